@@ -1,0 +1,21 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sends action events on to the applet's processAction.
+ */
+class AppletActionRelay implements ActionListener
+{
+    final SpecialDeliveryLiteJApplet
+        applet;
+    
+    AppletActionRelay(SpecialDeliveryLiteJApplet applet)
+     {
+     super();
+     this.applet = applet;
+     }
+    
+    public void actionPerformed(ActionEvent evt) { applet.processAction(evt); }
+}

@@ -1,0 +1,19 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events from the components it listens to into the applet's handleMenu.
+ */
+class AppletMenuListener implements ActionListener {
+  SpecialDeliveryLiteJApplet applet = null;
+
+  AppletMenuListener(SpecialDeliveryLiteJApplet applet) {
+    this.applet = applet;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    applet.handleMenu(e);
+  }
+}

@@ -1,0 +1,19 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Passes each key press in the viewer on to the frame's onKeyPress.
+ */
+class AttachmentViewerKeyAdapter300 extends KeyAdapter {
+    AttachmentViewerFrame frame;
+
+    AttachmentViewerKeyAdapter300(AttachmentViewerFrame frame) {
+        this.frame = frame;
+    }
+
+    public void keyPressed(KeyEvent e) {
+        frame.onKeyPress(e);
+    }
+}

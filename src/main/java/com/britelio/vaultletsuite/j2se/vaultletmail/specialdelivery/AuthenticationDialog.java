@@ -1,0 +1,535 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import com.lannotia.dialog.ColorFlasher;
+import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.core.crypto.wipe.StringWiper;
+import com.lannotia.platform.PlatformInfo;
+import com.lannotia.vaultletsuite.SuiteConstants;
+import com.lannotia.vaultletsuite.vaultletmail.MailItem;
+import com.lannotia.vaultletsuite.vaultletmail.SealedEnvelope;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.UnsupportedEncodingException;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.ImageIcon;
+import javax.swing.JApplet;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+
+/**
+ * Modal sign-in dialog that lets the user pick a language, choose an address from an envelope's
+ * attachments and enter a passphrase. Callers read the outcome through isConfirmed,
+ * isForgotPassword, getSelectedAccount and getPassphraseBytes after it closes.
+ */
+public class AuthenticationDialog extends JDialog
+{
+  private boolean verbose;
+  private boolean cancelled;
+  private boolean forgotPassword = false;
+  private SealedEnvelope account;
+  private String domain;
+  /**
+   * Reloaded in refreshTexts after the default locale changes, so lookups follow the language
+   * chosen in the combo.
+   */
+  private ResourceBundle bundle = ResourceBundle.getBundle("SpecialDeliveryBundle");
+  private JButton cancelButton;
+  private JComboBox accountCombo;
+  private JLabel accountLabel;
+  private JButton loginButton;
+  private JLabel passphraseLabel;
+  private JPasswordField passwordField;
+  private JLabel alertLabel;
+  private JLabel forgotLabel;
+  private JComboBox languageCombo;
+  private JLabel languageLabel;
+  private JPanel buttonPanel;
+  private JPanel mainPanel;
+  private JPanel buttonBox;
+
+  /**
+   * The second argument is passed to the JDialog constructor as its modal flag and is not stored
+   * in the verbose field; verbose logging is switched separately through setVerbose.
+   */
+  public AuthenticationDialog(JApplet parent, boolean verbose)
+  {
+    super((JFrame)null, verbose);
+    Locale locale = Locale.getDefault();
+    String lan = locale.getLanguage();
+    System.out.println("Language *BEFORE* calling initComponents()  [" + lan + "]");
+    initComponents2();
+    // Runs after initComponents2, which set a black border and made the label visible; the alert
+    // starts hidden and is shown only through setAlertMessageVisible.
+    this.alertLabel.setBackground(SuiteConstants.SAND);
+    this.alertLabel.setBorder(BorderFactory.createLineBorder(SuiteConstants.ORANGE));
+    this.alertLabel.setVisible(false);
+
+    // Width is fixed at 400 while keeping the height that pack computed in initComponents2.
+    setSize(400, getHeight());
+    LanguageOption option1 = new LanguageOption();
+    option1.displayName = "English";
+    option1.code = "en";
+    this.languageCombo.addItem(option1);
+    LanguageOption option2 = new LanguageOption();
+    option2.displayName = "Español";
+    option2.code = "es";
+    this.languageCombo.addItem(option2);
+    LanguageOption option3 = new LanguageOption();
+    option3.displayName = "Русский";
+    option3.code = "ru";
+    this.languageCombo.addItem(option3);
+    System.out.println("Language *AFTER* calling initComponents()  [" + lan + "]");
+    // The combo order is English, Spanish, Russian, so indices 1 and 2 match "es" and "ru". Any
+    // other system language falls back to English, and lan is rewritten so the default locale set
+    // below matches the selection.
+    if (lan.equals("es"))
+      this.languageCombo.setSelectedIndex(1);
+    else if (lan.equals("ru"))
+      this.languageCombo.setSelectedIndex(2);
+    else {
+      this.languageCombo.setSelectedIndex(0);
+      lan = "en";
+    }
+    // Texts built in initComponents2 used the original system locale; resetting the default and
+    // refreshing makes them match the selected entry.
+    Locale.setDefault(new Locale(lan));
+    refreshTexts();
+  }
+
+  public void setVerbose(boolean verbose) {
+    this.verbose = verbose;
+  }
+
+  public void setDomain(String domain) {
+    this.domain = domain;
+  }
+
+  public boolean isForgotPassword() {
+    return this.forgotPassword;
+  }
+
+  private void initComponents2()
+  {
+    this.buttonBox = new JPanel();
+    this.languageLabel = new JLabel();
+    this.languageCombo = new JComboBox();
+    this.accountLabel = new JLabel();
+    this.accountCombo = new JComboBox();
+    this.passphraseLabel = new JLabel();
+    this.passwordField = new JPasswordField();
+    this.alertLabel = new JLabel();
+    this.forgotLabel = new JLabel();
+    this.buttonPanel = new JPanel();
+    this.mainPanel = new JPanel();
+    this.loginButton = new JButton();
+    this.cancelButton = new JButton();
+
+    // 2 is DISPOSE_ON_CLOSE, so closing the window frees it without going through close(), leaving
+    // cancelled at its default of false.
+    setDefaultCloseOperation(2);
+
+    getContentPane().setLayout(new GridBagLayout());
+
+    this.buttonBox.setLayout(new GridBagLayout());
+
+    this.languageLabel.setHorizontalAlignment(11);
+    this.languageLabel.setLabelFor(this.languageCombo);
+
+    ResourceBundle resourceBundle = ResourceBundle.getBundle("SpecialDeliveryBundle");
+    this.languageLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_language.text"));
+
+    GridBagConstraints gridBagConstraints = new GridBagConstraints();
+    gridBagConstraints.gridx = 0;
+    gridBagConstraints.gridy = 0;
+    gridBagConstraints.anchor = 13;
+    gridBagConstraints.insets = new Insets(0, 0, 0, 4);
+    this.buttonBox.add(this.languageLabel, gridBagConstraints);
+
+    this.languageCombo.setFont(new Font("Dialog", 0, 12));
+    this.languageCombo.setMaximumRowCount(7);
+    // Adding items in the constructor fires this listener, so onLanguageChanged and refreshTexts
+    // already run during construction.
+    this.languageCombo.addActionListener(new MActionRelay(this));
+
+    GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
+    gridBagConstraints1.gridx = 1;
+    gridBagConstraints1.gridy = 0;
+    gridBagConstraints1.fill = 2;
+    gridBagConstraints1.anchor = 17;
+    gridBagConstraints1.weightx = 1.0D;
+    this.buttonBox.add(this.languageCombo, gridBagConstraints1);
+
+    this.accountLabel.setHorizontalAlignment(11);
+    this.accountLabel.setLabelFor(this.languageCombo);
+    this.accountLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_account.text"));
+    GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
+    gridBagConstraints2.gridx = 0;
+    gridBagConstraints2.gridy = 1;
+    gridBagConstraints2.anchor = 13;
+    gridBagConstraints2.insets = new Insets(12, 0, 0, 4);
+    this.buttonBox.add(this.accountLabel, gridBagConstraints2);
+
+    this.accountCombo.setFont(new Font("Dialog", 0, 12));
+    this.accountCombo.addActionListener(new AccountActionListener(this));
+
+    GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
+    gridBagConstraints3.gridx = 1;
+    gridBagConstraints3.gridy = 1;
+    gridBagConstraints3.fill = 2;
+    gridBagConstraints3.anchor = 17;
+    gridBagConstraints3.weightx = 1.0D;
+    gridBagConstraints3.insets = new Insets(12, 0, 0, 0);
+    this.buttonBox.add(this.accountCombo, gridBagConstraints3);
+
+    this.passphraseLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_passphrase.text"));
+    this.passphraseLabel.setEnabled(false);
+
+    GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
+    gridBagConstraints4.gridx = 0;
+    gridBagConstraints4.gridy = 2;
+    gridBagConstraints4.insets = new Insets(12, 0, 0, 4);
+    this.buttonBox.add(this.passphraseLabel, gridBagConstraints4);
+
+    // The passphrase field and login button stay disabled until updateFieldStates sees a real
+    // MailItem selected.
+    this.passwordField.setEnabled(false);
+    this.passwordField.addActionListener(new DialogActionListener(this));
+    this.passwordField.addKeyListener(new SpecialDeliveryKeyReleaseAdapter(this));
+
+    GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
+    gridBagConstraints5.gridx = 1;
+    gridBagConstraints5.gridy = 2;
+    gridBagConstraints5.fill = 2;
+    gridBagConstraints5.ipady = 4;
+    gridBagConstraints5.insets = new Insets(12, 0, 0, 0);
+    this.buttonBox.add(this.passwordField, gridBagConstraints5);
+
+    this.alertLabel.setFont(new Font("Dialog", 0, 12));
+    this.alertLabel.setHorizontalAlignment(0);
+    this.alertLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_alertMessage.text"));
+    this.alertLabel.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
+
+    GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
+    gridBagConstraints6.gridx = 1;
+    gridBagConstraints6.gridy = 4;
+    gridBagConstraints6.fill = 1;
+    gridBagConstraints6.ipady = 4;
+    gridBagConstraints6.insets = new Insets(12, 0, 0, 0);
+    this.buttonBox.add(this.alertLabel, gridBagConstraints6);
+
+    this.forgotLabel.setFont(new Font("Dialog", 0, 10));
+    this.forgotLabel.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/vaultletsuite/vsmgr/j2se/images/LostPassword16.png")));
+    this.forgotLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_forgotMyPassphrase.text"));
+    this.forgotLabel.addMouseListener(new SpecialDeliveryMouseAdapter(this));
+
+    GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
+    gridBagConstraints7.gridx = 1;
+    gridBagConstraints7.gridy = 5;
+    gridBagConstraints7.anchor = 13;
+    gridBagConstraints7.insets = new Insets(12, 0, 0, 0);
+    this.buttonBox.add(this.forgotLabel, gridBagConstraints7);
+
+    this.buttonPanel.setLayout(new FlowLayout(2, 0, 0));
+
+    this.mainPanel.setLayout(new GridLayout(1, 0));
+
+    this.loginButton.setFont(new Font("Dialog", 0, 12));
+    this.loginButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/vaultletsuite/vsmgr/j2se/images/ArrowDown16.png")));
+    this.loginButton.setMnemonic(ResourceBundle.getBundle("SpecialDeliveryBundle").getString("AuthenticationDialog.btn_login.mnemonic").charAt(0));
+    this.loginButton.setText(resourceBundle.getString("AuthenticationDialog.btn_login.text"));
+    this.loginButton.setEnabled(false);
+    this.loginButton.addActionListener(new LoginActionListener(this));
+
+    this.loginButton.addKeyListener(new LoginKeyListener(this));
+
+    this.mainPanel.add(this.loginButton);
+
+    this.cancelButton.setFont(new Font("Dialog", 0, 12));
+    this.cancelButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/vaultletsuite/vsmgr/j2se/images/Close16.png")));
+    this.cancelButton.setMnemonic(ResourceBundle.getBundle("SpecialDeliveryBundle").getString("AuthenticationDialog.btn_cancel.mnemonic").charAt(0));
+    this.cancelButton.setText(resourceBundle.getString("AuthenticationDialog.btn_cancel.text"));
+    this.cancelButton.addActionListener(new MailActionListener(this));
+    this.cancelButton.addKeyListener(new EnterKeyAdapter(this));
+
+    this.mainPanel.add(this.cancelButton);
+
+    this.buttonPanel.add(this.mainPanel);
+
+    GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
+    gridBagConstraints8.gridx = 1;
+    gridBagConstraints8.gridy = 6;
+    gridBagConstraints8.fill = 2;
+    gridBagConstraints8.weightx = 1.0D;
+    gridBagConstraints8.insets = new Insets(4, 0, 0, 0);
+    this.buttonBox.add(this.buttonPanel, gridBagConstraints8);
+
+    GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
+    gridBagConstraints9.gridx = 0;
+    gridBagConstraints9.gridy = 0;
+    gridBagConstraints9.fill = 1;
+    gridBagConstraints9.weightx = 1.0D;
+    gridBagConstraints9.weighty = 1.0D;
+    gridBagConstraints9.insets = new Insets(24, 24, 24, 24);
+    getContentPane().add(this.buttonBox, gridBagConstraints9);
+
+    pack();
+  }
+
+  void onCancelAction(ActionEvent e)
+  {
+    close(false);
+  }
+
+  void onPasswordKey(KeyEvent evt) {
+    // Login is enabled only while the field holds at least one character; clearing the field
+    // disables it again.
+    if (this.passwordField.getPassword().length > 0) {
+      this.loginButton.setEnabled(true);
+    }
+    else
+      this.loginButton.setEnabled(false);
+  }
+
+  void onAccountChanged(ActionEvent evt)
+  {
+    Object acct = this.accountCombo.getSelectedItem();
+    updateFieldStates(acct);
+  }
+
+  /**
+   * Changing the JVM-wide default locale also affects every later ResourceBundle lookup elsewhere
+   * in the process.
+   */
+  void onLanguageChanged(ActionEvent evt)
+  {
+    LanguageOption option = (LanguageOption)this.languageCombo.getSelectedItem();
+    Locale locale = new Locale(option.code);
+    Locale.setDefault(locale);
+    refreshTexts();
+  }
+
+  void onEnterKey(KeyEvent evt)
+  {
+    if (DialogUtils2.isEnterKey(evt))
+      close(true);
+  }
+
+  void onEscapeKey(KeyEvent evt) {
+    if (DialogUtils2.isEnterKey(evt))
+      close(false);
+  }
+
+  final void onLoginClicked(ActionEvent evt)
+  {
+    close(true);
+  }
+
+  final void onCancelClicked(ActionEvent evt) {
+    close(false);
+  }
+
+  void onForgotClicked(MouseEvent evt) {
+    // 0 is Cursor.DEFAULT_CURSOR, restoring the pointer set to the hand cursor (12) while
+    // hovering.
+    setCursor(new Cursor(0));
+    // Closes as confirmed, so callers must check isForgotPassword before treating the result as a
+    // login.
+    this.forgotPassword = true;
+    close(true);
+  }
+
+  void onForgotEntered(MouseEvent evt) {
+    this.forgotLabel.setForeground(SuiteConstants.ORANGE);
+    setCursor(new Cursor(12));
+  }
+
+  void onForgotExited(MouseEvent evt) {
+    this.forgotLabel.setForeground(this.accountLabel.getForeground());
+    setCursor(new Cursor(0));
+  }
+
+  private void refreshTexts() {
+    this.bundle = ResourceBundle.getBundle("SpecialDeliveryBundle");
+    // Mnemonics are skipped on macOS and for a Russian locale. In those cases the letters assigned
+    // in initComponents2 remain.
+    if ((!PlatformInfo.isMacOsX()) && (!PlatformInfo.isRussianLocale())) {
+      this.loginButton.setMnemonic(this.bundle.getString("AuthenticationDialog.btn_login.mnemonic").charAt(0));
+      this.cancelButton.setMnemonic(this.bundle.getString("AuthenticationDialog.btn_cancel.mnemonic").charAt(0));
+    }
+    this.languageLabel.setText(this.bundle.getString("AuthenticationDialog.lbl_language.text"));
+    this.accountLabel.setText(this.bundle.getString("AuthenticationDialog.lbl_account.text"));
+    this.passphraseLabel.setText(this.bundle.getString("AuthenticationDialog.lbl_passphrase.text"));
+    this.alertLabel.setText(this.bundle.getString("AuthenticationDialog.lbl_alertMessage.text"));
+    this.forgotLabel.setText(this.bundle.getString("AuthenticationDialog.lbl_forgotMyPassphrase.text"));
+    this.loginButton.setText(this.bundle.getString("AuthenticationDialog.btn_login.text"));
+    this.cancelButton.setText(this.bundle.getString("AuthenticationDialog.btn_cancel.text"));
+
+    // The first entry is the localized prompt; replace it with the new language's text
+    if (this.accountCombo.getItemCount() > 0) {
+      // The selected index is saved before the prompt is swapped out, because removing element 0
+      // can change the selection. Item positions stay the same, so the saved index still points at
+      // the same address.
+      int idx = this.accountCombo.getSelectedIndex();
+      DefaultComboBoxModel model = (DefaultComboBoxModel)this.accountCombo.getModel();
+      model.removeElementAt(0);
+      model.insertElementAt(this.bundle.getString("authentication.choose.address"), 0);
+      if (idx != -1)
+        this.accountCombo.setSelectedIndex(idx);
+      else
+        this.accountCombo.setSelectedIndex(0);
+    }
+  }
+
+  private void close(boolean cancelled)
+  {
+    // Stores true for login and forgot-password, false for cancel. isConfirmed returns this value
+    // unchanged.
+    this.cancelled = cancelled;
+    setVisible(false);
+    dispose();
+  }
+
+  public boolean isConfirmed() {
+    return this.cancelled;
+  }
+
+  public void setAccount(SealedEnvelope account) {
+    this.account = account;
+    // Dereferences account, so null is not accepted here.
+    populateAddresses(this.account.attachments);
+  }
+
+  private void populateAddresses(MailItem[] items) {
+    // With no attachments, the combo keeps its previous model and the field states are left
+    // unchanged.
+    if (items.length == 0) {
+      return;
+    }
+    DefaultComboBoxModel model = new DefaultComboBoxModel();
+    // Index 0 always holds the prompt String. updateFieldStates tells it apart from real addresses
+    // by its type.
+    model.addElement(this.bundle.getString("authentication.choose.address"));
+
+    for (int x = 0; x < items.length; x++) {
+      // Addresses ending in the configured domain are left out of the list. If domain was never
+      // set, endsWith(null) throws, so setDomain must be called before setAccount.
+      if (items[x].name.endsWith(this.domain)) {
+        if (this.verbose) {
+          System.out.println("skipping [" + items[x].name + "]");
+        }
+      }
+      else
+        model.addElement(items[x]);
+    }
+
+    this.accountCombo.setModel(model);
+    // A size of 2 means the prompt plus exactly one address, so that address is preselected. For
+    // example, with three attachments of which two match the domain, the remaining one is selected
+    // automatically.
+    if (model.getSize() == 2)
+      this.accountCombo.setSelectedIndex(1);
+    else {
+      this.accountCombo.setSelectedIndex(0);
+    }
+    updateFieldStates(this.accountCombo.getSelectedItem());
+  }
+
+  private void updateFieldStates(Object address) {
+    // Any change of account discards whatever passphrase was already typed.
+    this.passwordField.setText("");
+    boolean enabled;
+    boolean visible;
+    if ((address instanceof String)) {
+      enabled = false;
+      visible = true;
+      this.loginButton.setEnabled(enabled);
+      this.passphraseLabel.setEnabled(enabled);
+      this.passwordField.setEnabled(enabled);
+      this.passphraseLabel.setVisible(visible);
+      this.passwordField.setVisible(visible);
+    } else {
+      enabled = true;
+      MailItem item = (MailItem)address;
+      // The flagged attribute decides whether a passphrase is needed. Unflagged addresses hide the
+      // field and allow login at once; flagged ones keep login disabled until onPasswordKey sees
+      // input.
+      visible = item.flagged;
+      this.passphraseLabel.setEnabled(enabled);
+      this.passwordField.setEnabled(enabled);
+      this.passphraseLabel.setVisible(visible);
+      this.passwordField.setVisible(visible);
+      this.loginButton.setEnabled(!visible);
+      this.passwordField.requestFocus();
+    }
+  }
+
+  public Object getSelectedAccount() {
+    return this.accountCombo.getSelectedItem();
+  }
+
+  /**
+   * The passphrase is encoded as UTF-8 bytes. The caller owns the returned array and is
+   * responsible for clearing it.
+   */
+  public byte[] getPassphraseBytes() throws UnsupportedEncodingException {
+    String str = new String(this.passwordField.getPassword());
+    byte[] phrase = str.getBytes("UTF8");
+    try {
+      // Attempts to overwrite the temporary String's contents. If reflection is denied, the copy
+      // is left in memory, and this is logged only in verbose mode.
+      StringWiper.wipeString(str);
+    }
+    catch (IllegalAccessException ex)
+    {
+      if (this.verbose) {
+        System.out.println("Unable to wipe passphrase string!");
+      }
+    }
+    return phrase;
+  }
+
+  public void wipePassphrase() {
+    // getPassword returns a new copy, so wiping this array does not clear the field's own buffer.
+    // The setText call that follows is what clears the field.
+    char[] pass = this.passwordField.getPassword();
+    if ((pass == null) || (pass.length == 0)) {
+      return;
+    }
+    SecureWipe.wipeChars(pass);
+    this.passwordField.setText("");
+  }
+
+  public void setAlertMessageVisible(boolean visible)
+  {
+    if (this.verbose) {
+      System.out.println("setAlertMsgVisible( " + visible + " ) called...");
+    }
+    if (visible) {
+      // The flash runs only when the alert is being shown; hiding it just changes visibility.
+      ColorFlasher flasher = new ColorFlasher();
+      flasher.flashLabel(this.alertLabel, SuiteConstants.ORANGE);
+    }
+    this.alertLabel.setVisible(visible);
+  }
+
+}

@@ -1,0 +1,18 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+  /**
+   * Forwards every action event to the applet's handleGetToVaultletAction method.
+   */
+  class LiteAppGetToVaultletRelay implements ActionListener
+  {
+    final SpecialDeliveryLiteJApplet target;
+
+    LiteAppGetToVaultletRelay(final SpecialDeliveryLiteJApplet target)
+    {this.target = target;}
+
+    public void actionPerformed(ActionEvent event)
+    {target.handleGetToVaultletAction(event);}
+  }

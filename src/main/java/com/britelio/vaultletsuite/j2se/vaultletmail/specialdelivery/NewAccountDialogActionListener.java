@@ -1,0 +1,20 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes action events from the components it listens to into the new account dialog's
+ * handleAction.
+ */
+class NewAccountDialogActionListener implements ActionListener {
+    NewAccountDialog dialog;
+
+    NewAccountDialogActionListener(NewAccountDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        dialog.handleAction(e);
+    }
+}

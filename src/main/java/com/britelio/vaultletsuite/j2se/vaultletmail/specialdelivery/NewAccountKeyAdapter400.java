@@ -1,0 +1,19 @@
+package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Calls the dialog's onButtonPress400 on key release, not on key press.
+ */
+class NewAccountKeyAdapter400 extends KeyAdapter {
+	NewAccountDialog dialog;
+
+	NewAccountKeyAdapter400(NewAccountDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public void keyReleased(KeyEvent e) {
+		dialog.onButtonPress400(e);
+	}
+}

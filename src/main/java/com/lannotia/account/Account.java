@@ -1,0 +1,123 @@
+package com.lannotia.account;
+
+import lib.codec.binary.text.Codec;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Serializable account bean whose name fields are held encoded and decoded on read.
+ */
+public class Account implements Serializable {
+
+    private long id;
+    private boolean accountEnabled;
+    private String username;
+    private String account;
+    /**
+     * Both encoded names start as empty strings so the getters can call equals without a null
+     * check. Setting them to null makes the getters throw.
+     */
+    private String encryptedFirstName = "";
+    private String encryptedLastName = "";
+    private long keyPairId;
+    private String email;
+    private boolean suspended;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+
+    public boolean isAccountEnabled() {
+        return accountEnabled;
+    }
+
+    public void setAccountEnabled(boolean accountEnabled) {
+        this.accountEnabled = accountEnabled;
+    }
+
+
+    public void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+    }
+
+
+    public void setUsername(String username){
+	    this.username = username;
+    }
+
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+
+    /**
+     * Returns "" when nothing is stored or UTF8 is unsupported; otherwise it decodes the stored
+     * text with Codec and reads the result as UTF8.
+     */
+    public String getFirstName() {
+        if(!encryptedFirstName.equals(""))
+        try {
+			return new String(Codec.decode(encryptedFirstName.getBytes("UTF8")), "UTF8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		} else return "";
+    }
+
+    public void setEncryptedFirstName(String firstName) {
+        this.encryptedFirstName = firstName;
+    }
+
+
+    public void setEncryptedLastName(String name) {
+        this.encryptedLastName = name;
+    }
+
+    
+    public String getLastName() {
+        if(!encryptedLastName.equals(""))
+        try {
+			return new String(Codec.decode(encryptedLastName.getBytes("UTF8")), "UTF8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		} else return "";
+    }
+
+    public long getKeyPairId() {
+	return keyPairId;
+    }
+
+    public void setKeyPairId(long keyPairId) {
+	this.keyPairId = keyPairId;
+    }
+    
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+        /**
+         * Uses the decoded names, so every call decodes both fields again. The suspended and
+         * username fields are not printed.
+         */
+        public String toString() {
+	StringBuffer sb = new StringBuffer("{");
+	sb.append(new StringBuilder().append("id=").append(getId()).append(" ").append("accountEnabled=").append(isAccountEnabled()).append(" ").append("account=").append(getAccount()).append(" ").append("firstName=").append(getFirstName()).append(" ").append("lastName=").append(getLastName()).append(" ").append("keyPairId=").append(getKeyPairId()).append(" ").append("email=").append(getEmail()).toString());
+	sb.append('}');
+	return sb.toString();
+    }
+}

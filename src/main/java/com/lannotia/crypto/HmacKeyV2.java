@@ -1,0 +1,458 @@
+package com.lannotia.crypto;
+
+import a.b.a.f.d;
+import a.b.c.Q;
+import a.b.c.a.c;
+
+import com.lannotia.core.crypto.api.Key;
+import com.lannotia.core.crypto.error.CryptoException;
+import com.lannotia.core.crypto.error.EncryptionException;
+import com.lannotia.core.crypto.error.UnsupportedVersionException;
+import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.passphrase.PassphraseDecrypter;
+import com.lannotia.passphrase.PassphraseEncrypter;
+import com.lannotia.core.error.BaseException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.SecureRandom;
+
+/**
+ * Holds key parameters in keyParams and their passphrase-encrypted form in encryptedKey. getCount
+ * reports 2. encrypt and decrypt wrap the engine in a_2, where HmacKeyV1 uses it directly.
+ */
+public class HmacKeyV2
+extends AbstractRecord
+implements a.b.a.g_2,Key
+{
+	private boolean decrypted = false;
+	private d keyParams;
+	private byte[] secretBytes;
+	private byte[] encryptedKey;	
+	private byte[] passphraseKey;
+	private SecureRandom random = null;
+	
+	
+	private HmacKeyV2()
+	{
+	}
+
+
+	public HmacKeyV2(SecureRandom random)
+	{
+		this.random = random;
+	}
+
+
+	public HmacKeyV2(d keyParams, SecureRandom random)
+	{
+		this.keyParams = keyParams;
+		this.random = random;
+	}
+
+
+	@Override
+	public int getCount()
+	{
+		return 2;
+	}
+
+	
+	/**
+	 * Encodes keyParams into the bytes that generate() encrypts and load() later reads back
+	 * through deserialize, so the argument order here is part of the stored format. Requires
+	 * keyParams to be non-null.
+	 */
+	private byte[] serialize()
+	throws
+		UnsupportedVersionException
+	{
+		ByteArrayOutputStream baos = null;
+		Q asn1Out = null;
+		a.b.c.b.a_2 algorithmDetails = null;
+		a.b.c.a.b pubDetails = null;
+		c keyInfo = null;
+
+		try
+		{
+			baos = new ByteArrayOutputStream();
+			asn1Out = new Q(baos);
+
+            algorithmDetails = new a.b.c.b.a_2(a.b.c.a.a_2.a,null);
+
+			pubDetails = new a.b.c.a.b(
+				keyParams.a(),
+				keyParams.c(),
+				keyParams.b(),
+                keyParams.d(),
+                keyParams.e(),
+                keyParams.f(),
+                keyParams.g(),
+                keyParams.h());
+
+			keyInfo = new c(
+				algorithmDetails,
+				pubDetails.a());
+
+			asn1Out.a(keyInfo);
+
+			return baos.toByteArray();
+		}
+		catch (IOException ioe)
+		{
+			// Every I/O failure is reported as UnsupportedVersionException, so callers handle a
+			// single checked type.
+			throw new UnsupportedVersionException(ioe.getMessage());
+		}
+		finally
+		{
+			// Close failures are ignored so they cannot replace the returned value or the
+			// exception already thrown.
+			try { if (asn1Out != null) asn1Out.close(); } catch(IOException ioe) {}
+			try { if (baos != null) baos.close(); } catch(IOException ioe) {}
+			
+			asn1Out = null;
+			baos = null;
+
+			algorithmDetails = null;
+			pubDetails = null;
+			keyInfo = null;
+		}
+	}
+
+
+	/**
+	 * Inverse of serialize. Input whose first object is not an a.b.c.y fails with
+	 * ClassCastException, which is not converted.
+	 */
+	private d deserialize(byte[] keyBytes)
+	throws
+		UnsupportedVersionException
+	{
+		ByteArrayInputStream bais = null;
+		a.b.c.j asn1In = null;
+		a.b.c.y keyInfoDet = null;
+		a.b.c.y pubKeyBytes = null;
+        a.b.c.a.b deDetails = null;
+		
+		try
+		{
+			bais = new ByteArrayInputStream(keyBytes);
+			asn1In = new a.b.c.j(bais);
+			keyInfoDet = (a.b.c.y)asn1In.b();
+
+			c publicKeyInfo = new c((a.b.c.y)keyInfoDet);
+			pubKeyBytes = (a.b.c.y)publicKeyInfo.b();
+			
+			deDetails = new a.b.c.a.b(pubKeyBytes);
+
+			return new d(
+				((a.b.c.a.b)deDetails).b(),
+				((a.b.c.a.b)deDetails).c(),
+				((a.b.c.a.b)deDetails).d(),
+				((a.b.c.a.b)deDetails).g(),
+				((a.b.c.a.b)deDetails).h(),
+				((a.b.c.a.b)deDetails).i(),
+				((a.b.c.a.b)deDetails).j(),
+				((a.b.c.a.b)deDetails).k());
+		}
+		catch (IOException ioe)
+		{
+			throw new UnsupportedVersionException(ioe.getMessage());
+		}
+		finally
+		{
+			try { if (asn1In != null) asn1In.close(); } catch(IOException ioe) {}
+			try { if (bais != null) bais.close(); } catch(IOException ioe) {}
+
+			bais = null;
+			asn1In = null;
+			keyInfoDet = null;
+			pubKeyBytes = null;
+			deDetails = null;
+		}
+	}
+	
+
+	/**
+	 * Returns the internal array itself, and clear() later passes this same array to
+	 * SecureWipe.wipeBytes.
+	 */
+	public byte[] getKeyBytes()
+	{
+		return encryptedKey;
+	}
+	
+	
+	/**
+	 * The caller's array becomes encryptedKey by reference, so clear() wipes the caller's copy
+	 * too.
+	 */
+	public void setSalt(byte[] keyBytes)
+	{
+		this.encryptedKey = keyBytes;
+	}
+	
+	
+	/**
+	 * Stored by reference as the passphrase, so destroy() and clear() wipe the caller's array.
+	 */
+	public void setNonce(byte[] passphraseKey)
+	{
+		this.passphraseKey = passphraseKey;
+	}
+	
+
+	/**
+	 * Needs setSalt and setNonce first. keyParams is assigned only after decryption and
+	 * deserialize both succeed, so a failure leaves the previous keyParams and decrypted flag
+	 * unchanged.
+	 */
+	public void load()
+	throws
+		EncryptionException,
+		UnsupportedVersionException
+	{
+		PassphraseDecrypter decrypter = null;
+		byte[] privKeyBytes = null;
+
+		try
+		{
+			if (strict) System.out.println("decrypting privKeyBytes...");
+			
+			decrypter = new PassphraseDecrypter();
+			decrypter.setVerbose(strict);
+			decrypter.setInput(encryptedKey);
+			decrypter.setPassphrase(passphraseKey);
+			
+			privKeyBytes = decrypter.decrypt();
+			
+			if (strict) System.out.println("decrypting privKeyBytes... FINISHED!");
+			
+			if (strict) System.out.println("deserializing privKeyBytes...");
+
+			keyParams = deserialize(privKeyBytes);
+			
+			if (strict) System.out.println("deserializing privKeyBytes... FINISHED!");
+
+			decrypted = true;
+		}
+		catch (BaseException be)
+		{
+			throw new UnsupportedVersionException(be.getMessage());
+		}
+		finally
+		{
+			// The decrypter is cleared whether decryption succeeded or threw.
+			if (decrypter != null)
+			{
+				decrypter.clear();
+			}
+		}
+	}
+	
+    
+	/**
+	 * Needs keyParams and the passphrase. It replaces encryptedKey with a new encryption and
+	 * resets decrypted.
+	 */
+	public void generate() throws UnsupportedVersionException
+	{
+		PassphraseEncrypter encrypter = null;
+
+		encrypter = new PassphraseEncrypter();
+		encrypter.setVerbose(strict);
+		try
+		{
+			if (strict) System.out.println("encrypting privKeyBytes...");
+			
+			encrypter.setPassphrase(passphraseKey);
+			encrypter.setInput(serialize());
+
+			encryptedKey = encrypter.encrypt();
+			decrypted = false;
+			
+			if (strict) System.out.println("encrypting privKeyBytes... FINISHED!");
+		}
+		catch (CryptoException ce)
+		{
+			throw new UnsupportedVersionException(ce.getMessage());
+		}
+		catch (BaseException be)
+		{
+			throw new UnsupportedVersionException(be.getMessage());
+		}
+		finally
+		{
+			if (encrypter != null)
+			{
+				encrypter.clear();
+			}
+		}
+	}
+	
+	
+	/**
+	 * Returns 32 new random bytes on each call and stores nothing. random is null after the
+	 * private constructor.
+	 */
+	public byte[] getSalt()
+	{
+        byte[] salt = new byte[32];
+
+		random.nextBytes(salt);
+
+		return salt;
+	}
+	
+	
+	/**
+	 * A new engine is built on each call, so nothing carries over between calls. keyParams must
+	 * come from the constructor or load().
+	 */
+	public byte[] encrypt(byte[] inputBytes)
+	throws
+		UnsupportedVersionException
+	{
+		a.b.a.k rsa = null;
+		byte[] ret = null;
+		
+		try
+		{
+			rsa = new a.b.a.g.a_2(new a.b.a.b.d());
+			rsa.a(true,keyParams);
+			
+			ret = rsa.a(inputBytes,0,inputBytes.length);
+		}
+		catch(a.b.a.e_2 crece)
+		{
+			throw new UnsupportedVersionException(crece.getMessage());
+		}
+		catch(a.b.a.l dlne)
+		{
+			throw new UnsupportedVersionException("input byte array too long to encrypt: " + dlne.getMessage());
+		}
+		
+		return ret;
+	}
+	
+	
+	/**
+	 * The result length is returned as produced. HmacKeyV1.decrypt pads or rejects it against 32
+	 * bytes.
+	 */
+	public byte[] decrypt(byte[] inputBytes)
+	throws
+		UnsupportedVersionException
+	{
+		a.b.a.k rsa = null;
+		byte[] ret = null;
+		
+if  (strict)
+{
+System.out.println("decryptRandomKey() called...");
+}
+		try
+		{
+			rsa = new a.b.a.g.a_2(new a.b.a.b.d());
+			rsa.a(false,keyParams);
+
+			ret = rsa.a(inputBytes,0,inputBytes.length);
+		}
+		catch(a.b.a.e_2 crece)
+		{
+			throw new UnsupportedVersionException(crece.getMessage());
+		}
+		catch(a.b.a.l dlne)
+		{
+			throw new UnsupportedVersionException("input byte array too long to decrypt: " + dlne.getMessage());
+		}
+
+		return ret;
+	}
+    
+
+	/**
+	 * Requires encryptedKey. All input is fed before compression.a() is asked for the output size.
+	 */
+	public byte[] compressEncryptedKey()
+	{
+		a.b.a.a_2 compression = new a.b.a.e.a_2();
+		
+		compression.a(
+			encryptedKey,
+			0,
+			encryptedKey.length);
+		
+		byte[] compressed = new byte[compression.a()];
+		compression.a(compressed,0);
+		
+		return compressed;
+	}
+
+	
+	public byte[] getEncodedKey()
+	{
+		return a.b.b.a.a_2.a(compressEncryptedKey());
+	}
+
+
+	/**
+	 * Returns toSpacedString of the encoded key with argument 2, not an algorithm name.
+	 */
+	public String getAlgorithm()
+	{
+		return toSpacedString(getEncodedKey(),2);
+	}
+
+
+	/**
+	 * Wipes only the passphrase. encryptedKey and keyParams stay, so getKeyBytes and encrypt keep
+	 * working.
+	 */
+	public void destroy()
+	{
+		if (passphraseKey != null)
+		{
+			SecureWipe.wipeBytes(passphraseKey);
+		}
+		
+		passphraseKey = null;
+		
+		System.gc();
+	}
+
+
+	/**
+	 * Wipes all three arrays, including those handed in through setSalt and setNonce. Afterwards
+	 * load, generate and encrypt need fresh input.
+	 */
+	@Override
+	public void clear()
+	{
+		if (secretBytes != null)
+		{
+			SecureWipe.wipeBytes(secretBytes);
+		}
+		
+		if (passphraseKey != null)
+		{
+			SecureWipe.wipeBytes(passphraseKey);
+		}
+		
+		if (encryptedKey != null)
+		{
+			SecureWipe.wipeBytes(encryptedKey);
+		}
+		
+		secretBytes = null;
+		passphraseKey = null;
+		encryptedKey = null;
+
+		keyParams = null;
+		decrypted = false;
+		
+		System.gc();
+	}
+}

@@ -1,0 +1,187 @@
+package com.lannotia.crypto;
+
+import com.lannotia.core.crypto.api.Digest;
+import com.lannotia.core.crypto.api.Key;
+import com.lannotia.core.crypto.api.Signer;
+import com.lannotia.core.crypto.error.UnsupportedVersionException;
+import com.lannotia.core.crypto.hmac.KeyedHashBase;
+import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.core.error.BaseException;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+public class HmacSigner implements Signer
+{
+    private static int signatureVersion = 289;
+
+    private SecureRandom random = null;
+    private boolean debug       = false;
+    private KeyedHashBase hmac = null;
+
+    public HmacSigner( SecureRandom random)
+    {
+        hmac = new KeyedHashBase( random);
+    }
+
+    public int getMinLength()
+    {
+        return signatureVersion;
+    }
+
+    public int getMaxLength()
+    {
+        return 1;
+    }
+
+    public byte[] sign( byte[] data, Key signerKey) throws UnsupportedVersionException, BaseException
+    {
+        if ( debug)
+        {
+            System.out.println ( "generateSignature() called..." );
+        }
+
+        if ( data.length > 1024000)
+        {
+            throw new BaseException ( "Input for hmac creation is too big [" + data.length + "] bytes.  Maximum input is [" + 1024000 + "] bytes");
+        }
+
+        //generate hmac key...
+        byte[] hmacKey        = hmac.generateKey();
+        byte[] encryptedKey   = signerKey.encrypt( hmacKey );
+
+        if ( debug)
+        {
+            System.out.println ( "encryptedKey[].length [" + encryptedKey.length + "]");
+        }
+
+        if ( debug)
+        {
+            System.out.println ( "encryptedKey [" + new String( a.b.b.a.d.a( encryptedKey) ) + "]");
+        }
+
+        byte[] hmacData  = hmac.computeHmac ( data , hmacKey );
+
+        if ( debug)
+        {
+            System.out.println ( "hmac[].length [" + hmacData.length + "]");
+        }
+
+        if ( debug)
+        {
+            System.out.println ( "hmac [" + new String( a.b.b.a.d.a( hmacData) ) + "]");
+        }
+
+        byte[] hmacSignaturePackage = new byte [ encryptedKey.length + hmacData.length ];
+
+        System.arraycopy ( encryptedKey , 0 , hmacSignaturePackage , 0 , encryptedKey.length);
+
+        System.arraycopy ( hmacData , 0 , hmacSignaturePackage , encryptedKey.length , hmacData.length);
+
+        SecureWipe.wipeBytes ( hmacKey);
+        hmacKey         = null;
+
+        if ( debug)
+        {
+            System.out.println ( "hmacPackage[].length [" + hmacSignaturePackage.length + "]");
+            System.out.println ( "hmacPackage [" + new String( a.b.b.a.d.a( hmacSignaturePackage) ) + "]");
+        }
+
+        return hmacSignaturePackage;
+    }
+
+    public boolean verify ( Digest pubKey , byte[] data , byte[] signature ) throws UnsupportedVersionException
+    {
+        if ( debug)
+        {
+            System.out.println ( "isSignatureValid() called..." );
+        }
+
+        byte[] encryptedKey = new byte [ hmac.getKeySize() + 1 ];
+        byte[] hmacData     = new byte [ hmac.getMacLength() ];
+
+        System.arraycopy ( signature , 0 , encryptedKey , 0 , encryptedKey.length );
+
+        if ( debug)
+        {
+            System.out.println ( "encryptedKey[].length [" + encryptedKey.length + "]");
+        }
+
+        if ( debug)
+        {
+            System.out.println ( "encryptedKey [" + new String( a.b.b.a.d.a( encryptedKey) ) + "]");
+        }
+
+        System.arraycopy ( signature , encryptedKey.length , hmacData , 0 , hmacData.length );
+
+        if ( debug)
+        {
+            System.out.println ( "hmac[].length [" + hmacData.length + "]");
+        }
+
+        if ( debug)
+        {
+            System.out.println ( "hmac [" + new String( a.b.b.a.d.a( hmacData) ) + "]");
+        }
+
+        byte[] key =  decryptPadded ( pubKey , encryptedKey , hmac.getKeySize() );
+
+        if ( debug)
+        {
+            System.out.println ( "decryptedKey[].length [" + key.length + "]");
+        }
+
+        byte[] newHmac = hmac.computeHmac ( data , key);
+
+        if ( debug)
+        {
+            System.out.println ( "newHmac[].length [" + newHmac.length + "]");
+        }
+
+        if ( debug)
+        {
+            System.out.println ( "newHmac [" + new String( a.b.b.a.d.a( newHmac) ) + "]");
+        }
+
+        if ( Arrays.equals ( newHmac , hmacData) )
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    private byte[] decryptPadded ( Digest pubKey , byte[] in , int maxLength) throws UnsupportedVersionException
+    {
+        try
+        {
+            a.b.a.k engine = new a.b.a.b.d();
+            engine.a( false , pubKey.getHashFunction());
+            byte[] tmpOut = engine.a ( in , 0 , in.length);
+
+            if ( tmpOut.length == maxLength)
+            {
+                return tmpOut;
+            }
+            else
+            {
+                // left-pad the decrypted key up to maxLength
+                byte[] returnOut = new byte [ maxLength];
+
+                System.arraycopy ( tmpOut , 0 , returnOut , returnOut.length - tmpOut.length , tmpOut.length);
+                return returnOut;
+            }
+        }
+        catch ( a.b.a.e_2 bexc)
+        {
+            throw new UnsupportedVersionException ( bexc.getMessage());
+        }
+        catch ( a.b.a.l dlexc)
+        {
+            throw new UnsupportedVersionException ( "input byte array too long to decrypt: " + dlexc.getMessage());
+        }
+    }
+
+
+}

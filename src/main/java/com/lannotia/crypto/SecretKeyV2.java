@@ -1,0 +1,299 @@
+package com.lannotia.crypto;
+
+import a.b.a.b.d;
+import a.b.a.f.c;
+import a.b.a.f.g;
+
+import com.lannotia.core.crypto.api.Digest;
+import com.lannotia.core.crypto.error.UnsupportedVersionException;
+import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.core.error.BaseException;
+import com.lannotia.xml.TagExtractor;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+public class SecretKeyV2 extends AbstractRecord
+   implements Digest
+{
+   private c keyParams;
+   private byte[] payload;
+   private SecureRandom random;
+
+   /**
+    * keyParams must be set here or through setLabel before getLabel, hashBytes or transformBlock;
+    * all three dereference it.
+    */
+   public SecretKeyV2(c keyParams, SecureRandom random)
+   {
+      this.keyParams = keyParams;
+      this.random = random;
+   }
+
+   /**
+    * random may be null; generateRandomKey then creates one, but generateIv does not.
+    */
+   public SecretKeyV2(SecureRandom random)
+   {
+      this.random = random;
+   }
+
+   public c getHashFunction()
+   {
+      return this.keyParams;
+   }
+
+   @Override
+   public int getVersion() {
+      return 2; }
+
+   /**
+    * SignerV2.verify reads exactly this many leading signature bytes as the encrypted secret key,
+    * so it must match the transformBlock output length.
+    */
+   public int getBlockSize() {
+      return 257;
+   }
+
+   /**
+    * Emits the format setLabel parses. Throws NullPointerException after clear.
+    */
+   public String getLabel()
+   {
+      StringBuffer buf = new StringBuffer("<public-key>");
+      buf.append("<modulus>");
+      buf.append(this.keyParams.a().toString());
+      buf.append("</modulus>");
+      buf.append("<exponent>");
+      buf.append(this.keyParams.b().toString());
+      buf.append("</exponent>");
+      buf.append("</public-key>");
+      return buf.toString();
+   }
+
+   /**
+    * Any parse failure, such as a missing tag or non-numeric text, is rethrown as
+    * UnsupportedVersionException, which this method does not declare.
+    */
+   public void setLabel(String pubKey)
+   {
+      try {
+         BigInteger mod = new BigInteger(TagExtractor.extractTag("modulus", pubKey));
+
+         BigInteger exp = new BigInteger(TagExtractor.extractTag("exponent", pubKey));
+
+         this.keyParams = new c(false, mod, exp);
+      } catch (Exception e)
+      {
+         throw sneakyThrow(new UnsupportedVersionException("Public key corrupted: " + e.getMessage()));
+      }
+   }
+
+   public void update(byte[] payload)
+      throws BaseException
+   {
+      // Exactly 1024000 bytes is accepted. A null payload throws NullPointerException.
+      if (payload.length > 1024000) {
+         throw new BaseException("input size [" + payload.length + "] exceeds maximum size [" + 1024000 + "]");
+      }
+      this.payload = payload;
+   }
+
+   public byte[] generateRandomKey()
+   {
+      // Fallback for the single-argument-free path; finish relies on this call running before
+      // generateIv.
+      if (this.random == null) {
+         System.out.println("generateRandomKey() called, secureRandom == NULL!?!, instantiating new SecureRandom...");
+
+         this.random = new SecureRandom();
+      }
+      byte[] key = new byte[32];
+      this.random.nextBytes(key);
+      return key;
+   }
+
+   private byte[] generateIv()
+   {
+      a.b.a.b.b tmpIv = new a.b.a.b.b();
+      byte[] rawIv = new byte[tmpIv.a()];
+      this.random.nextBytes(rawIv);
+      return rawIv;
+   }
+
+   private byte[] doEncryption2(byte[] key, byte[] iv, byte[] payload)
+      throws UnsupportedVersionException
+   {
+      // strict is only checked here to gate timing and log output.
+      long start = 0L;
+      if (strict) {
+         System.out.println("");
+         System.out.println("doEncryption() called...");
+         start = System.currentTimeMillis();
+      }
+
+      byte[] returnBytes = new byte[0];
+      try {
+         a.b.a.f.e params = new a.b.a.f.e(new g(key), iv);
+
+         a.b.a.c.b cipher = new a.b.a.c.b(new a.b.a.a.a_2(new a.b.a.b.c()));
+
+         cipher.a(true, params);
+
+         // The size is an upper bound for the output; the array is trimmed below when fewer bytes
+         // are written.
+         int size = cipher.a(payload.length);
+
+         returnBytes = new byte[size];
+
+         int olen = cipher.a(payload, 0, payload.length, returnBytes, 0);
+
+         // Adds the bytes written by the final step to those from the main pass.
+         olen += cipher.a(returnBytes, olen);
+
+         if (olen < size) {
+            if (strict) {
+               System.out.println("olen < size: [" + olen + "] < [" + size + "]");
+            }
+
+            byte[] tmp = new byte[olen];
+            System.arraycopy(returnBytes, 0, tmp, 0, olen);
+            returnBytes = tmp;
+         }
+      } catch (a.b.a.e_2 e) {
+         throw new UnsupportedVersionException(e.getMessage());
+      }
+
+      if (strict) {
+         long finish = System.currentTimeMillis();
+         System.out.println("");
+         System.out.println("doEncryption() called... FINISHED [" + (finish - start) + "] ms");
+      }
+
+      return returnBytes;
+   }
+
+   /**
+    * Mirrors transformBlock but initialises the cipher with false; SignerV2.verify uses it to
+    * recover the secret key.
+    */
+   public byte[] hashBytes(byte[] key)
+      throws UnsupportedVersionException
+   {
+      byte[] tmpKey = new byte[0];
+      try {
+         a.b.a.k tmpCipher = new a.b.a.g.a_2(new d());
+
+         tmpCipher.a(false, this.keyParams);
+
+         tmpKey = tmpCipher.a(key, 0, key.length);
+      } catch (a.b.a.e_2 e) {
+         throw new UnsupportedVersionException(e.getMessage());
+      } catch (a.b.a.l e) {
+         throw new UnsupportedVersionException("input byte array too long to decrypt: " + e.getMessage());
+      }
+
+      return tmpKey;
+   }
+
+   public byte[] transformBlock(byte[] key)
+      throws UnsupportedVersionException
+   {
+      try
+      {
+         a.b.a.k tmpCipher = new a.b.a.g.a_2(new d());
+
+         tmpCipher.a(true, this.keyParams);
+
+         return tmpCipher.a(key, 0, key.length);
+      } catch (a.b.a.e_2 e) {
+         throw new UnsupportedVersionException(e.getMessage());
+      } catch (a.b.a.l e) {
+         throw new UnsupportedVersionException("input byte array too long to encrypt: " + e.getMessage());
+      }
+   }
+
+   // Output layout: encrypted IV, encrypted symmetric key, encrypted payload.
+   public byte[] finish()
+      throws UnsupportedVersionException
+   {
+      byte[] output = new byte[0];
+      byte[] symmetricKey = new byte[0];
+      byte[] sKey = new byte[0];
+      byte[] encryptedPayload = new byte[0];
+      byte[] iv = new byte[0];
+      byte[] encryptedIv = new byte[0];
+      try {
+         // Must come before generateIv, because only generateRandomKey replaces a null random. A
+         // null payload from a missing update call fails inside doEncryption2.
+         symmetricKey = generateRandomKey();
+         iv = generateIv();
+         encryptedPayload = doEncryption2(symmetricKey, iv, this.payload);
+         sKey = transformBlock(symmetricKey);
+         encryptedIv = transformBlock(iv);
+
+         // Wiping encryptedPayload in finally leaves output intact, since its bytes were copied
+         // here.
+         output = new byte[encryptedIv.length + sKey.length + encryptedPayload.length];
+
+         System.arraycopy(encryptedIv, 0, output, 0, encryptedIv.length);
+         System.arraycopy(sKey, 0, output, encryptedIv.length, sKey.length);
+         System.arraycopy(encryptedPayload, 0, output, encryptedIv.length + sKey.length, encryptedPayload.length);
+         return output;
+      }
+      finally
+      {
+         SecureWipe.wipeBytes(symmetricKey);
+         SecureWipe.wipeBytes(sKey);
+         SecureWipe.wipeBytes(iv);
+         SecureWipe.wipeBytes(encryptedIv);
+         SecureWipe.wipeBytes(encryptedPayload);
+      }
+   }
+
+   public byte[] toCompressedXml()
+   {
+      // getBytes uses the platform default charset.
+      byte[] xml = getLabel().getBytes();
+
+      a.b.a.a_2 comp = new a.b.a.e.a_2();
+
+      comp.a(xml, 0, xml.length);
+
+      // Sized after the whole input has been passed in.
+      byte[] compressed = new byte[comp.a()];
+
+      comp.a(compressed, 0);
+
+      return compressed;
+   }
+
+   public byte[] toBase64()
+   {
+      return a.b.b.a.a_2.a(toCompressedXml());
+   }
+
+   public String getAlgorithm()
+   {
+      return toSpacedString(toBase64(), 2);
+   }
+
+   @Override
+   public void clear()
+   {
+      if (this.payload != null) {
+         SecureWipe.wipeBytes(this.payload);
+         this.payload = null;
+      }
+      this.keyParams = null;
+      // Only a request; no collection is guaranteed.
+      System.gc();
+   }
+
+   // Rethrows a checked exception without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+   {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,21 @@
+package com.lannotia.dialog;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Routes the window-close request to the owner so closing is handled like a dialog answer.
+ */
+class ConfirmationWindowAdapter extends WindowAdapter {
+
+    final ConfirmationDialog2 owner;
+
+    ConfirmationWindowAdapter(ConfirmationDialog2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void windowClosing(WindowEvent evt) {
+        owner.onWindowClosed(evt);
+    }
+}

@@ -1,0 +1,19 @@
+package com.lannotia.dialog;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+/**
+ * Forwards focus gains to ConfirmationDialog2.onFocusGained.
+ */
+class FocusGainedForwarder extends FocusAdapter {
+	final ConfirmationDialog2 owner;
+	FocusGainedForwarder(ConfirmationDialog2 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void focusGained(FocusEvent e) {
+		owner.onFocusGained(e);
+	}
+}

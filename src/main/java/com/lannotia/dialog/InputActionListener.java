@@ -1,0 +1,20 @@
+package com.lannotia.dialog;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes the okay button's action to the passphrase dialog's click handler.
+ */
+class InputActionListener implements ActionListener {
+
+    final PassphraseDialog owner;
+
+    InputActionListener(PassphraseDialog owner) {
+        this.owner = owner;
+    }
+
+    public void actionPerformed(ActionEvent evt) {
+        owner.onOkayClicked(evt);
+    }
+}

@@ -1,0 +1,202 @@
+package com.lannotia.passphrase;
+
+import a.b.a.b.c;
+import a.b.a.e_2;
+import a.b.a.f.e;
+import a.b.a.f.g;
+import a.b.a.i;
+
+import com.lannotia.core.crypto.error.EncryptionException;
+import com.lannotia.core.crypto.error.UnsupportedVersionException;
+import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.core.error.BaseException;
+
+import java.security.SecureRandom;
+
+/**
+ * Writes packets in the layout PassphraseDecrypter reads: IV, 32 bytes of salt, then the encrypted
+ * data.
+ */
+public class PassphraseEncrypter {
+  SecureRandom random;
+  
+  boolean verbose = false;
+  
+  private byte[] iv;
+  private byte[] salt;
+  private byte[] input;
+  private byte[] output;
+  private byte[] passphrase;
+  
+  private byte[] key;
+  
+  private a.b.a.a_2 digest;
+  
+  public PassphraseEncrypter() {
+    this.random = new SecureRandom();
+  }
+  
+  public PassphraseEncrypter( SecureRandom instance ) {
+    this.random = instance;
+  }
+  
+  public void setVerbose( boolean verbose ) {
+    this.verbose = verbose;
+  }
+  
+  public void setInput( byte[] input ) throws BaseException {
+    if ( input.length > 1024000 ) {
+      throw new BaseException();
+    } else {
+      this.input = input;
+    }
+  }
+  
+  /**
+   * Throws on a null passphrase; the byte length, not the character count, must be at least 8.
+   */
+  public void setPassphrase( byte[] passphrase ) throws EncryptionException {
+    if ( passphrase.length < 8 ) {
+      throw new EncryptionException( "That passphrase is too short!  Minimum length is '8' characters" );
+    } else {
+      this.passphrase = passphrase;
+    }
+  }
+  
+  /**
+   * Does nothing; see {@link #clear()} for wiping internal state.
+   */
+  public void reset() {
+  }
+  
+  /**
+   * Wipes the IV, salt and key and clears all internal fields.
+   * 
+   * <p><b>After calling this method you 
+   * <em>must</em> call {@link #setInput(byte[])} and 
+   * {@link #setPassphrase(byte[])} again before calling
+   * {@link #encrypt()}.</b></p>
+   */
+  public void clear() {
+    if ( iv != null ) {
+      SecureWipe.wipeBytes( iv );
+    }
+    if ( salt != null ) {
+      SecureWipe.wipeBytes( salt );
+    }
+    if ( key != null ) {
+      SecureWipe.wipeBytes( key );
+    }
+    
+    iv = new byte[0];
+    salt = new byte[0];
+    input = new byte[0];
+    output = new byte[0];
+    key = new byte[0];
+    passphrase = new byte[0];
+    
+    if ( digest != null ) {
+      digest.b();
+    }
+    System.gc();
+  }
+  
+  /**
+   * Derives the key from the passphrase and a fresh random salt,
+   * encrypts the input with a fresh random IV and returns the IV,
+   * the salt and the encrypted data joined in that order.
+   */
+  public byte[] encrypt() throws UnsupportedVersionException {
+    // A new salt on every call gives a different key for the same passphrase, so the salt must
+    // travel in the packet.
+    salt = generateSalt();
+    
+    long elapsedTime = 0;
+    
+    // Must follow generateSalt(), since stretchKey() reads this.salt.
+    key = stretchKey();
+
+    if ( true == verbose ) {
+      System.out.println( "doEncryption() called..." );
+      elapsedTime = System.currentTimeMillis();
+    }
+    
+    i ens_a = null;
+    a.b.a.a.a_2 ens_b = null;
+    a.b.a.c.b ens_c = null;
+    try {
+      ens_a = new c();
+      iv = new byte[ ens_a.a() ];
+      // A new random IV per call; it is written into the packet so the decrypter can read it back.
+      random.nextBytes( iv );
+      ens_b = new a.b.a.a.a_2( ens_a );
+      ens_c = new a.b.a.c.b( ens_b );
+      ens_c.a( true, new e( new g( key ), iv ) );
+      // Sized from the upper bound; packetSize is not used to trim it, so the whole array is
+      // copied into the result.
+      output = new byte[ ens_c.a( input.length ) ];
+      int packetSize = ens_c.a( input, 0, input.length, output, 0 );
+      packetSize += ens_c.a( output, packetSize );
+      
+      // Prepend the IV and the salt to the encrypted data
+      byte[] result = new byte[ (iv.length + salt.length + output.length ) ];
+      System.arraycopy( iv, 0, result, 0, iv.length );
+      System.arraycopy( salt, 0, result, iv.length, salt.length );
+      System.arraycopy( output, 0, result, iv.length + salt.length, output.length );
+      output = result;
+      
+      return output;
+    } catch ( e_2 ex ) {
+      throw new UnsupportedVersionException( ex.getMessage() );
+      
+    } finally {
+      if ( ens_c != null ) {
+        ens_c.b();
+      }
+      if ( ens_b != null ) {
+        ens_b.b();
+      }
+      if ( ens_a != null ) {
+        ens_a.b();
+      }
+    }
+  }
+  
+  private byte[] generateSalt() {
+    if ( true == verbose ) {
+      System.out.println( "setSalt() called..." );
+    }
+    // Must match saltLength in PassphraseDecrypter.
+    byte[] localSalt = new byte[ 32 ];
+    random.nextBytes( localSalt );
+    return localSalt;
+  }
+  
+  @SuppressWarnings( "unused" )
+  // elapsedTime and defaultElapsedTime are never read.
+  private byte[] stretchKey() {
+    long elapsedTime = 0;
+    long defaultElapsedTime = 0;
+    if ( true == verbose ) {
+      System.out.println( "" );
+      System.out.println( "saltAndStretch() called..." );
+      elapsedTime = System.currentTimeMillis();
+    }
+    
+    digest = new a.b.a.e.e();
+    // Round count and byte order must match PassphraseDecrypter.stretchKey() exactly or the keys
+    // differ.
+    for ( int idx = 0 ; idx < 1000 ; idx++ ) {
+      digest.a( salt, 0, salt.length );
+      digest.a( (byte) ( idx & 0xff ) );
+      digest.a( (byte) ( ( idx >> 8 ) & 0xff ) );
+      digest.a( (byte) ( ( idx >> 16 ) & 0xff ) );
+      digest.a( (byte) ( ( idx >> 24 ) & 0xff ) );
+      digest.a( passphrase, 0, passphrase.length );
+    }
+    byte[] hash = new byte[ digest.a() ];
+    digest.a( hash, 0 );
+    
+    return hash;
+  }
+}

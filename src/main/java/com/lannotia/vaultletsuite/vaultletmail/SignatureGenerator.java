@@ -1,0 +1,138 @@
+package com.lannotia.vaultletsuite.vaultletmail;
+
+import com.lannotia.core.crypto.factory.SignerFactory;
+import com.lannotia.core.crypto.api.Digest;
+import com.lannotia.core.crypto.api.Key;
+import com.lannotia.core.crypto.api.Signer;
+import com.lannotia.core.crypto.error.UnsupportedVersionException;
+import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.core.crypto.wipe.StringWiper;
+import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
+
+import java.security.SecureRandom;
+
+import lib.codec.binary.encoders.ByteCodec;
+
+public class SignatureGenerator {
+
+    private SecureRandom random = null;
+    private SignerFactory cryptoProvider = null;
+    private Signer signer = null;
+    private boolean debug = false;
+
+    public SignatureGenerator(SecureRandom rnd) throws UnsupportedVersionException {
+        random = rnd;
+        cryptoProvider = new SignerFactory(random);
+        signer = cryptoProvider.createSigner(2);
+    }
+
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    public int getKeySize() {
+        return signer.getKeySize();
+    }
+
+    /**
+     * Verifies the signature stored in [s] against [publicKey]
+     *
+     * @param content
+     *            content component of the signed message
+     * @throws UnsupportedVersionException
+     *             if the signature cannot be verified
+     */
+    public boolean verifySignature(VaultletMailData s, Digest publicKey, byte[] content) throws UnsupportedVersionException {
+        boolean rval = false;
+        try {
+            VaultletMailUtils.setDebug(debug);
+            String encoding = VaultletMailUtils.getWorkingCharset2(s);
+            String contentString = new String(content, encoding);
+            if (debug) {
+                System.out.println("charset used for verifying content component of signature [" + encoding + "]");
+            }
+
+            StringBuffer sb = buildSignedContent(s, contentString);
+            byte[] dest = sb.toString().getBytes(encoding);
+            byte[] signature = ByteCodec.decode(s.getSignature().getBytes("UTF-8"));
+            rval = signer.verify(publicKey, dest, signature);
+
+            // erase all shortlived content
+            StringWiper.wipeString(contentString);
+            SecureWipe.wipeBuffer(sb);
+            SecureWipe.wipeBytes(dest);
+            return rval;
+        } catch (Exception ex) {
+            if (debug) {
+                ex.printStackTrace();
+            }
+            throw new UnsupportedVersionException("Unable to verify signature: " + ex.getMessage());
+        }
+    }
+
+    public void generateSignature(VaultletMailData s, Key senderPrivateKey, byte[] content) throws UnsupportedVersionException {
+        byte[] signature = null;
+        try {
+            VaultletMailUtils.setDebug(debug);
+            String encoding = VaultletMailUtils.getWorkingCharset2(s);
+            String contentString = new String(content, encoding);
+            if (debug) {
+                System.out.println("charset used for generating content component of signature [" + encoding + "]");
+            }
+
+            StringBuffer sb = buildSignedContent(s, contentString);
+            byte[] dest = sb.toString().getBytes(encoding);
+            signature = signer.sign(dest, senderPrivateKey);
+
+            // erase all shortlived content
+            StringWiper.wipeString(contentString);
+            SecureWipe.wipeBuffer(sb);
+            SecureWipe.wipeBytes(dest);
+            s.setSignature(new String(ByteCodec.encode(signature), "UTF-8"));
+        } catch (Exception ex) {
+            if (debug) {
+                ex.printStackTrace();
+            }
+            throw new UnsupportedVersionException("Unable to generate signature: " + ex.getMessage());
+        }
+    }
+
+    private StringBuffer buildSignedContent(VaultletMailData s, String contentString) {
+        // the signature itself is not part of the signed content
+        StringBuffer sb = new StringBuffer(1024);
+        sb.append(Long.toString(s.getSenderId()));
+        sb.append(Long.toString(s.getSigningKeyPairId()));
+        sb.append(Long.toString(s.getEncryptingKeyPairId()));
+        sb.append(joinValues(s.getSystemRecipients()));
+        sb.append(joinValues(s.getFroms()));
+        sb.append(joinValues(s.getTos()));
+        sb.append(joinValues(s.getCcs()));
+        sb.append(joinValues(s.getFromNames()));
+        sb.append(joinValues(s.getToNames()));
+        sb.append(joinValues(s.getCcNames()));
+        sb.append(Boolean.toString(s.getScopeControl()));
+        sb.append(Boolean.toString(s.getReceiptRequested()));
+        sb.append(Integer.toString(s.getMaxViews()));
+        sb.append(Long.toString(s.getCreationMillis()));
+        sb.append(Long.toString(s.getSelfDestructMillis()));
+        sb.append(s.getSubject());
+        sb.append(contentString);
+
+        return sb;
+    }
+
+    private String joinValues(String[] joinables) {
+        StringBuffer rval = null;
+        if (joinables == null || joinables.length == 0) {
+            return "";
+        } else if (joinables.length == 1) {
+            return joinables[0];
+        } else {
+            rval = new StringBuffer(joinables[0]);
+            for (int i = 1; i < joinables.length; i++) {
+                rval.append(joinables[i]);
+            }
+        }
+        return rval.toString();
+    }
+}
