@@ -39,7 +39,7 @@ public class AccountKeyGenerator extends KeyFactory {
      */
     public Digest buildKeyPair(KeyRecord keyRec) {
 	Digest key = super.createKey(random, keyRec.getKeyVersion());
-	key.setAccountEnabled(accountEnabled);
+	key.setDebug(accountEnabled);
 	key.setPassphrase(passphrase);
 	key.setId(keyRec.getId());
 	key.setUserId(keyRec.getUserId());
@@ -54,7 +54,7 @@ public class AccountKeyGenerator extends KeyFactory {
      */
     public Key buildSignedKey(KeyRecord keyRec) throws UnsupportedVersionException {
 	Key key = super.createHmacKey(random, keyRec.getKeyVersion());
-	key.setAccountEnabled(accountEnabled);
+	key.setDebug(accountEnabled);
 	key.setPassphrase(passphrase);
 	key.setId(keyRec.getId());
 	key.setUserId(keyRec.getUserId());
@@ -81,7 +81,7 @@ public class AccountKeyGenerator extends KeyFactory {
      */
     public Key buildSignedKeyFromBytes(byte[] salt, long id, long userId, int keyVersion) throws UnsupportedVersionException {
 	Key key = super.createHmacKey(random, keyVersion);
-	key.setAccountEnabled(accountEnabled);
+	key.setDebug(accountEnabled);
 	key.setPassphrase(passphrase);
 	key.setId(id);
 	key.setUserId(userId);
@@ -94,7 +94,7 @@ public class AccountKeyGenerator extends KeyFactory {
      */
     public Digest buildKeyPairById(int keyVersion) {
         Digest key = super.createKey(random, keyVersion);
-		key.setAccountEnabled(accountEnabled);
+		key.setDebug(accountEnabled);
 		key.setPassphrase(passphrase);
 		return key;
     }

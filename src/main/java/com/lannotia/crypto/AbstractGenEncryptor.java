@@ -311,7 +311,7 @@ public abstract class AbstractGenEncryptor implements Processor {
 
         try {
             key = generateIv();
-            byte[] encryptedKey = publicKey.encrypt(key);
+            byte[] encryptedKey = publicKey.transformBlock(key);
             byte[] iv = new byte[aesEngine.a()];
             random.nextBytes(iv);
             a.b.a.f.e params = new a.b.a.f.e(new g(key), iv);
@@ -322,9 +322,9 @@ public abstract class AbstractGenEncryptor implements Processor {
             if (debug) {
                 System.out.println("RSAGenEncryptor: SOFTWARE_VERSION [" + SOFTWARE_VERSION + "]");
             }
-            output.writeInt(publicKey.getKeyVersion());	// publicKeyVersionId
+            output.writeInt(publicKey.getCount());	// publicKeyVersionId
             if (debug) {
-                System.out.println("RSAGenEncryptor: publicKey.getKeyVersion() [" + publicKey.getKeyVersion() + "]");
+                System.out.println("RSAGenEncryptor: publicKey.getCount() [" + publicKey.getCount() + "]");
             }
             output.writeLong(publicKey.getId());	// publicKeyId
             if (debug) {
@@ -545,7 +545,7 @@ public abstract class AbstractGenEncryptor implements Processor {
                     throw new IOException("Format error: signature bytes not read completely");
                 }
                 outputLen = 0;
-                signature = new byte[new SignerFactory(random).getSigner(signatureVersionId).getSignatureLength()];
+                signature = new byte[new SignerFactory(random).createSigner(signatureVersionId).getMinLength()];
                 outputLen = cipher.a(encryptedPaddedSigBytes, 0, encryptedPaddedSignatureLen, signature, 0);
                 if (encryptedPaddedSignatureLen > outputLen) {
                     outputLen += cipher.a(signature, outputLen);

@@ -13,39 +13,39 @@ public abstract class AbstractRecord implements Buffer {
   public abstract void clear();
   
   /**
-   * The read-only flag is stored in the field strict.
+   * The debug flag is stored in the field strict.
    */
-  public void setReadOnly(boolean readOnly) {
+  public void setDebug(boolean readOnly) {
     this.strict = readOnly;
   }
 
   
-  public void setSize(long size) {
+  public void setId(long size) {
     this.size = size;
   }
 
 
-  public void setOffset(long offset) {
+  public void setUserId(long offset) {
     this.offset = offset;
   }
 
 
-  public long getSize() {
+  public long getId() {
     return size;
   }
 
 
-  public long getOffset() {
+  public long getUserId() {
     return offset;
   }
 
 
-  public void setName(String label) {
+  public void setPassphrase(String label) {
     this.label = label;
   }
 
 
-  public String getName() {
+  public String getDomain() {
     return label;
   }
 

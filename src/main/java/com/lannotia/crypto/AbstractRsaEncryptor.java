@@ -6,6 +6,7 @@ import a.b.a.f.g;
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.api.Processor;
+import com.lannotia.core.crypto.api.Signer;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 
@@ -347,10 +348,10 @@ public abstract class AbstractRsaEncryptor implements Processor {
 				System.out.println("RSAGenEncryptor: SOFTWARE_VERSION ["
 						+ FORMAT_VERSION + "]");
 			}
-			output.writeInt(publicKey.getKeyVersion());
+			output.writeInt(publicKey.getCount());
 			if (debug) {
-				System.out.println("RSAGenEncryptor: publicKey.getKeyVersion() ["
-						+ publicKey.getKeyVersion() + "]");
+				System.out.println("RSAGenEncryptor: publicKey.getCount() ["
+						+ publicKey.getCount() + "]");
 			}
 			output.writeLong(publicKey.getId());
 			if (debug) {
@@ -672,7 +673,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 						.createSigner(signatureVersionId);
 				// The plaintext size comes from the signer for the signature version in the
 				// header, so that version must match what was encrypted.
-				this.signature = new byte[signer.getSignatureLength()];
+				this.signature = new byte[signer.getMinLength()];
 
 				outputLen = cipher.a(signatureCarrier, 0,
 						signatureCarrier.length, signature, 0);

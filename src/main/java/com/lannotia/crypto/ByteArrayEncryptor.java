@@ -2,7 +2,7 @@ package com.lannotia.crypto;
 
 import com.lannotia.core.crypto.api.IvCipher;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
-import com.lannotia.core.crypto.io.StreamUtils;
+import com.lannotia.io.IoUtils;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 
 import java.io.ByteArrayInputStream;
@@ -50,8 +50,8 @@ public class ByteArrayEncryptor extends StreamEncryptor implements IvCipher{
         }
         finally
         {
-            StreamUtils.close( dataInput);
-            StreamUtils.close( byteInput);
+            IoUtils.closeQuietly( dataInput);
+            IoUtils.closeQuietly( byteInput);
         }
     }
 
@@ -102,9 +102,9 @@ public class ByteArrayEncryptor extends StreamEncryptor implements IvCipher{
         }
         finally
         {
-            StreamUtils.close( dataInput);
-            StreamUtils.close( byteInput);
-            StreamUtils.close( dataOutput);
+            IoUtils.closeQuietly( dataInput);
+            IoUtils.closeQuietly( byteInput);
+            IoUtils.closeQuietly( dataOutput);
         }
     }
 

@@ -55,8 +55,8 @@ public class FileEncryptor extends AbstractGenEncryptor implements FileCipher {
 		} catch(IOException ioe) {
 			throw ioe;
 		} finally {
-			com.lannotia.crypto.rsa.io.StreamUtils.closeQuietly(dataInputStream);
-			com.lannotia.crypto.rsa.io.StreamUtils.closeQuietly(fileInput);
+			com.lannotia.io.IoUtils.closeQuietly(dataInputStream);
+			com.lannotia.io.IoUtils.closeQuietly(fileInput);
 		}
 	}
 
@@ -107,10 +107,10 @@ public class FileEncryptor extends AbstractGenEncryptor implements FileCipher {
 		} catch (UnsupportedVersionException e) {
 			throw e;
 		} finally {
-			com.lannotia.crypto.rsa.io.StreamUtils.closeQuietly(dataInputStream);
-			com.lannotia.crypto.rsa.io.StreamUtils.closeQuietly(fileInput);
-			com.lannotia.crypto.rsa.io.StreamUtils.closeQuietly(dataOutputStream);
-			com.lannotia.crypto.rsa.io.StreamUtils.closeQuietly(fileOutput);
+			com.lannotia.io.IoUtils.closeQuietly(dataInputStream);
+			com.lannotia.io.IoUtils.closeQuietly(fileInput);
+			com.lannotia.io.IoUtils.closeQuietly(dataOutputStream);
+			com.lannotia.io.IoUtils.closeQuietly(fileOutput);
 		}
 	
 	}

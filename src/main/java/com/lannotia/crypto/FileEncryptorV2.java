@@ -2,7 +2,7 @@ package com.lannotia.crypto;
 
 import com.lannotia.core.crypto.api.FileCipher;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
-import com.lannotia.core.crypto.io.StreamUtils;
+import com.lannotia.io.IoUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -67,8 +67,8 @@ implements FileCipher
 		}
 		finally
 		{
-			StreamUtils.closeQuietly(dis);
-			StreamUtils.closeQuietly(fis);
+			IoUtils.closeQuietly(dis);
+			IoUtils.closeQuietly(fis);
 		}
 	}
 	
@@ -144,11 +144,11 @@ implements FileCipher
 		}
 		finally
 		{
-			StreamUtils.closeQuietly(dis);
-			StreamUtils.closeQuietly(fis);
+			IoUtils.closeQuietly(dis);
+			IoUtils.closeQuietly(fis);
 			
-			StreamUtils.closeQuietly(dos);
-			StreamUtils.closeQuietly(fos);
+			IoUtils.closeQuietly(dos);
+			IoUtils.closeQuietly(fos);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.lannotia.crypto;
 
 import com.lannotia.core.crypto.api.FileCipher;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
-import com.lannotia.crypto.rsa.io.StreamUtils;
+import com.lannotia.io.IoUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -61,8 +61,8 @@ public class FileRsaEncryptor extends StreamCrypter implements FileCipher {
 		} catch (IOException e) {
 			throw e;
 		} finally {
-			StreamUtils.close(data);
-			StreamUtils.close(file);
+			IoUtils.closeQuietly(data);
+			IoUtils.closeQuietly(file);
 		}
 	}
 
@@ -117,11 +117,11 @@ public class FileRsaEncryptor extends StreamCrypter implements FileCipher {
 		} finally {
 
 			// close each wrapper before its underlying stream
-			StreamUtils.close(dataInputStream);
-			StreamUtils.close(fileIn);
+			IoUtils.closeQuietly(dataInputStream);
+			IoUtils.closeQuietly(fileIn);
 
-			StreamUtils.close(dataOut);
-			StreamUtils.close(fileOut);
+			IoUtils.closeQuietly(dataOut);
+			IoUtils.closeQuietly(fileOut);
 		}
 	}
 

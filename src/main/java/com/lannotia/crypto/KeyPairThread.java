@@ -37,8 +37,8 @@ public class KeyPairThread extends Thread {
             pairGenerator.generateKeyPair();
             KeyFactory keyFactory = new KeyFactory();
             KeyPair keyPair = new KeyPair();
-            keyPair.add(keyFactory.deriveKey(pairGenerator, owner.random));
-            keyPair.add(keyFactory.deriveHmacKey(pairGenerator, owner.random));
+            keyPair.setCipher(keyFactory.deriveKey(pairGenerator, owner.random));
+            keyPair.setSigningKey(keyFactory.deriveHmacKey(pairGenerator, owner.random));
             owner.addKeyPair2(keyPair);
 
             long endTime = System.currentTimeMillis() - startTime;

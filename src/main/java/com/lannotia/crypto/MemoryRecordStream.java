@@ -3,7 +3,7 @@ package com.lannotia.crypto;
 import com.lannotia.core.crypto.api.IvCipher;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
-import com.lannotia.lib.crypto.io.StreamUtils;
+import com.lannotia.io.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,8 +54,8 @@ public class MemoryRecordStream extends AbstractRsaEncryptor implements IvCipher
       throw ex;
     }
     finally {
-      StreamUtils.close(dataIn);
-      StreamUtils.close(byteIn);
+      IoUtils.closeQuietly(dataIn);
+      IoUtils.closeQuietly(byteIn);
     }
   }
 
@@ -99,9 +99,9 @@ public class MemoryRecordStream extends AbstractRsaEncryptor implements IvCipher
       throw ex;
     }
     finally {
-      StreamUtils.close(dataIn);
-      StreamUtils.close(byteIn);
-      StreamUtils.close(dataOut);
+      IoUtils.closeQuietly(dataIn);
+      IoUtils.closeQuietly(byteIn);
+      IoUtils.closeQuietly(dataOut);
     }
 
   }

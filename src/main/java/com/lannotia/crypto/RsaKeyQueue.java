@@ -18,14 +18,14 @@ public class RsaKeyQueue {
 	private static int minimumQueueLength = 1; // number of key pairs that must
 												// be available in addition to
 												// any currently being used
-	static int queueCount = 0;
+	static int outstandingThreads = 0;
 	private static RsaKeyQueue instance = null;
 	private static LinkedList queue;
 	private static boolean debug = true;
 	private static KeyPairThread generatorThread;
 
-	static long timestamp = 0;
-	static int index = 0;
+	static long totalGenerationTime = 0;
+	static int generatedCount = 0;
 
 	/**
 	 * Default minimum queue length is 1

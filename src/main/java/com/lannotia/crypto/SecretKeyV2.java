@@ -31,7 +31,7 @@ public class SecretKeyV2 extends AbstractRecord
    }
 
    /**
-    * random may be null; generateRandomKey then creates one, but generateIv does not.
+    * random may be null; getDigestValue then creates one, but generateIv does not.
     */
    public SecretKeyV2(SecureRandom random)
    {
@@ -44,7 +44,7 @@ public class SecretKeyV2 extends AbstractRecord
    }
 
    @Override
-   public int getVersion() {
+   public int getCount() {
       return 2; }
 
    /**
@@ -99,12 +99,12 @@ public class SecretKeyV2 extends AbstractRecord
       this.payload = payload;
    }
 
-   public byte[] generateRandomKey()
+   public byte[] getDigestValue()
    {
       // Fallback for the single-argument-free path; finish relies on this call running before
       // generateIv.
       if (this.random == null) {
-         System.out.println("generateRandomKey() called, secureRandom == NULL!?!, instantiating new SecureRandom...");
+         System.out.println("getDigestValue() called, secureRandom == NULL!?!, instantiating new SecureRandom...");
 
          this.random = new SecureRandom();
       }
@@ -224,9 +224,9 @@ public class SecretKeyV2 extends AbstractRecord
       byte[] iv = new byte[0];
       byte[] encryptedIv = new byte[0];
       try {
-         // Must come before generateIv, because only generateRandomKey replaces a null random. A
+         // Must come before generateIv, because only getDigestValue replaces a null random. A
          // null payload from a missing update call fails inside doEncryption2.
-         symmetricKey = generateRandomKey();
+         symmetricKey = getDigestValue();
          iv = generateIv();
          encryptedPayload = doEncryption2(symmetricKey, iv, this.payload);
          sKey = transformBlock(symmetricKey);

@@ -22,11 +22,11 @@ public class SignerV2 implements Signer
     this.hmacEngine = new KeyedHash(random);
   }
 
-  public int getSignatureSize() {
+  public int getMinLength() {
     return signatureSize;
   }
 
-  public int getVersion() {
+  public int getMaxLength() {
     return 2;
   }
 

@@ -168,8 +168,8 @@ public abstract class StreamCrypter {
 					new g(keyBytes), iv));
 
 			// seeds the output stream with the version, timestamp and flags
-			output.writeInt(keyInfo.getVersion());
-			output.writeLong(keyInfo.getTimestamp());
+			output.writeInt(keyInfo.getCount());
+			output.writeLong(keyInfo.getId());
 			output.writeInt(headerFlags);
 
 			if (debug) {

@@ -304,11 +304,11 @@ public abstract class StreamEncryptor implements Processor
                 System.out.println( "RSAGenEncryptor: SOFTWARE_VERSION [" + formatVersion + "]");
             }
 
-            output.writeInt( publicKey.getKeyVersion());
+            output.writeInt( publicKey.getCount());
 
             if ( debug)
             {
-                System.out.println( "RSAGenEncryptor: publicKey.getKeyVersion() [" + publicKey.getKeyVersion() + "]");
+                System.out.println( "RSAGenEncryptor: publicKey.getCount() [" + publicKey.getCount() + "]");
             }
 
             output.writeLong( publicKey.getId());

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes ConfirmationDialog3 actions to onAiAction.
+ * Routes ConfirmationDialog3 actions to onNoAction.
  */
 class AiActionForwarder implements ActionListener {
 	final ConfirmationDialog3 owner;
@@ -13,6 +13,6 @@ class AiActionForwarder implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		owner.onAiAction(e);
+		owner.onNoAction(e);
 	}
 }

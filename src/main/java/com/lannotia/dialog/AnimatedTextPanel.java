@@ -126,9 +126,9 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 
 		try {
 
-			// Undecorated dialogs get 2 fps and start fully opaque, so the fade loop ends on its
+			// Mac OS X on PowerPC (a slow machine) gets 2 fps and starts fully opaque, so the fade loop ends on its
 			// first step.
-			if (ProgressDialog2.isUndecorated()) {
+			if (ProgressDialog2.needsDecoration()) {
 				delay = 1000 / 2;
 				transparency = 1.0f;
 				if (debug) {
@@ -136,7 +136,7 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 							+ (1000 / delay) + "]fps");
 					System.out.println("currentTransparency upgraded to [" + transparency + "]");
 				}
-			} else if (PlatformInfo.isMacOsX() && !ProgressDialog2.isUndecorated()) {
+			} else if (PlatformInfo.isMacOsX() && !ProgressDialog2.needsDecoration()) {
 				delay = 1000 / 4;
 				transparency = 0.5f;
 				if (debug) {

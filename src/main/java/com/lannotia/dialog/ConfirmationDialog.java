@@ -100,7 +100,7 @@ public class ConfirmationDialog extends JDialog {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         ResourceBundle bundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
         setTitle(bundle.getString("confirmation.dialog.title"));
-        addWindowListener(new ConfirmationWindowAdapter(this));
+        addWindowListener(new PromptWindowAdapter(this));
         getContentPane().setLayout(new GridBagLayout());
         iconLabel.setFont(new Font("SansSerif", 0, 12));
         iconLabel.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/lib/images/Help24.png")));
@@ -156,7 +156,7 @@ public class ConfirmationDialog extends JDialog {
         yesButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.yes.mnemonic").charAt(0));
         yesButton.setText(bundle.getString("confirmation.button.yes"));
         yesButton.addActionListener(new ConfirmationYesActionListener(this));
-        yesButton.addKeyListener(new ConfirmationKeyAdapter(this));
+        yesButton.addKeyListener(new DialogKeyAdapter(this));
         buttonPanel.add(yesButton);
 
         noButton.setFont(new Font("Dialog", 0, 12));

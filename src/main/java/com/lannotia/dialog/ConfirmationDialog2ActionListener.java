@@ -8,7 +8,7 @@ class ConfirmationDialog2ActionListener implements ActionListener {
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent e) {
-		owner.handleAction(e);
+		owner.onYesAction(e);
 	}
 	final ConfirmationDialog2 owner;
 }

@@ -8,7 +8,7 @@ class ConfirmationDialog2FocusAdapter extends FocusAdapter {
 		this.owner = owner;
 	}
 	public void focusGained(FocusEvent e) {
-		owner.handleFocus(e);
+		owner.onNoFocus(e);
 	}
 	final ConfirmationDialog2 owner;
 }

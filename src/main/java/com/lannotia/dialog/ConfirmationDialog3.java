@@ -115,9 +115,8 @@ public class ConfirmationDialog3 extends JDialog {
     messageLabel.setVisible(true);
     this.normalColor = normalColor;
     this.hoverColor = hoverColor;
-    // Starts in hoverColor and switches to normalColor while the pointer is over it, the reverse
-    // of what the names suggest.
-    messageLabel.setForeground(hoverColor);
+    // Starts in normalColor and switches to hoverColor while the pointer is over it.
+    messageLabel.setForeground(normalColor);
   }
   
 
@@ -184,7 +183,7 @@ public class ConfirmationDialog3 extends JDialog {
     // Only the first character of the mnemonic string is used; an empty value throws here.
     yesButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.yes.mnemonic").charAt(0));
     yesButton.setText(bundle.getString("confirmation.button.yes"));
-    yesButton.addActionListener(new YesActionForwarder(this));
+    yesButton.addActionListener(new ConfirmationDialog3ActionListener(this));
     yesButton.addKeyListener(new TextPromptKeyAdapter(this));
     buttonPanel.add(yesButton);
 
@@ -192,8 +191,8 @@ public class ConfirmationDialog3 extends JDialog {
     noButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/lib/images/XdOut16.png")));
     noButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.no.mnemonic").charAt(0));
     noButton.setText(bundle.getString("confirmation.button.no"));
-    noButton.addActionListener(new NoCommandListener(this));
-    noButton.addKeyListener(new NoKeyPressAdapter(this));
+    noButton.addActionListener(new AiActionForwarder(this));
+    noButton.addKeyListener(new ConfirmationDialog3KeyAdapter(this));
     buttonPanel.add(noButton);
 
     GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
@@ -220,12 +219,12 @@ public class ConfirmationDialog3 extends JDialog {
     
   }
 
-  private void onWindowClosing(WindowEvent evt) {
+  void onWindowClosing(WindowEvent evt) {
     
   }
 
   // Result codes: 1 = yes, 0 = no
-  private void onYesKey(KeyEvent evt) {
+  void onYesKey(KeyEvent evt) {
     // Enter on a focused button closes with that button's result, in addition to the normal
     // action.
     if (DialogUtils2.isEnterKey(evt)) {
@@ -233,27 +232,27 @@ public class ConfirmationDialog3 extends JDialog {
     }
   }
 
-  private void onNoKey(KeyEvent evt) {
+  void onNoKey(KeyEvent evt) {
     if (DialogUtils2.isEnterKey(evt)) {
       closeWithResult(0);
     }
   }
 
-  private void onNoAction(ActionEvent evt) {
+  void onNoAction(ActionEvent evt) {
     closeWithResult(0);
   }
 
-  private void onYesAction(ActionEvent evt) {
+  void onYesAction(ActionEvent evt) {
     closeWithResult(1);
   }
 
-  private void onMouseEnter(MouseEvent evt) {
-    messageLabel.setForeground(normalColor);
+  void onMouseEnter(MouseEvent evt) {
+    messageLabel.setForeground(hoverColor);
     this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
   }
 
-  private void onMouseExit(MouseEvent evt) {
-    messageLabel.setForeground(hoverColor);
+  void onMouseExit(MouseEvent evt) {
+    messageLabel.setForeground(normalColor);
     this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
   

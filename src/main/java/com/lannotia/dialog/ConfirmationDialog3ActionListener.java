@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends action events to the owning dialog's handleAction.
+ * Sends action events to the owning dialog's onYesAction.
  */
 class ConfirmationDialog3ActionListener implements ActionListener {
 	ConfirmationDialog3ActionListener(ConfirmationDialog3 owner) {
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent e) {
-		owner.handleAction(e);
+		owner.onYesAction(e);
 	}
 	final ConfirmationDialog3 owner;
 }

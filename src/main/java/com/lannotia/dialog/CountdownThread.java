@@ -39,7 +39,7 @@ public class CountdownThread extends Thread {
 				} else if (owner.noButton.isFocusOwner()) {
 					owner.noButton.doClick(250);
 				} else {
-					owner.onAiAction(owner.choice);
+					owner.closeWithChoice(owner.choice);
 				}
 			}
 		} catch (InterruptedException ioe) {

@@ -29,7 +29,7 @@ public class CountdownTimer extends Thread {
                 sleep(1000);
                 secondsLeft--;
                 if (!cancelled) {
-                    owner.updateUserInterfaceWithTimerValue(secondsLeft);
+                    owner.updateCountdown(secondsLeft);
                 }
             }
 

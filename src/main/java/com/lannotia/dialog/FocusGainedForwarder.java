@@ -4,7 +4,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 /**
- * Forwards focus gains to ConfirmationDialog2.onFocusGained.
+ * Forwards focus gains to ConfirmationDialog2.onYesFocus.
  */
 class FocusGainedForwarder extends FocusAdapter {
 	final ConfirmationDialog2 owner;
@@ -14,6 +14,6 @@ class FocusGainedForwarder extends FocusAdapter {
 
 	@Override
 	public void focusGained(FocusEvent e) {
-		owner.onFocusGained(e);
+		owner.onYesFocus(e);
 	}
 }

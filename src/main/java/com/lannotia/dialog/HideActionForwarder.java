@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends actions to ProgressDialog.hideProgressDialog.
+ * Sends actions to ProgressDialog.handleAction.
  */
 class HideActionForwarder implements ActionListener {
 	final ProgressDialog owner;
@@ -13,6 +13,6 @@ class HideActionForwarder implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		owner.hideProgressDialog(e);
+		owner.handleAction(e);
 	}
 }

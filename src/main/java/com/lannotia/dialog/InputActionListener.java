@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes the okay button's action to the passphrase dialog's click handler.
+ * Passes the cancel button's action to the passphrase dialog's onOkayClicked, which dismisses it.
  */
 class InputActionListener implements ActionListener {
 

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards every key press to ConfirmationDialog2.onQuaActionCancelledKey.
+ * Forwards every key press to ConfirmationDialog2.onNoKey.
  */
 class KeyPressForwarder extends KeyAdapter {
 	final ConfirmationDialog2 owner;
@@ -14,6 +14,6 @@ class KeyPressForwarder extends KeyAdapter {
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		owner.onQuaActionCancelledKey(e);
+		owner.onNoKey(e);
 	}
 }

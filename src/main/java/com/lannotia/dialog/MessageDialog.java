@@ -130,8 +130,8 @@ public class MessageDialog extends EscapableDialog implements ScrollableTextHold
         // the key is absent.
         closeButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("message.dialog.close.button.mnemonic").charAt(0));
         closeButton.setText(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("message.dialog.close.button"));
-        closeButton.addActionListener(new CloseButtonActionListener(this));
-        closeButton.addKeyListener(new CloseButtonKeyListener(this));
+        closeButton.addActionListener(new OkActionForwarder(this));
+        closeButton.addKeyListener(new MessageDialogKeyAdapter(this));
         buttonPanel.add(closeButton);
 
         gridBagConstraints = new GridBagConstraints();
@@ -149,13 +149,13 @@ public class MessageDialog extends EscapableDialog implements ScrollableTextHold
     /**
      * Only Enter closes here; Escape is bound separately in EscapableDialog.
      */
-    private void closeOnKey(KeyEvent keyEvent) {
+    void closeOnKey(KeyEvent keyEvent) {
         if (DialogUtils2.isEnterKey(keyEvent)) {
             closeDialog(false);
         }
     }
 
-    private void closeOnAction(ActionEvent actionEvent) {
+    void closeOnAction(ActionEvent actionEvent) {
         closeDialog(false);
     }
 

@@ -4,14 +4,14 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Sends key presses on its component to the owning dialog's handleKey.
+ * Sends key presses on its component to the owning dialog's closeOnKey.
  */
 class MessageDialogKeyAdapter extends KeyAdapter {
 	MessageDialogKeyAdapter(MessageDialog owner) {
 		this.owner = owner;
 	}
 	public void keyPressed(KeyEvent e) {
-		owner.handleKey(e);
+		owner.closeOnKey(e);
 	}
 	final MessageDialog owner;
 }

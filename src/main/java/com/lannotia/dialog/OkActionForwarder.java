@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes actions to MessageDialog.onOkClicked.
+ * Routes actions to MessageDialog.closeOnAction.
  */
 class OkActionForwarder implements ActionListener {
 	final MessageDialog owner;
@@ -13,6 +13,6 @@ class OkActionForwarder implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		owner.onOkClicked(e);
+		owner.closeOnAction(e);
 	}
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the owning TextEntryDialog's closeOnAction.
+ * Passes action events on to the owning TextEntryDialog's onCancel.
  */
 class OwnerActionListener implements ActionListener {
     final TextEntryDialog owner;
@@ -14,6 +14,6 @@ class OwnerActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent actionEvent) {
-        owner.closeOnAction(actionEvent);
+        owner.onCancel(actionEvent);
     }
 }

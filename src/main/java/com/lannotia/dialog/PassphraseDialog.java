@@ -151,9 +151,9 @@ public class PassphraseDialog extends EscapableDialog {
 		cancelButton = new JButton();
 
 		setTitle("Passphrase Dialog");
-		addWindowListener(new PassphraseWindowListener(this));
-		addComponentListener(new PassphraseComponentListener(this));
-		addKeyListener(new PassphraseKeyListener(this));
+		addWindowListener(new InputWindowAdapter(this));
+		addComponentListener(new PassphraseResizeAdapter(this));
+		addKeyListener(new InputDialogKeyAdapter(this));
 
 		iconPanel.setLayout(new GridBagLayout());
 
@@ -213,7 +213,7 @@ public class PassphraseDialog extends EscapableDialog {
 		passwordField.setMinimumSize(new Dimension(400, 20));
 		passwordField.setPreferredSize(new Dimension(400, 20));
 		// Pressing Enter in the field fires this listener.
-		passwordField.addActionListener(new PassphraseFieldListener(this));
+		passwordField.addActionListener(new PassphraseToggleListener(this));
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
@@ -235,8 +235,8 @@ public class PassphraseDialog extends EscapableDialog {
 		okayButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("okay.button.mnemonic").charAt(0));
 		ResourceBundle txikiLibGuiBundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
 		okayButton.setText(txikiLibGuiBundle.getString("okay.button"));
-		okayButton.addActionListener(new PassphraseOkayListener(this));
-		okayButton.addKeyListener(new PassphraseOkayKeyListener(this));
+		okayButton.addActionListener(new PassphraseCommandListener(this));
+		okayButton.addKeyListener(new ConfirmationKeyAdapter(this));
 
 		buttonPanel.add(okayButton);
 
@@ -245,8 +245,8 @@ public class PassphraseDialog extends EscapableDialog {
 		cancelButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("cancel.button.mnemonic")
 				.charAt(0));
 		cancelButton.setText(txikiLibGuiBundle.getString("cancel.button"));
-		cancelButton.addActionListener(new PassphraseCancelListener(this));
-		cancelButton.addKeyListener(new PassphraseCancelKeyListener(this));
+		cancelButton.addActionListener(new InputActionListener(this));
+		cancelButton.addKeyListener(new InputKeyAdapter(this));
 
 		buttonPanel.add(cancelButton);
 
@@ -335,7 +335,7 @@ public class PassphraseDialog extends EscapableDialog {
 	}
 
 	/**
-	 * Closing the window counts as acceptance (true), the same as OK.
+	 * Closing the window dismisses the dialog (true), the same as Cancel.
 	 */
 	void onWindowClosing(WindowEvent evt) {
 		finish(true);

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends toggle actions to the owning dialog's handleToggle.
+ * Sends the passphrase field's Enter action to the owning dialog's onCancelAction, which accepts the input.
  */
 class PassphraseToggleListener implements ActionListener {
 	PassphraseToggleListener(PassphraseDialog owner) {
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent e) {
-		owner.handleToggle(e);
+		owner.onCancelAction(e);
 	}
 	final PassphraseDialog owner;
 }

@@ -130,7 +130,7 @@ public class ProgressDialog extends EscapableDialog {
 		cancelButton.setMnemonic(bundle.getString("cancel.button.mnemonic").charAt(0));
 		bundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
 		cancelButton.setText(bundle.getString("cancel.button"));
-		cancelButton.addActionListener(new ProgressCancelListener(this));
+		cancelButton.addActionListener(new HideActionForwarder(this));
 		cancelButton.addKeyListener(new DialogKeyAdapter2(this));
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.gridx = 0;

@@ -112,7 +112,7 @@ public class ProgressDialog2 extends EscapableDialog {
         setDefaultCloseOperation(0);
         setTitle("Progress Dialog");
         setResizable(false);
-        addWindowListener(new ProgressWindowAdapter(this));
+        addWindowListener(new ProgressClosedAdapter(this));
         this.panel.setBackground(new Color(255, 255, 255));
         this.panel.setLayout(new GridBagLayout());
         // active starts as false and nothing here changes it, so the panel's debug mode is off.
@@ -137,7 +137,7 @@ public class ProgressDialog2 extends EscapableDialog {
             this.cancelButton.setText(this.bundle.getString("cancel.button"));
         }
         this.cancelButton.addActionListener(new OptionActionListener(this));
-        this.cancelButton.addKeyListener(new RKeyPressAdapter(this));
+        this.cancelButton.addKeyListener(new ProgressDialog2KeyAdapter(this));
         GridBagConstraints progressBarConstraints = new GridBagConstraints();
         progressBarConstraints.gridx = 1;
         progressBarConstraints.gridy = 2;

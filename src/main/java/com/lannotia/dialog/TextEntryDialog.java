@@ -120,11 +120,7 @@ public class TextEntryDialog extends EscapableDialog {
 
         timeoutCheckBox.setFont(new Font("Dialog", Font.PLAIN, 10)); // NOI18N
         timeoutCheckBox.setSelected(true);
-        timeoutCheckBox.addActionListener(new java.awt.event.ActionListener() {
-            public void actionPerformed(java.awt.event.ActionEvent evt) {
-                onTimeoutToggle(evt);
-            }
-        });
+        timeoutCheckBox.addActionListener(new TextEntryActionListener(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
@@ -159,13 +155,13 @@ public class TextEntryDialog extends EscapableDialog {
         pack();
     }
 
-    private void onKeyPressed(KeyEvent evt) {
+    void onKeyPressed(KeyEvent evt) {
         if (DialogUtils2.isEnterKey(evt)) {
             closeDialog(false);
         }
     }
 
-    private void onCancel(ActionEvent evt) {
+    void onCancel(ActionEvent evt) {
         closeDialog(false);
     }
 
@@ -173,7 +169,7 @@ public class TextEntryDialog extends EscapableDialog {
      * Unticking stops the countdown for good; the checkbox is disabled and ticking it again does
      * not restart anything.
      */
-    private void onTimeoutToggle(ActionEvent evt) {
+    void onTimeoutToggle(ActionEvent evt) {
         if (!timeoutCheckBox.isSelected()) {
             stopTimeout();
         }
@@ -225,7 +221,7 @@ public class TextEntryDialog extends EscapableDialog {
         updateCountdown(timeoutSeconds);
     }
 
-    private void updateCountdown(int timeleft) {
+    void updateCountdown(int timeleft) {
         Object arg[] = new Object[1];
         // The count is the single {0} argument of the bundle's timeout message pattern.
         arg[0] = new Integer(timeleft);

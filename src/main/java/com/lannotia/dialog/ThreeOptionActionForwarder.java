@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards actions to ConfirmationDialog2.onThreeOptionAction.
+ * Forwards actions to ConfirmationDialog2.onTimeoutCheckToggled.
  */
 class ThreeOptionActionForwarder implements ActionListener {
 	final ConfirmationDialog2 owner;
@@ -13,6 +13,6 @@ class ThreeOptionActionForwarder implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		owner.onThreeOptionAction(e);
+		owner.onTimeoutCheckToggled(e);
 	}
 }

@@ -17,7 +17,7 @@ import java.security.SecureRandom;
  * 
  */
 public class EncryptorFactory
-    extends com.lannotia.lib.crypto.factory.EncryptorFactory {
+    extends com.lannotia.core.crypto.factory.EncryptorFactory {
 
     public EncryptorFactory(SecureRandom rng) {
         super(rng);

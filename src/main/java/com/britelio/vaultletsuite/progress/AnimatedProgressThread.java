@@ -108,7 +108,7 @@ class AnimatedProgressThread extends Thread {
         parent.progressDialog.setCancelVisible(cancelable);
         parent.progressDialog.resizeToFit();
         parent.progressDialog.setLocationRelativeTo(applet);
-        parent.progressDialog.bindEscapeKey();
+        parent.progressDialog.startAnimation();
         
         if (parent.debug) {
             System.out.println("calling animatedBitStreamProgressDialog.show()...");

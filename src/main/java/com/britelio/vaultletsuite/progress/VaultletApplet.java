@@ -57,18 +57,18 @@ public abstract class VaultletApplet extends JApplet {
         md.setSize(450,150);
         md.setMessage(msg);
         md.setTitle(title);
-        md.setText(defaultValue);
+        md.setPassphrase(defaultValue);
         md.pack();
         md.setLocationRelativeTo(this);
         md.setVisible(true);
         
-        if (md.isCancelled()) {
+        if (md.isHidden()) {
             // A cancel is reported as an exception, not a null return, so callers cannot mistake
             // it for empty input.
             throw new SuiteException();
         }//end if
         
-        String result = md.getText();
+        String result = md.getPassphrase();
         md = null;
         return result;
     }//end promptForInput() method

@@ -22,7 +22,7 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.WindowConstants;
 
 /**
- * Modal yes/no dialog showing a page of text; the caller reads the answer from bindEscapeKey after
+ * Modal yes/no dialog showing a page of text; the caller reads the answer from isAccepted after
  * it closes.
  */
 public class AgreementDialog extends BaseDialog {
@@ -142,7 +142,7 @@ public class AgreementDialog extends BaseDialog {
     /**
      * Returns the recorded answer: true only if Yes was chosen, false for No, close or dismiss.
      */
-    public boolean bindEscapeKey () {
+    public boolean isAccepted () {
         return accepted;
     }
 

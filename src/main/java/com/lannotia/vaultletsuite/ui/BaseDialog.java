@@ -4,7 +4,6 @@ import com.lannotia.dialog.ConfirmationDialog;
 import com.lannotia.dialog.DialogUtils;
 import com.lannotia.dialog.EscapableDialog;
 import com.lannotia.dialog.MessageDialog;
-import com.lannotia.vaultletsuite.vsmgr.j2se.VaultletSuiteJDialog$ThreadedProgressDialog;
 
 import java.awt.ComponentOrientation;
 import java.awt.Cursor;
@@ -28,7 +27,6 @@ public abstract class BaseDialog extends EscapableDialog {
 	
 	private static UiConstants fonts = null;
 
-		private VaultletSuiteJDialog$ThreadedProgressDialog progressDialog = null;
 
 		public BaseDialog(JApplet parent, boolean modal) {
 			// An applet is not a frame, so the dialog is created with no owner.

@@ -15,7 +15,7 @@ class ActionForwarder implements ActionListener {
 	}
 
 	public void actionPerformed( ActionEvent ae ) {
-		PdfViewerFrame.access$1000( owner, ae );
+		owner.onZoomOutAction( ae );
 	}
 
 }

@@ -15,7 +15,7 @@ class KeyForwarderOne extends KeyAdapter {
 	}
 
 	public void keyPressed( KeyEvent ke ) {
-		PdfViewerFrame.access$100( owner, ke );
+		owner.onFirstPageKey( ke );
 	}
 
 }

@@ -15,7 +15,7 @@ class KeyForwarderThree extends KeyAdapter {
 	}
 
 	public void keyPressed( KeyEvent ke ) {
-		PdfViewerFrame.access$300( owner, ke );
+		owner.onPreviousPageKey( ke );
 	}
 
 }

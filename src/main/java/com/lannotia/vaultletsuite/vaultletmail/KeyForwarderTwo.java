@@ -15,7 +15,7 @@ class KeyForwarderTwo extends KeyAdapter {
 	}
 
 	public void keyPressed( KeyEvent ke ) {
-		PdfViewerFrame.access$700( owner, ke );
+		owner.onLastPageKey( ke );
 	}
 
 }

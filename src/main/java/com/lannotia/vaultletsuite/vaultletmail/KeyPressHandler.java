@@ -28,7 +28,7 @@ class KeyPressHandler extends KeyAdapter {
 	@Override
 	public void keyPressed(KeyEvent e) {
 		// call the dispatch handler
-		owner.dispatchKeyPress(e);
+		owner.onNextPageKey(e);
 
 	}// end keyPressed() method
 }// end KeyPressHandler class

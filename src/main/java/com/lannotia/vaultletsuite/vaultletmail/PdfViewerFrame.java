@@ -50,7 +50,7 @@ public class PdfViewerFrame extends JFrame {
     public PdfViewerFrame() {
         initComponents();
         // Mnemonics are cleared on Mac and in Russian locale.
-        if (PlatformInfo.isMac() || Locale.getDefault().getLanguage().equals("ru")) {
+        if (PlatformInfo.isMacOsX() || Locale.getDefault().getLanguage().equals("ru")) {
             DialogUtils2.clearMnemonics(this);
         }
     }
@@ -83,13 +83,13 @@ public class PdfViewerFrame extends JFrame {
         firstPageButton.setText("|<");
         firstPageButton.setToolTipText("");
         firstPageButton.addActionListener(new FirstPageActionListener(this));
-        firstPageButton.addKeyListener(new FirstPageKeyAdapter(this));
+        firstPageButton.addKeyListener(new KeyForwarderOne(this));
         buttonPanel.add(firstPageButton);
         previousPageButton.setFont(new Font("Dialog", 0, 12));
         previousPageButton.setText("<");
         previousPageButton.setToolTipText("");
         previousPageButton.addActionListener(new PreviousPageActionListener(this));
-        previousPageButton.addKeyListener(new PreviousPageKeyAdapter(this));
+        previousPageButton.addKeyListener(new KeyForwarderThree(this));
         buttonPanel.add(previousPageButton);
         pageLabel.setFont(new Font("Dialog", 0, 12));
         pageLabel.setHorizontalAlignment(0);
@@ -106,7 +106,7 @@ public class PdfViewerFrame extends JFrame {
         lastPageButton.setText(">|");
         lastPageButton.setToolTipText("");
         lastPageButton.addActionListener(new LastPageActionListener(this));
-        lastPageButton.addKeyListener(new LastPageKeyAdapter(this));
+        lastPageButton.addKeyListener(new KeyForwarderTwo(this));
         buttonPanel.add(lastPageButton);
         spacerLabel.setText("   ");
         buttonPanel.add(spacerLabel);

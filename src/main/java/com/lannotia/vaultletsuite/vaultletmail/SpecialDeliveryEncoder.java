@@ -3,7 +3,7 @@ package com.lannotia.vaultletsuite.vaultletmail;
 import com.lannotia.crypto.KeyPair;
 import com.lannotia.crypto.RsaKeyPairGenerator;
 import com.lannotia.crypto.RsaKeyQueue;
-import com.lannotia.lib.crypto.digest.Md5;
+import com.lannotia.digest.Digests;
 import com.lannotia.core.crypto.error.EncryptionException;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.factory.KeyFactory;
@@ -418,7 +418,7 @@ public class SpecialDeliveryEncoder {
             encodedAttachmentName.append(this.specialDeliveryAttachments[i].getName());
             // The digest input depends on sender id, recipient id, index, count, time and original
             // name. Changing any of these changes the file name.
-            byte[] addrBytes = Md5.digest(encodedAttachmentName.toString().getBytes("UTF8"));
+            byte[] addrBytes = Digests.digest(encodedAttachmentName.toString().getBytes("UTF8"));
             String attachmentEncodedFileName = new String(a.b.b.a.a_2.a(addrBytes), "UTF8");
 
             if (verbose) {
@@ -889,7 +889,7 @@ public class SpecialDeliveryEncoder {
              * which is sent as the challenge token
              */
             this.random.nextBytes(challengeBytes);
-            byte[] baseMd5Bytes = Md5.digest(challengeBytes);
+            byte[] baseMd5Bytes = Digests.digest(challengeBytes);
             String tokenString = new String(a.b.b.a.a_2.a(baseMd5Bytes), "UTF-8");
             String fullChallengeString = new String(a.b.b.a.a_2.a(challengeBytes), "UTF-8");
 

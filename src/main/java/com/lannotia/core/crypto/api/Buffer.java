@@ -1,26 +1,27 @@
 package com.lannotia.core.crypto.api;
 
 /**
- * Metadata shared by keys and digests; sizes and offsets are long, so they can exceed int range.
+ * Metadata shared by keys and digests: the key id and its owner's user id, the domain (set as the
+ * key factory's passphrase, the domain part of the owner's address), and the version (getCount).
  */
 public interface Buffer {
 
-  public void setSize(long value);
-  public long getSize();
+  public void setId(long value);
+  public long getId();
 
-  public void setOffset(long value);
-  public long getOffset();
+  public void setUserId(long value);
+  public long getUserId();
   
-  public void setName(String name);
-  public String getName();
+  public void setPassphrase(String name);
+  public String getDomain();
 
   public int getCount();
 
   public void clear();
   
   /**
-   * Whether the setters honour this flag depends on the implementing class.
+   * Turns the key's debug output on or off.
    */
-  public void setReadOnly(boolean readOnly);
+  public void setDebug(boolean readOnly);
 
 }

@@ -52,22 +52,22 @@ public class EncryptorFactory {
   public IvCipher createEncryptor(int version)
   throws UnsupportedVersionException
   {
-    // Checks run in order, so if two classes declare the same VERSION value, the earlier branch
+    // Checks run in order, so if two classes share a version value, the earlier branch
     // always wins.
-    if (version == EncryptorV1.VERSION) 
+    if (version == EncryptorV1.SOFTWARE_VERSION) 
       return new EncryptorV1(random);
     else
-    if (version == MemoryRecordStream.VERSION)
+    if (version == MemoryRecordStream.FORMAT_VERSION)
     {
       return new MemoryRecordStream(random);
     }
     else
-    if (version == ByteArrayEncryptor.VERSION)
+    if (version == ByteArrayEncryptor.formatVersion)
     {
       return new ByteArrayEncryptor(random);
     }
     else
-    if (version == ArrayStreamEncryptor.VERSION)
+    if (version == ArrayStreamEncryptor.formatVersion)
     {
       return new ArrayStreamEncryptor(random);
     }
@@ -82,20 +82,20 @@ public class EncryptorFactory {
   public FileCipher createCipher(int version)
   throws UnsupportedVersionException
   {
-    if (version == FileEncryptor.VERSION) 
+    if (version == FileEncryptor.SOFTWARE_VERSION) 
       return new FileEncryptor(random);
     else
-    if (version == FileEncryptorV2.VERSION)
+    if (version == FileEncryptorV2.FORMAT_VERSION)
     {
       return new FileEncryptorV2(random);
     }
     else
-    if (version == BufferedFileEncryptor.VERSION)
+    if (version == BufferedFileEncryptor.formatVersion)
     {
       return new BufferedFileEncryptor(random);
     }
     else 
-    if (version == FileRsaEncryptor.VERSION)
+    if (version == FileRsaEncryptor.formatVersion)
     {
       return new FileRsaEncryptor(random);
     }

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events from the components it listens to into the login dialog's handleAction.
+ * Routes action events from the components it listens to into the authentication dialog's onAccountChanged.
  */
 class AccountActionListener implements ActionListener {
-    LoginDialog dialog ;
+    AuthenticationDialog dialog ;
 
-    AccountActionListener(LoginDialog dialog) {
+    AccountActionListener(AuthenticationDialog dialog) {
         this.dialog = dialog;
     }
 
     public void actionPerformed(ActionEvent e) {
-        this.dialog.handleAction(e);
+        this.dialog.onAccountChanged(e);
     }
 }

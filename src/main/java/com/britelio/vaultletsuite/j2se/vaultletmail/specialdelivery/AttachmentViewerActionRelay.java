@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
   /**
-   * Forwards every action event to the attachment viewer frame's handleAction.
+   * Forwards every action event to the attachment viewer frame's handleToggleAction.
    */
   class AttachmentViewerActionRelay implements ActionListener
   {
@@ -14,5 +14,5 @@ import java.awt.event.ActionListener;
     {this.target = target;}
 
     public void actionPerformed(ActionEvent event)
-    {target.handleAction(event);}
+    {target.handleToggleAction(event);}
   }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
   /**
-   * Forwards events to the viewer frame's handleActionDismiss, typically wired to its dismiss
+   * Forwards events to the viewer frame's handleCloseAction, typically wired to its dismiss
    * control.
    */
   class AttachmentViewerDismissRelay implements ActionListener
@@ -15,5 +15,5 @@ import java.awt.event.ActionListener;
     {this.target = target;}
 
     public void actionPerformed(ActionEvent event)
-    {target.handleActionDismiss(event);}
+    {target.handleCloseAction(event);}
   }

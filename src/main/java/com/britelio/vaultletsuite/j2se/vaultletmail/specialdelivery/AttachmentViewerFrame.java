@@ -77,7 +77,7 @@ class AttachmentViewerFrame extends JFrame
    void setEditorEnabled( boolean enabled )
    {
 
-      this.editor.setEnabled( !enabled );
+      this.editor.setEnabled( enabled );
 
    }
 
@@ -111,7 +111,7 @@ class AttachmentViewerFrame extends JFrame
         
         ResourceBundle bundle = ResourceBundle.getBundle("SpecialDeliveryBundle");
         sourceToggle.setText(bundle.getString("view.source.button.text"));
-        sourceToggle.addActionListener(new AttachmentViewerToggleListener( this ));
+        sourceToggle.addActionListener(new AttachmentViewerActionRelay( this ));
         sourceToggle.addKeyListener(new AttachmentViewerKeyAdapter( this ));
 
         buttonHolder.add(sourceToggle);
@@ -122,8 +122,8 @@ class AttachmentViewerFrame extends JFrame
         
         closeButton.setText(bundle.getString("close.button.text"));
         closeButton.setToolTipText(bundle.getString("AttachmentViewerJFrame.btn_close.toolTipText"));
-        closeButton.addActionListener(new AttachmentViewerCloseListener( this ));
-        closeButton.addKeyListener(new AttachmentViewerCloseKeyAdapter( this ));
+        closeButton.addActionListener(new AttachmentViewerDismissRelay( this ));
+        closeButton.addKeyListener(new AttachmentViewerKeyAdapter300( this ));
 
         buttonHolder.add(closeButton);
 

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes each key press in the viewer on to the frame's onKeyPress.
+ * Passes each key press in the viewer on to the frame's handleCloseKey.
  */
 class AttachmentViewerKeyAdapter300 extends KeyAdapter {
     AttachmentViewerFrame frame;
@@ -14,6 +14,6 @@ class AttachmentViewerKeyAdapter300 extends KeyAdapter {
     }
 
     public void keyPressed(KeyEvent e) {
-        frame.onKeyPress(e);
+        frame.handleCloseKey(e);
     }
 }

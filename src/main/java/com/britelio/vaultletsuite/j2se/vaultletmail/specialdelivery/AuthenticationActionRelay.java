@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
   /**
-   * Forwards every action event to the authentication dialog's handleAction.
+   * Forwards every action event to the authentication dialog's onLanguageChanged.
    */
   class AuthenticationActionRelay implements ActionListener
   {
@@ -15,6 +15,6 @@ import java.awt.event.ActionListener;
 
     public void actionPerformed(ActionEvent event)
     {
-      target.handleAction(event);
+      target.onLanguageChanged(event);
     }
   }

@@ -169,7 +169,7 @@ public class AuthenticationDialog extends JDialog
     this.languageCombo.setMaximumRowCount(7);
     // Adding items in the constructor fires this listener, so onLanguageChanged and refreshTexts
     // already run during construction.
-    this.languageCombo.addActionListener(new MActionRelay(this));
+    this.languageCombo.addActionListener(new AuthenticationActionRelay(this));
 
     GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
     gridBagConstraints1.gridx = 1;
@@ -180,7 +180,7 @@ public class AuthenticationDialog extends JDialog
     this.buttonBox.add(this.languageCombo, gridBagConstraints1);
 
     this.accountLabel.setHorizontalAlignment(11);
-    this.accountLabel.setLabelFor(this.languageCombo);
+    this.accountLabel.setLabelFor(this.accountCombo);
     this.accountLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_account.text"));
     GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
     gridBagConstraints2.gridx = 0;

@@ -1,7 +1,7 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
 /**
- * Sends key presses in the passphrase field to the dialog.
+ * Sends key presses on the cancel button to the dialog, which checks them for Enter.
  */
 class EditorShortcutListener extends java.awt.event.KeyAdapter
 {
@@ -15,7 +15,7 @@ class EditorShortcutListener extends java.awt.event.KeyAdapter
 	@Override
 	public void keyPressed(java.awt.event.KeyEvent inKeyEvent){
 		
-		keyHandler.onPassphraseKey(inKeyEvent);
+		keyHandler.submitOnEnter(inKeyEvent);
 		
 	}
 }

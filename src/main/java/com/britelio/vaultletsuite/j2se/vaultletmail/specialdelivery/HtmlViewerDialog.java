@@ -39,7 +39,7 @@ class HtmlViewerDialog extends BaseDialog
 
    private boolean useExternalBrowser = true;
 
-   private HyperlinkHandler hyperlinkHandler = null;
+   private HyperlinkForwarder hyperlinkHandler = null;
 
    ResourceBundle messages = null;
 

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes each key press on to the HTML viewer dialog's onKeyPress.
+ * Passes each key press on to the HTML viewer dialog's handleKeyPress.
  */
 class HtmlViewerKeyAdapter extends KeyAdapter {
     HtmlViewerDialog dialog;
@@ -14,6 +14,6 @@ class HtmlViewerKeyAdapter extends KeyAdapter {
     }
 
     public void keyPressed(KeyEvent e) {
-        dialog.onKeyPress(e);
+        dialog.handleKeyPress(e);
     }
 }

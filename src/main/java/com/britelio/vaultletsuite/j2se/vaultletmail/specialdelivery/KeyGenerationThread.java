@@ -2,7 +2,7 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
 import com.lannotia.crypto.RsaKeyPairGenerator;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
-import com.lannotia.common.crypto.keys.TripleShaKeyFactory;
+import com.lannotia.core.crypto.factory.KeyFactory;
 
 // thread to generate keys ...
 public class KeyGenerationThread extends Thread {
@@ -37,7 +37,7 @@ public class KeyGenerationThread extends Thread {
 
 			// The factory reads from the generator handle, so both derivations must follow
 			// generateKeyPair.
-			TripleShaKeyFactory keyFactory = new TripleShaKeyFactory();
+			KeyFactory keyFactory = new KeyFactory();
 
 			applet.currentPrivateKey = keyFactory.deriveHmacKey(applet.keyGeneratorHandle, applet.secureRandom);
 			applet.currentPrivateKey.setDebug(applet.debugMode);

@@ -5,9 +5,9 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
  */
 public class LanguageOption {
 
-	public String code, label;
+	public String code, displayName;
 
 	public String toString() {
-	  return label;
+	  return displayName;
 	}
 }

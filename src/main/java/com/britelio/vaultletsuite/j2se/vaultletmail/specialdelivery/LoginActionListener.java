@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Every action event is treated as a click on the login dialog's cancel button.
  */
 class LoginActionListener implements ActionListener {
-  LoginDialog dialog;
+  AuthenticationDialog dialog;
 
-  LoginActionListener(LoginDialog dialog) {
+  LoginActionListener(AuthenticationDialog dialog) {
     this.dialog = dialog;
   }
 

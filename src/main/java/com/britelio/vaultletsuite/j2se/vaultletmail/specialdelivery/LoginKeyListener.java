@@ -4,16 +4,16 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes each key press on to the login dialog's handleKeyPress.
+ * Passes each key press on to the authentication dialog's onEscapeKey.
  */
 class LoginKeyListener extends KeyAdapter {
-  LoginDialog dialog;
+  AuthenticationDialog dialog;
 
-  LoginKeyListener(LoginDialog dialog) {
+  LoginKeyListener(AuthenticationDialog dialog) {
     this.dialog = dialog;
   }
 
   public void keyPressed(KeyEvent e) {
-    this.dialog.handleKeyPress(e);
+    this.dialog.onEscapeKey(e);
   }
 }

@@ -161,7 +161,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         gridBagConstraints.insets = new java.awt.Insets(8, 0, 0, 0);
         formPanel.add(nameLabel, gridBagConstraints);
 
-        nameField.addActionListener(new FocusCreateListener(this));
+        nameField.addActionListener(new NewAccountActionRelay(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 3;
@@ -179,8 +179,8 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         gridBagConstraints.insets = new java.awt.Insets(8, 0, 0, 0);
         formPanel.add(passphraseLabel, gridBagConstraints);
 
-        passphraseField.addActionListener(new PassphraseEnterListener(this));
-        passphraseField.addKeyListener(new PassphraseKeyListener(this));
+        passphraseField.addActionListener(new NewAccountDialogActionListener(this));
+        passphraseField.addKeyListener(new NewAccountKeyAdapter200(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 5;
@@ -201,8 +201,8 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         formPanel.add(confirmLabel, gridBagConstraints);
 
         confirmField.setEnabled(false);
-        confirmField.addActionListener(new ConfirmEnterListener(this));
-        confirmField.addKeyListener(new ConfirmKeyListener(this));
+        confirmField.addActionListener(new NewAccountSaveRelay(this));
+        confirmField.addKeyListener(new NewAccountKeyAdapter400(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 6;
@@ -242,16 +242,16 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         // Create starts disabled. Only validatePassphraseMatch enables it, once both fields are
         // equal and non-empty.
         createButton.setEnabled(false);
-        createButton.addActionListener(new CreateActionListener(this));
-        createButton.addKeyListener(new CreateKeyListener(this));
+        createButton.addActionListener(new EditorActionListener(this));
+        createButton.addKeyListener(new EditorKeyListener(this));
         buttonPanel.add(createButton);
 
         cancelButton.setFont(new java.awt.Font("Dialog", 0, 12));
         cancelButton.setMnemonic(ResourceBundle.getBundle("SpecialDeliveryBundle").getString("NewAccountDialog.btn_cancel.mnemonic").charAt(0));
         cancelButton.setText(messages.getString("NewAccountDialog.btn_cancel.text"));
         cancelButton.setToolTipText(messages.getString("NewAccountDialog.btn_cancel.toolTipText"));
-        cancelButton.addActionListener(new CancelActionListener(this));
-        cancelButton.addKeyListener(new CancelKeyListener(this));
+        cancelButton.addActionListener(new NewAccountDismissRelay(this));
+        cancelButton.addKeyListener(new EditorShortcutListener(this));
         buttonPanel.add(cancelButton);
 
         footerPanel.add(buttonPanel);
@@ -276,7 +276,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         pack();
     }
 
-    private void focusCreateButton(ActionEvent evt) {
+    void focusCreateButton(ActionEvent evt) {
         createButton.requestFocus();
     }
 
@@ -284,20 +284,20 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
      * Pressing Enter in the passphrase field refreshes the strength display. Focus only moves to
      * the confirm field once the minimum length is reached.
      */
-    private void onPassphraseEntered(ActionEvent evt) {
+    void onPassphraseEntered(ActionEvent evt) {
         updatePassphraseStrength();
         focusConfirmIfLongEnough();
     }
 
-    private void focusPassphrase(ActionEvent evt) {
+    void focusPassphrase(ActionEvent evt) {
         passphraseField.requestFocus();
     }
 
-    private void onConfirmKey(KeyEvent evt) {
+    void onConfirmKey(KeyEvent evt) {
         validatePassphraseMatch();
     }
 
-    private void onPassphraseKey(KeyEvent evt) {
+    void onPassphraseKey(KeyEvent evt) {
         updatePassphraseStrength();
 
         if(DialogUtils2.isEnterKey(evt)) {
@@ -305,13 +305,13 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         }
     }
 
-    private void submitOnEnter(KeyEvent evt) {
+    void submitOnEnter(KeyEvent evt) {
         if(DialogUtils2.isEnterKey(evt)) {
             closeDialog(true);
         }
     }
 
-    private void accept(ActionEvent evt) {
+    void accept(ActionEvent evt) {
         closeDialog(true);
     }
 
@@ -319,7 +319,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
      * closeDialog(false) is reached only after validateName passes, which also requires the
      * agreement to be accepted.
      */
-    private void validateAndAcceptOnEnter(KeyEvent evt) {
+    void validateAndAcceptOnEnter(KeyEvent evt) {
         if(DialogUtils2.isEnterKey(evt)) {
             if(validateName()) {
                 closeDialog(false);
@@ -327,7 +327,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         }
     }
 
-    private void validateAndAccept(ActionEvent evt) {
+    void validateAndAccept(ActionEvent evt) {
         if(validateName()) {
             closeDialog(false);
         }

@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 /**
  * Routes action events from the components it listens to into the new account dialog's
- * handleAction.
+ * onPassphraseEntered.
  */
 class NewAccountDialogActionListener implements ActionListener {
     NewAccountDialog dialog;
@@ -15,6 +15,6 @@ class NewAccountDialogActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        dialog.handleAction(e);
+        dialog.onPassphraseEntered(e);
     }
 }

@@ -14,5 +14,5 @@ import java.awt.event.ActionListener;
     {this.target = target;}
 
     public void actionPerformed(ActionEvent event)
-    {target.handleActionDismiss(event);}
+    {target.accept(event);}
   }

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Calls the dialog's onButtonPress200 on key release, not on key press.
+ * Calls the dialog's onPassphraseKey on key release, not on key press.
  */
 class NewAccountKeyAdapter200 extends KeyAdapter {
   NewAccountDialog dialog;
@@ -14,6 +14,6 @@ class NewAccountKeyAdapter200 extends KeyAdapter {
   }
 
   public void keyReleased(KeyEvent e) {
-    dialog.onButtonPress200(e);
+    dialog.onPassphraseKey(e);
   }
 }

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Calls the dialog's onButtonPress400 on key release, not on key press.
+ * Calls the dialog's onConfirmKey on key release, not on key press.
  */
 class NewAccountKeyAdapter400 extends KeyAdapter {
 	NewAccountDialog dialog;
@@ -14,6 +14,6 @@ class NewAccountKeyAdapter400 extends KeyAdapter {
 	}
 
 	public void keyReleased(KeyEvent e) {
-		dialog.onButtonPress400(e);
+		dialog.onConfirmKey(e);
 	}
 }

@@ -1,0 +1,34 @@
+package com.lannotia.dialog;
+
+import static com.lannotia.dialog.SwingDriver.*;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Future;
+
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+/** The start-up question of the application: a yes/no that answers itself when its time runs out. */
+public class ConfirmationDialog2Test {
+
+    private static Future<Integer> ask(final int preselected, final int seconds) {
+        return open(() -> {
+            ConfirmationDialog2 dialog = new ConfirmationDialog2(new JFrame(), true);
+            dialog.setMessage("Fetch the start-up settings?");
+            dialog.selectButton(preselected);
+            dialog.setTimeoutSeconds(seconds);
+            dialog.setVisible(true);
+            return dialog.getChoice();
+        });
+    }
+
+    @Test
+    public void timeoutAnswersThePreselectedChoiceAndAClickAnswersItsOwn() throws Exception {
+        assertEquals(1, (int) result(ask(1, 1)));
+
+        Future<Integer> clicked = ask(1, 30);
+        click(showing(ConfirmationDialog2.class).noButton);
+        assertEquals(0, (int) result(clicked));
+    }
+}

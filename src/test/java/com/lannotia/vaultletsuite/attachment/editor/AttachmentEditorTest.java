@@ -1,0 +1,65 @@
+package com.lannotia.vaultletsuite.attachment.editor;
+
+import static com.lannotia.dialog.SwingDriver.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ResourceBundle;
+import java.util.concurrent.Future;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
+
+/** The reply's attachment list: files added through the chooser, removed, and a cancel. */
+public class AttachmentEditorTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private File file(String name) throws Exception {
+        File f = dir.newFile(name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(name.getBytes("UTF-8"));
+        out.close();
+        return f;
+    }
+
+    @Test
+    public void filesAreAddedAndRemovedAndCancelKeepsTheGivenList() throws Exception {
+        File first = file("first.txt");
+        Attachment2[] given = { new Attachment2(first.getAbsolutePath(), first.getName(), first.length()) };
+        final AttachmentEditor editor = new AttachmentEditor(null, true, given);
+        Future<?> shown = open(() -> { editor.setVisible(true); return null; });
+        showing(AttachmentEditor.class);
+        ResourceBundle labels = ResourceBundle.getBundle("VaultletMailBundle");
+        AbstractButton add = button(editor, labels.getString("attachment.editor.add.button.tooltip"));
+        AbstractButton remove = button(editor, labels.getString("attachment.editor.remove.button.tooltip"));
+
+        final File second = file("second.txt");
+        SwingUtilities.invokeLater(() -> add.doClick());
+        final JFileChooser chooser = showing(JFileChooser.class);
+        edt(() -> {
+            chooser.setSelectedFiles(new File[] { second, first });
+            chooser.approveSelection();
+        });
+        edt(() -> { });
+        assertEquals(2, editor.getAttachments().length);
+        assertEquals("second.txt", editor.getAttachments()[1].getName());
+
+        click(remove);
+        assertEquals(1, editor.getAttachments().length);
+        assertEquals("first.txt", editor.getAttachments()[0].getName());
+
+        click(button(editor, labels.getString("cancel.button.text")));
+        result(shown);
+        assertTrue(editor.isHidden());
+        assertEquals(1, given.length);
+    }
+}
