@@ -60,6 +60,7 @@ public class UserMgrClient
     protected HttpSoapTransport transport = null;
     protected SecureRandom random = null;
     protected String userName = null;
+    protected long userId = -1;
     protected byte[] digest = null;
     protected Verifier verifier = null;
 
@@ -174,6 +175,16 @@ public class UserMgrClient
     public String getUserName()
     {
         return this.userName;
+    }
+
+    /**
+     * The id of the authenticated user's account.
+     *
+     * @param userId the account id the service returned for the user name.
+     */
+    public void setUserId(long userId)
+    {
+        this.userId = userId;
     }
 
     /**

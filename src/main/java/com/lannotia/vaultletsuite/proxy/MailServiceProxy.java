@@ -35,11 +35,11 @@ public class MailServiceProxy extends UserMgrClient {
 			request.a("in0", generateDigest());
 			request.a("in1", new Long(mailId));
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Long o = (Long)transport.e().a((operationName + "Return"));
+			Long o = (Long)transport.getResponse().a((operationName + "Return"));
 			
 			return o.longValue();
 		} catch (f fault){
@@ -60,11 +60,11 @@ public class MailServiceProxy extends UserMgrClient {
 			request.a("in0", generateDigest());
 			request.a("in1", new Long(mailId));
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Integer o = (Integer)transport.e().a((operationName + "Return"));
+			Integer o = (Integer)transport.getResponse().a((operationName + "Return"));
 			
 			return o.intValue();
 		} catch (f fault){
@@ -87,11 +87,11 @@ public class MailServiceProxy extends UserMgrClient {
 			request.a("in1", new Long(mailId));
 			request.a("in2", new Integer(status));
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			transport.e();
+			transport.getResponse();
 		} catch (f fault){
 			SoapException e = new SoapException(fault.b);
 			checkInvalidAccess(e);
@@ -119,11 +119,11 @@ public class MailServiceProxy extends UserMgrClient {
 			
 			request.a("in0", new String(a.b.b.a.d.a(outBuff), "UTF-8"));
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Integer mailId = (Integer)transport.e().a((operationName + "Return"));
+			Integer mailId = (Integer)transport.getResponse().a((operationName + "Return"));
 
 			return mailId.intValue();
 
@@ -154,11 +154,11 @@ public class MailServiceProxy extends UserMgrClient {
 			
 			request.a("in1", new String(a.b.b.a.d.a(outBuff), "UTF-8"));
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Long msgId = (Long)transport.e().a((operationName + "Return"));
+			Long msgId = (Long)transport.getResponse().a((operationName + "Return"));
 
 			return msgId.longValue();
 

@@ -32,11 +32,11 @@ public class PreferencesServiceProxy extends UserMgrClient {
 			// operation plus "Return".
 			request.a("in0", generateDigest());
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Vector userPreferences = (Vector) transport.e().a((operationName + "Return"));
+			Vector userPreferences = (Vector) transport.getResponse().a((operationName + "Return"));
 
 			Hashtable userPrefs = new Hashtable();
 			// Each element is a single key/value string split by KeyValueUtils; a later duplicate
@@ -55,7 +55,7 @@ public class PreferencesServiceProxy extends UserMgrClient {
 	 * Only the table's values are sent, as three parallel vectors whose index i describes the same
 	 * entry; the table's own keys are ignored.
 	 */
-	public void updatePreferences(Hashtable vaultEntries) throws SoapException {
+	public void updatePreferences(Hashtable vaultEntries) throws SoapException, java.io.IOException {
 		try {
 			final String operationName = "updateAsynchronousPreferences";
 			i request = new i(namespace, operationName);
@@ -72,8 +72,8 @@ public class PreferencesServiceProxy extends UserMgrClient {
 
 				// Keys, groups and values must be added in the same pass so the three vectors stay
 				// aligned.
-				vectorKey.add(new Integer(vaultPref.getKey()));
-				vectorGroup.add(new Integer(vaultPref.getGroup()));
+				vectorKey.add(new Integer(vaultPref.getNameId()));
+				vectorGroup.add(new Integer(vaultPref.getGroupId()));
 				vectorValue.add(vaultPref.getValue());
 			}
 
@@ -84,12 +84,12 @@ public class PreferencesServiceProxy extends UserMgrClient {
 			// The digest goes last, as "in3", after the three vectors.
 			request.a("in3", generateDigest());
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
 			// The reply body is read but not used.
-			transport.e();
+			transport.getResponse();
 		} catch (f fault) {
 			throw new SoapException(fault.b);
 		}

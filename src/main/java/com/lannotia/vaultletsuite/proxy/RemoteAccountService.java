@@ -61,7 +61,7 @@ public class RemoteAccountService
      * @throws SoapException
      */
     public void authenticate(String userNameTxt, byte[] passwordHash)
-            throws SoapException, SoapRequestException {
+            throws SoapException, SoapRequestException, java.io.IOException {
 
         // The user name and hash must be set before validateUser, since the check uses them.
         super.setUserName(userNameTxt);
@@ -78,7 +78,7 @@ public class RemoteAccountService
 
 
     public Account fetchUserLite(String uName)
-            throws SoapException {
+            throws SoapException, java.io.IOException {
 
         SoapObject result = null;
         try {
@@ -88,9 +88,9 @@ public class RemoteAccountService
             request.addProperty("in0", super.generateDigest());
             request.addProperty("in1", uName);
 
-            this.transport.setRequest(request);
-            this.transport.call();
-            if (LOG_STATS) super.recordStats(method);
+            this.transport.addEnvelopeElement(request);
+            this.transport.invoke();
+            if (logStats) super.recordStats(method);
 
             result = (SoapObject)this.transport.getResponse().getProperty(0);
             Account mAccount = new Account();
@@ -106,7 +106,7 @@ public class RemoteAccountService
             mAccount.setKeyPairId(((Long)result.getProperty("keyPairId")).longValue());
             mAccount.setEmail((String)result.getProperty("email"));
             mAccount.setUsername((String)result.getProperty("passwordHashCharset"));
-            if (DEBUG) {
+            if (debug) {
                 System.out.println("returning userLite: "+mAccount);
             }
             return mAccount;
@@ -164,26 +164,26 @@ public class RemoteAccountService
                 request.addProperty("in6", new Boolean(accountEnabled));
                 request.addProperty("in7", new Boolean(betaTester));
 
-                this.transport.setRequest(request);
-                this.transport.call();
-                if (LOG_STATS) super.recordStats(method);
+                this.transport.addEnvelopeElement(request);
+                this.transport.invoke();
+                if (logStats) super.recordStats(method);
 
                 this.transport.getResponse();
 
             } catch (SoapFault sf) {
 
-                if (DEBUG) {
+                if (debug) {
                     System.out.println("SoapFault: "+sf.toString());
                 }
 
                 SoapException se = null;
-                if (DEBUG && DUMP_SOAP_MESSAGES) {
+                if (debug && dumpMessages) {
                     se = new SoapException(com.lannotia.io.IoUtils.stackTraceToString(sf));
                 } else {
                     se = new SoapException(sf.faultString);
                 }
 
-                if (DEBUG) {
+                if (debug) {
                     System.out.println("SoapException: "+se.toString());
                 }
                 // The fault is mapped to a specific exception type when it matches. Otherwise the
@@ -221,9 +221,9 @@ public class RemoteAccountService
                 byte[] encryptionKeyBuff = Base64Codec.encode(tempKey);
                 request.addProperty("in1", new String(encryptionKeyBuff, "UTF-8"));
 
-                this.transport.setRequest(request);
-                this.transport.call();
-                if (LOG_STATS) super.recordStats(method);
+                this.transport.addEnvelopeElement(request);
+                this.transport.invoke();
+                if (logStats) super.recordStats(method);
 
                 String s = null;
                 s = (String)this.transport.getResponse().getProperty(method+"Return");
@@ -234,7 +234,7 @@ public class RemoteAccountService
                 try {
                     StringWiper.wipeString(s);
                 } catch (IllegalAccessException iae) {
-                    if (DEBUG) {
+                    if (debug) {
                         System.out.println("IllegalAccessException wiping encodedResponse ["+iae.getMessage()+"]");
                     }
                 }
@@ -276,9 +276,9 @@ public class RemoteAccountService
                 Integer version = new Integer(keyPair.getKeyVersion());
                 request.addProperty("in5", version);
 
-                this.transport.setRequest(request);
-                this.transport.call();
-                if (LOG_STATS) super.recordStats(method);
+                this.transport.addEnvelopeElement(request);
+                this.transport.invoke();
+                if (logStats) super.recordStats(method);
 
                 // The id stays -1 only if the call throws. On success it is the stored record's
                 // id.
@@ -358,9 +358,9 @@ public class RemoteAccountService
                 SoapObject request = new SoapObject(this.namespace, method);
                 request.addProperty("in0", emailAddress);
 
-                this.transport.setRequest(request);
-                this.transport.call();
-                if (LOG_STATS) super.recordStats(method);
+                this.transport.addEnvelopeElement(request);
+                this.transport.invoke();
+                if (logStats) super.recordStats(method);
 
                 SoapObject result = (SoapObject)this.transport.getResponse().getProperty(0);
                 // This parses the public fields only; the private key and its fingerprint are set
@@ -401,9 +401,9 @@ public class RemoteAccountService
                 SoapObject request = new SoapObject(this.namespace, method);
                 request.addProperty("in0", this.generateDigest());
 
-                this.transport.setRequest(request);
-                this.transport.call();
-                if (LOG_STATS) super.recordStats(method);
+                this.transport.addEnvelopeElement(request);
+                this.transport.invoke();
+                if (logStats) super.recordStats(method);
 
                 SoapObject result = (SoapObject)this.transport.getResponse().getProperty(0);
                 keyRecord = this.parseFullKeyPair(result, true);
@@ -444,9 +444,9 @@ public class RemoteAccountService
                 request.addProperty("in0", this.generateDigest());
                 request.addProperty("in1", new Long(keyPairId));
 
-                this.transport.setRequest(request);
-                this.transport.call();
-                if (LOG_STATS) super.recordStats(method);
+                this.transport.addEnvelopeElement(request);
+                this.transport.invoke();
+                if (logStats) super.recordStats(method);
 
                 SoapObject result = (SoapObject)this.transport.getResponse().getProperty(0);
                 KeyRecord keyRecord = this.parsePublicKeyPair(result, false);
@@ -478,7 +478,7 @@ public class RemoteAccountService
      * @throws SoapException
      */
     public boolean[] accountsExist(Vector accountEmails)
-            throws SoapException {
+            throws SoapException, java.io.IOException {
 
         boolean[] results = null;
         try {
@@ -487,9 +487,9 @@ public class RemoteAccountService
             SoapObject request = new SoapObject(this.namespace, method);
             request.addProperty("in0", accountEmails);
 
-            this.transport.setRequest(request);
-            this.transport.call();
-            if (LOG_STATS) super.recordStats(method);
+            this.transport.addEnvelopeElement(request);
+            this.transport.invoke();
+            if (logStats) super.recordStats(method);
 
             Vector bitCheckVector = (Vector)this.transport.getResponse().getProperty(method+"Return");
             // The array is sized from the request. If the reply has more entries than the request,

@@ -47,11 +47,11 @@ public class RetainedContentServiceProxy extends UserMgrClient {
 			request.a("in0", new Long(mailId));
 			request.a("in1", this.getEncryptedChallengeToken(challenge));
 
-			transport.a(request);
-			transport.d();
+			transport.addEnvelopeElement(request);
+			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			String o = (String) transport.e().a((operationName + "Return"));
+			String o = (String) transport.getResponse().a((operationName + "Return"));
 
 			return o;
 		} catch (BaseException e) {
