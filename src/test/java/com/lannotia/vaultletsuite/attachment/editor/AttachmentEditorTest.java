@@ -45,11 +45,15 @@ public class AttachmentEditorTest {
         final File second = file("second.txt");
         SwingUtilities.invokeLater(() -> add.doClick());
         final JFileChooser chooser = showing(JFileChooser.class);
+        Thread.sleep(500); // the chooser lists its folder in the background, then resets the selection
         edt(() -> {
             chooser.setSelectedFiles(new File[] { second, first });
             chooser.approveSelection();
         });
-        edt(() -> { });
+        // The add handler goes on once the chooser's own event loop has ended.
+        for (int i = 0; i < 100 && editor.getAttachments().length < 2; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(2, editor.getAttachments().length);
         assertEquals("second.txt", editor.getAttachments()[1].getName());
 
