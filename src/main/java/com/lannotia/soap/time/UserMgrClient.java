@@ -47,6 +47,7 @@ public class UserMgrClient
     protected boolean logStats = false;
     protected boolean gzipReceive = false;
     protected boolean gzipSend = false;
+    protected boolean secureMode = false;
     protected boolean collectMethodStats = false;
     protected boolean collectBandwidthStats = false;
     protected int lastRequestLength = 0;
@@ -185,6 +186,51 @@ public class UserMgrClient
     public void setUserId(long userId)
     {
         this.userId = userId;
+    }
+
+    public long getUserId()
+    {
+        return this.userId;
+    }
+
+    /**
+     * Settings the session copies onto each proxy: compression both ways, traces (the
+     * transport's logging), full logging (message dumps), debug, and the secure-mode flag.
+     */
+    public void setCompressEnabled(boolean newSetting)
+    {
+        setGzipSend(newSetting);
+        setGzipReceive(newSetting);
+    }
+
+    public boolean getCompressEnabled()
+    {
+        return gzipSend;
+    }
+
+    public void setPrintTraces(boolean newSetting)
+    {
+        setLogStats(newSetting);
+    }
+
+    public boolean getPrintTraces()
+    {
+        return logStats;
+    }
+
+    public void setFullLogging(boolean newSetting)
+    {
+        setDumpMessages(newSetting);
+    }
+
+    public boolean getDebug()
+    {
+        return debug;
+    }
+
+    public void setSecureMode(boolean newSetting)
+    {
+        secureMode = newSetting;
     }
 
     /**

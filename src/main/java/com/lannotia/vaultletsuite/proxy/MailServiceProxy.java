@@ -49,7 +49,7 @@ public class MailServiceProxy extends UserMgrClient {
 	}
 	
 	@SneakyThrows
-	public int incrementSpecialDeliveryViews(long mailId) {
+	public int incrementSpecialDeliveryViews(long mailId) throws SuiteException {
 		
 		try {
 			final String operationName = "attemptToIncrementSpecialDeliveryViews";

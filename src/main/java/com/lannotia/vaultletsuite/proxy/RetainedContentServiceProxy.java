@@ -34,7 +34,7 @@ public class RetainedContentServiceProxy extends UserMgrClient {
 	}
 
 	@SneakyThrows
-	public String getRetainedContent(long mailId, String challenge) {
+	public String getRetainedContent(long mailId, String challenge) throws ValidationException {
 		try {
 			final String operationName = "getRetainedSpecialDeliveryContent";
 			if (debug) {

@@ -194,7 +194,7 @@ public class AttachmentHandler {
 	    byte[] signature = processor.processFile(source[i], key);
 	    if (logSignatures) System.out.println("signature for encrypted attachment file [" + new String(ByteCodec.encode(signature)) + "]");
 	    result[i].setContent(signature);
-	    result[i].setKind(processor.getKind());
+	    result[i].setKind(processor.getMaxLength());
 	}
 	return result;
     }

@@ -6,15 +6,15 @@ package com.lannotia.vaultletsuite.vaultletmail;
  */
 public class SealedEnvelope
 {
-    public byte key[];
-    public byte iv[];
-    public long length;
-    public String header;
-    public String footer;
-    public String filename;
-    public String contentType;
-    public int flags; 
-    public MailItem[] attachments;
+    public byte sessionKey[];
+    public byte iters[];
+    public long id;
+    public String retainedContentLocator;
+    public String content;
+    public String notificationAddress;
+    public String name;
+    public int version;
+    public MailItem[] recipients;
     public SealedEnvelope()
     {
     }

@@ -31,7 +31,7 @@ public class SignatureGenerator {
     }
 
     public int getKeySize() {
-        return signer.getKeySize();
+        return signer.getMaxLength();
     }
 
     /**

@@ -36,6 +36,7 @@ public class SpecialDeliveryEncoder {
     private boolean verbose;
     private boolean veryVerbose;
     private boolean compressAttachments;
+    private boolean charsetStrict;
     
     private String subject;
     private String bodyText;
@@ -100,7 +101,7 @@ public class SpecialDeliveryEncoder {
             // Integer.MAX_VALUE bytes get a wrong size.
             attachment.setAttachmentFileSize(Long.valueOf(attachmentsToAdd[i].getSize()).intValue());
             attachment.setAttachmentContentType(VaultletMailUtils.buildContentType(attachmentsToAdd[i], mimeProperties));
-            attachment.setAttachment(new String(a.b.b.a.d.a(IoUtils.readBytes(attachmentsToAdd[i]))));
+            attachment.setAttachment(new String(a.b.b.a.d.a(IoUtils.readFile(attachmentsToAdd[i]))));
             attachment.setAttachmentFileName(attachmentsToAdd[i].getName());
             attachments.add(attachment);
         }
@@ -118,6 +119,18 @@ public class SpecialDeliveryEncoder {
     
     public void setVeryVerbose(boolean veryVerbose) {
         this.veryVerbose = veryVerbose;
+    }
+
+    public void setDebug(boolean debug) {
+        this.verbose = debug;
+    }
+
+    /**
+     * The envelope is always written in UTF-8 (buildSpecialDeliveryMessage), so the flag is only
+     * kept.
+     */
+    public void setCharsetStrict(boolean charsetStrict) {
+        this.charsetStrict = charsetStrict;
     }
 
     public void setCompressAttachments(boolean compressAttachments) {
@@ -334,9 +347,9 @@ public class SpecialDeliveryEncoder {
             }
             long startkeys = System.currentTimeMillis();
             KeyPair keyPair = keyGeneratorQueue.getKeyPair2();
-            privateKey = keyPair.getPrivateKey();
+            privateKey = keyPair.getSigningKey();
             privateKey.setDebug(verbose);
-            publicKey = keyPair.getPublicKey();
+            publicKey = keyPair.getCipher();
             publicKey.setDebug(verbose);
             if (verbose) {
                 System.out.println("Using rsaKeyGeneratorQueue to speed up key fetch... FINISHED in [" + (System.currentTimeMillis() - startkeys) + "]ms");
@@ -350,8 +363,7 @@ public class SpecialDeliveryEncoder {
         EncryptorFactory factoryForCurrentAttachment = fileFactory;
         // A single cipher instance serves every attachment in the loop. It is cleared after each
         // file so no settings carry over to the next one.
-        FileCipher serializedAttachmentFileCipher = factoryForCurrentAttachment.getFileCipher(4);
-        serializedAttachmentFileCipher.setCompress(this.compressAttachments);
+        FileCipher serializedAttachmentFileCipher = factoryForCurrentAttachment.createCipher(4);
         File serializedAttachmentFileHandle = null;
 
         /*
@@ -432,9 +444,9 @@ public class SpecialDeliveryEncoder {
              * Next we set the outer message's signing key pair id and
              * encryption version
              */
-            this.outerMessage.setSigningKeyPairId(signingKeyPair.getKeyPairId());
+            this.outerMessage.setSigningKeyPairId(signingKeyPair.getId());
             this.outerMessage.setEncryptingKeyPairId(0);
-            this.outerMessage.setEncryptionVersionId(publicKey.getVersion());
+            this.outerMessage.setEncryptionVersionId(publicKey.getCount());
             /*
              * Finally we update the buffered message size
              */
@@ -444,15 +456,15 @@ public class SpecialDeliveryEncoder {
              */
             filePathBuffer.append(".vf4");
             serializedAttachmentFileHandle = new File(filePathBuffer.toString());
-            serializedAttachmentFileCipher.setInputFile(this.specialDeliveryAttachments[i]);
+            serializedAttachmentFileCipher.encryptFile(this.specialDeliveryAttachments[i]);
             serializedAttachmentFileCipher.decryptFile(serializedAttachmentFileHandle);
-            serializedAttachmentFileCipher.setEncryptingKey(publicKey);
-            serializedAttachmentFileCipher.setSigningKey(signingKeyPair);
-            serializedAttachmentFileCipher.setContent(this.specialDeliveryAttachments[i].getContent());
-            serializedAttachmentFileCipher.setKind(this.specialDeliveryAttachments[i].getKind());
-            serializedAttachmentFileCipher.encrypt();
+            serializedAttachmentFileCipher.setKeySource(publicKey);
+            serializedAttachmentFileCipher.setKey(signingKeyPair);
+            serializedAttachmentFileCipher.setData(this.specialDeliveryAttachments[i].getContent());
+            serializedAttachmentFileCipher.setMode(this.specialDeliveryAttachments[i].getKind());
+            serializedAttachmentFileCipher.start();
 
-            serializedAttachmentFileCipher.clear();
+            serializedAttachmentFileCipher.reset();
 
             /*
              * Set the actual file name of the serialized
@@ -482,7 +494,7 @@ public class SpecialDeliveryEncoder {
         try {
             privateKey.generate();
         }
-        catch (EncryptionException ene) {
+        catch (UnsupportedVersionException ene) {
             throw new UnsupportedVersionException("Unable to encrypt SpecialDelivery attachments");
         }
         if (verbose) {
@@ -618,7 +630,7 @@ public class SpecialDeliveryEncoder {
              * Sign the inner message unless signing is skipped
              */
             if (skipSigning != true) {
-                this.innerMessage.setSigningKeyPairId(this.signingKeyPair.getKeyPairId());
+                this.innerMessage.setSigningKeyPairId(this.signingKeyPair.getId());
                 signer.generateSignature(this.innerMessage, this.signingKeyPair, decodedBytes);
                 this.innerMessage.setSignatureVersionId(signer.getKeySize());
                 this.innerMessage.setSigningKeySignature(senderPublicKey.getAlgorithm());
@@ -828,14 +840,14 @@ public class SpecialDeliveryEncoder {
                  * [keyNver] key version [/keyNver]
                  */
                 specialDeliveryXmlBuffer.append(MessageFormat.format("[key{0}ver]", keyCountArguments));
-                specialDeliveryXmlBuffer.append(currentEEKey.getVersion());
+                specialDeliveryXmlBuffer.append(currentEEKey.getCount());
                 specialDeliveryXmlBuffer.append(MessageFormat.format("[/key{0}ver]", keyCountArguments));
 
                 /*
                  * [keyNid] key id [/keyNid]
                  */
                 specialDeliveryXmlBuffer.append(MessageFormat.format("[key{0}id]", keyCountArguments));
-                specialDeliveryXmlBuffer.append(currentEEKey.getKeyId());
+                specialDeliveryXmlBuffer.append(currentEEKey.getId());
                 specialDeliveryXmlBuffer.append(MessageFormat.format("[/key{0}id]", keyCountArguments));
 
 

@@ -47,17 +47,17 @@ public class SpecialDeliveryParser {
 		}
 
 		envelope.version = Integer.parseInt( rootNode.a( "ver" ).f( ) );
-		envelope.name = new String( rootNode.a( "name" ).f( ).getBytes( "UTF-8" ), "UTF-8" );
+		envelope.name = new String( a.b.b.a.a_2.b( rootNode.a( "name" ).f( ).getBytes( "UTF-8" ) ), "UTF-8" );
 		envelope.notificationAddress = rootNode.a( "from" ).f( );
 
 		// The locator is optional; any failure to read it leaves it "".
 		try {
-			envelope.notificationLocator = rootNode.a( "rcl" ).f( );
+			envelope.retainedContentLocator = rootNode.a( "rcl" ).f( );
 		} catch ( Exception e ) {
 			if ( debug ) {
 				System.out.println( "Retained content locator not found." );
 			}
-			envelope.notificationLocator = "";
+			envelope.retainedContentLocator = "";
 		}
 
 		// grabbing privileged parameters
@@ -101,22 +101,22 @@ public class SpecialDeliveryParser {
 
 			// grab aliased metadata parameters.
 			ibeEntryString = aliasNode.a( MessageFormat.format( "key{0}id", objectArray ) ).f( );
-			currentIbeEntry.timeIndex = Long.parseLong( ibeEntryString );
+			currentIbeEntry.timestamp = Long.parseLong( ibeEntryString );
 
 			ibeEntryString = aliasNode.a( MessageFormat.format( "key{0}type", objectArray ) ).f( );
-			currentIbeEntry.resourceType = Integer.parseInt( ibeEntryString );
+			currentIbeEntry.position = Integer.parseInt( ibeEntryString );
 
 			ibeEntryString = aliasNode.a( MessageFormat.format( "key{0}ver", objectArray ) ).f( );
-			currentIbeEntry.resourceVersion = Integer.parseInt( ibeEntryString );
+			currentIbeEntry.length = Integer.parseInt( ibeEntryString );
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}address", objectArray ) ).f( );
-			currentIbeEntry.resourceName = nodeString;
+			currentIbeEntry.name = nodeString;
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}name", objectArray ) ).f( );
-			currentIbeEntry.resourceTypeString = nodeString;
+			currentIbeEntry.contentType = nodeString;
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}", objectArray ) ).f( );
-			currentIbeEntry.binaryContent = a.b.b.a.a_2.b( nodeString.getBytes( "UTF-8" ) );
+			currentIbeEntry.data = a.b.b.a.a_2.b( nodeString.getBytes( "UTF-8" ) );
 			ibeEntryVector.add( currentIbeEntry );
 
 			if ( debug ) {
@@ -127,11 +127,11 @@ public class SpecialDeliveryParser {
 
 		ibeEntries = (MailItem[]) ibeEntryVector.toArray( new MailItem[ ibeEntryVector.size( ) ] );
 
-		envelope.attachments = ibeEntries;
+		envelope.recipients = ibeEntries;
 
 		// get text body section.
 		tempString = rootNode.a( "content" ).f( );
-		envelope.textBody = tempString;
+		envelope.content = tempString;
 
 		return envelope;
 

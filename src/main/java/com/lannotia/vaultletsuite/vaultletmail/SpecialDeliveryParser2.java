@@ -233,23 +233,23 @@ public class SpecialDeliveryParser2 {
 			UnsupportedEncodingException {
 
 		// A null or empty header is left as it is, and nothing is decrypted.
-		if (envelope.header != null && envelope.header.length() > 0) {
+		if (envelope.retainedContentLocator != null && envelope.retainedContentLocator.length() > 0) {
 
 			// The header is expected to be text that TextDecoder turns into the encrypted bytes;
 			// the decrypted bytes are read back as UTF-8 below.
-			decrypter.setInput(TextDecoder.decode(envelope.header.getBytes("UTF-8")));
+			decrypter.setInput(TextDecoder.decode(envelope.retainedContentLocator.getBytes("UTF-8")));
 			decrypter.setPassphrase(passphrase);
 			byte[] plainText = decrypter.decrypt();
 
 			// The header is overwritten in place, so calling this twice would try to decrypt plain
 			// text.
-			envelope.header = new String(plainText, "UTF-8");
+			envelope.retainedContentLocator = new String(plainText, "UTF-8");
 
 			if (debug == true && verbose == true) {
-				System.out.println("ENCRYPTED retainedContentLocator            [" + envelope.header + "]");
-				System.out.println("ENCRYPTED retainedContentLocator.length()   [" + envelope.header.length() + "]");
-				System.out.println("DECRYPTED retainedContentLocator            [" + envelope.header + "]");
-				System.out.println("DECRYPTED retainedContentLocator.length()   [" + envelope.header.length() + "]");
+				System.out.println("ENCRYPTED retainedContentLocator            [" + envelope.retainedContentLocator + "]");
+				System.out.println("ENCRYPTED retainedContentLocator.length()   [" + envelope.retainedContentLocator.length() + "]");
+				System.out.println("DECRYPTED retainedContentLocator            [" + envelope.retainedContentLocator + "]");
+				System.out.println("DECRYPTED retainedContentLocator.length()   [" + envelope.retainedContentLocator.length() + "]");
 			}
 		} else {
 			if (debug == true && verbose == true) {

@@ -34,12 +34,18 @@ public class StringWiper {
     for (int i = 0; i < fields.length; i++)
     {
       Field field = fields[i];
-      // Works only if the String class has a char[] field named "value". If no such field exists,
-      // the method does nothing; if the field has another type, the cast throws.
+      // Works only if the String class has a field named "value": a char[], or on Java 9 and
+      // later a byte[], whose every byte is then filled. If no such field exists, the method does
+      // nothing.
       if (field.getName().equals("value"))
       {
         // setAccessible can throw at runtime when module access rules forbid it.
         field.setAccessible(true);
+        if (field.get(s) instanceof byte[])
+        {
+          java.util.Arrays.fill((byte[]) field.get(s), (byte) fillCharacter);
+          break;
+        }
         schars = (char[]) field.get(s);
         
         for (int j = 0; j < schars.length; j++)

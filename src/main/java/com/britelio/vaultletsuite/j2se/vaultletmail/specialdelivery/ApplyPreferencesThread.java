@@ -20,7 +20,7 @@ public class ApplyPreferencesThread extends Thread  {
   
         applet.setBusy(true);
   
-        if (applet.globalKeyService.isReady() && applet.logger.isEnabled()) {applet.keyPairService.importKeys(applet.logger.getCredentials());}
+        if (applet.globalKeyService.isValid() && applet.logger.hasPendingAttributes()) {applet.keyPairService.updatePreferences(applet.logger.getPendingAttributes());}
         else {
             // When there is nothing to import, the short pause lets the progress dialog still show
             // up.
@@ -41,9 +41,9 @@ public class ApplyPreferencesThread extends Thread  {
         }
   
         applet.currentKeyPair = null;
-        applet.globalKeyService.clearKeys();
+        applet.globalKeyService.reset();
   
-        applet.logger.record(applet.globalKeyService);
+        applet.logger.applyProxyConfig(applet.globalKeyService);
   
         applet.decryptButton.requestFocus();
   

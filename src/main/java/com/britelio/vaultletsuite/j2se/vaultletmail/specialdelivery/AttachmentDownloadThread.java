@@ -3,6 +3,7 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 import com.lannotia.io.GzipCodec;
 import com.lannotia.core.crypto.api.IvCipher;
 import com.lannotia.core.crypto.api.Key;
+import com.lannotia.core.crypto.factory.EncryptorFactory;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.vaultletsuite.exceptions.SuiteException;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment;
@@ -171,7 +172,7 @@ public class AttachmentDownloadThread extends Thread  {
 			// The same downloaded bytes are passed to both createCipher and setIv, so any IV is
 			// read from the data itself.
 			downloadedBytes = decryptedBytes.toByteArray();
-			IvCipher cipher = applet.attachmentCrypto.createCipher(downloadedBytes);
+			IvCipher cipher = new EncryptorFactory(applet.secureRandom).readEncryptor(downloadedBytes);
 			cipher.setIv(downloadedBytes);
 			cipher.setKeySource(null);
 			cipher.setKey(key);

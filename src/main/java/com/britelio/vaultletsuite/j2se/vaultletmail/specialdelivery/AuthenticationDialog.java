@@ -416,7 +416,7 @@ public class AuthenticationDialog extends JDialog
   public void setAccount(SealedEnvelope account) {
     this.account = account;
     // Dereferences account, so null is not accepted here.
-    populateAddresses(this.account.attachments);
+    populateAddresses(this.account.recipients);
   }
 
   private void populateAddresses(MailItem[] items) {

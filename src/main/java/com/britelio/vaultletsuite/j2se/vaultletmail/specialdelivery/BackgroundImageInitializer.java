@@ -22,20 +22,20 @@ public class BackgroundImageInitializer extends Thread {
 
     @Override
     public void run() {
-        applet.logger.log("instantiating ThreadedBackgroundImageInitializer... ");
+        applet.logger.logDebug("instantiating ThreadedBackgroundImageInitializer... ");
 
         long time = System.currentTimeMillis();
 
         // An image that is already set is kept and not reloaded.
         if(applet.logoImage == null) {
             try {
-                if(verbose) applet.logger.log("Loading background image...");
+                if(verbose) applet.logger.logDebug("Loading background image...");
                 applet.logoImage = ImageIO.read(getClass().getResource("/com/britelio/vaultletsuite/j2se/images/clouds.jpg"));
-                if(verbose) applet.logger.log("Loading background image... Done!");
+                if(verbose) applet.logger.logDebug("Loading background image... Done!");
             } catch(Exception e) {
                 // A failed load leaves logoImage null, and the applet must handle a missing image.
                 applet.logoImage = null;
-                if(verbose) applet.logger.log("Unable to load background image file [" + e.getMessage() + "]");
+                if(verbose) applet.logger.logDebug("Unable to load background image file [" + e.getMessage() + "]");
             }
         }
 
@@ -44,6 +44,6 @@ public class BackgroundImageInitializer extends Thread {
 
         time = System.currentTimeMillis() - time;
 
-        applet.logger.log("instantiating ThreadedBackgroundImageInitializer... Done, in [" + time + "]ms");
+        applet.logger.logDebug("instantiating ThreadedBackgroundImageInitializer... Done, in [" + time + "]ms");
     }
 }

@@ -72,11 +72,11 @@ public class BugReportPoster extends Thread {
             // Only the first To address is used, both for the key lookup and later for the
             // fallback link.
             String recipientShortLabel= VaultletMailUtils.getLocalPart(vaultletMailData.getTos()[0]);
-            KeyRecord encryptingKeyRecord= applet.globalKeyService.getKeyPairByEmail(vaultletMailData.getTos()[0]);
+            KeyRecord encryptingKeyRecord= applet.globalKeyService.getValidPublicKey(vaultletMailData.getTos()[0]);
 
-            Digest digest=applet.cryptoService.createDigest(encryptingKeyRecord);
+            Digest digest=applet.cryptoService.buildKeyPair(encryptingKeyRecord);
 
-            vaultletMailData.setRecipientId(digest.getRecipientId());
+            vaultletMailData.setRecipientId(digest.getUserId());
 
             if (applet.isReady()) {
                 throw new SuiteException();
@@ -88,17 +88,17 @@ public class BugReportPoster extends Thread {
             // The report is encrypted but not signed, so the signing fields carry fixed values and
             // an empty signature.
             vaultletMailData.setSigningKeyPairId(0);
-            vaultletMailData.setEncryptingKeyPairId(digest.getKeyPairId());
+            vaultletMailData.setEncryptingKeyPairId(digest.getId());
 
 
-            vaultletMailData.setEncryptionVersionId(digest.getVersionId());
+            vaultletMailData.setEncryptionVersionId(digest.getCount());
 
             plainTextData=applet.scratchBuffer.toString().getBytes("UTF-8");
 
             vaultletMailData.setSignatureVersionId(-2);
             vaultletMailData.setSigningKeySignature("");
 
-            vaultletMailData.setEncryptingKeySignature(digest.getKeySignature());
+            vaultletMailData.setEncryptingKeySignature(digest.getAlgorithm());
 
             // The data is compressed first and then fed to the digest, whose finished output
             // becomes the mail content.
@@ -118,7 +118,7 @@ public class BugReportPoster extends Thread {
             // setEnabled2 is on only while postMail runs.
             applet.setEnabled2(true);
 
-            returnValue=applet.userAccountService.postMail(vaultletMailData);
+            returnValue=applet.userAccountService.queueDropBoxMail(vaultletMailData);
 
             if (applet.debugMode) {
                 System.out.println("returnCode [" + returnValue + "]");

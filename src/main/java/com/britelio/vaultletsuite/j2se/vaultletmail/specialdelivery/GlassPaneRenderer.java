@@ -36,7 +36,7 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 	public void run()
 	{					
 		if(mIsDebugEnabled){
-			GlassPaneRenderer.this.mApplication.mLogger.info("GlassPaneRenderer run() called...");
+			GlassPaneRenderer.this.mApplication.mLogger.logDebug("GlassPaneRenderer run() called...");
 		}
 
 		try
@@ -61,7 +61,7 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 				try { 
 					Thread.sleep(100L); 
 				}catch( java.lang.Exception exInterruption ){ 
-					mApplication.mLogger.info("Sleep exception [" + exInterruption.getMessage() + "]");
+					mApplication.mLogger.logDebug("Sleep exception [" + exInterruption.getMessage() + "]");
 				}		
 			}
 			
@@ -84,21 +84,21 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 					try {
 						Thread.sleep(100L);
 					}catch( java.lang.Exception exInterruption ){
-						mApplication.mLogger.info("Sleep exception [" + exInterruption.getMessage() + "]");
+						mApplication.mLogger.logDebug("Sleep exception [" + exInterruption.getMessage() + "]");
 					}
 				
 				}
 				else
 				{
-					mApplication.mLogger.info("Done fading in background image, exiting repaint loop");
+					mApplication.mLogger.logDebug("Done fading in background image, exiting repaint loop");
 					break;
 				}
 			}
 			
-			mApplication.mLogger.info("Done fading in background placeholder and image");
+			mApplication.mLogger.logDebug("Done fading in background placeholder and image");
 			
 		}catch(java.lang.Exception exception){
-			mApplication.mLogger.error(exception);
+			mApplication.mLogger.logException(exception);
 		}
 	};
 	
@@ -134,7 +134,7 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 				mLastSize = this.getSize();
 				
 				if(mIsDebugEnabled){
-					mApplication.mLogger.info("background image being resized to [" + mLastSize + "]");
+					mApplication.mLogger.logDebug("background image being resized to [" + mLastSize + "]");
 				}
 				
 				mNoFadeImage = new java.awt.image.BufferedImage(
@@ -161,7 +161,7 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 					null
 				);	
 		
-				mApplication.mLogger.info(
+				mApplication.mLogger.logDebug(
 					"Time to draw scaled image [" + 
 					(System.currentTimeMillis() - startDrawTime) + "]"
 				);

@@ -13,6 +13,6 @@ class HideWindowTask implements java.lang.Runnable
 	}
 	
 	public void run(){
-		owner.mApplication.mTextAndHtmlScrollPane.setVisible(false);
+		owner.applet.mTextAndHtmlScrollPane.setVisible(false);
 	}
 }

@@ -29,7 +29,7 @@ public class KeyGenerationThread extends Thread {
 			applet.keyGeneratorHandle = new RsaKeyPairGenerator(applet.secureRandom);
 			applet.keyGeneratorHandle.setDebug(applet.debugMode);
 
-			if (applet.debugMode) {applet.logger.log("generating keys...");}
+			if (applet.debugMode) {applet.logger.logDebug("generating keys...");}
 
 			long time = System.currentTimeMillis();
 			// generate a new keypair ...
@@ -48,7 +48,7 @@ public class KeyGenerationThread extends Thread {
 			success = true;
 
 			if (applet.debugMode) {
-				applet.logger.log("generating keys... FINISHED in [" + (System.currentTimeMillis() - time) + "]ms");
+				applet.logger.logDebug("generating keys... FINISHED in [" + (System.currentTimeMillis() - time) + "]ms");
 			}
 		} catch (Exception e) {
 			success = false;

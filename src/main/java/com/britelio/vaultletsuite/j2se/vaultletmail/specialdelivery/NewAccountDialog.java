@@ -353,7 +353,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
      */
     public void setAccount(SealedEnvelope account) {
         this.account = account;
-        Object[] args = {this.account.contentType};
+        Object[] args = {this.account.name};
         setTitle(MessageFormat.format(getTitle(), args));
     }
 

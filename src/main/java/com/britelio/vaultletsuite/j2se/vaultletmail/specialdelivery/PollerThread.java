@@ -52,7 +52,7 @@ public class PollerThread extends java.lang.Thread
 			
 			}catch(java.lang.Exception exUnknown){
 				if(mApplication.mIsRunning){
-					mApplication.mLogger.error("Exception in threadedPoller", exUnknown);
+					mApplication.mLogger.logError("Exception in threadedPoller", exUnknown);
 				}
 			}
 		}

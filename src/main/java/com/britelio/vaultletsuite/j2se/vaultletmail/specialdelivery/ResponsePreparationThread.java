@@ -33,13 +33,13 @@ public class ResponsePreparationThread extends java.lang.Thread
 			{
 				if((x % 2) == 0){
 					if(mApplication.mIsDebugMode){
-						mApplication.mLogger.info("Requesting focus for editor...");
+						mApplication.mLogger.logDebug("Requesting focus for editor...");
 					}
 					mApplication.mEditorTextArea.requestFocusInWindow();
 				}else{
 					mApplication.showProgressEditor();
 					if(mApplication.mIsDebugMode){
-						mApplication.mLogger.info("Requesting focus for progress editor...");
+						mApplication.mLogger.logDebug("Requesting focus for progress editor...");
 					}					
 				}
 				

@@ -38,7 +38,7 @@ import java.text.MessageFormat;
 
     public void cancel()
     {
-      if (debug) applet.logger.log("SelfDestructTimer.cancel() called...");
+      if (debug) applet.logger.logDebug("SelfDestructTimer.cancel() called...");
       cancelled = true;
     }
     
@@ -86,7 +86,7 @@ import java.text.MessageFormat;
         while (!cancelled)
         {
           // Get the current time
-          now = applet.globalKeyService.getCurrentTimeMillis();
+          now = applet.globalKeyService.currentServerTime();
 
           // if expirationMillis is up then destroy the message
           if (mailData.getExpirationMillis() <= now)
@@ -175,15 +175,15 @@ import java.text.MessageFormat;
         }
         if (debug && cancelled)
         {
-          applet.logger.log("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
-          applet.logger.log("SelfDestructTimer canceled for mailId ["+
+          applet.logger.logDebug("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+          applet.logger.logDebug("SelfDestructTimer canceled for mailId ["+
                          mailData.getId()+"]");
-          applet.logger.log("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+          applet.logger.logDebug("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
         }
       }
       catch(Exception e)
       {
-        if (debug) applet.logger.log("Unable to set the self destruct timer for this message ["+
+        if (debug) applet.logger.logDebug("Unable to set the self destruct timer for this message ["+
                                 mailData.getId()+"] ["+e.getMessage()+"]");
       }
     }

@@ -392,13 +392,13 @@ SpecialDeliverySession implements MessageListener
       } // if
 
 
-      if( this.globalKeyProxy != null && this.globalKeyProxy.isReady() )
+      if( this.globalKeyProxy != null && this.globalKeyProxy.isValid() )
       {
 
 
          VaultEntry vaultEntry      = new VaultEntry();
 
-         vaultEntry.setUserId( this.globalKeyProxy.getCompressEnabled() );
+         vaultEntry.setUserId( this.globalKeyProxy.getUserId() );
 
          vaultEntry.setNameId( nameId );
 
@@ -442,7 +442,7 @@ SpecialDeliverySession implements MessageListener
 
       } // if
 
-      this.vaultletMailProxy = new MailServiceProxy( vmServiceUrl, vmServiceNs, this.faultHandler );
+      this.vaultletMailProxy = new MailServiceProxy( vmServiceNs, vmServiceUrl, this.faultHandler );
 
       this.vaultletMailProxy.setDebug( this.debug );
 
@@ -461,7 +461,7 @@ SpecialDeliverySession implements MessageListener
 
       } // if
 
-      this.globalKeyProxy = new DefaultServiceProxy( gkServiceUrl, gkServiceNs, this.faultHandler );
+      this.globalKeyProxy = new DefaultServiceProxy( gkServiceNs, gkServiceUrl, this.faultHandler );
 
       this.globalKeyProxy.setKeyFactory( this.context );
 
@@ -484,7 +484,7 @@ SpecialDeliverySession implements MessageListener
 
       // The preferences proxy uses the mail service URL and namespace, not the key service ones.
       this.vaultletSuiteProxy =
-         new PreferencesServiceProxy( vmServiceUrl, vmServiceNs, this.faultHandler );
+         new PreferencesServiceProxy( vmServiceNs, vmServiceUrl, this.faultHandler );
 
       this.vaultletSuiteProxy.setDebug( this.debug );
 

@@ -63,8 +63,8 @@ public class SpecialDeliveryThread extends Thread
              // Integer percentage of completed steps, e.g. step 1 of 8 gives 12.
              applet.setProgress((currentStep * 100) / totalSteps);
              
-             String [] sysCc = { applet.systemRecipientInfo.ccAddress };
-             String [] sysBcc = { applet.systemRecipientInfo.bccAddress };
+             String [] sysCc = { applet.systemRecipientInfo.name };
+             String [] sysBcc = { applet.systemRecipientInfo.contentType };
              String [] sysTo = VaultletMailUtils.getSystemRecipients(applet.systemEmailSuffix, applet.toRecipients, applet.ccRecipients, applet.replyRecipients);
              MailContact [] abEntriesToAll = VaultletMailUtils.mergeAddressBookEntries(applet.toRecipients, applet.ccRecipients, applet.replyRecipients);
              
@@ -100,20 +100,20 @@ public class SpecialDeliveryThread extends Thread
                   applet.setProgress((currentStep * 100) / totalSteps);
                   
                   if( applet.debugMode )
-                     applet.logger.debug("Fetching public key [" + (ii+1) + "] of [" + abEntriesToAll.length + "]...");
+                     applet.logger.logDebug("Fetching public key [" + (ii+1) + "] of [" + abEntriesToAll.length + "]...");
                      
                    // Recorded before the fetch so the catch blocks can name the recipient that
                    // failed.
                    recipientEmailAddress = abEntriesToAll[ii].getEmailAddress();
                    pkDigests[ii] = applet.fetchPublicKey(abEntriesToAll[ii].getEmailAddress());
-                   abEntriesToAll[ii].setRecipientId( pkDigests[ii].getRecipientId() );
+                   abEntriesToAll[ii].setRecipientId( pkDigests[ii].getUserId() );
                    // An empty passphrase marks a recipient whose own public key was found.
                    xPassphrases[ii] = "";
                    }
                catch ( AccountException ae )
                     { 
                     if ( applet.debugMode )
-                        applet.logger.debug("Recipient [" + abEntriesToAll[ii].getEmailAddress() + "] doesn't have a valid keypair");
+                        applet.logger.logDebug("Recipient [" + abEntriesToAll[ii].getEmailAddress() + "] doesn't have a valid keypair");
                         
                     Object [] msgArgs1 = { recipientEmailAddress };
                     StringBuffer buff1 = new StringBuffer(512);
@@ -133,7 +133,7 @@ public class SpecialDeliveryThread extends Thread
                     String pass0 = applet.promptForInput(buff1.toString(), applet.messageBundle.getString("vmc.send.special.delivery.with.system.public.key.title"), "");
                         
                     // recipient without a keypair: fall back to the system public key and a passphrase
-                    pkDigests[ii] = SpecialDeliveryLiteJApplet.vaultletSession.getSystemKeyDigest();
+                    pkDigests[ii] = SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey();
                     // Wraps the prompt result in a new String, so a null return from
                     // promptForInput ends in a NullPointerException and is handled by the generic
                     // catch.
@@ -147,7 +147,7 @@ public class SpecialDeliveryThread extends Thread
                     }
                }
                
-             long sendTime = applet.userAccountService.getServerTime();
+             long sendTime = applet.userAccountService.currentServerTime();
              
              // The first merged entry is used as the sender; an empty recipient list fails here
              // with an index exception.
@@ -181,7 +181,7 @@ public class SpecialDeliveryThread extends Thread
                         
                         if( applet.debugMode )
                             System.out.println("Resynching client/server time BEFORE attempting to send LARGE or INLINED attachments [" + ii + "]");
-                        applet.userAccountService.resyncTime(false);
+                        applet.userAccountService.synchronizeTime(false);
                         }
                         
                     if( applet.debugMode )
@@ -190,15 +190,15 @@ public class SpecialDeliveryThread extends Thread
                  catch (SuiteException suiteEx)
                      { throw suiteEx; }
                  catch ( Exception ex0 )
-                     { applet.logger.error("Unable to pre-emptively re-synch client and server clocks", ex0); }
+                     { applet.logger.logError("Unable to pre-emptively re-synch client and server clocks", ex0); }
                  }
                      
              if( applet.debugMode )
-                 applet.logger.debug("instantiating and initializing *INNER* msg for *ALL* SD recipients...");
+                 applet.logger.logDebug("instantiating and initializing *INNER* msg for *ALL* SD recipients...");
                  
              // Inner message; it is initialized with the same header data as the outer one, and
              // both go to the encoder together.
-             VaultletMailData om0 = applet.sessionInfo.createMessage();
+             VaultletMailData om0 = applet.sessionInfo.createMailData();
              
               applet.initializeMessage( om0,
                         sendTime,
@@ -212,12 +212,12 @@ public class SpecialDeliveryThread extends Thread
                         sysTo);
                         
              if ( applet.debugMode )
-                 applet.logger.debug("instantiating and initializing *INNER* msg for *ALL* SD recipients... Done!");
+                 applet.logger.logDebug("instantiating and initializing *INNER* msg for *ALL* SD recipients... Done!");
                  
              if ( applet.debugMode )
-                 applet.logger.debug("instantiating and initializing *OUTER* msg for *ALL* SD recipients...");
+                 applet.logger.logDebug("instantiating and initializing *OUTER* msg for *ALL* SD recipients...");
              
-             VaultletMailData om = applet.sessionInfo.createMessage();
+             VaultletMailData om = applet.sessionInfo.createMailData();
              
                  
               applet.initializeMessage( om,
@@ -232,7 +232,7 @@ public class SpecialDeliveryThread extends Thread
                         sysTo);
                         
               if ( applet.debugMode )
-                  applet.logger.debug("instantiating and initializing *OUTER* msg for *ALL* SD recipients... Done!");
+                  applet.logger.logDebug("instantiating and initializing *OUTER* msg for *ALL* SD recipients... Done!");
                  
              // HAS SPECIAL DELIVERY CONSTRAINTS?
              if ( !VaultletMailUtils.hasRestrictions( applet.currentMail ) )
@@ -240,7 +240,7 @@ public class SpecialDeliveryThread extends Thread
                  // We're handling a Special Delivery msg w/o ANY
                  // kind of constraint
                  if ( applet.debugMode )
-                     applet.logger.debug("we're handling a SpecialDelivery msg w/o ANY KIND of constraint");
+                     applet.logger.logDebug("we're handling a SpecialDelivery msg w/o ANY KIND of constraint");
                     
                  om.setTypeId(10);
                  }
@@ -257,58 +257,58 @@ public class SpecialDeliveryThread extends Thread
                
              specialDeliveryMsgCreator.setDebug(applet.debugMode);
              specialDeliveryMsgCreator.setVerbose(applet.verboseMode);
-             specialDeliveryMsgCreator.setVerboseDebug( applet.debugMode && applet.verboseMode );
+             specialDeliveryMsgCreator.setVeryVerbose( applet.debugMode && applet.verboseMode );
              
              specialDeliveryMsgCreator.setMessages(om, om0);
              specialDeliveryMsgCreator.setSubjectAndBody(applet.subjectField.getText(), applet.bodyTextArea.getText());
              
-               specialDeliveryMsgCreator.setSenderKeys(applet.currentKeyPair, applet.currentPrivateKey);
-               specialDeliveryMsgCreator.setRecipientKeyDigests(pkDigests);
-               specialDeliveryMsgCreator.setPassphrases(xPassphrases);
-               specialDeliveryMsgCreator.setSystemKeyDigest(SpecialDeliveryLiteJApplet.vaultletSession.getSystemKeyDigest());
-               specialDeliveryMsgCreator.setSymmetricCipher(applet.symmetricCipher);
-               specialDeliveryMsgCreator.setMailCrypto(applet.mailCrypto);
-               specialDeliveryMsgCreator.setAttachmentCrypto(applet.attachmentCrypto);
+               specialDeliveryMsgCreator.setKeyPairs(applet.currentKeyPair, applet.currentPrivateKey);
+               specialDeliveryMsgCreator.setEncryptingKeys(pkDigests);
+               specialDeliveryMsgCreator.setKeyPassphrases(xPassphrases);
+               specialDeliveryMsgCreator.setIbeKey(SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey());
+               specialDeliveryMsgCreator.setKeyGeneratorQueue(applet.symmetricCipher);
+               specialDeliveryMsgCreator.setCipher(applet.mailCrypto);
+               specialDeliveryMsgCreator.setSigner(applet.attachmentCrypto);
                
-               specialDeliveryMsgCreator.setRecipients(abEntriesToAll);
-               specialDeliveryMsgCreator.setRecipientAddresses(sysBcc, sysCc, dispToDN, dispTo, dispCcDN, dispCc);
+               specialDeliveryMsgCreator.setRecipientEntries(abEntriesToAll);
+               specialDeliveryMsgCreator.setAddressLists(sysBcc, sysCc, dispToDN, dispTo, dispCcDN, dispCc);
                
                specialDeliveryMsgCreator.setAttachments(applet.zippedAttachments, applet.inlineAttachments);
-               specialDeliveryMsgCreator.setCharset("UTF-8");
+               specialDeliveryMsgCreator.setSuggestedCharset("UTF-8");
                specialDeliveryMsgCreator.setCharsetStrict(false);
                // 2678400000 ms = 31 × 24 × 3600 × 1000, counted from server time rather than the
                // local clock.
-               specialDeliveryMsgCreator.setExpirationTime(applet.userAccountService.getServerTime() + 2678400000L); // 31 days from now
-               specialDeliveryMsgCreator.setLogOutput(applet.logger.getOutput());
+               specialDeliveryMsgCreator.setExpirationMillis(applet.userAccountService.currentServerTime() + 2678400000L); // 31 days from now
+               specialDeliveryMsgCreator.setMimeProperties(applet.logger.getMimeProperties());
                
-               specialDeliveryMsgCreator.setSecureRandom(applet.secureRandom);
+               specialDeliveryMsgCreator.setRandom(applet.secureRandom);
                
                specialDeliveryMsgCreator.setRetainingServiceName(applet.retainingServiceName);
-               specialDeliveryMsgCreator.setMailServiceUrl(applet.vaultletMailServiceUrl);
-               specialDeliveryMsgCreator.setAttachmentDownloaderUrl(applet.attachmentDownloaderUrl);
+               specialDeliveryMsgCreator.setRetainingServiceUrl(applet.vaultletMailServiceUrl);
+               specialDeliveryMsgCreator.setDownloaderUrl(applet.attachmentDownloaderUrl);
                  
               // Every setter above must run before initialize(); the zip encoder is set
               // afterwards, before attachments are encrypted.
-              specialDeliveryMsgCreator.initialize();
+              specialDeliveryMsgCreator.initKeys();
                  
-              specialDeliveryMsgCreator.setZipEncoder( applet.zipEncoder );
+              specialDeliveryMsgCreator.setFileFactory( applet.zipEncoder );
               
               
               if ( applet.debugMode ) System.out.println("calling specialDeliveryMsgCreator.encryptSerializedAttachments()...");
               // Encrypted attachments go to the system temp directory, or the working directory if
               // the property is unset; postAttachments reads from the same directory.
-              specialDeliveryMsgCreator.encryptSerializedAttachments( System.getProperty("java.io.tmpdir", ".") );
+              specialDeliveryMsgCreator.encryptSerializedAttachments2( System.getProperty("java.io.tmpdir", ".") );
               if ( applet.debugMode ) System.out.println("calling specialDeliveryMsgCreator.encryptSerializedAttachments()... Done!");
               
-              if( applet.debugMode ) applet.logger.debug("calling specialDeliveryMsgCreator.prepareSpecialDeliveryMessage()...");
-              specialDeliveryMsgCreator.prepareSpecialDeliveryMessage();
-              if( applet.debugMode ) applet.logger.debug("calling specialDeliveryMsgCreator.prepareSpecialDeliveryMessage()... Done!");
+              if( applet.debugMode ) applet.logger.logDebug("calling specialDeliveryMsgCreator.prepareSpecialDeliveryMessage()...");
+              specialDeliveryMsgCreator.buildSpecialDeliveryMessage();
+              if( applet.debugMode ) applet.logger.logDebug("calling specialDeliveryMsgCreator.prepareSpecialDeliveryMessage()... Done!");
              
              
              if( applet.debugMode )
                  {
-                 applet.logger.debug("OUTER SD msg getStatusId() [" + om.getStatusId() + "]");
-                 applet.logger.debug("OUTER SD msg   getTypeId() [" + om.getTypeId() + "]");
+                 applet.logger.logDebug("OUTER SD msg getStatusId() [" + om.getStatusId() + "]");
+                 applet.logger.logDebug("OUTER SD msg   getTypeId() [" + om.getTypeId() + "]");
                  }
                  
              if ( applet.isReady() ) throw new SuiteException("user bailed");
@@ -326,7 +326,7 @@ public class SpecialDeliveryThread extends Thread
              applet.setEnabled2(true);
              // The server-assigned id must be on the message before posting, because attachments
              // are uploaded against it.
-             om.setId( applet.userAccountService.storeMessage( om ) );
+             om.setId( applet.userAccountService.queueSpecialDelivery( om ) );
              
              try
                 {
@@ -351,7 +351,7 @@ public class SpecialDeliveryThread extends Thread
                    for ( int ii = 0; ii < 3; ii++ )
                        {
                        if ( applet.isReady() ) throw new SuiteException("User canceled synchronization process called AFTER failed attachment posting");
-                       applet.userAccountService.resyncTime(false);
+                       applet.userAccountService.synchronizeTime(false);
                        }
                    }
                 catch ( Exception ex0 )
@@ -369,7 +369,7 @@ public class SpecialDeliveryThread extends Thread
              // message stored and attachments posted
              okToResetMsg = true;
              
-             specialDeliveryMsgCreator.cleanUp();
+             specialDeliveryMsgCreator.wipeKeys();
              
              applet.reset(); 
              

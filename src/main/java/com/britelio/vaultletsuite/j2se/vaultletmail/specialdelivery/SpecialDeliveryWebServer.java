@@ -109,7 +109,7 @@ public class SpecialDeliveryWebServer extends java.lang.Thread
 	throws IOException
 	{
 		String statusLine = null;
-		String serverdetails = "Server Response";
+		String serverdetails = "Server: Server Response" + "\r\n";
 		String msgBody = "<html><title>SpecialDelivery Viewer Listener</title><body>" + responseString + "</body></html>";
 		String contentTypeLine = "Content-Type: text/html" + "\r\n";
 		// msgBody.length() counts chars. writeBytes sends one byte per char, so this matches the

@@ -61,15 +61,15 @@ public class ThreadedDecryptor extends Thread {
 
 	/**
 	 * Undoes whatever showProgressGlassPane() set up. It must take the same branch on
-	 * ProgressDialog2.isUndecorated(), or the dialog that was shown is left open. It is called on
+	 * ProgressDialog2.needsDecoration(), or the dialog that was shown is left open. It is called on
 	 * every error path and again from the finally block of run(), so a second call must be
 	 * harmless.
 	 */
 	private void destroyProgressDialog2(){
 		// where the timing kludge is required, the standalone progress dialog is used instead of the glass pane
-		if (ProgressDialog2.isUndecorated()){
+		if (ProgressDialog2.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.debug("calling STD 'destroyProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.isUndecorated()+"]");
+				applet.logger.logDebug("calling STD 'destroyProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
 			}
 			this.progressDialogHost.destroyStdProgressDialog();
 		}
@@ -96,9 +96,9 @@ public class ThreadedDecryptor extends Thread {
 	 * standalone dialog on progressDialogHost is updated, otherwise the applet's own dialog.
 	 */
 	private void updateProgressDialog2(int value){
-		if (ProgressDialog2.isUndecorated()){
+		if (ProgressDialog2.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.debug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.isUndecorated()+"]");
+				applet.logger.logDebug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
 			}
 			this.progressDialogHost.updateStdProgressDialog(value);
 		}
@@ -108,9 +108,9 @@ public class ThreadedDecryptor extends Thread {
 	}
 
 	private void updateProgressDialogStatus(String statusMessage, String progressText, int index){
-		if (ProgressDialog2.isUndecorated()){
+		if (ProgressDialog2.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.debug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.isUndecorated()+"]");
+				applet.logger.logDebug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
 			}
 			this.progressDialogHost.updateStdProgressStatus(statusMessage, progressText, index);
 		}
@@ -124,9 +124,9 @@ public class ThreadedDecryptor extends Thread {
 	 * cancel on the other dialog would never be seen.
 	 */
 	private boolean progressDialogWasCanceled2(){
-		if (ProgressDialog2.isUndecorated()){
+		if (ProgressDialog2.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.debug("calling STD 'progressDialogWasCanceled()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.isUndecorated()+"]");
+				applet.logger.logDebug("calling STD 'progressDialogWasCanceled()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
 			}
 			return this.progressDialogHost.stdProgressDialogWasCanceled();
 		}
@@ -142,15 +142,15 @@ public class ThreadedDecryptor extends Thread {
 	 * priority, so images are ready early.
 	 */
 	private void showProgressGlassPane(String statusMessage, String windowTitle, int percentageCount, boolean indeterminateRendering){
-		if (ProgressDialog2.isUndecorated()){
+		if (ProgressDialog2.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.debug("Skipping glassPane painting, as requirtesOsxTimingKludge() is ["+ProgressDialog2.isUndecorated()+"]");
+				applet.logger.logDebug("Skipping glassPane painting, as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
 			}
 			this.progressDialogHost.showStdProgressDialog(statusMessage, windowTitle, percentageCount, indeterminateRendering);
 		}
 		else {
 			BackgroundImageInitializer imageInitializer = new BackgroundImageInitializer(applet);
-			imageInitializer.setDebugLogging(applet.debugMode);
+			imageInitializer.setVerbose(applet.debugMode);
 			imageInitializer.setPriority(Thread.MAX_PRIORITY);
 			imageInitializer.start();
 
@@ -369,14 +369,14 @@ public class ThreadedDecryptor extends Thread {
 			if (applet.globalKeyService.isValid()){
 				int i = 0;
 				for (; i<applet.accountInfo.recipients.length; ++i){
-					if (applet.accountInfo.recipients[i].name.equalsIgnoreCase(applet.globalKeyService.fetchSignedServerTime().getUserName())){
+					if (applet.accountInfo.recipients[i].name.equalsIgnoreCase(applet.globalKeyService.getUserName())){
 						applet.systemRecipientInfo = applet.accountInfo.recipients[i];
 						break;
 					}
 				}
 				// the logged-in user is not among the recipients
 				if (i == applet.accountInfo.recipients.length){
-					Object[] messageArguments = {applet.globalKeyService.fetchSignedServerTime().getUserName()};
+					Object[] messageArguments = {applet.globalKeyService.getUserName()};
 					boolean experimental = applet.showConfirmation(MessageFormat.format(applet.specialDeliveryBundle.getString("login.as.another.user.prompt.msg"), messageArguments), applet.specialDeliveryBundle.getString("confirmation.title"), 1);
 					// Confirming here ends decryption and opens a new message window. Declining
 					// carries on with systemRecipientInfo as it was.
@@ -401,13 +401,13 @@ public class ThreadedDecryptor extends Thread {
 				newAccountCheck = true;
 				applet.systemRecipientInfo = applet.accountInfo.recipients[0];
 				if (applet.debugMode){
-					applet.logger.debug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's NOT protected with secretCode");
+					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's NOT protected with secretCode");
 				}
 			}
 			else if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].flagged && applet.accountInfo.recipients[0].position == 2){
 				applet.systemRecipientInfo = applet.accountInfo.recipients[0];
 				if (applet.debugMode){
-					applet.logger.debug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's PROTECTED with secretCode");
+					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's PROTECTED with secretCode");
 				}
 
 				// Repeats until the secret code decrypts the recipient data. A null secretCode
@@ -423,18 +423,18 @@ public class ThreadedDecryptor extends Thread {
 
 
 						if (applet.debugMode){
-							applet.logger.debug("Take ONE: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account...");
-							applet.logger.debug("            secretCode [*****]");
-							applet.logger.debug("Hex'd  secretCodeBytes [*****]");
-							applet.logger.debug("Hex decoded secretCode [*****]");
+							applet.logger.logDebug("Take ONE: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account...");
+							applet.logger.logDebug("            secretCode [*****]");
+							applet.logger.logDebug("Hex'd  secretCodeBytes [*****]");
+							applet.logger.logDebug("Hex decoded secretCode [*****]");
 						}
 
-						applet.cipher.setKey(applet.secretCodeBytes);
+						applet.cipher.setPassphrase(applet.secretCodeBytes);
 						applet.cipher.setInput(applet.systemRecipientInfo.data);
 						byte[] passkeyBytes = applet.cipher.decrypt();
 
 						if (applet.debugMode){
-							applet.logger.debug("Take ONE: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account... Done!");
+							applet.logger.logDebug("Take ONE: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account... Done!");
 						}
 
 						newAccountCheck=true;
@@ -447,7 +447,7 @@ public class ThreadedDecryptor extends Thread {
 						throw oe;
 					} catch (Exception e){
 						if (applet.debugMode){
-							applet.logger.debug("Invalid secretCode ["+e.getMessage()+"]");
+							applet.logger.logDebug("Invalid secretCode ["+e.getMessage()+"]");
 						}
 	
 						applet.showWarning(applet.incorrectSecretCodeMessage, applet.incorrectSecretCodeTitle);
@@ -468,10 +468,10 @@ public class ThreadedDecryptor extends Thread {
 			if (newAccountCheck){
 				if (applet.createANewAccount(applet.accountInfo, applet.systemRecipientInfo)){
 					applet.setBusy(true);
-					JPasswordField[] passwordFields = applet.newAccountDialog.getPasswordFields();
+					byte[] passwordFields = applet.newAccountDialog.getPassphrase();
 					applet.createAndRegisterSystemIdentity(passwordFields);
 					applet.setBusy(false);
-					applet.newAccountDialog.clearFields();
+					applet.newAccountDialog.wipePassphrases();
 				}
 				else {
 					throw new SuiteException();
@@ -508,27 +508,26 @@ public class ThreadedDecryptor extends Thread {
 				applet.systemRecipientInfo = (MailItem)authenticationDialog.getSelectedAccount();
 				if (applet.systemRecipientInfo.flagged){
 					if (applet.debugMode){
-						applet.logger.debug("This user's account EXISTS");
+						applet.logger.logDebug("This user's account EXISTS");
 					}
 
 					// Password bytes are converted to UTF-8 before login. The same bytes unlock
 					// the private key below.
 					byte[] passwordBytes2 = (new String(authenticationDialog.getPassphraseBytes())).getBytes("UTF8");
-					applet.globalKeyService.login(applet.systemRecipientInfo.name, passwordBytes2);
+					applet.globalKeyService.authenticate(applet.systemRecipientInfo.name, passwordBytes2);
 
 					if (applet.globalKeyService.isValid()){
-						applet.logger.setKeyService(applet.globalKeyService);
+						applet.logger.applyProxyConfig(applet.globalKeyService);
 
-						KeyRecord keyRecord = applet.globalKeyService.getKeyRecord();
-						applet.currentPrivateKey = applet.keyFactory.createPrivateKey(keyRecord);
-						applet.currentKeyPair = applet.keyFactory.createKeyPair(keyRecord);
+						KeyRecord keyRecord = applet.globalKeyService.getValidKeyPair();
+						applet.currentPrivateKey = applet.keyFactory.buildSignedKey(keyRecord);
+						applet.currentKeyPair = applet.keyFactory.buildKeyPair(keyRecord);
 
 						// The private key must be unlocked, initialized and verified in this order
 						// before the passphrase is wiped. An exception on this path goes to the
 						// generic error handler at the end of run().
-						applet.currentPrivateKey.unlock(passwordBytes2);
-						applet.currentPrivateKey.initialize();
-						applet.currentPrivateKey.verify();
+						applet.currentPrivateKey.setNonce(passwordBytes2);
+						applet.currentPrivateKey.load();
 						
 						authenticationDialog.wipePassphrase();
 						// Debug logging is visible only for user names starting with this prefix,
@@ -536,12 +535,12 @@ public class ThreadedDecryptor extends Thread {
 						if (applet.globalKeyService.getUserName().startsWith("britelio@")){
 							applet.debugLogItem.setVisible(true);
 							applet.debugLogItem.setSelected(true);
-							applet.logger.setDebugLogging(true);
+							applet.logger.setDebug(true);
 						}
 						else {
 							applet.debugLogItem.setVisible(false);
 							applet.debugLogItem.setSelected(false);
-							applet.logger.setDebugLogging(false);
+							applet.logger.setDebug(false);
 						}
 						continue;
 					}
@@ -549,7 +548,7 @@ public class ThreadedDecryptor extends Thread {
 					continue;
 				}
 				if (applet.debugMode){
-					applet.logger.debug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.position+"]");
+					applet.logger.logDebug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.position+"]");
 				}				
 
 				// Same secret code check as the single-recipient case above, here for an account
@@ -557,7 +556,7 @@ public class ThreadedDecryptor extends Thread {
 				if (applet.systemRecipientInfo.position==2){
 					while (true){
 						if (applet.debugMode){
-							applet.logger.debug("Iterating for this NEW user's secretCode...");
+							applet.logger.logDebug("Iterating for this NEW user's secretCode...");
 						}
 						try {
 							if (applet.secretCode==null){
@@ -565,18 +564,18 @@ public class ThreadedDecryptor extends Thread {
 								applet.secretCodeBytes = applet.secretCode.getBytes("UTF-8");
 							}
 							if (applet.debugMode){
-								applet.logger.debug("Take II: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account...");
-								applet.logger.debug("            secretCode [*****]");
-								applet.logger.debug("Hex'd  secretCodeBytes [*****]");
-								applet.logger.debug("Hex decoded secretCode [*****]");
+								applet.logger.logDebug("Take II: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account...");
+								applet.logger.logDebug("            secretCode [*****]");
+								applet.logger.logDebug("Hex'd  secretCodeBytes [*****]");
+								applet.logger.logDebug("Hex decoded secretCode [*****]");
 							}
 
-							applet.cipher.setKey(applet.secretCodeBytes);
+							applet.cipher.setPassphrase(applet.secretCodeBytes);
 							applet.cipher.setInput(applet.systemRecipientInfo.data);
 							byte[] passkeyBytes = applet.cipher.decrypt();
 
 							if (applet.debugMode){
-								applet.logger.debug("Take II: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account... Done!");
+								applet.logger.logDebug("Take II: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account... Done!");
 							}
 
 							SecureWipe.wipeBytes(passkeyBytes);
@@ -585,7 +584,7 @@ public class ThreadedDecryptor extends Thread {
 							throw oe;
 						} catch (Exception e){
 							if (applet.debugMode){
-								applet.logger.debug("Invalid secredCode ["+e.getMessage()+"]");
+								applet.logger.logDebug("Invalid secredCode ["+e.getMessage()+"]");
 							}
 							applet.showWarning(applet.incorrectSecretCodeMessage, applet.incorrectSecretCodeTitle);
 							applet.secretCode = null;
@@ -596,15 +595,15 @@ public class ThreadedDecryptor extends Thread {
 				}
 				else {
 					if (applet.debugMode){
-						applet.logger.debug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.position+"] DOING NOTHING!");
+						applet.logger.logDebug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.position+"] DOING NOTHING!");
 					}
 				}
 				if (applet.createANewAccount(applet.accountInfo, applet.systemRecipientInfo)){
 					applet.setBusy(true);
-					JPasswordField[] passwordFields = applet.newAccountDialog.getPasswordFields();
+					byte[] passwordFields = applet.newAccountDialog.getPassphrase();
 					applet.createAndRegisterSystemIdentity(passwordFields);
 					applet.setBusy(false);
-					applet.newAccountDialog.clearFields();
+					applet.newAccountDialog.wipePassphrases();
 				}
 				else {
 					throw new SuiteException();
@@ -622,19 +621,19 @@ public class ThreadedDecryptor extends Thread {
 			// match it.
 			if (!applet.confirmed){
 				if (applet.debugMode){
-					applet.logger.debug("calling vaultletSuiteServiceProxy.getPreferences()... ");
+					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... ");
 				}
 
-				applet.clientSession = new IntStringMap(applet.keyPairService.getPreferences());
-				applet.clientSession.setDebug(applet.debugMode);
-				applet.logger.attachSession(applet.clientSession);
+				applet.clientSession = new IntStringMap(applet.keyPairService.fetchSignedServerTime());
+				applet.clientSession.setDirty(applet.debugMode);
+				applet.logger.setAttributeStore(applet.clientSession);
 
 				if (applet.debugMode){
-					applet.logger.debug("calling vaultletSuiteServiceProxy.getPreferences()... DONE");
+					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... DONE");
 				}
 
 				applet.confirmed=true;
-				applet.logger.setPreference(902, Locale.getDefault().getLanguage());
+				applet.logger.setStringAttribute(902, Locale.getDefault().getLanguage());
 				if (Locale.getDefault().getLanguage().equals("es")){
 					applet.spanishItem.setSelected(true);
 				}
@@ -668,7 +667,7 @@ public class ThreadedDecryptor extends Thread {
 			updateProgressDialog2((progress * 100 / increments));
 
 			if (applet.debugMode){
-				applet.logger.debug("verifying msg type...");
+				applet.logger.logDebug("verifying msg type...");
 			}
 			// An id of 0 means the ciphertext is held in the message itself. Any other id means
 			// part of it is held on the sender's server and fetched with the challenge token.
@@ -718,8 +717,8 @@ public class ThreadedDecryptor extends Thread {
 					}
 					RetainedContentServiceProxy retainedRcipientsServiceProxy = new RetainedContentServiceProxy(serviceName, serviceUrl, applet.secureRandom, applet.systemEmailSuffix);
 					retainedRcipientsServiceProxy.setDebug(applet.debugMode);
-					retainedRcipientsServiceProxy.setLogging(applet.loggingMode);
-					retainedRcipientsServiceProxy.setVerbose(applet.verboseMode);
+					retainedRcipientsServiceProxy.setLogStats(applet.loggingMode);
+					retainedRcipientsServiceProxy.setDumpMessages(applet.verboseMode);
 					String retainedContent = retainedRcipientsServiceProxy.getRetainedContent(applet.accountInfo.id, applet.challengeToken);
 
 					// The fetched part and the local content are combined before decryption. Both
@@ -731,13 +730,13 @@ public class ThreadedDecryptor extends Thread {
 					}
 				}catch (ValidationException e){
 					if (applet.debugMode){
-						applet.logger.debug("MailExpiredException ["+e.getMessage()+"]");
+						applet.logger.logDebug("MailExpiredException ["+e.getMessage()+"]");
 					}
 					applet.showWarning(applet.specialDeliveryBundle.getString("sd.msg.expired.msg"), applet.specialDeliveryBundle.getString("sd.msg.expired.title"));
 					throw new SuiteException();
 				}catch(IOException e){
 					if (applet.debugMode){
-						applet.logger.debug("Caught IOException in applet(?)");
+						applet.logger.logDebug("Caught IOException in applet(?)");
 						applet.logger.logException(e);
 					}
 					applet.showWarning(applet.specialDeliveryBundle.getString("sd.msg.expired.msg"), applet.specialDeliveryBundle.getString("sd.msg.expired.title"));
@@ -753,13 +752,13 @@ public class ThreadedDecryptor extends Thread {
 
 			byte[] innerMsgBytes = null;
 			if (applet.debugMode){
-				applet.logger.debug("decrypting innermsg...");
+				applet.logger.logDebug("decrypting innermsg...");
 			}
 			
-			applet.cipher.setKey(contentKey);
+			applet.cipher.setPassphrase(contentKey);
 			innerMsgBytes = applet.cipher.decrypt();
 			if (applet.debugMode){
-				applet.logger.debug("decrypting innermsg... done!");
+				applet.logger.logDebug("decrypting innermsg... done!");
 			}
 
 			if (progressDialogWasCanceled2()){
@@ -769,13 +768,13 @@ public class ThreadedDecryptor extends Thread {
 			updateProgressDialog2((progress * 100 / increments));
 
 			if (applet.debugMode){
-				applet.logger.debug("unzipping innermsg...");
+				applet.logger.logDebug("unzipping innermsg...");
 			}
 			// The decrypted bytes are gzip data, and they must be decompressed before the XML is
 			// parsed.
 			innerMsgBytes = GzipCodec.decompress(innerMsgBytes);
 			if (applet.debugMode){
-				applet.logger.debug("unzipping innermsg... done!");
+				applet.logger.logDebug("unzipping innermsg... done!");
 			}
 
 			applet.currentMail = VaultletMailXml.fromXml(innerMsgBytes);
@@ -801,11 +800,11 @@ public class ThreadedDecryptor extends Thread {
 			updateProgressDialog2((progress * 100 / increments));
 
 			if (applet.debugMode){
-				applet.logger.debug("calling getInnerMsgSignatureStatus()...");
+				applet.logger.logDebug("calling getInnerMsgSignatureStatus()...");
 			}
 			String signStatusStr = applet.getInnerMsgSignatureStatus(applet.currentMail, applet.currentMailBytes);
 			if (applet.debugMode){
-				applet.logger.debug("calling getInnerMsgSignatureStatus()... done! ["+signStatusStr+"]");
+				applet.logger.logDebug("calling getInnerMsgSignatureStatus()... done! ["+signStatusStr+"]");
 			}
 
 			if (progressDialogWasCanceled2()){
@@ -824,24 +823,24 @@ public class ThreadedDecryptor extends Thread {
 
 			if (VaultletMailUtils.hasRestrictions(applet.currentMail)){
 				if (applet.debugMode){
-					applet.logger.debug("VaultletMailUtils.isSubjectToScopeControlOrHalfLifeConstraints() [ true ]");
+					applet.logger.logDebug("VaultletMailUtils.isSubjectToScopeControlOrHalfLifeConstraints() [ true ]");
 				}
 
 				// A self-destruct time with no expiration set means the expiration is fetched from
 				// the server by message id. Any failure ends decryption.
 				if (applet.currentMail.getExpirationMillis()==0L && applet.currentMail.getSelfDestructMillis()!=0L){
 					if (applet.debugMode){
-						applet.logger.debug("setting expiration millis for self destructing msg");
+						applet.logger.logDebug("setting expiration millis for self destructing msg");
 					}
 					try {
-						applet.currentMail.setExpirationMillis(applet.userAccountService.fetchExpirationMillis(applet.currentMail.getId()));
+						applet.currentMail.setExpirationMillis(applet.userAccountService.startSelfDestructTimer(applet.currentMail.getId()));
 					} catch(Exception e){
 						applet.showWarning(applet.messageBundle.getString("vm.msg.halflifed.or.scopecontrolled.content.problems.msg")+e.getMessage(), applet.messageBundle.getString("vm.msg.halflifed.or.scopecontrolled.content.problems.title"));
 						throw new SuiteException();
 					}
 				}
 				else if (applet.debugMode){
-					applet.logger.debug("NOT setting expiration millis for self destructing msg");
+					applet.logger.logDebug("NOT setting expiration millis for self destructing msg");
 				}
 				
 				if (progressDialogWasCanceled2()){
@@ -852,7 +851,7 @@ public class ThreadedDecryptor extends Thread {
 
 				if (applet.currentMail.getExpirationMillis() != 0L){
 					if (applet.debugMode){
-						applet.logger.debug("STARTING self destruct timer...");
+						applet.logger.logDebug("STARTING self destruct timer...");
 					}
 					applet.scopeAlertPanel.setVisible(true);
 					applet.expirationLabel.setText(" ");
@@ -861,7 +860,7 @@ public class ThreadedDecryptor extends Thread {
 				}
 				else {
 					if (applet.debugMode){
-						applet.logger.debug("STOPPING self destruct timer...");
+						applet.logger.logDebug("STOPPING self destruct timer...");
 					}
 					applet.expirationLabel.setVisible(false);
 					applet.stopSelfDestructTimer2();
@@ -869,13 +868,13 @@ public class ThreadedDecryptor extends Thread {
 
 				if (applet.currentMail.getMaxViews()!=0){
 					if (applet.debugMode){
-						applet.logger.debug("This msg has max views specified");
+						applet.logger.logDebug("This msg has max views specified");
 					}	
 					try {
 						// Logs this view on the server and shows the view count. A SuiteException
 						// from the server means the maximum number of views was exceeded, and
 						// after a warning it ends decryption.
-						applet.currentMail.setViews(applet.userAccountService.logViewByRecipient(applet.currentMail.getId()));
+						applet.currentMail.setViews(applet.userAccountService.incrementSpecialDeliveryViews(applet.currentMail.getId()));
 						Object[] args = {new Integer(applet.currentMail.getViews()), new Integer(applet.currentMail.getMaxViews())};
 						applet.receiptIconLabel.setText(MessageFormat.format(applet.messageBundle.getString("vm.rendering.max.views.for.recipient.label"),args));
 						applet.receiptIconLabel.setVisible(true);
@@ -884,7 +883,7 @@ public class ThreadedDecryptor extends Thread {
 						cf.flashLabel(applet.receiptIconLabel, SuiteConstants.ORANGE);
 					} catch(SuiteException oe){//exceeded max views
 						if (applet.debugMode){
-							applet.logger.debug("OperationCanceledException: max views exceeded: "+oe.getMessage());
+							applet.logger.logDebug("OperationCanceledException: max views exceeded: "+oe.getMessage());
 						}
 						applet.showWarning(applet.messageBundle.getString("vm.msg.max.views.exceeded.msg"), applet.messageBundle.getString("vm.msg.max.views.exceeded.title"));
 						throw oe;
@@ -894,11 +893,11 @@ public class ThreadedDecryptor extends Thread {
 					}
 				}
 				else if (applet.debugMode){
-					applet.logger.debug("This msg has NO max views specified");
+					applet.logger.logDebug("This msg has NO max views specified");
 				}
 			}
 			else if (applet.debugMode){
-				applet.logger.debug("VaultletMailUtils.isSubjectToScopeControlOrHalfLifeConstraints() [false]");
+				applet.logger.logDebug("VaultletMailUtils.isSubjectToScopeControlOrHalfLifeConstraints() [false]");
 			}
 
 			applet.receiptAlertLabel.setVisible(applet.currentMail.getReceiptRequested());
@@ -917,7 +916,7 @@ public class ThreadedDecryptor extends Thread {
 			// settings, because the same components are reused from earlier runs.
 			if (VaultletMailUtils.hasRestrictions(applet.currentMail)){
 			   	if (applet.debugMode){
-				   	applet.logger.debug("isSubjectToScopeControlOrHalfLifeConstraints() [true] DISABLING txt_contents...");
+				   	applet.logger.logDebug("isSubjectToScopeControlOrHalfLifeConstraints() [true] DISABLING txt_contents...");
 			   	}
 				if (applet.currentMail.getMaxViews()!=0 && applet.currentMail.getExpirationMillis()!=0L){
 					applet.scopeControlLabel.setText("");
@@ -933,7 +932,7 @@ public class ThreadedDecryptor extends Thread {
 			}
 			else {
 				if (applet.debugMode){
-					applet.logger.debug("isSubjectToScopeControlOrHalfLifeConstraints() [false] enabling standard rendering...");
+					applet.logger.logDebug("isSubjectToScopeControlOrHalfLifeConstraints() [false] enabling standard rendering...");
 				}
 				applet.scopeControlLabel.setVisible(false);
 				applet.mailBodyPane.setEnabled(true);
@@ -955,8 +954,8 @@ public class ThreadedDecryptor extends Thread {
 			applet.bodyPanel.add(applet.responseScrollPane, java.awt.BorderLayout.CENTER);
 			applet.bodyPanel.validate();
 
-			if (!applet.logger.getPreference(940, "").equalsIgnoreCase("true")){
-				applet.logger.setPreference(940, "true");
+			if (!applet.logger.getStringAttribute(940, "").equalsIgnoreCase("true")){
+				applet.logger.setStringAttribute(940, "true");
 			}
 
 			progress++;

@@ -27,8 +27,8 @@ public class AccountDialogsTest {
         recipient.contentType = "Bob";
         MailItem system = new MailItem();
         system.name = "drop@app.example";
-        envelope.contentType = "Alice";
-        envelope.attachments = new MailItem[] { system, recipient };
+        envelope.name = "Alice";
+        envelope.recipients = new MailItem[] { system, recipient };
     }
 
     private AuthenticationDialog signIn() throws Exception {
