@@ -193,7 +193,6 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	RsaKeyQueue symmetricCipher;
 	PassphraseEncrypter mailCrypto;
 	SignatureGenerator attachmentCrypto;
-	com.lannotia.core.crypto.factory.EncryptorFactory attachmentCipherFactory;
 	com.lannotia.vaultletsuite.EncryptorFactory zipEncoder;
 	SecureRandom secureRandom;
 	RsaKeyPairGenerator keyGeneratorHandle;
@@ -305,7 +304,6 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		mailCrypto = new PassphraseEncrypter(secureRandom);
 		symmetricCipher = RsaKeyQueue.getInstance(secureRandom);
 		zipEncoder = new com.lannotia.vaultletsuite.EncryptorFactory(secureRandom);
-		attachmentCipherFactory = new com.lannotia.core.crypto.factory.EncryptorFactory(secureRandom);
 		sessionInfo = new MailDataFactory();
 
 		try {
@@ -757,10 +755,8 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** The help page. */
 	void handleEvent(ActionEvent e) {
-		HtmlViewerDialog dialog = new HtmlViewerDialog(this, false);
-		dialog.setTitle(text("applet.help.item"));
+		HtmlViewerDialog dialog = htmlDialog(text("applet.help.item"));
 		dialog.showHtml(text("applet.help.html"));
-		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
 	}
 
@@ -779,15 +775,21 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** A page of the service, loaded into the viewer's own page window. */
 	private void showPage(String url, String title) {
-		HtmlViewerDialog dialog = new HtmlViewerDialog(this, false);
-		dialog.setTitle(title);
-		dialog.setDebug(debugMode);
+		HtmlViewerDialog dialog = htmlDialog(title);
 		HtmlPageLoader loader = new HtmlPageLoader();
 		loader.page = url;
 		loader.dialog = dialog;
 		loader.start();
-		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
+	}
+
+	private HtmlViewerDialog htmlDialog(String title) {
+		HtmlViewerDialog dialog = new HtmlViewerDialog(this, true);
+		dialog.setTitle(title);
+		dialog.setDebug(debugMode);
+		dialog.setSize(500, 400);
+		dialog.setLocationRelativeTo(this);
+		return dialog;
 	}
 
 	void handleGetToVaultletAction(ActionEvent e) {
@@ -902,10 +904,8 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		String charset = VaultletMailUtils.getWorkingCharset2(currentMail);
 		String[] names = VaultletMailUtils.getFromNames(currentMail, charset);
 		Object[] args = {names.length > 0 ? names[0] : "", currentMail.getFroms()[0], signatureStatus};
-		HtmlViewerDialog dialog = new HtmlViewerDialog(this, false);
-		dialog.setTitle(text("applet.sender.button"));
+		HtmlViewerDialog dialog = htmlDialog(text("applet.sender.button"));
 		dialog.showHtml(MessageFormat.format(text("applet.sender.info.html"), args));
-		dialog.setLocationRelativeTo(this);
 		dialog.setVisible(true);
 	}
 
@@ -1110,7 +1110,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		globalKeyService.createUserAccount(email, space > 0 ? name.substring(0, space) : name, space > 0 ? name.substring(space + 1) : "",
 				email, digest, "UTF-8", true, betaMode);
 		globalKeyService.authenticate(email, passphrase);
-		currentPrivateKey.setNonce((byte[]) passphrase.clone());
+		currentPrivateKey.setNonce(passphrase.clone());
 		currentPrivateKey.generate();
 		KeyRecord record = new KeyRecord();
 		record.setPublicKey(currentKeyPair.getLabel());
@@ -1374,7 +1374,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	void addAndDisplayAttachment(byte[] data, String baseContentType, String typeName, boolean constrained) {
-		byte[] copy = (byte[]) data.clone();
+		byte[] copy = data.clone();
 		try {
 			if (VaultletMailUtils.isPdfType(baseContentType)) {
 				PdfViewerFrame pdf = new PdfViewerFrame();
