@@ -8,13 +8,16 @@
  *
  * Start: java -cp target/classes standin.SoapStandIn [port, default 8089]
  * Accounts: createNewUserAccount's clearPasswordDigest (in4) is the codec text (a.b.b.a.d) of
- * Digests.digest(password bytes), the same digest UserMgrClient.hashDigest keeps.
+ * Digests.digest(password bytes), the same digest UserMgrClient.hashDigest keeps. The drop box
+ * that bug reports are sealed to (dropbox@localhost) is an account made with its key pair on first
+ * lookup; its reports are read back with /delivered?to=dropbox@localhost.
  * The signed time is signed with this stand-in's own key, so the viewer's built-in server key
  * refuses it; the retained-content challenge is encrypted to that built-in key, which the
  * stand-in cannot read, so it answers invalid.access.
  */
 package standin;
 
+import a.b.b.a.a_2;
 import a.b.b.a.d;
 
 import com.lannotia.core.crypto.api.Key;
@@ -76,7 +79,7 @@ public class SoapStandIn {
     static class Mail {
         long id, expiration, selfDestruct;
         int typeId, maxViews;
-        String block;
+        String block, challengeToken;
         final Set<String> recipients = new LinkedHashSet<String>();
         final Map<String, long[]> perRecipient = new HashMap<String, long[]>(); // views, status, self-destruct expiry
     }
@@ -130,13 +133,16 @@ public class SoapStandIn {
                 send(ex, 200, "text/plain", ("usermgr.service.url=" + svc + "\nusermgr.service.name=vaultletSuiteService\n"
                         + "vaultletmail.service.url=" + svc + "\nvaultletmail.service.name=vaultletSuiteService\n"
                         + "system.email.suffix=@localhost\neula.url=" + base + "/eula.txt\npassword.reset.url=" + base
-                        + "/password-reset.html\ndropbox.popup.url=" + base + "/dropboxPopup.view\n").getBytes(StandardCharsets.ISO_8859_1));
+                        + "/password-reset.html\ndropbox.popup.url=" + base + "/dropboxPopup.view\nattachment.uploader.url=" + base
+                        + "/attachments\nattachment.downloader.url=" + base + "/attachments\n").getBytes(StandardCharsets.ISO_8859_1));
             } else if (path.equals("/eula.txt")) {
                 send(ex, 200, "text/plain", "Licence for local runs against the stand-in server. Accept to go on.\n".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/password-reset.html")) {
                 send(ex, 200, "text/html", "<html><body><p>Passwords are reset by creating the account again on the stand-in.</p></body></html>".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/dropboxPopup.view")) {
                 send(ex, 200, "text/html", ("<html><body><p>Drop box: to " + esc(q.get("to")) + ", subject " + esc(q.get("subject")) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/attachments")) {
+                download(ex, q);
             } else if (path.startsWith("/attachments/")) {
                 attachment(ex, path.substring("/attachments/".length()));
             } else if (path.equals("/delivered")) {
@@ -151,7 +157,7 @@ public class SoapStandIn {
         }
     }
 
-    /** /attachments/{mailId}/{name}: PUT or POST stores the body, GET returns it (404 none, 410 mail expired). */
+    /** /attachments/{mailId}/{name}: PUT or POST stores the body (404 no such mail). */
     private void attachment(HttpExchange ex, String key) throws IOException {
         Mail m = null;
         try {
@@ -161,16 +167,32 @@ public class SoapStandIn {
         }
         if (m == null) {
             send(ex, 404, "text/plain", new byte[0]);
-        } else if (!"GET".equals(ex.getRequestMethod())) {
+        } else if ("GET".equals(ex.getRequestMethod())) {
+            send(ex, 405, "text/plain", new byte[0]);
+        } else {
             attachments.put(key, readAll(ex.getRequestBody()));
             send(ex, 200, "text/plain", new byte[0]);
-        } else if (expired(m)) {
-            send(ex, 410, "text/plain", new byte[0]);
-        } else if (!attachments.containsKey(key)) {
-            send(ex, 404, "text/plain", new byte[0]);
-        } else {
-            send(ex, 200, "application/octet-stream", attachments.get(key));
         }
+    }
+
+    /**
+     * GET /attachments?file=NAME&challengeToken=CHALLENGE, as SpecialDeliveryParser2.buildFileUrl
+     * writes it: the mail is the one whose token is the digest of the challenge (403 none, 410
+     * expired, 404 no such file).
+     */
+    private void download(HttpExchange ex, Map<String, String> q) throws IOException {
+        Mail m = null;
+        try {
+            String token = new String(a_2.a(Digests.digest(a_2.b(q.get("challengeToken").getBytes(StandardCharsets.UTF_8)))), StandardCharsets.UTF_8);
+            for (Mail x : mails.values()) if (token.equals(x.challengeToken)) m = x;
+        } catch (RuntimeException e) {
+            // no challenge, or not one
+        }
+        byte[] file = m == null ? null : attachments.get(m.id + "/" + q.get("file"));
+        if (m == null) send(ex, 403, "text/plain", new byte[0]);
+        else if (expired(m)) send(ex, 410, "text/plain", new byte[0]);
+        else if (file == null) send(ex, 404, "text/plain", new byte[0]);
+        else send(ex, 200, "application/octet-stream", file);
     }
 
     private void delivered(HttpExchange ex, Map<String, String> q) throws IOException {
@@ -258,7 +280,7 @@ public class SoapStandIn {
             for (Object e : (Vector<?>) c.a("in0")) exist.add(find((String) e) != null);
             return exist;
         }
-        if (op.equals("getValidPublicKey")) return keyStruct(validKey(find((String) c.a("in0"))), false);
+        if (op.equals("getValidPublicKey")) return keyStruct(validKey(dropBox((String) c.a("in0"))), false);
         if (op.equals("getValidKeyPair")) return keyStruct(validKey(user(c.a("in0"))), true);
         if (op.equals("getPublicPortionOfRevokedKeyPair")) {
             user(c.a("in0"));
@@ -342,6 +364,36 @@ public class SoapStandIn {
     public String publicKey() throws Exception {
         serverKey();
         return serverPublicKey;
+    }
+
+    /** The account bug reports are sealed to (dropbox@localhost): made with its key pair on first lookup. */
+    private User dropBox(String email) {
+        User u = find(email);
+        if (u != null || !"dropbox@localhost".equalsIgnoreCase(email)) return u;
+        KeyPair k = new KeyPair();
+        try {
+            RsaKeyPairGenerator gen = new RsaKeyPairGenerator(random);
+            gen.generateKeyPair();
+            com.lannotia.core.crypto.api.Digest pub = new KeyFactory().deriveKey(gen, random);
+            k.pub = pub.getLabel();
+            k.pubFp = pub.getAlgorithm();
+            k.version = pub.getCount();
+        } catch (Exception e) {
+            throw fault("key.pair.not.found", "No drop box key pair");
+        }
+        u = new User();
+        u.id = nextId++;
+        u.account = "dropbox";
+        u.email = email;
+        u.enabled = true;
+        users.put(email.toLowerCase(), u);
+        k.id = nextId++;
+        k.userId = u.id;
+        k.issue = System.currentTimeMillis();
+        k.expiry = k.issue + YEAR;
+        keys.put(k.id, k);
+        u.keyPairId = k.id;
+        return u;
     }
 
     private Object createAccount(a.c.i c) {
@@ -451,6 +503,7 @@ public class SoapStandIn {
         m.maxViews = Integer.parseInt(String.valueOf(p.getOrDefault("maxViews", "0")));
         m.selfDestruct = Long.parseLong(String.valueOf(p.getOrDefault("selfDestructMillis", "0")));
         m.expiration = Long.parseLong(String.valueOf(p.getOrDefault("expirationMillis", "0")));
+        m.challengeToken = (String) p.get("challengeToken");
         for (String list : new String[] {"tos", "ccs"}) {
             for (String r : (String[]) p.getOrDefault(list, new String[0])) m.recipients.add(r.toLowerCase());
         }

@@ -148,6 +148,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	JMenuItem aboutItem;
 	JRadioButtonMenuItem englishItem;
 	JRadioButtonMenuItem spanishItem;
+	JRadioButtonMenuItem russianItem;
 	JCheckBoxMenuItem debugLogItem;
 	NewAccountDialog newAccountDialog;
 	BufferedImage logoImage;
@@ -507,12 +508,15 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		languageMenu = new JMenu();
 		englishItem = new JRadioButtonMenuItem();
 		spanishItem = new JRadioButtonMenuItem();
+		russianItem = new JRadioButtonMenuItem();
 		ButtonGroup languages = new ButtonGroup();
 		languages.add(englishItem);
 		languages.add(spanishItem);
-		(Locale.getDefault().getLanguage().equals("es") ? spanishItem : englishItem).setSelected(true);
+		languages.add(russianItem);
+		languageItem().setSelected(true);
 		languageMenu.add(englishItem);
 		languageMenu.add(spanishItem);
+		languageMenu.add(russianItem);
 		helpMenu = new JMenu();
 		helpItem = new JMenuItem();
 		passwordResetItem = new JMenuItem();
@@ -564,8 +568,14 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		AppletMenuListener menuListener = new AppletMenuListener(this);
 		englishItem.addActionListener(menuListener);
 		spanishItem.addActionListener(menuListener);
+		russianItem.addActionListener(menuListener);
 		debugLogItem.addActionListener(menuListener);
-		addComponentListener(new AppComponentResizeAdapter(this));
+		AppComponentResizeAdapter resizeAdapter = new AppComponentResizeAdapter(this);
+		addComponentListener(resizeAdapter);
+		// A move of the window does not move the applet inside it, so the window is listened to as well.
+		if (javax.swing.SwingUtilities.getWindowAncestor(this) != null) {
+			javax.swing.SwingUtilities.getWindowAncestor(this).addComponentListener(resizeAdapter);
+		}
 	}
 
 	/** Sets every text of the window from the current bundles. */
@@ -600,6 +610,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		languageMenu.setText(text("applet.language.menu"));
 		englishItem.setText("English");
 		spanishItem.setText("Espa\u00f1ol");
+		russianItem.setText("\u0420\u0443\u0441\u0441\u043a\u0438\u0439");
 		helpMenu.setText(text("applet.help.menu"));
 		helpItem.setText(text("applet.help.item"));
 		passwordResetItem.setText(text("applet.password.reset.item"));
@@ -688,7 +699,8 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	private static MailContact contact(String address, String name) {
 		MailContact c = new MailContact();
 		c.setEmailAddress(address);
-		c.setName(name == null || name.length() == 0 ? address : name);
+		// MailContact keeps the name encoded, as getName reads it.
+		c.setName(new String(a.b.b.a.d.a((name == null || name.length() == 0 ? address : name).getBytes(java.nio.charset.StandardCharsets.UTF_8))));
 		return c;
 	}
 
@@ -708,8 +720,13 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		}
 		editor.setLocationRelativeTo(this);
 		editor.setVisible(true);
-		replyAttachments = editor.getAttachments();
+		if (!editor.isHidden()) {
+			replyAttachments = editor.getAttachments();
+		}
 		lastDirectory = editor.getLastDirectory();
+		if (lastDirectory != null) {
+			logger.setStringAttribute(941, lastDirectory);
+		}
 	}
 
 	void onSendAction(ActionEvent e) {
@@ -851,7 +868,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 			logger.setDebug(debugLogItem.isSelected());
 			return;
 		}
-		Locale.setDefault(new Locale(source == spanishItem ? "es" : "en"));
+		Locale.setDefault(new Locale(source == spanishItem ? "es" : source == russianItem ? "ru" : "en"));
 		refreshLocalizedText();
 		logger.setStringAttribute(902, Locale.getDefault().getLanguage());
 	}
@@ -1129,7 +1146,13 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		loadBundles();
 		logger.setBundle(specialDeliveryBundle);
 		applyTexts();
-		(Locale.getDefault().getLanguage().equals("es") ? spanishItem : englishItem).setSelected(true);
+		languageItem().setSelected(true);
+	}
+
+	/** The language menu's item for the current locale. */
+	private JRadioButtonMenuItem languageItem() {
+		String language = Locale.getDefault().getLanguage();
+		return language.equals("es") ? spanishItem : language.equals("ru") ? russianItem : englishItem;
 	}
 
 	/** Back to an empty window, signed out, ready for another message or user. */
@@ -1270,10 +1293,12 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		mTextAndHtmlScrollPane.setVisible(false);
 	}
 
-	/** The key of the sender-held attachments, from the key part of the mail. */
+	/** The key of the sender-held attachments: the key part of the mail, unlocked with the locator's rak. */
 	private Key attachmentKey() throws Exception {
-		byte[] keyBytes = a.b.b.a.d.a((genericPrivateKeyAttachment != null ? genericPrivateKeyAttachment.getAttachment() : encryptedGenericPrivateKey));
-		return keyFactory.buildSignedKeyFromBytes(keyBytes, currentMail.getId(), currentMail.getSenderId(), 2);
+		Key key = keyFactory.buildSignedKeyFromBytes(a.b.b.a.d.a(genericPrivateKeyAttachment.getAttachment()), currentMail.getId(), currentMail.getSenderId(), 2);
+		key.setNonce(a.b.b.a.a_2.b(encryptedGenericPrivateKey.getBytes("UTF-8")));
+		key.load();
+		return key;
 	}
 
 	private void viewAttachment(Attachment part) {
@@ -1307,7 +1332,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 			}
 			else {
 				String url = SpecialDeliveryParser2.buildFileUrl(attachmentDownloaderUrlForSender, part.getAttachmentFileName(), challengeToken);
-				new AttachmentDownloader(url, file, File.createTempFile("sd", ".tmp"), attachmentKey(), secureRandom, this, zipEncoder, logger).start();
+				new AttachmentDownloader(url, file, File.createTempFile("sdv", ".vf4"), attachmentKey(), secureRandom, this, zipEncoder, logger).start();
 			}
 		} catch (Exception e) {
 			showErrorDialog(messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.msg") + e.getMessage(), messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.title"));
@@ -1407,7 +1432,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		return globalKeyService.getValidPublicKeyByEmail(email);
 	}
 
-	/** Splits the reply's files into those carried in the message and those uploaded beside it. */
+	/** Splits the reply's files into those carried in the message as they are and those zipped and uploaded beside it. */
 	int preProcessAllAttachments2() throws Exception {
 		AttachmentHandler handler = new AttachmentHandler();
 		handler.setPrompter(this);
@@ -1416,9 +1441,9 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		handler.setVerbose(verboseMode);
 		handler.setOutputDirectory(System.getProperty("java.io.tmpdir", "."));
 		handler.setCryptoProvider(new com.lannotia.core.crypto.factory.SignerFactory(secureRandom));
-		Attachment2[] files = handler.compressAttachments(replyAttachments);
-		inlineAttachments = handler.getAttachmentsInSizeRange(files, logger.getMaxMessageSize(), 0);
-		zippedAttachments = handler.getAttachmentsInSizeRange(files, logger.getMaxAttachmentSize(), logger.getMaxMessageSize() + 1);
+		handler.setKey(currentPrivateKey);
+		inlineAttachments = handler.getAttachmentsInSizeRange(replyAttachments, logger.getMaxMessageSize(), 0);
+		zippedAttachments = handler.compressAttachments(handler.getAttachmentsInSizeRange(replyAttachments, logger.getMaxAttachmentSize(), logger.getMaxMessageSize()));
 		return zippedAttachments.length;
 	}
 
@@ -1504,7 +1529,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	void prepareNewMail(VaultletMailData m) {
 		m.setTos(new String[] {"dropbox" + systemEmailSuffix});
-		m.setFroms(new String[] {globalKeyService.getUserName() == null ? "anonymous" + systemEmailSuffix : globalKeyService.getUserName()});
+		m.setFroms(new String[] {globalKeyService.isValid() ? globalKeyService.getUserName() : "anonymous" + systemEmailSuffix});
 		m.setSubject("SpecialDelivery Viewer Bug Report");
 		m.setCreationMillis(globalKeyService.currentServerTime());
 		m.setTypeId(10);
@@ -1516,6 +1541,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		scratchBuffer.setLength(0);
 		scratchBuffer.append("SpecialDelivery Viewer ").append(appVersion).append(" ").append(appBuild).append('\n');
 		scratchBuffer.append(com.lannotia.io.IoUtils.getSystemPropertiesText());
+		scratchBuffer.append(logger.debugBuffer);
 		new BugReportPoster(this).start();
 	}
 

@@ -63,7 +63,7 @@ SpecialDeliverySession implements MessageListener
    private UiCallback callback = null;
 
    // application logging...
-   private StringBuffer debugBuffer;
+   StringBuffer debugBuffer;
 
    private int maxBufferSize = 65536;
 
@@ -524,12 +524,21 @@ SpecialDeliverySession implements MessageListener
    } // getVaultletMailProxy()
 
    /**
-    * Copies compression, trace and debug settings from the given proxy to the other two. Call it
-    * only after createProxies.
+    * Copies the signed-in user (name and digest, so that a sign-out clears them too) and the
+    * compression, trace and debug settings from the given proxy to the other two. Call it only
+    * after createProxies.
     */
    public
    void applyProxyConfig( DefaultServiceProxy gkProxy )
    {
+
+      this.vaultletMailProxy.setUserName( gkProxy.getUserName() );
+
+      this.vaultletMailProxy.setDigest( gkProxy.getDigest() );
+
+      this.vaultletSuiteProxy.setUserName( gkProxy.getUserName() );
+
+      this.vaultletSuiteProxy.setDigest( gkProxy.getDigest() );
 
       this.vaultletMailProxy.setCompressEnabled( gkProxy.getCompressEnabled() );
 

@@ -638,7 +638,7 @@ public class ThreadedDecryptor extends Thread {
 					applet.spanishItem.setSelected(true);
 				}
 				else if (Locale.getDefault().getLanguage().equals("ru")){
-					applet.spanishItem.setSelected(true);
+					applet.russianItem.setSelected(true);
 				}
 				else {
 					applet.englishItem.setSelected(true);

@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -15,32 +14,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.lannotia.net.UrlFetcher;
-
-import standin.SoapStandIn;
-
 /** The viewer started as main starts it, against the stand-in, and its wake-up listener. */
 public class ViewerStartTest {
-    static SoapStandIn server;
+    static ViewerFixture viewer;
     static SpecialDeliveryApplication app;
     static SpecialDeliveryLiteJApplet applet;
 
     @BeforeClass
     public static void startViewer() throws Exception {
-        server = SoapStandIn.start(0);
-        Properties properties = new UrlFetcher().loadProperties(server.url() + "/vs2go/sd.properties");
-        properties.setProperty("running.as.application", "true");
-        app = new SpecialDeliveryApplication(properties, 900, 600);
-        app.setVisible(true);
-        app.tickle();
-        applet = find(app.getContentPane(), SpecialDeliveryLiteJApplet.class, 0);
+        viewer = new ViewerFixture();
+        app = viewer.app;
+        applet = viewer.applet;
     }
 
     @AfterClass
     public static void stopViewer() throws Exception {
-        applet.stop();
-        edt(() -> app.dispose());
-        server.stop();
+        viewer.stop();
     }
 
     @Test
