@@ -11,6 +11,8 @@ import java.util.concurrent.Future;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicDirectoryModel;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +47,13 @@ public class AttachmentEditorTest {
         final File second = file("second.txt");
         SwingUtilities.invokeLater(() -> add.doClick());
         final JFileChooser chooser = showing(JFileChooser.class);
-        Thread.sleep(500); // the chooser lists its folder in the background, then resets the selection
+        // The chooser lists a folder in the background and then resets its selection: choose
+        // once the folder is listed.
+        edt(() -> chooser.setCurrentDirectory(dir.getRoot()));
+        BasicDirectoryModel listing = ((BasicFileChooserUI) chooser.getUI()).getModel();
+        for (int i = 0; i < 100 && !listing.contains(second); i++) {
+            Thread.sleep(50);
+        }
         edt(() -> {
             chooser.setSelectedFiles(new File[] { second, first });
             chooser.approveSelection();
