@@ -195,6 +195,30 @@ public class OpenMessageTest {
         assertFalse(shown().contains("Read once."));
     }
 
+    /**
+     * The view limit is checked after the inner mail is decrypted, by logging the view with the
+     * server under the envelope's id, before the body shows. Behind the retained-content check: a
+     * limit in a mail sealed in the message itself (id 0), which the server does not hold, so the
+     * count is refused and the viewer warns and shows no body.
+     */
+    @Test
+    public void viewLimitIsCountedBeforeTheBodyShows() throws Exception {
+        VaultletMailData limit = new MailDataFactory().createMailData();
+        limit.setMaxViews(1);
+        f.typeId = 10;
+        try {
+            paste(sealed(bob, "Read once.", limit));
+        } finally {
+            f.typeId = 0;
+        }
+        signIn(bob.passphrase);
+        String refused = message();
+        assertTrue(refused, refused.startsWith(ResourceBundle.getBundle("VaultletMailBundle").getString("vm.msg.halflifed.or.scopecontrolled.content.problems.msg").trim()));
+        waitOpened();
+        assertFalse(shown().contains("Read once."));
+        assertTrue(f.applet.decryptButton.isEnabled());
+    }
+
     @Test
     public void selfDestructCountsDownAndPurges() throws Exception {
         paste(sealed(bob, "Gone soon.", null));

@@ -40,6 +40,7 @@ public class ViewerFixture {
     final SpecialDeliveryApplication app;
     final SpecialDeliveryLiteJApplet applet;
     long lastMailId;
+    int typeId; // when set, the type sealed whatever the restrictions
 
     /** An account on the stand-in with its key pair, as createAndRegisterSystemIdentity leaves it. */
     static class Account {
@@ -138,6 +139,7 @@ public class ViewerFixture {
         }
         boolean restricted = inner.getMaxViews() > 0 || inner.getSelfDestructMillis() > 0 || inner.getExpirationMillis() > 0;
         outer.setTypeId(restricted ? 9 : 10);
+        if (typeId != 0) outer.setTypeId(typeId);
         MailContact contact = new MailContact();
         contact.setName(new String(a.b.b.a.d.a(to.getBytes("UTF-8")), "UTF-8"));
         contact.setEmailAddress(to);
