@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ResourceBundle;
-import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -38,7 +37,8 @@ public class AttachmentEditorTest {
         File first = file("first.txt");
         Attachment2[] given = { new Attachment2(first.getAbsolutePath(), first.getName(), first.length()) };
         final AttachmentEditor editor = new AttachmentEditor(null, true, given);
-        Future<?> shown = open(() -> { editor.setVisible(true); return null; });
+        // Shown on the event thread, as the applet shows it, so the chooser's loop nests in the editor's.
+        SwingUtilities.invokeLater(() -> editor.setVisible(true));
         showing(AttachmentEditor.class);
         ResourceBundle labels = ResourceBundle.getBundle("VaultletMailBundle");
         AbstractButton add = button(editor, labels.getString("attachment.editor.add.button.tooltip"));
@@ -70,7 +70,6 @@ public class AttachmentEditorTest {
         assertEquals("first.txt", editor.getAttachments()[0].getName());
 
         click(button(editor, labels.getString("cancel.button.text")));
-        result(shown);
         assertTrue(editor.isHidden());
         assertEquals(1, given.length);
     }
