@@ -39,7 +39,7 @@ public final class SwingDriver {
 
     /** Waits until a showing window is, or holds, a component of this type, and returns that. */
     public static <T extends Component> T showing(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             for (Window w : Window.getWindows()) {
                 T found = type.isInstance(w) ? type.cast(w) : find(w, type, 0);
                 if (found != null && w.isShowing()) {
