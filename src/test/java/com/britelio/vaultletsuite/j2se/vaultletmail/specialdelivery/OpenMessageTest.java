@@ -56,14 +56,7 @@ public class OpenMessageTest {
     /** Each test starts signed out with a cleared window, as after sign-out and File, Clear. */
     @Before
     public void signedOut() throws Exception {
-        if (f.applet.globalKeyService.isValid()) {
-            f.applet.handleDismiss(null);
-            for (int i = 0; i < 100 && f.applet.globalKeyService.isValid(); i++) {
-                Thread.sleep(50);
-            }
-        }
-        edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null));
-        click(f.applet.clearItem);
+        f.signOut();
     }
 
     /** Pastes the text into the text area and presses the open button. */

@@ -55,11 +55,7 @@ public class ReplyTest {
     /** Signs out and clears the window, as after sign-out and File, Clear. */
     @Before
     public void signOut() throws Exception {
-        v.applet.handleDismiss(null);
-        for (int i = 0; i < 100 && v.applet.globalKeyService.isValid(); i++) {
-            Thread.sleep(50);
-        }
-        click(v.applet.clearItem);
+        v.signOut();
     }
 
     /** Opens the block as the account, signing in. */

@@ -1,8 +1,11 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
+import static com.lannotia.dialog.SwingDriver.click;
 import static com.lannotia.dialog.SwingDriver.edt;
 import static com.lannotia.dialog.SwingDriver.find;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Properties;
@@ -63,6 +66,18 @@ public class ViewerFixture {
         applet.stop();
         edt(() -> app.dispose());
         server.stop();
+    }
+
+    /** Signs out and clears the window and the clipboard, as after sign-out and File, Clear. */
+    void signOut() throws Exception {
+        if (applet.globalKeyService.isValid()) {
+            applet.handleDismiss(null);
+            for (int i = 0; i < 100 && applet.globalKeyService.isValid(); i++) {
+                Thread.sleep(50);
+            }
+        }
+        edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null));
+        click(applet.clearItem);
     }
 
     /** The unsigned sync, with resetDone set as after the (refused) signed one. */
