@@ -13,7 +13,8 @@
  * lookup; its reports are read back with /delivered?to=dropbox@localhost.
  * The signed time is signed with this stand-in's own key, so the viewer's built-in server key
  * refuses it; the retained-content challenge is encrypted to that built-in key, which the
- * stand-in cannot read, so it answers invalid.access.
+ * stand-in cannot read, so it answers invalid.access. decryptTempKey opens a first-time
+ * recipient's content key with this stand-in's own key, so only keys sealed to publicKey() open.
  */
 package standin;
 

@@ -158,13 +158,9 @@ public class OpenMessageTest {
         click(button(eula, ResourceBundle.getBundle("VSGuiUtilsBundle").getString("agreement.buttons.yes.text")));
         result(create);
 
-        // The account and its key pair are made and signed in; the content key, sealed to the
-        // built-in system key, is then refused by the stand-in's decryptTempKey.
-        String refused = message();
-        assertTrue(refused, refused.startsWith(texts.getString("unable.to.display.msg").trim()));
-        noReport();
+        // The account and its key pair are made and signed in; the server opens the content key.
         waitOpened();
-        assertTrue(f.applet.globalKeyService.isValid());
+        assertTrue(shown(), shown().contains("Hello Carol."));
         assertEquals(carol, f.applet.globalKeyService.getUserName());
         assertEquals(f.applet.currentKeyPair.getLabel(), f.proxy().getValidPublicKeyByEmail(carol).getLabel());
     }

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Properties;
 
+import com.lannotia.account.AccountKeyGenerator;
 import com.lannotia.account.model.KeyRecord;
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
@@ -124,10 +125,15 @@ public class ViewerFixture {
     }
 
     /**
-     * Seals a mail from the sender to one recipient: to the recipient's public key when it has a
-     * key pair, else to the system key with the secret code. The inner mail carries the
-     * restrictions; typeId 9 (restricted) or 10 follows them as in SpecialDeliveryThread.
+     * The system key a first-time recipient's content key is sealed to: the public half of the
+     * key of the server that decrypts it (decryptTempKey), here the stand-in's.
      */
+    Digest serverKey() throws Exception {
+        Digest key = new AccountKeyGenerator(random).buildKeyPairById(2);
+        key.setLabel(server.publicKey());
+        return key;
+    }
+
     /** Zips and seals files to go beside a mail, as the sender's AttachmentHandler does. */
     Attachment2[] zipped(Account from, Attachment2... files) throws Exception {
         AttachmentHandler handler = new AttachmentHandler();
@@ -137,9 +143,14 @@ public class ViewerFixture {
         return handler.compressAttachments(files);
     }
 
+    /**
+     * Seals a mail from the sender to one recipient: to the recipient's public key when it has a
+     * key pair, else to the system key with the secret code. The inner mail carries the
+     * restrictions; typeId 9 (restricted) or 10 follows them as in SpecialDeliveryThread.
+     */
     VaultletMailData seal(Account from, String to, String secretCode, String subject, String body, VaultletMailData inner, Attachment2[] zipped, Attachment2[] inline)
             throws Exception {
-        Digest key = secretCode == null ? proxy().getValidPublicKeyByEmail(to) : SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey();
+        Digest key = secretCode == null ? proxy().getValidPublicKeyByEmail(to) : serverKey();
         VaultletMailData outer = new MailDataFactory().createMailData();
         inner = inner == null ? new MailDataFactory().createMailData() : inner;
         for (VaultletMailData m : new VaultletMailData[] {inner, outer}) {
@@ -166,7 +177,7 @@ public class ViewerFixture {
         encoder.setKeyPairs(from.publicKey, from.privateKey);
         encoder.setEncryptingKeys(new Digest[] {key});
         encoder.setKeyPassphrases(new String[] {secretCode == null ? "" : secretCode});
-        encoder.setIbeKey(SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey());
+        encoder.setIbeKey(secretCode == null ? SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey() : key);
         encoder.setKeyGeneratorQueue(RsaKeyQueue.getInstance(random));
         encoder.setCipher(new PassphraseEncrypter(random));
         encoder.setSigner(new SignatureGenerator(random));
