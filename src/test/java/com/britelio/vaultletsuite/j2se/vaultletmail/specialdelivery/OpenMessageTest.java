@@ -138,6 +138,17 @@ public class OpenMessageTest {
     }
 
     @Test
+    public void cancelAtSignInEndsTheOpen() throws Exception {
+        paste(sealed(bob, "Not now.", null));
+        AuthenticationDialog dialog = showing(AuthenticationDialog.class);
+        click(button(dialog, texts.getString("AuthenticationDialog.btn_cancel.text")));
+        waitOpened();
+        assertFalse(f.applet.globalKeyService.isValid());
+        assertFalse(shown().contains("Not now."));
+        assertTrue(f.applet.decryptButton.isEnabled());
+    }
+
+    @Test
     public void firstTimeRecipientGivesTheSecretCodeAndCreatesAnAccount() throws Exception {
         String carol = "carol@example.test";
         paste(f.deliver(alice, f.seal(alice, carol, "open sesame", "Welcome", "Hello Carol.", null, null, null)));
