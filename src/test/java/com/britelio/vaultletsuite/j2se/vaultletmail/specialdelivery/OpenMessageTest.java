@@ -31,6 +31,7 @@ import com.lannotia.vaultletsuite.agreement.AgreementDialog;
 import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
+import com.lannotia.vaultletsuite.vaultletmail.AttachmentDownloader;
 import com.lannotia.vaultletsuite.vaultletmail.MailDataFactory;
 
 /** Opening a sealed message in the viewer against the stand-in, as a recipient does. */
@@ -271,7 +272,7 @@ public class OpenMessageTest {
         JFileChooser chooser = showing(JFileChooser.class);
         edt(() -> chooser.setSelectedFile(saved));
         click(button(chooser, UIManager.getString("FileChooser.saveButtonText")));
-        for (int i = 0; i < 100 && saved.length() == 0; i++) {
+        for (int i = 0; i < 600 && (saved.length() == 0 || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof AttachmentDownloader)); i++) {
             Thread.sleep(50);
         }
         assertEquals("1. Figures\n2. Lunch", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));

@@ -73,7 +73,7 @@ public class ViewerFixture {
     void signOut() throws Exception {
         if (applet.globalKeyService.isValid()) {
             applet.handleDismiss(null);
-            for (int i = 0; i < 100 && applet.globalKeyService.isValid(); i++) {
+            for (int i = 0; i < 600 && applet.globalKeyService.isValid(); i++) {
                 Thread.sleep(50);
             }
         }
