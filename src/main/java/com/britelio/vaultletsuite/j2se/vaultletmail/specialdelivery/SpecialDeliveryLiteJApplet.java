@@ -1031,12 +1031,17 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** The editor view: the reply header over the text area. */
 	void showProgressEditor() {
+		showTextArea();
+		headerFieldsPanel.setVisible(true);
+		bodyPanel.validate();
+	}
+
+	/** The text area in the body, in place of the opened message. */
+	private void showTextArea() {
 		if (bodyScrollPane.getParent() != bodyPanel) {
 			bodyPanel.remove(responseScrollPane);
 			bodyPanel.add(bodyScrollPane, BorderLayout.CENTER);
 		}
-		headerFieldsPanel.setVisible(true);
-		bodyPanel.validate();
 	}
 
 	void restoreFocus() {
@@ -1301,6 +1306,15 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		return key;
 	}
 
+	/** Where the sender's service serves a zipped attachment of the open message. */
+	private String senderFileUrl(Attachment part) throws IOException {
+		return SpecialDeliveryParser2.buildFileUrl(attachmentDownloaderUrlForSender, part.getAttachmentFileName(), challengeToken);
+	}
+
+	private void showAttachmentProblem(Exception e) {
+		showErrorDialog(messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.msg") + e.getMessage(), messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.title"));
+	}
+
 	private void viewAttachment(Attachment part) {
 		try {
 			if (part.getAttachmentSerializationType() == 0) {
@@ -1308,11 +1322,10 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 						VaultletMailUtils.getAttachmentFileName(part.getAttachmentContentType()), VaultletMailUtils.hasRestrictions(currentMail));
 			}
 			else {
-				String url = SpecialDeliveryParser2.buildFileUrl(attachmentDownloaderUrlForSender, part.getAttachmentFileName(), challengeToken);
-				new AttachmentDownloadThread(this, part, url, attachmentKey()).start();
+				new AttachmentDownloadThread(this, part, senderFileUrl(part), attachmentKey()).start();
 			}
 		} catch (Exception e) {
-			showErrorDialog(messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.msg") + e.getMessage(), messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.title"));
+			showAttachmentProblem(e);
 		}
 	}
 
@@ -1331,20 +1344,16 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 				out.close();
 			}
 			else {
-				String url = SpecialDeliveryParser2.buildFileUrl(attachmentDownloaderUrlForSender, part.getAttachmentFileName(), challengeToken);
-				new AttachmentDownloader(url, file, File.createTempFile("sdv", ".vf4"), attachmentKey(), secureRandom, this, zipEncoder, logger).start();
+				new AttachmentDownloader(senderFileUrl(part), file, File.createTempFile("sdv", ".vf4"), attachmentKey(), secureRandom, this, zipEncoder, logger).start();
 			}
 		} catch (Exception e) {
-			showErrorDialog(messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.msg") + e.getMessage(), messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.title"));
+			showAttachmentProblem(e);
 		}
 	}
 
 	/** The cancel and error path: back to the input view with the select buttons. */
 	void setDecryptionCanceled(boolean canceled) {
-		if (bodyScrollPane.getParent() != bodyPanel) {
-			bodyPanel.remove(responseScrollPane);
-			bodyPanel.add(bodyScrollPane, BorderLayout.CENTER);
-		}
+		showTextArea();
 		mTextAndHtmlScrollPane.setVisible(!canceled && !shownAttachments.isEmpty());
 		bodyPanel.validate();
 		setButtonsForSelectMode(true);
@@ -1422,7 +1431,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 			viewer.setLocationRelativeTo(this);
 			viewer.setVisible(true);
 		} catch (Exception e) {
-			showErrorDialog(messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.msg") + e.getMessage(), messageBundle.getString("vm.attachment.decrypting.and.viewing.problems.title"));
+			showAttachmentProblem(e);
 		}
 	}
 
