@@ -388,12 +388,7 @@ public class SoapStandIn {
         u.email = email;
         u.enabled = true;
         users.put(email.toLowerCase(), u);
-        k.id = nextId++;
-        k.userId = u.id;
-        k.issue = System.currentTimeMillis();
-        k.expiry = k.issue + YEAR;
-        keys.put(k.id, k);
-        u.keyPairId = k.id;
+        addKey(u, k);
         return u;
     }
 
@@ -452,13 +447,18 @@ public class SoapStandIn {
     private Object insertKey(User u, a.c.i c) {
         for (KeyPair k : keys.values()) if (k.pubFp.equals(c.a("in2"))) throw fault("key.pair.duplicate", "Key pair exists");
         KeyPair k = new KeyPair();
-        k.id = nextId++;
-        k.userId = u.id;
         k.pub = (String) c.a("in1");
         k.pubFp = (String) c.a("in2");
         k.priv = (String) c.a("in3");
         k.privFp = (String) c.a("in4");
         k.version = (Integer) c.a("in5");
+        return addKey(u, k);
+    }
+
+    /** Stores the key pair as the user's valid one for a year; the one it replaces is revoked. */
+    private long addKey(User u, KeyPair k) {
+        k.id = nextId++;
+        k.userId = u.id;
         k.issue = System.currentTimeMillis();
         k.expiry = k.issue + YEAR;
         if (keys.containsKey(u.keyPairId)) keys.get(u.keyPairId).revoked = true;
