@@ -12,6 +12,7 @@ import com.lannotia.account.model.KeyRecord;
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.factory.SignerFactory;
 import com.lannotia.digest.Digests;
+import com.lannotia.net.UrlFetcher;
 import com.lannotia.soap.fault.SoapRequestException;
 import com.lannotia.soap.time.UserMgrClient;
 import com.lannotia.vaultletsuite.SignatureVerifier;
@@ -20,8 +21,6 @@ import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
 import com.lannotia.vaultletsuite.exceptions.DuplicateAccountException;
 import com.lannotia.vaultletsuite.exceptions.SuiteException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -159,7 +158,7 @@ public class ServiceProxiesTest {
     public void queuedMailReachesTheRecipientsBlock() throws Exception {
         String sender = newAccount("pw"), to = newAccount("pw2");
         long id = signedIn(new MailServiceProxy(NS, url, null), sender, "pw").queueSpecialDelivery(mail(to, 9));
-        String block = fetch(server.url() + "/delivered?to=" + to);
+        String block = new UrlFetcher().fetchText(new URL(server.url() + "/delivered?to=" + to)).toString();
         assertTrue(block, block.startsWith("[BeginVaultletMailSpecialDeliveryMessage]"));
         assertTrue(block, block.contains("[content]odd[/content][rcl]loc[/rcl][id]" + id + "[/id][/vmsd]"));
         assertTrue(block, block.trim().endsWith("[EndVaultletMailSpecialDeliveryMessage]"));
@@ -225,13 +224,5 @@ public class ServiceProxiesTest {
         } catch (SoapRequestException e) {
             // refused, as the viewer's clock sync must be against the stand-in
         }
-    }
-
-    static String fetch(String address) throws Exception {
-        InputStream in = new URL(address).openStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        for (int n; (n = in.read()) >= 0;) bos.write(n);
-        in.close();
-        return bos.toString("UTF-8");
     }
 }

@@ -68,9 +68,7 @@ public class OpenMessageTest {
 
     /** Waits until the open has ended. */
     static void waitOpened() throws Exception {
-        for (int i = 0; i < 600 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ThreadedDecryptor); i++) {
-            Thread.sleep(50);
-        }
+        ViewerFixture.waitFor(ThreadedDecryptor.class, 600);
     }
 
     static void type(JTextField field, String text) throws Exception {
@@ -272,9 +270,10 @@ public class OpenMessageTest {
         JFileChooser chooser = showing(JFileChooser.class);
         edt(() -> chooser.setSelectedFile(saved));
         click(button(chooser, UIManager.getString("FileChooser.saveButtonText")));
-        for (int i = 0; i < 600 && (saved.length() == 0 || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof AttachmentDownloader)); i++) {
+        for (int i = 0; i < 600 && saved.length() == 0; i++) {
             Thread.sleep(50);
         }
+        ViewerFixture.waitFor(AttachmentDownloader.class, 600);
         assertEquals("1. Figures\n2. Lunch", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 

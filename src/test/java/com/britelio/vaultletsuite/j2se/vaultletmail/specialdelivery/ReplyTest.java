@@ -70,9 +70,7 @@ public class ReplyTest {
     static void respond(ViewerFixture.Account from) throws Exception {
         openAs(v.deliver(alice, v.seal(from, bob.email, null, "Lunch", "See you at noon.", null, null, null)), bob);
         click(v.applet.respondButton);
-        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ResponsePreparationThread); i++) {
-            Thread.sleep(50);
-        }
+        ViewerFixture.waitFor(ResponsePreparationThread.class, 100);
         assertEquals("Re: Lunch", v.applet.subjectField.getText());
         assertEquals(from.email, v.applet.toField.getText());
         assertTrue(v.applet.headerFieldsPanel.isVisible());

@@ -69,6 +69,13 @@ public class ViewerFixture {
         server.stop();
     }
 
+    /** Waits, 50 ms a try, while a thread of the type runs. */
+    static void waitFor(Class<? extends Thread> type, int tries) throws Exception {
+        for (int i = 0; i < tries && Thread.getAllStackTraces().keySet().stream().anyMatch(type::isInstance); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Signs out and clears the window and the clipboard, as after sign-out and File, Clear. */
     void signOut() throws Exception {
         if (applet.globalKeyService.isValid()) {

@@ -66,12 +66,6 @@ public class ViewerSideJobsTest {
         edt(() -> f.applet.setMailingListButtonEnabled(f.applet.globalKeyService.isValid()));
     }
 
-    static void waitFor(Class<? extends Thread> type) throws Exception {
-        for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(type::isInstance); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     /** A showing window of this type that passes the test; other viewers' windows may linger. */
     static <T extends Window> T window(Class<T> type, Predicate<T> test) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -119,7 +113,7 @@ public class ViewerSideJobsTest {
         click(f.applet.spanishItem);
         // A new message (sign in as another user) signs out, which saves the preferences.
         click(f.applet.newMessageItem);
-        waitFor(ApplyPreferencesThread.class);
+        ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
         assertFalse(f.applet.globalKeyService.isValid());
         assertFalse(f.applet.confirmed);
         assertTrue(f.applet.isReady());
@@ -127,7 +121,7 @@ public class ViewerSideJobsTest {
         signIn(carol);
         assertEquals("es", f.applet.keyPairService.fetchSignedServerTime().get(902));
         click(f.applet.dismissButton);
-        waitFor(ApplyPreferencesThread.class);
+        ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
         assertFalse(f.applet.globalKeyService.isValid());
     }
 
