@@ -1132,19 +1132,27 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		globalKeyService.createUserAccount(email, space > 0 ? name.substring(0, space) : name, space > 0 ? name.substring(space + 1) : "",
 				email, digest, "UTF-8", true, betaMode);
 		globalKeyService.authenticate(email, passphrase);
-		currentPrivateKey.setNonce(passphrase.clone());
-		currentPrivateKey.generate();
-		KeyRecord record = new KeyRecord();
-		record.setPublicKey(currentKeyPair.getLabel());
-		record.setPublicKeyFingerprint(currentKeyPair.getAlgorithm());
-		record.setPrivateKey(new String(a.b.b.a.d.a(currentPrivateKey.getKeyBytes()), "UTF-8"));
-		record.setPrivateKeyFingerprint(currentPrivateKey.getAlgorithm());
-		record.setKeyVersion(currentPrivateKey.getCount());
-		long id = globalKeyService.insertKeyPair(record);
-		currentKeyPair.setId(id);
-		currentPrivateKey.setId(id);
+		insertKeyPair(globalKeyService, currentKeyPair, currentPrivateKey, passphrase);
 		logger.applyProxyConfig(globalKeyService);
 		systemRecipientInfo.flagged = true;
+	}
+
+	/**
+	 * Protects the private key with the passphrase and stores the key pair for the signed-in
+	 * account; both keys take the stored pair's id.
+	 */
+	static void insertKeyPair(DefaultServiceProxy service, Digest publicKey, Key privateKey, byte[] passphrase) throws Exception {
+		privateKey.setNonce(passphrase.clone());
+		privateKey.generate();
+		KeyRecord record = new KeyRecord();
+		record.setPublicKey(publicKey.getLabel());
+		record.setPublicKeyFingerprint(publicKey.getAlgorithm());
+		record.setPrivateKey(new String(a.b.b.a.d.a(privateKey.getKeyBytes()), "UTF-8"));
+		record.setPrivateKeyFingerprint(privateKey.getAlgorithm());
+		record.setKeyVersion(privateKey.getCount());
+		long id = service.insertKeyPair(record);
+		publicKey.setId(id);
+		privateKey.setId(id);
 	}
 
 	void refreshLocalizedText() {

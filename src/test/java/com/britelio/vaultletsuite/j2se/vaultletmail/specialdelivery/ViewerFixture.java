@@ -11,7 +11,6 @@ import java.security.SecureRandom;
 import java.util.Properties;
 
 import com.lannotia.account.AccountKeyGenerator;
-import com.lannotia.account.model.KeyRecord;
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.factory.KeyFactory;
@@ -117,17 +116,7 @@ public class ViewerFixture {
         DefaultServiceProxy p = proxy();
         p.createUserAccount(email, "Test", "User", email, new String(a.b.b.a.d.a(Digests.digest(pw)), "UTF-8"), "UTF-8", true, false);
         p.authenticate(email, pw);
-        acct.privateKey.setNonce(pw.clone());
-        acct.privateKey.generate();
-        KeyRecord record = new KeyRecord();
-        record.setPublicKey(acct.publicKey.getLabel());
-        record.setPublicKeyFingerprint(acct.publicKey.getAlgorithm());
-        record.setPrivateKey(new String(a.b.b.a.d.a(acct.privateKey.getKeyBytes()), "UTF-8"));
-        record.setPrivateKeyFingerprint(acct.privateKey.getAlgorithm());
-        record.setKeyVersion(acct.privateKey.getCount());
-        long id = p.insertKeyPair(record);
-        acct.publicKey.setId(id);
-        acct.privateKey.setId(id);
+        SpecialDeliveryLiteJApplet.insertKeyPair(p, acct.publicKey, acct.privateKey, pw);
         return acct;
     }
 
