@@ -480,7 +480,8 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		bodyPanel.add(bodyScrollPane, BorderLayout.CENTER);
 
 		attachmentPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		mTextAndHtmlScrollPane = new JScrollPane(attachmentPanel);
+		// The scrollbar is always there, so the strip's height leaves it room below the buttons.
+		mTextAndHtmlScrollPane = new JScrollPane(attachmentPanel, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 		mTextAndHtmlScrollPane.setVisible(false);
 		linkLabel = new JLabel();
 		linkLabel.setForeground(Color.BLUE);
@@ -1422,6 +1423,9 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 				PdfViewerFrame pdf = new PdfViewerFrame();
 				pdf.setTitle(typeName);
 				pdf.setPdf(copy);
+				// The viewers pack before their content is set, so each is given a size here.
+				pdf.setSize(650, 700);
+				pdf.setLocationRelativeTo(this);
 				pdf.setVisible(true);
 				return;
 			}
@@ -1436,6 +1440,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 				viewer.showText(new String(copy, "UTF-8"));
 			}
 			viewer.setEditorEnabled(!constrained);
+			viewer.setSize(500, 400);
 			viewer.setLocationRelativeTo(this);
 			viewer.setVisible(true);
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 import static com.lannotia.dialog.SwingDriver.*;
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
@@ -13,10 +14,15 @@ import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.UIManager;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.faceless.pdf2.viewer2.DocumentPanel;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +39,7 @@ import com.lannotia.vaultletsuite.vaultletmail.Attachment;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
 import com.lannotia.vaultletsuite.vaultletmail.AttachmentDownloader;
 import com.lannotia.vaultletsuite.vaultletmail.MailDataFactory;
+import com.lannotia.vaultletsuite.vaultletmail.PdfViewerFrame;
 
 /** Opening a sealed message in the viewer against the stand-in, as a recipient does. */
 public class OpenMessageTest {
@@ -242,9 +249,25 @@ public class OpenMessageTest {
         return file;
     }
 
+    /** The View or Save button of the attachment whose name ends so (a zipped one, .vf4). */
+    static AbstractButton attachment(String name, java.util.List<?> buttons) {
+        for (int i = 0;; i++) {
+            if (((Attachment) f.applet.shownAttachments.get(i)).getAttachmentFileName().endsWith(name)) {
+                return (AbstractButton) buttons.get(i);
+            }
+        }
+    }
+
+    /** The window opened tall enough to show its file: its content pane is over twice its button row. */
+    static void assertRoomForContent(JFrame window, Component buttonRow) {
+        int height = window.getContentPane().getHeight();
+        assertTrue(height + " for a button row of " + buttonRow.getHeight(), height > 2 * buttonRow.getHeight());
+    }
+
     static String viewed(AbstractButton view) throws Exception {
         click(view);
         AttachmentViewerFrame viewer = showing(AttachmentViewerFrame.class);
+        assertRoomForContent(viewer, find(viewer, JToggleButton.class, 0).getParent());
         javax.swing.text.Document text = find(viewer, javax.swing.JEditorPane.class, 0).getDocument();
         edt(() -> viewer.dispose());
         return text.getText(0, text.getLength());
@@ -253,20 +276,32 @@ public class OpenMessageTest {
     @Test
     public void attachmentsAreViewedAndSaved() throws Exception {
         File note = file(folder.getRoot(), "note.txt", "Bring the slides.");
+        File slides = new File(folder.getRoot(), "slides.pdf");
+        PDDocument document = new PDDocument();
+        document.addPage(new PDPage());
+        document.addPage(new PDPage());
+        document.save(slides);
+        document.close();
         File agenda = file(folder.newFolder(), "agenda.txt", "1. Figures\n2. Lunch");
         Attachment2[] zipped = f.zipped(alice, new Attachment2(agenda.getPath(), "agenda.txt", agenda.length()));
-        paste(f.deliver(alice, f.seal(alice, bob.email, null, "Lunch", "Files attached.", null, zipped,
-                new Attachment2[] {new Attachment2(note.getPath(), "note.txt", note.length())})));
+        paste(f.deliver(alice, f.seal(alice, bob.email, null, "Lunch", "Files attached.", null, zipped, new Attachment2[] {
+                new Attachment2(note.getPath(), "note.txt", note.length()), new Attachment2(slides.getPath(), "slides.pdf", slides.length())})));
         signIn(bob.passphrase);
         waitOpened();
-        assertEquals(2, f.applet.viewButtons.size());
-        int n = ((Attachment) f.applet.shownAttachments.get(0)).getAttachmentFileName().equals("note.txt") ? 0 : 1;
-        assertEquals("Bring the slides.", viewed((AbstractButton) f.applet.viewButtons.get(n)));
+        assertEquals(3, f.applet.viewButtons.size());
+        // The strip is wider than the window; its scrollbar leaves the buttons their whole height.
+        assertEquals(f.applet.attachmentPanel.getPreferredSize().height, f.applet.mTextAndHtmlScrollPane.getViewport().getHeight());
+        assertEquals("Bring the slides.", viewed(attachment("note.txt", f.applet.viewButtons)));
         // The zipped one is downloaded from the sender's service, then opened with the mail's key.
-        assertEquals("1. Figures\n2. Lunch", viewed((AbstractButton) f.applet.viewButtons.get(1 - n)));
+        assertEquals("1. Figures\n2. Lunch", viewed(attachment(".vf4", f.applet.viewButtons)));
+        click(attachment("slides.pdf", f.applet.viewButtons));
+        PdfViewerFrame pdf = showing(PdfViewerFrame.class);
+        assertEquals(2, showing(DocumentPanel.class).getPDF().getNumberOfPages());
+        assertRoomForContent(pdf, button(pdf, ">").getParent());
+        edt(() -> pdf.dispose());
 
         File saved = new File(folder.getRoot(), "saved.txt");
-        open(() -> { click((AbstractButton) f.applet.saveButtons.get(1 - n)); return null; });
+        open(() -> { click(attachment(".vf4", f.applet.saveButtons)); return null; });
         JFileChooser chooser = showing(JFileChooser.class);
         edt(() -> chooser.setSelectedFile(saved));
         click(button(chooser, UIManager.getString("FileChooser.saveButtonText")));
