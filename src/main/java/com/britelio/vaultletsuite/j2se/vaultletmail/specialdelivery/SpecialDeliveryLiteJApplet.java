@@ -1289,7 +1289,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 			viewButtons.add(view);
 			saveButtons.add(save);
 			shownAttachments.add(a);
-			attachmentPanel.add(new JLabel(a.getAttachmentFileName()));
+			attachmentPanel.add(new JLabel(VaultletMailUtils.getAttachmentFileName(a.getAttachmentContentType())));
 			attachmentPanel.add(view);
 			attachmentPanel.add(save);
 		}
@@ -1340,7 +1340,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	private void saveAttachment(Attachment part) {
 		JFileChooser chooser = new JFileChooser(lastDirectory);
-		chooser.setSelectedFile(new File(part.getAttachmentFileName()));
+		chooser.setSelectedFile(new File(VaultletMailUtils.getAttachmentFileName(part.getAttachmentContentType())));
 		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}

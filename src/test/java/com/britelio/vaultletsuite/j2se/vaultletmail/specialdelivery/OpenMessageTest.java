@@ -15,6 +15,7 @@ import java.util.concurrent.Future;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -35,7 +36,6 @@ import com.lannotia.dialog.MessageDialog;
 import com.lannotia.dialog.PassphraseDialog;
 import com.lannotia.vaultletsuite.agreement.AgreementDialog;
 import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
-import com.lannotia.vaultletsuite.vaultletmail.Attachment;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
 import com.lannotia.vaultletsuite.vaultletmail.AttachmentDownloader;
 import com.lannotia.vaultletsuite.vaultletmail.MailDataFactory;
@@ -249,10 +249,10 @@ public class OpenMessageTest {
         return file;
     }
 
-    /** The View or Save button of the attachment whose name ends so (a zipped one, .vf4). */
+    /** The View or Save button of the attachment whose label, before its two buttons, reads the sender's file name. */
     static AbstractButton attachment(String name, java.util.List<?> buttons) {
         for (int i = 0;; i++) {
-            if (((Attachment) f.applet.shownAttachments.get(i)).getAttachmentFileName().endsWith(name)) {
+            if (((JLabel) f.applet.attachmentPanel.getComponent(3 * i)).getText().equals(name)) {
                 return (AbstractButton) buttons.get(i);
             }
         }
@@ -293,7 +293,7 @@ public class OpenMessageTest {
         assertEquals(f.applet.attachmentPanel.getPreferredSize().height, f.applet.mTextAndHtmlScrollPane.getViewport().getHeight());
         assertEquals("Bring the slides.", viewed(attachment("note.txt", f.applet.viewButtons)));
         // The zipped one is downloaded from the sender's service, then opened with the mail's key.
-        assertEquals("1. Figures\n2. Lunch", viewed(attachment(".vf4", f.applet.viewButtons)));
+        assertEquals("1. Figures\n2. Lunch", viewed(attachment("agenda.txt", f.applet.viewButtons)));
         click(attachment("slides.pdf", f.applet.viewButtons));
         PdfViewerFrame pdf = showing(PdfViewerFrame.class);
         assertEquals(2, showing(DocumentPanel.class).getPDF().getNumberOfPages());
@@ -301,8 +301,9 @@ public class OpenMessageTest {
         edt(() -> pdf.dispose());
 
         File saved = new File(folder.getRoot(), "saved.txt");
-        open(() -> { click(attachment(".vf4", f.applet.saveButtons)); return null; });
+        open(() -> { click(attachment("agenda.txt", f.applet.saveButtons)); return null; });
         JFileChooser chooser = showing(JFileChooser.class);
+        assertEquals("agenda.txt", chooser.getSelectedFile().getName());
         edt(() -> chooser.setSelectedFile(saved));
         click(button(chooser, UIManager.getString("FileChooser.saveButtonText")));
         for (int i = 0; i < 600 && saved.length() == 0; i++) {
