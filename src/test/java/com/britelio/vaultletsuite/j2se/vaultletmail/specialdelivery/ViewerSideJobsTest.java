@@ -66,12 +66,19 @@ public class ViewerSideJobsTest {
         edt(() -> f.applet.setMailingListButtonEnabled(f.applet.globalKeyService.isValid()));
     }
 
-    /** A showing window of this type that passes the test; other viewers' windows may linger. */
+    /**
+     * A showing window of this type that passes the test; other viewers' windows may linger. A
+     * page that Swing's loader thread is still filling may throw while it is read: not shown yet.
+     */
     static <T extends Window> T window(Class<T> type, Predicate<T> test) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
-                    return type.cast(w);
+                try {
+                    if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) {
+                        return type.cast(w);
+                    }
+                } catch (RuntimeException stillLoading) {
+                    // read again at the next poll
                 }
             }
             Thread.sleep(50);
