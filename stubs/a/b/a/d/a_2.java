@@ -12,12 +12,12 @@ public class a_2 extends org.bouncycastle.crypto.generators.RSAKeyPairGenerator 
 
 	/**
 	 * Bouncy Castle asks each prime to square to at least 2^(strength-1), which the smaller prime
-	 * of an odd strength (the program asks for 2055 bits) never does; each prime is held to its own
-	 * bit length instead, and the modulus length is still checked by the caller.
+	 * of an odd strength (the program asks for 2055 bits) never does; each prime is held to
+	 * sqrt(2) * 2^(bitlength-1) of its own length instead, so p * q always has the full strength.
 	 */
 	@Override
 	protected BigInteger chooseRandomPrime(int bitlength, BigInteger e, BigInteger sqrdBound) {
-		return super.chooseRandomPrime(bitlength, e, BigInteger.ONE.shiftLeft(2 * bitlength - 2));
+		return super.chooseRandomPrime(bitlength, e, BigInteger.ONE.shiftLeft(2 * bitlength - 1));
 	}
 
 	public a.b.a.f_2 a() {
