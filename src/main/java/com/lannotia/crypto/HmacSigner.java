@@ -8,8 +8,8 @@ import com.lannotia.core.crypto.hmac.KeyedHashBase;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.error.BaseException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 public class HmacSigner implements Signer
 {
@@ -100,6 +100,11 @@ public class HmacSigner implements Signer
         byte[] encryptedKey = new byte [ hmac.getKeySize() + 1 ];
         byte[] hmacData     = new byte [ hmac.getMacLength() ];
 
+        if ( signature.length < encryptedKey.length + hmacData.length )
+        {
+            return false;
+        }
+
         System.arraycopy ( signature , 0 , encryptedKey , 0 , encryptedKey.length );
 
         if ( debug)
@@ -143,7 +148,7 @@ public class HmacSigner implements Signer
             System.out.println ( "newHmac [" + new String( a.b.b.a.d.a( newHmac) ) + "]");
         }
 
-        if ( Arrays.equals ( newHmac , hmacData) )
+        if ( MessageDigest.isEqual ( newHmac , hmacData) )
         {
             return true;
         }

@@ -8,8 +8,8 @@ import com.lannotia.core.crypto.hmac.KeyedHash;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.error.BaseException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 public class SignerV2 implements Signer
 {
@@ -91,10 +91,14 @@ public class SignerV2 implements Signer
     if (this.debug) {
       System.out.println("isSignatureValid() called...");
     }
-    // A signature shorter than block size plus MAC length makes the arraycopy calls throw
-    // ArrayIndexOutOfBoundsException; extra trailing bytes are ignored.
+    // A signature shorter than block size plus MAC length is refused; extra trailing bytes are
+    // ignored.
     byte[] encryptedSecretKey = new byte[decryption.getBlockSize()];
     byte[] recordedHmac = new byte[this.hmacEngine.getMacLength()];
+
+    if (signature.length < encryptedSecretKey.length + recordedHmac.length) {
+      return false;
+    }
 
     System.arraycopy(signature, 0, encryptedSecretKey, 0, encryptedSecretKey.length);
 
@@ -130,7 +134,8 @@ public class SignerV2 implements Signer
       System.out.println("newHmac [" + new String(a.b.b.a.a_2.a(generatedHMac)) + "]");
     }
 
-    // Arrays of different lengths compare unequal, so a MAC length mismatch yields false.
-    return Arrays.equals(generatedHMac, recordedHmac);
+    // Compared in constant time; arrays of different lengths compare unequal, so a MAC length
+    // mismatch yields false.
+    return MessageDigest.isEqual(generatedHMac, recordedHmac);
   }
 }

@@ -82,7 +82,7 @@ public class FileHmacBase extends KeyedHashBase {
   public byte[] computeMac(File file, byte[] keyBytes)
   throws IOException 
   {
-    // A 64-byte key is not copied, so the wipe below overwrites the caller's array.
+    // A 64-byte key is copied, so the wipe below leaves the caller's array intact.
     byte[] keyBlock = prepareKeyBlock3(keyBytes);
     
     // Stage 1:

@@ -56,8 +56,8 @@ public class KeyedHash {
   }
 
   /**
-   * A 64-byte key is returned as is, a shorter key is zero-padded to 64 bytes, and a longer key is
-   * hashed with digest d.
+   * A 64-byte key is copied, a shorter key is zero-padded to 64 bytes, and a longer key is hashed
+   * with digest d; the result is always a new array.
    */
   protected byte[] prepareKeyBlock2(byte[] keyBytes)
   {
@@ -72,8 +72,8 @@ public class KeyedHash {
     if (keyBytes.length == 64) // 512-bits : nothing to do
     {
       if (verbose) System.out.println("Returning key w/o padding or hashing, it's a perfect fit...");
-      // Hands back the caller's own array, which computeHmac later wipes.
-      return keyBytes;
+      // A copy, since computeHmac later wipes the key block and the caller's key must stay intact.
+      return keyBytes.clone();
     }
 
     if (keyBytes.length < 64) // less than 512 bits : pad it out.

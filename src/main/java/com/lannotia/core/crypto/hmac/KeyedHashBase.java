@@ -67,8 +67,8 @@ public class KeyedHashBase {
   }
 
   /**
-   * Brings the key to block size: a 64-byte key is returned as is, a shorter one is zero-padded to
-   * 64, and a longer one is hashed.
+   * Brings the key to block size: a 64-byte key is copied, a shorter one is zero-padded to 64, and
+   * a longer one is hashed. The result is always a new array, which computeHmac wipes.
    */
   protected byte[] prepareKeyBlock3(byte[] keyBytes)
   {
@@ -83,8 +83,8 @@ public class KeyedHashBase {
     if (keyBytes.length == 64) // 512-bits : nothing to do
     {
       if (verbose) System.out.println("Returning key w/o padding or hashing, it's a perfect fit...");
-      // This returns the caller's array itself, not a copy.
-      return keyBytes;
+      // A copy, since computeHmac wipes the key block and the caller's key must stay intact.
+      return keyBytes.clone();
     }
 
     if (keyBytes.length < 64) // less than 512 bits : pad it out.

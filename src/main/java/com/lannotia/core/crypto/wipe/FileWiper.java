@@ -5,6 +5,7 @@ import com.lannotia.io.IoUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.security.SecureRandom;
 
 /**
@@ -126,9 +127,9 @@ public class FileWiper {
               + "] necessary to completely overwrite file");
         }
 
-        // Opening without append truncates the file, yet its length was read before this point, so
-        // the write count still covers the original size.
-        fos = new FileOutputStream(fileToBeZeroed);
+        // Opened through a RandomAccessFile, which does not truncate, so the noise overwrites the
+        // file's own blocks from its start; closing the stream closes the file too.
+        fos = new FileOutputStream(new RandomAccessFile(fileToBeZeroed, "rw").getFD());
         for (long i = 0; i < totalWrites; i++)
         {
           fos.write(randomBytes);
