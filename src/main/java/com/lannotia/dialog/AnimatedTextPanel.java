@@ -247,9 +247,8 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 			// The integer division runs before the 0.8 is subtracted, so the per-char width is a
 			// whole number minus 0.8.
 			float avgPixelPerChar = fontMetrics.stringWidth((String) rows.get(0)) / charsPerRow - 0.8f;
-			// If the panel is wider than a row, charsThatFit can exceed the row length and the
-			// substring calls below throw.
-			this.charsThatFit = (int) ((float) textImage.getWidth() / avgPixelPerChar);
+			// Kept to the row length, so a panel wider than a row draws whole rows.
+			this.charsThatFit = Math.min(((String) rows.get(0)).length(), (int) ((float) textImage.getWidth() / avgPixelPerChar));
 
 			int width = fontMetrics.stringWidth(((String) rows.get(0)).substring(0, charsThatFit));
 			textX = (textImage.getWidth() / 2 - width / 2);
@@ -394,10 +393,11 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 		gbi.dispose();
 		gfi.dispose();
 
-		g.drawImage(frameImage, 0, 0, null);
-
-		// Disposes the Graphics passed in by Swing after the final draw.
-		g.dispose();
+		// Draws through a copy and disposes only the copy; Swing still paints the border and
+		// children with the Graphics it passed in.
+		Graphics gc = g.create();
+		gc.drawImage(frameImage, 0, 0, null);
+		gc.dispose();
 
 		// Occasionally run the garbage collector
 		if (imagesRendered % 50 == 0) {

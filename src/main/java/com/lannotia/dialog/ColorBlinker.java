@@ -3,6 +3,7 @@ package com.lannotia.dialog;
 import java.awt.Color;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Blinks a component's foreground for 8 steps per cycle, 250 ms each, so 2 seconds per cycle, then
@@ -32,18 +33,28 @@ class ColorBlinker extends Thread {
         for (int i = 0; i < 8 * this.cycles; i++) {
             even = i % 2 == 0;
             try {
-                this.component.setOpaque(even);
-                if (even) {
-                    this.component.setForeground(origColor);
-                } else {
-                    this.component.setForeground(this.blinkColor);
-                }
+                final boolean showOriginal = even;
+                // The component is changed on the event thread; this thread only keeps the time.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        component.setOpaque(showOriginal);
+                        if (showOriginal) {
+                            component.setForeground(origColor);
+                        } else {
+                            component.setForeground(blinkColor);
+                        }
+                    }
+                });
                 Thread.sleep(250L);
             } catch (Exception exception) {
             }
         }
         // Restores the opacity captured at construction and the colour captured when run began.
-        this.component.setOpaque(this.originalOpaque);
-        this.component.setForeground(origColor);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                component.setOpaque(originalOpaque);
+                component.setForeground(origColor);
+            }
+        });
     }
 }

@@ -289,13 +289,15 @@ public class ConfirmationDialog2 extends JDialog {
         if (this.debug) {
             System.out.println("TextEntryDialog.setVisible( " + visible + " ) called...");
         }
-        // Each show starts fresh resize and countdown threads; the highlight flash only runs when
-        // a colour was set.
+        // Each show starts a fresh resize thread, and a countdown unless the timeout was stopped;
+        // the highlight flash only runs when a colour was set.
         if (visible) {
             this.timerThread = new TimeoutResizeThread(this, packDialog);
             this.timerThread.setPriority(10);
             this.timerThread.start();
-            startCountdown();
+            if (this.timeoutCheckBox.isEnabled()) {
+                startCountdown();
+            }
             if (this.highlightColor != null) {
                 ColorFlasher flasher = new ColorFlasher();
                 if (this.choice == 1) {

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import javax.swing.BorderFactory;
 import javax.swing.JViewport;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Grows the confirmation dialog in steps until its message fits the viewport, or stops at the size
@@ -54,9 +55,9 @@ public class ConfirmationResizeThread extends Thread {
                 System.out.println("TextEntryDialog layoutIsCorrect [" + layoutIsCorrect + "]");
             }
             int widthStep = 32;
-            // Integer division: it throws ArithmeticException when the height is 0 and becomes 0
-            // for a dialog taller than it is wide.
-            int ratioOfWidthToHeight = owner.getWidth() / owner.getHeight();
+            // Integer division, kept at least 1 so a dialog taller than it is wide grows by whole
+            // steps instead of dividing by zero below.
+            int ratioOfWidthToHeight = Math.max(1, owner.getWidth() / owner.getHeight());
             // The height grows in step with the dialog's proportions
             int heightStep = widthStep / ratioOfWidthToHeight;
             if (owner.debug) {
@@ -72,16 +73,21 @@ public class ConfirmationResizeThread extends Thread {
                         System.out.println("Attempting to resize to width [" + (owner.getWidth() + widthStep) + "]"
                                 + " and height [" + (owner.getHeight() + heightStep) + "]");
                     }
-                    owner.setSize(owner.getWidth() + widthStep, owner.getHeight() + heightStep);
-                    // The location is read before re-centring, so the off-screen check sees the
-                    // position from before this centring.
+                    // The location is read before resizing and re-centring, so the off-screen check
+                    // sees the position from before this centring.
                     currentLocation = owner.getLocation();
-                    if (centerOnParent) {
-                        owner.setLocationRelativeTo(owner.parent);
-                    } else {
-                        owner.setLocationRelativeTo(null);
-                    }
-                    owner.validate();
+                    // Resized, re-centred and laid out on the event thread; this thread waits for it.
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            owner.setSize(owner.getWidth() + widthStep, owner.getHeight() + heightStep);
+                            if (centerOnParent) {
+                                owner.setLocationRelativeTo(owner.parent);
+                            } else {
+                                owner.setLocationRelativeTo(null);
+                            }
+                            owner.validate();
+                        }
+                    });
                     captionSize = owner.messageText.getSize();
                     extentSize = viewport.getExtentSize();
                     layoutIsCorrect = (captionSize.width <= extentSize.width) && (captionSize.height <= extentSize.height);

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import javax.swing.BorderFactory;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 /**
  * Runs off the event thread and grows the dialog step by step until the message text fits its
@@ -54,9 +55,8 @@ public class DialogResizer extends Thread {
                 System.out.println("TextEntryDialog layoutIsCorrect ["+layoutIsCorrect+"]");
             }
             // Integer division: a 500x200 dialog gives 2, so each step adds 32 wide and 16 high. A
-            // dialog taller than it is wide gives 0, and the next division throws; the catch below
-            // then ends resizing quietly.
-            int ratioOfWidthToHeight = owner.getWidth() / owner.getHeight();
+            // dialog taller than it is wide is kept at 1, so each step adds 32 both ways.
+            int ratioOfWidthToHeight = Math.max(1, owner.getWidth() / owner.getHeight());
             int resizeStepX = 32;
             int resizeStepY = resizeStepX / ratioOfWidthToHeight;
             if (owner.debug) System.out.println("ratioOfWidthToHeight ["+ratioOfWidthToHeight+"]");
@@ -76,16 +76,21 @@ public class DialogResizer extends Thread {
                     break;
                 }
                 if (owner.debug) System.out.println("Attempting to resize to width ["+(owner.getWidth()+resizeStepX)+"] and height ["+(owner.getHeight()+resizeStepY)+"]");
-                owner.setSize(owner.getWidth()+resizeStepX,owner.getHeight()+resizeStepY);
-                // Reads the position before re-centering, so the off-screen check in the next pass
-                // sees the location from before this move.
+                // Reads the position before resizing and re-centering, so the off-screen check in the
+                // next pass sees the location from before this move.
                 p = owner.getLocation();
-                if (centered)
-                    owner.setLocationRelativeTo(owner.parent);
-                else
-                    owner.setLocationRelativeTo(null);
-                // Forces layout so the sizes read next reflect the new dialog size.
-                owner.validate();
+                // Resizes, re-centers and lays out on the event thread; this thread waits for it.
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        owner.setSize(owner.getWidth()+resizeStepX,owner.getHeight()+resizeStepY);
+                        if (centered)
+                            owner.setLocationRelativeTo(owner.parent);
+                        else
+                            owner.setLocationRelativeTo(null);
+                        // Forces layout so the sizes read next reflect the new dialog size.
+                        owner.validate();
+                    }
+                });
                 captionSize = owner.messageText.getSize();
                 extantSize = viewport.getExtentSize();
                 layoutIsCorrect = ((captionSize.width <= extantSize.width) && (captionSize.height <= extantSize.height));

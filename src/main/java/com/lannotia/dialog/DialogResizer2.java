@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import javax.swing.BorderFactory;
 import javax.swing.JViewport;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Background thread that waits until the dialog shows, then grows it in 32-pixel steps until the
@@ -72,11 +73,10 @@ public class DialogResizer2 extends Thread {
             }
 
             // Get ratio of width to height
-            int ratioOfWidthToHeight = owner.getWidth() / owner.getHeight();
+            int ratioOfWidthToHeight = Math.max(1, owner.getWidth() / owner.getHeight());
             int widthChange = 32;
-            // A ratio of 0 makes this divide by zero; the exception is caught below and no
-            // resizing happens. With a ratio of 1 the height grows 32 per step, and with 2 it
-            // grows 16.
+            // With a ratio of 1 (a dialog taller than it is wide counts as 1) the height grows 32
+            // per step, and with 2 it grows 16.
             int heightChange = widthChange / ratioOfWidthToHeight;
 
             // Debug
@@ -111,24 +111,28 @@ public class DialogResizer2 extends Thread {
                         System.out.println("Attempting to resize to width [" + (owner.getWidth() + widthChange) + "] and height [" + (owner.getHeight() + heightChange) + "]");
                     }
 
-                    // Resize
-                    owner.setSize(owner.getWidth() + widthChange,
-                            owner.getHeight() + heightChange);
-
-                    // Remember the dialog location
+                    // Remember the dialog location; resizing does not move it
                     locationPoint = owner.getLocation();
 
-                    // Center
-                    if (centerOnParent) {
-                        // The dialog is re-centred after each growth step, on the applet or, when
-                        // centerOnParent is false, on the screen.
-                        owner.setLocationRelativeTo(owner.applet);
-                    } else {
-                        owner.setLocationRelativeTo(null);
-                    }
+                    // Resize, center and validate on the event thread; this thread waits for it
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            owner.setSize(owner.getWidth() + widthChange,
+                                    owner.getHeight() + heightChange);
 
-                    // Validate
-                    owner.validate();
+                            // Center
+                            if (centerOnParent) {
+                                // The dialog is re-centred after each growth step, on the applet or, when
+                                // centerOnParent is false, on the screen.
+                                owner.setLocationRelativeTo(owner.applet);
+                            } else {
+                                owner.setLocationRelativeTo(null);
+                            }
+
+                            // Validate
+                            owner.validate();
+                        }
+                    });
 
                     // Get caption size and extent size post validation
                     captionSize = owner.textPane.getSize();

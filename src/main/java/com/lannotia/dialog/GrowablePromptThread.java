@@ -77,9 +77,9 @@ public class GrowablePromptThread extends Thread {
             int dialogWidth = this.dialog.getWidth();
             int dialogHeight = this.dialog.getHeight();
             int widthStep = 32;
-            // Integer division: 640x320 gives a ratio of 2 and a height step of 16; a height of 0
-            // or a taller-than-wide dialog makes this line or the next throw.
-            int ratioOfWidthToHeight = dialogWidth / dialogHeight;
+            // Integer division: 640x320 gives a ratio of 2 and a height step of 16; a
+            // taller-than-wide dialog is kept at a ratio of 1 and a height step of 32.
+            int ratioOfWidthToHeight = Math.max(1, dialogWidth / dialogHeight);
             // The height grows in step with the dialog's proportions
             int heightStep = widthStep / ratioOfWidthToHeight;
             if (DialogUtils.debug) {
@@ -124,11 +124,16 @@ public class GrowablePromptThread extends Thread {
                 // Re-centres only while the dialog is fully on screen; x or y equal to 0 also
                 // skips it.
                 if ((currentLocation.x > 0) && (currentLocation.y > 0)) {
-                    if (centerOnParent) {
-                        this.dialog.setLocationRelativeTo(this.parent);
-                    } else {
-                        this.dialog.setLocationRelativeTo(null);
-                    }
+                    // Re-centred on the event thread, as the size is.
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            if (centerOnParent) {
+                                dialog.setLocationRelativeTo(parent);
+                            } else {
+                                dialog.setLocationRelativeTo(null);
+                            }
+                        }
+                    });
                 } else if (DialogUtils.debug) {
                     System.out.println("NOT attempting to re-center dialog, currentLocation.x and/or y is/are out of bounds [" + currentLocation + "]");
                 }

@@ -3,6 +3,7 @@ package com.lannotia.dialog;
 import java.awt.Color;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * Blinks a label's text colour eight times at 250 ms each, about two seconds in all, then restores
@@ -34,12 +35,18 @@ class LabelFlasher extends Thread {
             // while not opaque.
             opaque = (x % 2 == 0);
             try {
-                label.setOpaque(opaque);
-                if (opaque) {
-                    label.setForeground(goodColour);
-                } else {
-                    label.setForeground(flashColor);
-                }
+                final boolean showGood = opaque;
+                // The label is changed on the event thread; this thread only keeps the time.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        label.setOpaque(showGood);
+                        if (showGood) {
+                            label.setForeground(goodColour);
+                        } else {
+                            label.setForeground(flashColor);
+                        }
+                    }
+                });
                 
                 // Sleep
                 Thread.sleep(250);
@@ -48,7 +55,11 @@ class LabelFlasher extends Thread {
         }
 
         // Revert
-        label.setOpaque(wasOpaque);
-        label.setForeground(goodColour);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                label.setOpaque(wasOpaque);
+                label.setForeground(goodColour);
+            }
+        });
     }
 }

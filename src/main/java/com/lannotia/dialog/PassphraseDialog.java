@@ -23,6 +23,7 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -144,7 +145,7 @@ public class PassphraseDialog extends EscapableDialog {
 		contentPanel = new JPanel();
 		scrollPane = new JScrollPane();
 		messageArea = new JTextPane();
-		passwordField = new JTextField();
+		passwordField = new JPasswordField();
 		buttonBar = new JPanel();
 		buttonPanel = new JPanel();
 		okayButton = new JButton();

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import javax.swing.BorderFactory;
 import javax.swing.JViewport;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Grows the timeout confirmation dialog until the message fits, using the same steps and limits as
@@ -52,9 +53,9 @@ public class TimeoutResizeThread extends Thread {
                 System.out.println("TextEntryDialog layoutIsCorrect [" + layoutIsCorrect + "]");
             }
             int widthStep = 32;
-            // Integer ratio: a height of 0 throws, and a ratio of 0 makes the next line divide by
-            // zero; the catch swallows both.
-            int ratioOfWidthToHeight = owner.getWidth() / owner.getHeight();
+            // Integer ratio, kept at least 1 so a dialog taller than it is wide does not make the
+            // next line divide by zero.
+            int ratioOfWidthToHeight = Math.max(1, owner.getWidth() / owner.getHeight());
             // The height grows in step with the dialog's proportions
             int heightStep = widthStep / ratioOfWidthToHeight;
             if (owner.debug) {
@@ -69,14 +70,19 @@ public class TimeoutResizeThread extends Thread {
                         System.out.println("Attempting to resize to width [" + (owner.getWidth() + widthStep) + "]"
                                 + " and height [" + (owner.getHeight() + heightStep) + "]");
                     }
-                    owner.setSize(owner.getWidth() + widthStep, owner.getHeight() + heightStep);
                     currentLocation = owner.getLocation();
-                    if (centerOnParent) {
-                        owner.setLocationRelativeTo(owner.parentComponent);
-                    } else {
-                        owner.setLocationRelativeTo(null);
-                    }
-                    owner.validate();
+                    // Resized, re-centred and laid out on the event thread; this thread waits for it.
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            owner.setSize(owner.getWidth() + widthStep, owner.getHeight() + heightStep);
+                            if (centerOnParent) {
+                                owner.setLocationRelativeTo(owner.parentComponent);
+                            } else {
+                                owner.setLocationRelativeTo(null);
+                            }
+                            owner.validate();
+                        }
+                    });
                     captionSize = owner.messagePane.getSize();
                     extentSize = viewport.getExtentSize();
                     layoutIsCorrect = (captionSize.width <= extentSize.width) && (captionSize.height <= extentSize.height);

@@ -3,9 +3,13 @@ package com.lannotia.dialog;
 import static com.lannotia.dialog.SwingDriver.*;
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -30,5 +34,28 @@ public class ConfirmationDialog2Test {
         Future<Integer> clicked = ask(1, 30);
         click(showing(ConfirmationDialog2.class).noButton);
         assertEquals(0, (int) result(clicked));
+    }
+
+    @Test
+    public void theHighlightFlashesThePreselectedButtonOnTheEventThread() throws Exception {
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+        Future<Integer> asked = open(() -> {
+            ConfirmationDialog2 dialog = new ConfirmationDialog2(new JFrame(), true);
+            dialog.setMessage("Fetch the start-up settings?");
+            dialog.setHighlightColor(Color.ORANGE);
+            dialog.noButton.addPropertyChangeListener("foreground", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+            dialog.selectButton(0);
+            dialog.setTimeoutSeconds(30);
+            dialog.setVisible(true);
+            return dialog.getChoice();
+        });
+        ConfirmationDialog2 dialog = showing(ConfirmationDialog2.class);
+        for (int i = 0; i < 60 && onEventThread.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        click(dialog.noButton);
+        assertEquals(0, (int) result(asked));
+        assertTrue(onEventThread.size() >= 2);
+        assertFalse(onEventThread.contains(false));
     }
 }
