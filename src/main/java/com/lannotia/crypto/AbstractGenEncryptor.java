@@ -8,6 +8,7 @@ import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.api.Processor;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.factory.SignerFactory;
+import com.lannotia.io.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -407,7 +408,7 @@ public abstract class AbstractGenEncryptor implements Processor {
                 output.write(new byte[0]);
             }
             // every chunk read is finalized on its own, padding included
-            while ((bytesRead = input.read(inBuffer, 0, BUFFER_SIZE)) != -1) {
+            while ((bytesRead = IoUtils.readChunk(input, inBuffer, BUFFER_SIZE)) != -1) {
                 totalBytesRead += bytesRead;
                 outputPlusBufferingLen = cipher.a(bytesRead);
                 noPadOutputBuffer = new byte[outputPlusBufferingLen];
@@ -556,7 +557,7 @@ public abstract class AbstractGenEncryptor implements Processor {
                     System.out.println("RSAGenEncryptor:  signature [" + new String(a.b.b.a.a_2.a(signature)) + "]");
                 }
             }
-            while ((bytesRead = input.read(inBuffer, 0, BUFFER_SIZE)) != -1) {
+            while ((bytesRead = IoUtils.readChunk(input, inBuffer, BUFFER_SIZE)) != -1) {
                 totalBytesRead += bytesRead;
                 outputLen = 0;
                 outputPlusBufferingLen = cipher.a(bytesRead);

@@ -9,6 +9,7 @@ import com.lannotia.core.crypto.api.Processor;
 import com.lannotia.core.crypto.api.Signer;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.io.IoUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -478,7 +479,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			}
 
 			// Each chunk is passed through the cipher and written in full.
-			while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
+			while ((bytesRead = IoUtils.readChunk(input, buffer, buffer.length)) != -1) {
 
 				totalBytesRead += bytesRead;
 
@@ -694,7 +695,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 
 			// decrypt rest of message (the body of the message)
 
-			while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
+			while ((bytesRead = IoUtils.readChunk(input, buffer, buffer.length)) != -1) {
 
 				totalBytesRead += bytesRead;
 

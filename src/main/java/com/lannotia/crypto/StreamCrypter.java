@@ -7,6 +7,7 @@ import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.io.IoUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -253,7 +254,7 @@ public abstract class StreamCrypter {
 			output.write(outputBytes);
 
 			// encrypt the input chunk by chunk
-			while ((bytesRead = input.read(inputBytes, 0,
+			while ((bytesRead = IoUtils.readChunk(input, inputBytes,
 					inputChunkSize)) != -1) {
 				totalBytesRead += bytesRead;
 
@@ -352,7 +353,7 @@ public abstract class StreamCrypter {
 			byte[] iv = new byte[blockCipher.a()];
 
 			// read off iv from the beginning of the inputstream
-			input.read(iv);
+			input.readFully(iv);
 			if (debug) {
 				System.out.println("iv ["
 						+ new String(d.a(iv)) + "]");
@@ -364,7 +365,7 @@ public abstract class StreamCrypter {
 			byte[] encryptedKey = new byte[encryptedKeyLength];
 
 			// read off encrypted key from the beginning of the input stream
-			input.read(encryptedKey);
+			input.readFully(encryptedKey);
 
 			if (debug) {
 				System.out.println("encryptedKey ["
@@ -407,8 +408,8 @@ public abstract class StreamCrypter {
 			signature = new byte[sig.getMinLength()];
 
 			// read the encrypted signature off the top of the inputStream
-			bytesRead = input.read(encryptedPaddedSignatureBytes, 0,
-					encryptedPaddedSignatureBytes.length);
+			input.readFully(encryptedPaddedSignatureBytes);
+			bytesRead = encryptedPaddedSignatureBytes.length;
 
 			// decrypt the bytes
 			outputLen = aesCipher.a(
@@ -443,7 +444,7 @@ public abstract class StreamCrypter {
 			}
 
 			// decrypt the rest of the input chunk by chunk
-			while ((bytesRead = input.read(inputBytes, 0,
+			while ((bytesRead = IoUtils.readChunk(input, inputBytes,
 					inputChunkSizeBytes)) != -1) {
 				totalBytesRead += bytesRead;
 

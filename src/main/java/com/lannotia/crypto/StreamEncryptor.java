@@ -10,6 +10,7 @@ import com.lannotia.core.crypto.api.Signer;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.factory.SignerFactory;
 import com.lannotia.core.crypto.wipe.SecureWipe;
+import com.lannotia.io.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -455,7 +456,7 @@ public abstract class StreamEncryptor implements Processor
 
 
             // every chunk is padded and finished on its own
-            while ( (bytesRead = input.read( dataBuffer, 0, blockSize)) != -1)
+            while ( (bytesRead = IoUtils.readChunk( input, dataBuffer, blockSize)) != -1)
             {
                 totalBytesRead += bytesRead;
                 readBytes       = dataBuffer;
@@ -656,7 +657,7 @@ public abstract class StreamEncryptor implements Processor
                     }
                 }
 
-                while ( (bytesRead = input.read( dataBuffer, 0, blockSize)) != -1)
+                while ( (bytesRead = IoUtils.readChunk( input, dataBuffer, blockSize)) != -1)
                 {
                     totalBytesRead += bytesRead;
                     readBytes       = dataBuffer;

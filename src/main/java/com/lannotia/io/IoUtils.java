@@ -66,6 +66,19 @@ public class IoUtils {
 		}
 	}
 
+	/**
+	 * Reads until length bytes are in the buffer or the input ends, as one read may return fewer
+	 * bytes than asked; returns the count, or -1 when the input ended before any byte.
+	 */
+	public static int readChunk(InputStream in, byte[] buffer, int length) throws IOException {
+		int total = 0;
+		int count;
+		while (total < length && (count = in.read(buffer, total, length - total)) != -1) {
+			total += count;
+		}
+		return total == 0 ? -1 : total;
+	}
+
 	public static final String getFileExtension(String filename) {
 		int index = filename.lastIndexOf('.');
 		if (index == -1) {

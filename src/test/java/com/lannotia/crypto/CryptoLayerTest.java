@@ -13,7 +13,13 @@ import com.lannotia.core.crypto.factory.SignerFactory;
 import com.lannotia.passphrase.PassphraseDecrypter;
 import com.lannotia.passphrase.PassphraseEncrypter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -122,5 +128,53 @@ public class CryptoLayerTest {
 		decryptor.decryptFile(opened);
 		decryptor.finish();
 		assertArrayEquals(content, Files.readAllBytes(opened.toPath()));
+	}
+
+	/**
+	 * The stream setters the chunked encryptors share; the program's file and array encryptors
+	 * (FileEncryptor, EncryptorV1, ...) hand their streams to the same start() and finish().
+	 */
+	interface Streamed extends com.lannotia.core.crypto.api.Processor {
+		void setInput(DataInputStream input);
+		void setOutput(DataOutputStream output);
+	}
+	static class V1 extends StreamCrypter implements Streamed { V1() { super(random); } }
+	static class V2 extends StreamEncryptor implements Streamed { V2() { super(random); } }
+	static class V3 extends AbstractRsaEncryptor implements Streamed { V3() { super(random); } }
+	static class V4 extends AbstractGenEncryptor implements Streamed { V4() { super(random); } }
+
+	/** A stream that hands out at most seven bytes a read, as a pipe or a socket may. */
+	static DataInputStream shortReads(byte[] bytes) {
+		return new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes)) {
+			@Override public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
+	}
+
+	static byte[] roundTripThroughShortReads(Streamed encryptor, Streamed decryptor, byte[] content, byte[] signature) throws Exception {
+		ByteArrayOutputStream sealed = new ByteArrayOutputStream(), opened = new ByteArrayOutputStream();
+		encryptor.setKeySource(publicKey);
+		encryptor.setKey(privateKey);
+		encryptor.setData(signature);
+		encryptor.setMode(2);
+		encryptor.setInput(shortReads(content));
+		encryptor.setOutput(new DataOutputStream(sealed));
+		encryptor.start();
+		decryptor.setKey(privateKey);
+		decryptor.setInput(shortReads(sealed.toByteArray()));
+		decryptor.setOutput(new DataOutputStream(opened));
+		decryptor.finish();
+		return opened.toByteArray();
+	}
+
+	@Test public void chunkedEncryptorsRoundTripThroughShortReads() throws Exception {
+		byte[] content = new byte[70000];
+		random.nextBytes(content);
+		byte[] signature = new SignerFactory(random).createSigner(2).sign(content, privateKey);
+		assertArrayEquals(content, roundTripThroughShortReads(new V1(), new V1(), content, signature));
+		assertArrayEquals(content, roundTripThroughShortReads(new V2(), new V2(), content, signature));
+		assertArrayEquals(content, roundTripThroughShortReads(new V3(), new V3(), content, signature));
+		assertArrayEquals(content, roundTripThroughShortReads(new V4(), new V4(), content, signature));
 	}
 }
