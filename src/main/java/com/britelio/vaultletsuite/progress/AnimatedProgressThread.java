@@ -14,7 +14,7 @@ class AnimatedProgressThread extends Thread {
     final VaultletApplet parent;   
 
     /** flag indicating if this Runnable is ready */
-    private boolean ready = false;
+    private volatile boolean ready = false;
     
     /** flag indicating if the animation should be cancelable through the UI */
     private boolean cancelable=true;
@@ -64,8 +64,8 @@ class AnimatedProgressThread extends Thread {
      * Returns true once the animated progress dialog has been shown.
      */
     public synchronized boolean isReady() {
-        // ready is written in run() without the lock, so this synchronized read is not paired with
-        // a synchronized write.
+        // ready is written in run() without the lock; being volatile, the write is still seen here
+        // together with the dialog set before it.
         return ready;
     }//end isReady() method
     

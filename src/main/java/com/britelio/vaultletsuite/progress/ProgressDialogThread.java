@@ -16,7 +16,7 @@ import javax.swing.JApplet;
     private String title;
     private String message;
     private int maximum;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private boolean cancelable = true;
 
    /**
@@ -43,7 +43,7 @@ import javax.swing.JApplet;
     }
 
     /**
-     * Synchronized read, but run() writes ready without the lock.
+     * run() writes ready without the lock; being volatile, the write is still seen here.
      */
     public synchronized boolean isReady()
     {return this.ready;}

@@ -9,8 +9,8 @@ public class ApplyPreferencesThread extends Thread  {
   }
 
   /**
-   * Imports the keys if the service is ready, then clears all key material and resets the send
-   * state. The finally block always ends the task and clears the modifying-prefs flag.
+   * Saves the preferences if signed in, then clears all key material and resets the send state.
+   * The finally block always ends the task and clears the modifying-prefs flag.
    */
   public void run() {
     applet.setModifyingPrefs(false);
@@ -20,7 +20,11 @@ public class ApplyPreferencesThread extends Thread  {
   
         applet.setBusy(true);
   
-        if (applet.globalKeyService.isValid() && applet.logger.hasPendingAttributes()) {applet.keyPairService.updatePreferences(applet.logger.getPendingAttributes());}
+        // A failed save is reported and does not stop the keys being cleared below.
+        if (applet.globalKeyService.isValid() && applet.logger.hasPendingAttributes()) {
+          try {applet.keyPairService.updatePreferences(applet.logger.getPendingAttributes());}
+          catch (Exception e) {applet.logger.logException(e);}
+        }
         else {
             // When there is nothing to import, the short pause lets the progress dialog still show
             // up.
@@ -58,7 +62,7 @@ public class ApplyPreferencesThread extends Thread  {
         applet.secretCodeBytes = new byte[0];
   
       } catch (Exception e) {
-        if (applet.verboseMode) {applet.logger.logException(e);}
+        applet.logger.logException(e);
 
       } finally {
         applet.endTask();

@@ -44,7 +44,7 @@ import javax.swing.JPasswordField;
 public class AuthenticationDialog extends JDialog
 {
   private boolean verbose;
-  private boolean cancelled;
+  private boolean cancelled = true;
   private boolean forgotPassword = false;
   private SealedEnvelope account;
   private String domain;
@@ -145,7 +145,7 @@ public class AuthenticationDialog extends JDialog
     this.cancelButton = new JButton();
 
     // 2 is DISPOSE_ON_CLOSE, so closing the window frees it without going through close(), leaving
-    // cancelled at its default of false.
+    // cancelled at its default of true.
     setDefaultCloseOperation(2);
 
     getContentPane().setLayout(new GridBagLayout());
@@ -352,8 +352,8 @@ public class AuthenticationDialog extends JDialog
     // 0 is Cursor.DEFAULT_CURSOR, restoring the pointer set to the hand cursor (12) while
     // hovering.
     setCursor(new Cursor(0));
-    // Closes as confirmed, so callers must check isForgotPassword before treating the result as a
-    // login.
+    // Closes as cancelled, so the open ends; the caller checks isForgotPassword to offer the reset
+    // page.
     this.forgotPassword = true;
     close(true);
   }
@@ -402,15 +402,15 @@ public class AuthenticationDialog extends JDialog
 
   private void close(boolean cancelled)
   {
-    // Stores true for login and forgot-password, false for cancel. isConfirmed returns this value
-    // unchanged.
+    // Stores true for cancel and forgot-password, false for login (the buttons' listeners are
+    // wired to these handlers crosswise). isConfirmed returns the opposite.
     this.cancelled = cancelled;
     setVisible(false);
     dispose();
   }
 
   public boolean isConfirmed() {
-    return this.cancelled;
+    return !this.cancelled;
   }
 
   public void setAccount(SealedEnvelope account) {
@@ -459,7 +459,8 @@ public class AuthenticationDialog extends JDialog
     this.passwordField.setText("");
     boolean enabled;
     boolean visible;
-    if ((address instanceof String)) {
+    // The prompt, or no selection while refreshTexts swaps the prompt, leaves sign-in disabled.
+    if (!(address instanceof MailItem)) {
       enabled = false;
       visible = true;
       this.loginButton.setEnabled(enabled);

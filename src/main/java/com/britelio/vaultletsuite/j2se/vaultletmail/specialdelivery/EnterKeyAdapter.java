@@ -5,7 +5,7 @@ import java.awt.event.KeyEvent;
 
 /**
  * Key listener on the cancel button that forwards key presses to onEnterKey, so pressing Enter
- * there closes the dialog as confirmed.
+ * there closes the dialog as cancelled.
  */
 class EnterKeyAdapter extends KeyAdapter
 {

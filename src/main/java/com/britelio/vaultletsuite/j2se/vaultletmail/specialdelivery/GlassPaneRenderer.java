@@ -7,7 +7,7 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runnable
 {
 	long mStartTime = System.currentTimeMillis();
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	boolean mIsDebugEnabled = true;
 	java.awt.image.BufferedImage mNoFadeImage;
 	float mAlpha = 0.0f;
@@ -121,6 +121,8 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 	@Override
 	public void paintComponent(java.awt.Graphics inGraphics){
 		super.paintComponent(inGraphics);
+		// Drawn on a copy, so the disposes below leave Swing's own context in use.
+		inGraphics = inGraphics.create();
 		
 		java.awt.Graphics2D sImageGraphics = null;
 		java.awt.Graphics2D componentGraphics = null;
@@ -261,7 +263,7 @@ class GlassPaneRenderer extends javax.swing.JComponent implements java.lang.Runn
 		}
 		
 		// componentGraphics is the same object as inGraphics, so this and the final dispose
-		// release the passed-in context.
+		// release the copy made above, not the passed-in context.
 		if((componentGraphics != null)){
 			
 			componentGraphics.dispose();

@@ -7,8 +7,8 @@ import com.lannotia.core.crypto.factory.KeyFactory;
 // thread to generate keys ...
 public class KeyGenerationThread extends Thread {
 
-	private boolean finished = false;
-	private boolean success = false;
+	private volatile boolean finished = false;
+	private volatile boolean success = false;
 	private UnsupportedVersionException error = null;
 
   final SpecialDeliveryLiteJApplet applet;

@@ -240,7 +240,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         createButton.setMnemonic(ResourceBundle.getBundle("SpecialDeliveryBundle").getString("NewAccountDialog.btn_createAccount.mnemonic").charAt(0));
         createButton.setText(messages.getString("NewAccountDialog.btn_createAccount.text"));
         // Create starts disabled. Only validatePassphraseMatch enables it, once both fields are
-        // equal and non-empty.
+        // equal and at least minPassphraseLength long.
         createButton.setEnabled(false);
         createButton.addActionListener(new EditorActionListener(this));
         createButton.addKeyListener(new EditorKeyListener(this));
@@ -299,6 +299,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
 
     void onPassphraseKey(KeyEvent evt) {
         updatePassphraseStrength();
+        validatePassphraseMatch();
 
         if(DialogUtils2.isEnterKey(evt)) {
             focusConfirmIfLongEnough();
@@ -401,11 +402,12 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
     }
 
     /**
-     * Runs on each key in the confirm field. An empty passphrase clears the message and disables
-     * Create. Any mismatch also disables Create, so editing after a match re-locks it.
+     * Runs on each key in either field. A passphrase under the minimum length or an empty confirm
+     * field clears the message and disables Create. Any mismatch also disables Create, so editing
+     * either field after a match re-locks it.
      */
     private void validatePassphraseMatch() {
-        if(passphraseField.getPassword().length == 0) {
+        if(passphraseField.getPassword().length < minPassphraseLength || confirmField.getPassword().length == 0) {
             setMessage("");
             createButton.setEnabled(false);
         } else if(!Arrays.equals(passphraseField.getPassword(), confirmField.getPassword())) {

@@ -16,7 +16,7 @@ import java.text.MessageFormat;
     
     private VaultletMailData mailData;
     private boolean debug;
-    private boolean cancelled  = false;
+    private volatile boolean cancelled  = false;
 
     /**
      * SelfDestructTimerThread
@@ -82,7 +82,7 @@ import java.text.MessageFormat;
         applet.scopeAlertPanel.setVisible(true);
         applet.expirationLabel.setText(" ");
 
-        // cancelled is not volatile, so another thread's cancel() may not be seen at once.
+        // cancelled is volatile, so another thread's cancel() is seen at the next pass.
         while (!cancelled)
         {
           // Get the current time

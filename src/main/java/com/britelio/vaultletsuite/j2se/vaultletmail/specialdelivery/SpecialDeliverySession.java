@@ -762,7 +762,7 @@ SpecialDeliverySession implements MessageListener
 
    /**
     * When the log is over the cap, it drops the oldest characters. For example, 70000 characters
-    * lose the first 4464 and end at exactly 65536, including the appended note.
+    * lose the first 4464 plus the appended note's length and end at exactly 65536, note included.
     */
    private
    void trimDebugBuffer()
@@ -787,7 +787,7 @@ SpecialDeliverySession implements MessageListener
 
             } // if
 
-            this.debugBuffer.delete( 0, excessChars );
+            this.debugBuffer.delete( 0, this.debugBuffer.length() - this.maxBufferSize );
 
          } // try
          catch( Exception e )

@@ -494,8 +494,8 @@ public class ThreadedDecryptor extends Thread {
 					break;
 				}
 				authenticationDialog = applet.newAuthenticationDialog(applet.accountInfo, applet.keyFetchPending);
-				// As the code stands, a confirmed dialog ends decryption.
-				if (authenticationDialog.isConfirmed()) {
+				// A cancelled or closed dialog ends decryption.
+				if (!authenticationDialog.isConfirmed()) {
 					throw new SuiteException();
 				}
 				// The user may switch language in the dialog. Localized text and the progress

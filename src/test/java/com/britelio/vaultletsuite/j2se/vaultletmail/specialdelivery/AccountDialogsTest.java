@@ -4,11 +4,13 @@ import static com.lannotia.dialog.SwingDriver.*;
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
 import javax.swing.JApplet;
+import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
 
 import org.junit.Test;
@@ -55,12 +57,36 @@ public class AccountDialogsTest {
         assertTrue(login.isEnabled());
         click(login);
         assertFalse(dialog.isShowing());
-        assertFalse(dialog.isConfirmed());
+        assertTrue(dialog.isConfirmed());
 
         dialog = signIn();
         click(button(dialog, labels.getString("AuthenticationDialog.btn_cancel.text")));
         assertFalse(dialog.isShowing());
-        assertTrue(dialog.isConfirmed());
+        assertFalse(dialog.isConfirmed());
+    }
+
+    @Test
+    public void closingTheSignInWindowIsNoSignIn() throws Exception {
+        recipient.flagged = true;
+        AuthenticationDialog dialog = signIn();
+        edt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(dialog.isShowing());
+        assertFalse(dialog.isConfirmed());
+    }
+
+    @Test
+    public void languageChangeWithOnlyThePromptLeftKeepsThePrompt() throws Exception {
+        AuthenticationDialog dialog = new AuthenticationDialog(new JApplet(), true);
+        dialog.setDomain("@app.example");
+        envelope.recipients = new MailItem[] { envelope.recipients[0] };
+        dialog.setAccount(envelope);
+        JComboBox language = find(dialog, JComboBox.class, 0);
+        try {
+            edt(() -> language.setSelectedIndex(1));
+            assertEquals(ResourceBundle.getBundle("SpecialDeliveryBundle").getString("authentication.choose.address"), dialog.getSelectedAccount());
+        } finally {
+            edt(() -> language.setSelectedIndex(0));
+        }
     }
 
     @Test
@@ -82,6 +108,11 @@ public class AccountDialogsTest {
         assertFalse(create.isEnabled());
         type(confirm, "eight888");
         assertTrue(create.isEnabled());
+        type(passphrase, "eight8889");
+        assertFalse(create.isEnabled());
+        type(confirm, "short");
+        type(passphrase, "short");
+        assertFalse(create.isEnabled());
 
         click(button(dialog, labels.getString("NewAccountDialog.btn_cancel.text")));
         result(shown);

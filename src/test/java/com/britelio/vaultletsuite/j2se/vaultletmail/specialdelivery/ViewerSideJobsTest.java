@@ -28,6 +28,7 @@ import com.lannotia.dialog.ConfirmationDialog;
 import com.lannotia.dialog.MessageDialog;
 import com.lannotia.dialog.ProgressDialog;
 import com.lannotia.net.UrlFetcher;
+import com.lannotia.vaultletsuite.proxy.PreferencesServiceProxy;
 import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
 import com.lannotia.vaultletsuite.vaultletmail.MailDataFactory;
 import com.lannotia.vaultletsuite.vaultletmail.MailItem;
@@ -130,6 +131,22 @@ public class ViewerSideJobsTest {
         click(f.applet.dismissButton);
         ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
         assertFalse(f.applet.globalKeyService.isValid());
+    }
+
+    @Test
+    public void signOutWithTheServerGoneReportsItAndStillDropsTheKeys() throws Exception {
+        signIn(f.account("erin@localhost", "erin passphrase"));
+        click(f.applet.spanishItem);
+        PreferencesServiceProxy saving = f.applet.keyPairService;
+        f.applet.keyPairService = new PreferencesServiceProxy(f.applet.retainingServiceName, "http://127.0.0.1:1/gone", null);
+        try {
+            click(f.applet.dismissButton);
+            click(button(window(ConfirmationDialog.class, d -> true), gui.getString("confirmation.button.no")));
+            ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
+            assertFalse(f.applet.globalKeyService.isValid());
+        } finally {
+            f.applet.keyPairService = saving;
+        }
     }
 
     @Test

@@ -52,7 +52,9 @@ public class ViewerStartTest {
 
     private static int get(int port, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        return c.getResponseCode();
+        int status = c.getResponseCode();
+        assertEquals("text/html", c.getContentType());
+        return status;
     }
 
     @Test
