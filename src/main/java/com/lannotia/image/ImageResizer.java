@@ -42,8 +42,8 @@ public class ImageResizer {
   }
   
   /**
-   * ImageIO.read returns null for an unsupported format, so the getWidth() call below then throws
-   * a NullPointerException outside the try.
+   * ImageIO.read returns null for an unsupported format, which is reported as an
+   * ImageReadException too.
    */
   public ImageResizer( File source ) throws ImageReadException {
     this.source = source;
@@ -51,6 +51,9 @@ public class ImageResizer {
       this.original = ImageIO.read( this.source );
     } catch ( Exception ex ) {
       throw new ImageReadException( ex.getMessage() );
+    }
+    if ( this.original == null ) {
+      throw new ImageReadException( "Unsupported image format [" + this.source + "]" );
     }
     
     originalWidth = this.original.getWidth();
@@ -74,21 +77,21 @@ public class ImageResizer {
     if ( debug ) {
       System.out.println( "originalImage.getType() [" + this.original.getType() + "]" );
     }
-    // Compares width against maxHeight and height against maxWidth, so maxHeight acts as the width
-    // limit and maxWidth as the height limit. Returns true only when scaling is needed.
-    if ( maxHeight < originalWidth || maxWidth < originalHeight ) {
-      if ( maxHeight < originalWidth ) {
-        scale = (float) maxHeight / (float) originalWidth;
+    // Compares width against maxWidth and height against maxHeight. Returns true only when scaling
+    // is needed.
+    if ( maxWidth < originalWidth || maxHeight < originalHeight ) {
+      if ( maxWidth < originalWidth ) {
+        scale = (float) maxWidth / (float) originalWidth;
         // E.g. 1600x1200 with both limits 800: scale 0.5, target 800x600. Casting to int
         // truncates.
         targetHeight = (int) ( originalHeight * scale );
-        targetWidth = maxHeight;
+        targetWidth = maxWidth;
         if ( debug ) {
           System.out.println( "maxWidth [" + targetWidth + "], SCALED height [" + targetHeight + "]" );
         }
         // Fitting the width left the height too large, so it rescales to fit the height instead.
-        if ( maxWidth < targetHeight ) {
-          scale = (float) maxWidth / (float) originalHeight;
+        if ( maxHeight < targetHeight ) {
+          scale = (float) maxHeight / (float) originalHeight;
           targetHeight = (int) ( originalHeight * scale );
           targetWidth = (int) ( originalWidth * scale );
           if ( debug ) {
@@ -96,9 +99,9 @@ public class ImageResizer {
           }
         }
       } else {
-        scale = (float) maxWidth / (float) originalHeight;
+        scale = (float) maxHeight / (float) originalHeight;
         targetWidth = (int) ( originalWidth * scale );
-        targetHeight = maxWidth;
+        targetHeight = maxHeight;
         if ( debug ) {
           System.out.println( "SCALED width [" + targetWidth + "], maxHeight [" + targetHeight + "]" );
         }

@@ -66,9 +66,12 @@ public class GzipCodec {
 			int count = 0;
 			int b;
 			// The output size is unknown from the gzip header here, so the stream is decoded once
-			// to size the array exactly and again to fill it.
+			// to size the array exactly and again to fill it. compress() takes no more than
+			// 10,485,760 bytes, so larger content is refused rather than counted on.
 			while ((b = gzis.read()) != -1) {
-				count++;
+				if (++count > 10485760) {
+					throw new BaseException("output size exceeds maximum size [" + 10485760 + "]");
+				}
 			}
 			bOut = new byte[count];
 			bis = new ByteArrayInputStream(buffer);

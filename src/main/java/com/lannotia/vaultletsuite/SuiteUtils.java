@@ -63,10 +63,10 @@ public class SuiteUtils {
 
         int bufSize = 1024;
 
-        // Content of up to 10240 bytes gets a buffer of exactly its length, so zero or a negative
-        // length yields that same value.
+        // Content of up to 10240 bytes gets a buffer of exactly its length; zero or an unknown
+        // (negative) length keeps the 1024-byte default.
         if (contentLength <= 10*bufSize) {
-            bufSize = (int)contentLength;
+            bufSize = contentLength > 0 ? (int)contentLength : bufSize;
         } else if (contentLength > 10*bufSize
                     && contentLength < 250000) {
             // From 10241 up to 249999 bytes, the buffer is one tenth of the length; 100000 gives

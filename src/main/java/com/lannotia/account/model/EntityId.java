@@ -15,11 +15,12 @@ public class EntityId implements Serializable {
 	}
 	
 	/**
-	 * Resets the cached hash but not the cached string, so toString keeps the first id it printed.
+	 * Resets the cached hash and string, so both follow the new id.
 	 */
 	public void setId(long id) {
 		this.id = id;
 		this.cachedHash = 0;
+		this.cachedString = null;
 	}
 	
     /**

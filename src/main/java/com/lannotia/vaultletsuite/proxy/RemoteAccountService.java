@@ -95,8 +95,7 @@ public class RemoteAccountService
             result = (SoapObject)this.transport.getResponse().getProperty(0);
             Account mAccount = new Account();
             // These casts assume the server's types; a missing or differently typed property
-            // throws a runtime exception. The account's username is filled from the
-            // passwordHashCharset property.
+            // throws a runtime exception. The account's username is the name it was fetched by.
             mAccount.setId(((Long)result.getProperty("id")).longValue());
             mAccount.setAccountEnabled(((Boolean)result.getProperty("accountEnabled")).booleanValue());
             mAccount.setSuspended(((Boolean)result.getProperty("betaTester")).booleanValue());
@@ -105,7 +104,7 @@ public class RemoteAccountService
             mAccount.setEncryptedLastName((String)result.getProperty("lastName"));
             mAccount.setKeyPairId(((Long)result.getProperty("keyPairId")).longValue());
             mAccount.setEmail((String)result.getProperty("email"));
-            mAccount.setUsername((String)result.getProperty("passwordHashCharset"));
+            mAccount.setUsername(uName);
             if (debug) {
                 System.out.println("returning userLite: "+mAccount);
             }

@@ -69,6 +69,7 @@ public class AttachmentDownloader extends Thread
         FileOutputStream fos = null;
         HttpURLConnection httpConn = null;
         InputStream dataInputStream = null;
+        File tempDecryptedFile = null;
         if(verbose) System.out.println("ThreadedAttachmentDownloader.run() called...");
         try
         {
@@ -187,7 +188,6 @@ public class AttachmentDownloader extends Thread
                 if( prefix.length() < 3 ) prefix = "foo"; 
                 
                 // CREATE TEMP FILE FOR DECRYPTION RESULTS AND ENSURE IT GETS DELETED WHEN WE PREMATURELY EXIT
-                File tempDecryptedFile = null;
                 try
                 {
                     tempDecryptedFile = File.createTempFile(prefix, ".gz", tmpDir);
@@ -283,6 +283,16 @@ public class AttachmentDownloader extends Thread
         finally
         {
             IoUtils.closeQuietly(fos);
+            // A failure after decryption began leaves cleartext in the decrypted temp file; it is
+            // shredded here (the success path has already removed it).
+            try
+            {
+                if( tempDecryptedFile != null && tempDecryptedFile.exists() ) new FileWiper().shred(tempDecryptedFile);
+            }
+            catch(IOException ioe)
+            {
+                // deleteOnExit, registered when the file was made, still removes it
+            }
             progressListener.reset();
         }
     }

@@ -147,8 +147,9 @@ public class AttachmentHandler {
 			    originalImageFile.getAbsolutePath() + "] [" + oops.toString() + "]");
 		    oops.printStackTrace();
 		    if (verbose) System.out.println("Falling back to originalImageFile [" + originalImageFile.getAbsolutePath() + "]");
-		    // if the developer/setup specified hard requirements, ABORT the compresor process
-		    if (constrainedImages || bestEffort) {
+		    // if the developer/setup specified hard requirements, ABORT the compresor process,
+		    // unless best effort asks for the original image instead
+		    if (constrainedImages && !bestEffort) {
 			prompter.putString(messages.getString("vmc.unable.to.compress.constrained.images.prompt.msg"),
 				messages.getString("vmc.unable.to.compress.constrained.images.prompt.title"));
 			throw new SuiteException();

@@ -249,10 +249,11 @@ public class PdfViewerFrame extends JFrame {
     public void zoomOut() {
         DocumentPanel[] docPanels = this.viewer.getDocumentPanels();
         DocumentPanel primaryPanel = docPanels[0];
-        // Each step subtracts 0.25 with no lower bound, so repeated presses from 1.0 reach 0 and
-        // then negative values.
+        // Each step subtracts 0.25 while the zoom stays above 0, so from 1.0 the smallest is 0.25.
         float newZoom = primaryPanel.getZoom() - 0.25f;
-        primaryPanel.setZoom(newZoom);
+        if (newZoom > 0) {
+            primaryPanel.setZoom(newZoom);
+        }
     }
 
     public void setDebug(boolean show) {

@@ -51,12 +51,12 @@ public class SpecialDeliveryEncoder {
     private SignatureGenerator signer;
     private EncryptorFactory fileFactory = null;
     private MailContact[] recipientEntries;
-    private String[] toAddresses;
-    private String[] ccAddresses;
-    private String[] bccAddresses;
-    private String[] replyToAddresses;
+    private String[] fromNames;
     private String[] fromAddresses;
-    private String[] senderAddresses;
+    private String[] toNames;
+    private String[] toAddresses;
+    private String[] ccNames;
+    private String[] ccAddresses;
     private String[] keyPassphrases;
     private Attachment2[] specialDeliveryAttachments;
     private Attachment2[] inlineAttachments;
@@ -197,19 +197,19 @@ public class SpecialDeliveryEncoder {
     }
     
     public void setAddressLists(
-            String[] toAddresses,
-            String[] ccAddresses,
-            String[] bccAddresses,
-            String[] replyToAddresses,
+            String[] fromNames,
             String[] fromAddresses,
-            String[] senderAddresses) {
+            String[] toNames,
+            String[] toAddresses,
+            String[] ccNames,
+            String[] ccAddresses) {
 
-        this.toAddresses = toAddresses;
-        this.ccAddresses = ccAddresses;
-        this.replyToAddresses = replyToAddresses;
-        this.bccAddresses = bccAddresses;
+        this.fromNames = fromNames;
         this.fromAddresses = fromAddresses;
-        this.senderAddresses = senderAddresses;
+        this.toAddresses = toAddresses;
+        this.toNames = toNames;
+        this.ccNames = ccNames;
+        this.ccAddresses = ccAddresses;
     }
     
     public void setAttachments(Attachment2[] specialDeliveryAttachments, Attachment2[] inlineAttachments) {
@@ -615,11 +615,11 @@ public class SpecialDeliveryEncoder {
             subjectBytes = this.subject.trim().getBytes("UTF-8");
             this.innerMessage.setSubject(new String(a.b.b.a.d.a(subjectBytes), "UTF-8"));
 
-            VaultletMailUtils.setToNames(this.innerMessage, this.bccAddresses, "UTF-8");
+            VaultletMailUtils.setToNames(this.innerMessage, this.toNames, "UTF-8");
 
-            VaultletMailUtils.setCcNames(this.innerMessage, this.fromAddresses, "UTF-8");
+            VaultletMailUtils.setCcNames(this.innerMessage, this.ccNames, "UTF-8");
 
-            VaultletMailUtils.setFromNames(this.innerMessage, this.toAddresses, "UTF-8");
+            VaultletMailUtils.setFromNames(this.innerMessage, this.fromNames, "UTF-8");
 
             /*
              * add all attachments
@@ -687,11 +687,11 @@ public class SpecialDeliveryEncoder {
             subjectBytes = this.subject.trim().getBytes(this.suggestedCharset);
             this.outerMessage.setSubject(new String(a.b.b.a.d.a(subjectBytes), "UTF-8"));
 
-            VaultletMailUtils.setToNames(this.outerMessage, this.bccAddresses, this.suggestedCharset);
+            VaultletMailUtils.setToNames(this.outerMessage, this.toNames, this.suggestedCharset);
 
-            VaultletMailUtils.setCcNames(this.outerMessage, this.fromAddresses, this.suggestedCharset);
+            VaultletMailUtils.setCcNames(this.outerMessage, this.ccNames, this.suggestedCharset);
 
-            VaultletMailUtils.setFromNames(this.outerMessage, this.toAddresses, this.suggestedCharset);
+            VaultletMailUtils.setFromNames(this.outerMessage, this.fromNames, this.suggestedCharset);
 
             /*
              * The outer message holds NO SIGNATURE

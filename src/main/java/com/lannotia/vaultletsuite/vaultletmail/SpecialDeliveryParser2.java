@@ -69,9 +69,9 @@ public class SpecialDeliveryParser2 {
 		Pattern closingTagPattern = Pattern
 				.compile("\\[[\\s]{0,}E[\\s]{0,}n[\\s]{0,}d[\\s]{0,}V[\\s]{0,}a[\\s]{0,}u[\\s]{0,}l[\\s]{0,}t[\\s]{0,}l[\\s]{0,}e[\\s]{0,}t[\\s]{0,}M[\\s]{0,}a[\\s]{0,}i[\\s]{0,}l[\\s]{0,}S[\\s]{0,}p[\\s]{0,}e[\\s]{0,}c[\\s]{0,}i[\\s]{0,}a[\\s]{0,}l[\\s]{0,}D[\\s]{0,}e[\\s]{0,}l[\\s]{0,}i[\\s]{0,}v[\\s]{0,}e[\\s]{0,}r[\\s]{0,}y[\\s]{0,}M[\\s]{0,}e[\\s]{0,}s[\\s]{0,}s[\\s]{0,}a[\\s]{0,}g[\\s]{0,}e[\\s]{0,}\\]");
 		Matcher closingTagMatcher = closingTagPattern.matcher(bulkText);
-		// The first closing tag is taken even if it comes before the opening tag; then substring
-		// below throws StringIndexOutOfBoundsException.
-		closingTagMatcher.find();
+		// The first closing tag after the opening tag is taken, so a closing tag quoted before it
+		// is skipped.
+		closingTagMatcher.find(openTagEndsIndex);
 		int closeTagBeginsIndex = closingTagMatcher.start();
 
 		if (debug) {
@@ -220,8 +220,9 @@ public class SpecialDeliveryParser2 {
 		Pattern closingTagPattern = Pattern
 				.compile("\\[[\\s]{0,}E[\\s]{0,}n[\\s]{0,}d[\\s]{0,}V[\\s]{0,}a[\\s]{0,}u[\\s]{0,}l[\\s]{0,}t[\\s]{0,}l[\\s]{0,}e[\\s]{0,}t[\\s]{0,}M[\\s]{0,}a[\\s]{0,}i[\\s]{0,}l[\\s]{0,}S[\\s]{0,}p[\\s]{0,}e[\\s]{0,}c[\\s]{0,}i[\\s]{0,}a[\\s]{0,}l[\\s]{0,}D[\\s]{0,}e[\\s]{0,}l[\\s]{0,}i[\\s]{0,}v[\\s]{0,}e[\\s]{0,}r[\\s]{0,}y[\\s]{0,}M[\\s]{0,}e[\\s]{0,}s[\\s]{0,}s[\\s]{0,}a[\\s]{0,}g[\\s]{0,}e[\\s]{0,}\\]");
 		Matcher closingTagMatcher = closingTagPattern.matcher(bulkText);
-		// With no closing tag, end() throws IllegalStateException, as with the opening tag.
-		closingTagMatcher.find();
+		// The first closing tag after the opening tag is taken. With none, end() throws
+		// IllegalStateException, as with the opening tag.
+		closingTagMatcher.find(getSdOpenTagBeginIndex2(bulkText));
 		int closeTagEndsIndex = closingTagMatcher.end();
 		if (debug)
 			System.out.println("closeTagEndsIndex [" + closeTagEndsIndex + "]");

@@ -6,6 +6,7 @@ import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.factory.KeyFactory;
 import com.lannotia.core.crypto.factory.SignerFactory;
+import com.lannotia.core.error.BaseException;
 import com.lannotia.crypto.RsaKeyPairGenerator;
 import com.lannotia.crypto.RsaKeyQueue;
 import com.lannotia.io.GzipCodec;
@@ -19,6 +20,7 @@ import com.lannotia.xml.TagExtractor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -29,6 +31,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,6 +56,21 @@ public class SealedMailTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	SealedEnvelope envelope;
 	final ArrayList<String> shown = new ArrayList<String>();
+	/** The viewer's side of a job: what it shows goes to shown, and every question is agreed to. */
+	final UiCallback ui = new UiCallback() {
+		public void putString(String key, String value) { shown.add(key); }
+		public boolean verifyPair(String key, String value) { return true; }
+		public void addEntry(String key, String label, int sequence, boolean enabled) { }
+		public boolean isReady() { return false; }
+		public void setLabel(int key, String label) { }
+		public void removeEntry(String key) { }
+		public void setEnabled2(boolean enabled) { }
+		public void reset() { }
+	};
+	final MessageListener errors = new MessageListener() {
+		public void onMessage(String message) { shown.add(message); }
+		public void onComplete() { }
+	};
 
 	@BeforeClass public static void setUp() throws Exception {
 		// Key pairs made as KeyGenerationThread makes them.
@@ -173,20 +191,6 @@ public class SealedMailTest {
 	}
 
 	AttachmentDownloader downloader(String fileName, File into, Key key) throws Exception {
-		UiCallback ui = new UiCallback() {
-			public void putString(String key, String value) { shown.add(key); }
-			public boolean verifyPair(String key, String value) { return true; }
-			public void addEntry(String key, String label, int sequence, boolean enabled) { }
-			public boolean isReady() { return false; }
-			public void setLabel(int key, String label) { }
-			public void removeEntry(String key) { }
-			public void setEnabled2(boolean enabled) { }
-			public void reset() { }
-		};
-		MessageListener errors = new MessageListener() {
-			public void onMessage(String message) { shown.add(message); }
-			public void onComplete() { }
-		};
 		String fileUrl = SpecialDeliveryParser2.buildFileUrl(url + "/files", fileName, "token");
 		return new AttachmentDownloader(fileUrl, into, folder.newFile(fileName + ".vf4"), key, random, ui, new EncryptorFactory(random), errors);
 	}
@@ -316,6 +320,46 @@ public class SealedMailTest {
 			downloader(c[0], into, senderPrivate).run();
 			assertEquals(MessageFormat.format(bundle.getString(c[1]), into.getName()), shown.get(0));
 			assertFalse(into.exists());
+		}
+	}
+
+	@Test public void aCorruptDownloadLeavesNoDecryptedFileBehind() throws Exception {
+		served = folder.newFolder("spool");
+		file("garbled", "not a sealed file".getBytes("UTF-8"));
+		downloader("garbled", new File(folder.getRoot(), "figures.csv"), senderPrivate).run();
+		assertEquals(1, shown.size());
+		File[] left = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("garbled.vf4") && name.endsWith(".gz"));
+		assertEquals(0, left.length);
+	}
+
+	@Test(timeout = 60000) public void anEmptyFileAndAnImageThatCannotBeResizedAreZippedAsTheyAre() throws Exception {
+		served = folder.newFolder("spool");
+		AttachmentHandler handler = new AttachmentHandler();
+		handler.setCryptoProvider(new SignerFactory(random));
+		handler.setKey(senderPrivate);
+		handler.setOutputDirectory(served.getPath());
+		// An empty file is zipped and signed like any other.
+		assertEquals(1, handler.compressAttachments(new Attachment2[] {file("empty.txt", new byte[0])}).length);
+		// With best effort the original goes when resizing fails, once the user agrees.
+		handler.setCompressImages(true);
+		handler.setMaxImageSize(800);
+		handler.setBestEffort(true);
+		handler.setErrorListener(errors);
+		handler.setPrompter(ui);
+		handler.setMessages(ResourceBundle.getBundle("VaultletMailBundle"));
+		Attachment2[] zipped = handler.compressAttachments(new Attachment2[] {file("photo.jpg", "not a picture".getBytes("UTF-8"))});
+		assertEquals("photo.jpg", zipped[0].getAttachmentName());
+	}
+
+	@Test public void contentLargerThanCompressTakesIsRefusedWhenDecompressed() throws Exception {
+		byte[] most = new byte[10485760];
+		assertEquals(most.length, GzipCodec.decompress(GzipCodec.compress(most)).length);
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(zipped)) { out.write(new byte[most.length + 1]); }
+		try {
+			GzipCodec.decompress(zipped.toByteArray());
+			fail("content larger than compress() takes must be refused");
+		} catch (BaseException expected) {
 		}
 	}
 }

@@ -296,9 +296,10 @@ public class AttachmentEditor extends BaseDialog
      * Works in the UI...
      */
     private void removeSelected(){
-        // Relies on a current selection; updateButtonStates and the branch below select the last
-        // entry after each change.
-        attachmentModel.remove(attachmentList.getSelectedIndex());
+        // With no selection (a control-click clears it) nothing is removed; the branch below then
+        // selects the last entry.
+        if (attachmentList.getSelectedIndex() != -1)
+            attachmentModel.remove(attachmentList.getSelectedIndex());
         if (attachmentModel.getSize() == 0)
             removeButton.setEnabled(false);
         else {

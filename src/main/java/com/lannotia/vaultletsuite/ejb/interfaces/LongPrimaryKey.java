@@ -20,9 +20,9 @@ public class LongPrimaryKey implements Serializable {
     
     public void setId (long objectId) {
         id = objectId;
-        // Clearing the hash cache makes hashCode follow the new id; the cached string is not
-        // cleared and keeps the old id.
+        // Clearing the hash and string caches makes hashCode and toString follow the new id.
         cachedHash = 0;
+        cachedString = null;
     }
     
     /**

@@ -149,9 +149,9 @@ public class SpecialDeliveryThread extends Thread
                
              long sendTime = applet.userAccountService.currentServerTime();
              
-             // The first merged entry is used as the sender; an empty recipient list fails here
-             // with an index exception.
-             MailContact sender = abEntriesToAll[0];
+             // The signed-in user is the sender.
+             MailContact sender = new MailContact();
+             sender.setEmailAddress(applet.globalKeyService.getUserName());
              
              applet.setEnabled2(true);
              // A positive result means attachments need processing; it also sets how many resync

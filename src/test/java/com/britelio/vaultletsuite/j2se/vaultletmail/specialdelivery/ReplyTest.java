@@ -30,6 +30,7 @@ import com.lannotia.net.UrlFetcher;
 import com.lannotia.vaultletsuite.agreement.AgreementDialog;
 import com.lannotia.vaultletsuite.attachment.editor.AttachmentEditor;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment;
+import com.lannotia.vaultletsuite.vaultletmail.VaultletMailUtils;
 
 /** Replying to an opened message in the viewer, against the stand-in: respond, attach, send, cancel. */
 public class ReplyTest {
@@ -148,6 +149,8 @@ public class ReplyTest {
         send("Noon is fine.");
         sent();
         assertTrue(shownBody().contains("See you at noon."));
+        // The stored reply names Bob, its sender, not Alice; the stand-in files it under him too.
+        assertTrue(VaultletMailUtils.joinLines(delivered(bob.email)).indexOf("[from]" + bob.email + "[/from]") > 0);
 
         signOut();
         openAs(delivered(alice.email), alice);
