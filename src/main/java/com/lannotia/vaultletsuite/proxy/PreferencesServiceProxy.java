@@ -22,7 +22,7 @@ public class PreferencesServiceProxy extends UserMgrClient {
 	}
 
 	@SneakyThrows
-	public Hashtable fetchSignedServerTime() {
+	public Hashtable getPreferences() {
 		if (debug) System.out.println("getPreferences() called...");
 		try {
 			final String operationName = "getPreferences";

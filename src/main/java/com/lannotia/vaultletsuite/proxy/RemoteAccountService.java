@@ -119,7 +119,7 @@ public class RemoteAccountService
     }
 
 
-    public Account fetchSignedServerTime() {
+    public Account getCurrentUser() {
         return this.currentUser;
     }
 

@@ -95,7 +95,7 @@ public class ServiceProxiesTest {
         p.setGzipReceive(true);
         p.authenticate(email, "secret".getBytes());
         assertTrue(p.isValid());
-        assertEquals(email, p.fetchSignedServerTime().getEmail());
+        assertEquals(email, p.getCurrentUser().getEmail());
         DefaultServiceProxy q = new DefaultServiceProxy(NS, url, null);
         q.authenticate(email, "wrong".getBytes());
         assertFalse(q.isValid());
@@ -142,7 +142,7 @@ public class ServiceProxiesTest {
         Hashtable<Integer, VaultEntry> changed = new Hashtable<Integer, VaultEntry>();
         changed.put(902, language);
         p.updatePreferences(changed);
-        assertEquals("es", p.fetchSignedServerTime().get(902));
+        assertEquals("es", p.getPreferences().get(902));
     }
 
     static VaultletMailData mail(String to, int typeId) {

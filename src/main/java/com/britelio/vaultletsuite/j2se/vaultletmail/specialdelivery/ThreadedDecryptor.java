@@ -624,7 +624,7 @@ public class ThreadedDecryptor extends Thread {
 					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... ");
 				}
 
-				applet.clientSession = new IntStringMap(applet.keyPairService.fetchSignedServerTime());
+				applet.clientSession = new IntStringMap(applet.keyPairService.getPreferences());
 				applet.clientSession.setDirty(applet.debugMode);
 				applet.logger.setAttributeStore(applet.clientSession);
 

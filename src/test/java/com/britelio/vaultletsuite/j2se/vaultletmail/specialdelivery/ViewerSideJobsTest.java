@@ -127,7 +127,7 @@ public class ViewerSideJobsTest {
         assertTrue(f.applet.isReady());
 
         signIn(carol);
-        assertEquals("es", f.applet.keyPairService.fetchSignedServerTime().get(902));
+        assertEquals("es", f.applet.keyPairService.getPreferences().get(902));
         click(f.applet.dismissButton);
         ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
         assertFalse(f.applet.globalKeyService.isValid());
