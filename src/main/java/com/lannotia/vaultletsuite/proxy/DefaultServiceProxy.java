@@ -7,7 +7,7 @@ import com.lannotia.core.crypto.api.Verifier;
  */
 public class DefaultServiceProxy extends RemoteAccountService {
 
-	public DefaultServiceProxy(String wsdlNamespace, String operationFullName, Verifier signatureVerifier) { 
-		super(wsdlNamespace, operationFullName, signatureVerifier); 
+	public DefaultServiceProxy(String wsdlNamespace, String endpointUrl, Verifier signatureVerifier) { 
+		super(wsdlNamespace, endpointUrl, signatureVerifier); 
 	}
 }

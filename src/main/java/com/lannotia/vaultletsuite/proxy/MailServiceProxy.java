@@ -18,8 +18,8 @@ import lombok.SneakyThrows;
 
 public class MailServiceProxy extends UserMgrClient {
 
-	public MailServiceProxy(String wsdlNamespace, String operationFullName, Verifier signatureVerifier) { 
-		super(wsdlNamespace, operationFullName, signatureVerifier); 
+	public MailServiceProxy(String wsdlNamespace, String endpointUrl, Verifier signatureVerifier) { 
+		super(wsdlNamespace, endpointUrl, signatureVerifier); 
 	}
 	
 	@SneakyThrows

@@ -17,8 +17,8 @@ import lombok.SneakyThrows;
 
 public class PreferencesServiceProxy extends UserMgrClient {
 
-	public PreferencesServiceProxy(String wsdlNamespace, String operationFullName, Verifier signatureVerifier) { 
-		super(wsdlNamespace, operationFullName, signatureVerifier); 
+	public PreferencesServiceProxy(String wsdlNamespace, String endpointUrl, Verifier signatureVerifier) { 
+		super(wsdlNamespace, endpointUrl, signatureVerifier); 
 	}
 
 	@SneakyThrows

@@ -36,14 +36,14 @@ public class RemoteAccountService
      * responsible for communicating with the remote SOAP
      * server.
      *
-     * @param webServiceURL
-     * @param nameSpace
+     * @param namespace
+     * @param endpoint
      * @param v
      */
-    public RemoteAccountService(String webServiceURL, String nameSpace,
+    public RemoteAccountService(String namespace, String endpoint,
             Verifier v) {
 
-    	super(webServiceURL, nameSpace, v);
+    	super(namespace, endpoint, v);
 
     }
 

@@ -24,9 +24,9 @@ public class RetainedContentServiceProxy extends UserMgrClient {
 	 * The parent gets a null verifier; the challenge is instead encrypted with the key obtained
 	 * from the secure random and session token.
 	 */
-	public RetainedContentServiceProxy(String wsdlNamespace, String operationFullName, SecureRandom secureRandom,
+	public RetainedContentServiceProxy(String wsdlNamespace, String endpointUrl, SecureRandom secureRandom,
 											String sessionToken) { 
-		super(wsdlNamespace, operationFullName, null);
+		super(wsdlNamespace, endpointUrl, null);
 
 		System.out.println("Instantiating KSoapRetainedContentServiceProxy, w/ secureRandom [" + secureRandom + "]");
 		this.secureRandom = secureRandom;
