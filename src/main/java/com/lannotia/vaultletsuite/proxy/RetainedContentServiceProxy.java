@@ -18,19 +18,19 @@ import lombok.SneakyThrows;
 
 public class RetainedContentServiceProxy extends UserMgrClient {
 	private SecureRandom secureRandom = null;
-	private String sessionToken = null;
+	private String systemEmailSuffix = null;
 
 	/**
 	 * The parent gets a null verifier; the challenge is instead encrypted with the key obtained
-	 * from the secure random and session token.
+	 * from the secure random and system email suffix.
 	 */
 	public RetainedContentServiceProxy(String wsdlNamespace, String endpointUrl, SecureRandom secureRandom,
-											String sessionToken) { 
+											String systemEmailSuffix) { 
 		super(wsdlNamespace, endpointUrl, null);
 
 		System.out.println("Instantiating KSoapRetainedContentServiceProxy, w/ secureRandom [" + secureRandom + "]");
 		this.secureRandom = secureRandom;
-		this.sessionToken = sessionToken;
+		this.systemEmailSuffix = systemEmailSuffix;
 	}
 
 	@SneakyThrows
@@ -75,7 +75,7 @@ public class RetainedContentServiceProxy extends UserMgrClient {
 																				UnsupportedEncodingException {
 		System.out.println("getEncryptedAndEncodedChallengeToken() called, secureRandom [" + secureRandom + "]");
 
-		SignatureVerifier sgnVerifier = SignatureVerifier.getInstance(this.secureRandom, sessionToken, debug);
+		SignatureVerifier sgnVerifier = SignatureVerifier.getInstance(this.secureRandom, systemEmailSuffix, debug);
 
 		Digest publicKey = sgnVerifier.getPublicKey();
 
