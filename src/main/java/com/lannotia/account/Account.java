@@ -22,7 +22,7 @@ public class Account implements Serializable {
     private String encryptedLastName = "";
     private long keyPairId;
     private String email;
-    private boolean suspended;
+    private boolean betaTester;
 
     public long getId() {
         return id;
@@ -42,8 +42,8 @@ public class Account implements Serializable {
     }
 
 
-    public void setSuspended(boolean suspended) {
-        this.suspended = suspended;
+    public void setBetaTester(boolean betaTester) {
+        this.betaTester = betaTester;
     }
 
 
@@ -111,7 +111,7 @@ public class Account implements Serializable {
     }
 
         /**
-         * Uses the decoded names, so every call decodes both fields again. The suspended and
+         * Uses the decoded names, so every call decodes both fields again. The betaTester and
          * username fields are not printed.
          */
         public String toString() {

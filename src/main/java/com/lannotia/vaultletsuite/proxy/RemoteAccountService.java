@@ -98,7 +98,7 @@ public class RemoteAccountService
             // throws a runtime exception. The account's username is the name it was fetched by.
             mAccount.setId(((Long)result.getProperty("id")).longValue());
             mAccount.setAccountEnabled(((Boolean)result.getProperty("accountEnabled")).booleanValue());
-            mAccount.setSuspended(((Boolean)result.getProperty("betaTester")).booleanValue());
+            mAccount.setBetaTester(((Boolean)result.getProperty("betaTester")).booleanValue());
             mAccount.setAccount((String)result.getProperty("account"));
             mAccount.setEncryptedFirstName((String)result.getProperty("firstName"));
             mAccount.setEncryptedLastName((String)result.getProperty("lastName"));
