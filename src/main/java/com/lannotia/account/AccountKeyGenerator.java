@@ -15,7 +15,7 @@ import java.security.SecureRandom;
  */
 public class AccountKeyGenerator extends KeyFactory {
 
-	private boolean accountEnabled;
+	private boolean debug;
 	private SecureRandom random;
 
 	private String passphrase;
@@ -24,8 +24,8 @@ public class AccountKeyGenerator extends KeyFactory {
         this.random = random;
     }
 
-    public void setAccountEnabled(boolean accountEnabled) {
-		this.accountEnabled = accountEnabled;
+    public void setDebug(boolean debug) {
+		this.debug = debug;
 	}
 
     public void setPassphrase(String passphrase) {
@@ -34,12 +34,12 @@ public class AccountKeyGenerator extends KeyFactory {
 
     /**
      * Each builder creates a key from the factory with the shared SecureRandom and the given
-     * version, then copies this generator's current account flag and passphrase. Changing either
+     * version, then copies this generator's current debug flag and passphrase. Changing either
      * setter afterwards affects only keys built later.
      */
     public Digest buildKeyPair(KeyRecord keyRec) {
 	Digest key = super.createKey(random, keyRec.getKeyVersion());
-	key.setDebug(accountEnabled);
+	key.setDebug(debug);
 	key.setPassphrase(passphrase);
 	key.setId(keyRec.getId());
 	key.setUserId(keyRec.getUserId());
@@ -54,7 +54,7 @@ public class AccountKeyGenerator extends KeyFactory {
      */
     public Key buildSignedKey(KeyRecord keyRec) throws UnsupportedVersionException {
 	Key key = super.createHmacKey(random, keyRec.getKeyVersion());
-	key.setDebug(accountEnabled);
+	key.setDebug(debug);
 	key.setPassphrase(passphrase);
 	key.setId(keyRec.getId());
 	key.setUserId(keyRec.getUserId());
@@ -81,7 +81,7 @@ public class AccountKeyGenerator extends KeyFactory {
      */
     public Key buildSignedKeyFromBytes(byte[] salt, long id, long userId, int keyVersion) throws UnsupportedVersionException {
 	Key key = super.createHmacKey(random, keyVersion);
-	key.setDebug(accountEnabled);
+	key.setDebug(debug);
 	key.setPassphrase(passphrase);
 	key.setId(id);
 	key.setUserId(userId);
@@ -90,11 +90,11 @@ public class AccountKeyGenerator extends KeyFactory {
     }
     
     /**
-     * No id, user or label is set here, only the version, account flag and passphrase.
+     * No id, user or label is set here, only the version, debug flag and passphrase.
      */
-    public Digest buildKeyPairById(int keyVersion) {
+    public Digest buildKeyPairForVersion(int keyVersion) {
         Digest key = super.createKey(random, keyVersion);
-		key.setDebug(accountEnabled);
+		key.setDebug(debug);
 		key.setPassphrase(passphrase);
 		return key;
     }

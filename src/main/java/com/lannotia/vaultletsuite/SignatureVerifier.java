@@ -82,11 +82,11 @@ public class SignatureVerifier implements Verifier {
             verifier = sf.createSigner(2);
 
             AccountKeyGenerator keyFactory = new AccountKeyGenerator(random);
-            keyFactory.setAccountEnabled(DEBUG);
+            keyFactory.setDebug(DEBUG);
             keyFactory.setPassphrase(keyFactoryId);
-            // The key is built by id from a generator whose passphrase is the key factory id. The
-            // key string is then attached to it as its label.
-            this.publicKey = keyFactory.buildKeyPairById(2);
+            // The key is built for version 2 by a generator whose passphrase is the key factory id.
+            // The key string is then attached to it as its label.
+            this.publicKey = keyFactory.buildKeyPairForVersion(2);
             this.publicKey.setLabel(publicKeyString);
 
         } catch (Exception e) {

@@ -214,7 +214,7 @@ public class ServiceProxiesTest {
 
     @Test
     public void signedTimeIsRefusedByTheBuiltInKey() throws Exception {
-        final Digest standInKey = new AccountKeyGenerator(new SecureRandom()).buildKeyPairById(2);
+        final Digest standInKey = new AccountKeyGenerator(new SecureRandom()).buildKeyPairForVersion(2);
         standInKey.setLabel(server.publicKey());
         new DefaultServiceProxy(NS, url, (message, signature) ->
                 new SignerFactory(new SecureRandom()).createSigner(2).verify(standInKey, message, signature)).synchronizeTime(true);

@@ -125,7 +125,7 @@ public class ViewerFixture {
      * key of the server that decrypts it (decryptTempKey), here the stand-in's.
      */
     Digest serverKey() throws Exception {
-        Digest key = new AccountKeyGenerator(random).buildKeyPairById(2);
+        Digest key = new AccountKeyGenerator(random).buildKeyPairForVersion(2);
         key.setLabel(server.publicKey());
         return key;
     }
