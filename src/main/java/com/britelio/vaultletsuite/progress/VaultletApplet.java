@@ -429,11 +429,11 @@ public abstract class VaultletApplet extends JApplet {
      * @param enabledFlag true if the progress panel should be "indeterminate".
      * false otherwise.
      */
-    public void setEnabled2(boolean enabledFlag) {
+    public void setIndeterminate(boolean enabledFlag) {
         if (this.currentDialog != null) {
             this.currentDialog.setIndeterminate(enabledFlag);
         }//end
-    }//end setEnabled2() method
+    }//end setIndeterminate() method
     
     
     

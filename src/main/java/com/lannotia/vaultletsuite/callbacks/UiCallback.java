@@ -14,7 +14,7 @@ public interface UiCallback {
 	boolean isReady();
 	void setLabel(int key, String label);
 	void removeEntry(String key);
-	void setEnabled2(boolean enabled);
+	void setIndeterminate(boolean indeterminate);
 	void reset();
 
 }

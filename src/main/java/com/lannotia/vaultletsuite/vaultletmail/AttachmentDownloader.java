@@ -174,7 +174,7 @@ public class AttachmentDownloader extends Thread
                 progressListener.setLabel(100, MessageFormat.format(resourceBundle.getString("vm.attachment.download.status.msg.5"), new Object[] {attachmentFilename}));
                 IoUtils.closeQuietly(fos);
                 progressListener.removeEntry(MessageFormat.format(resourceBundle.getString("vm.attachment.decryption.status.msg"), new Object[] {attachmentFilename}));
-                progressListener.setEnabled2(true);
+                progressListener.setIndeterminate(true);
             
                 // DECRYPT ATTACHMENT
                 File tmpDir = new File(System.getProperty("java.io.tmpdir", System.getProperty("user.home"))); 

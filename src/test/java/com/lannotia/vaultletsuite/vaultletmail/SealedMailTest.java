@@ -64,7 +64,7 @@ public class SealedMailTest {
 		public boolean isReady() { return false; }
 		public void setLabel(int key, String label) { }
 		public void removeEntry(String key) { }
-		public void setEnabled2(boolean enabled) { }
+		public void setIndeterminate(boolean indeterminate) { }
 		public void reset() { }
 	};
 	final MessageListener errors = new MessageListener() {

@@ -115,8 +115,8 @@ public class BugReportPoster extends Thread {
             }
 
             applet.setProgress(100*++stepNumber/totalSteps);
-            // setEnabled2 is on only while postMail runs.
-            applet.setEnabled2(true);
+            // The progress shows as indeterminate only while postMail runs.
+            applet.setIndeterminate(true);
 
             returnValue=applet.userAccountService.queueDropBoxMail(vaultletMailData);
 
@@ -124,7 +124,7 @@ public class BugReportPoster extends Thread {
                 System.out.println("returnCode [" + returnValue + "]");
             }
 
-            applet.setEnabled2(false);
+            applet.setIndeterminate(false);
 
             applet.setLabel(100,null);
 

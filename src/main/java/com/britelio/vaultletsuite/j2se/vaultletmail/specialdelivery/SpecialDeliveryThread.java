@@ -153,11 +153,11 @@ public class SpecialDeliveryThread extends Thread
              MailContact sender = new MailContact();
              sender.setEmailAddress(applet.globalKeyService.getUserName());
              
-             applet.setEnabled2(true);
+             applet.setIndeterminate(true);
              // A positive result means attachments need processing; it also sets how many resync
              // passes run, capped at 3.
              int preProcessAttachmentResult = applet.preProcessAllAttachments2();
-             applet.setEnabled2(false);
+             applet.setIndeterminate(false);
              
              if ( preProcessAttachmentResult > 0 )
                  {
@@ -323,7 +323,7 @@ public class SpecialDeliveryThread extends Thread
                  applet.zippedAttachments,
                  true);
              
-             applet.setEnabled2(true);
+             applet.setIndeterminate(true);
              // The server-assigned id must be on the message before posting, because attachments
              // are uploaded against it.
              om.setId( applet.userAccountService.queueSpecialDelivery( om ) );
@@ -364,7 +364,7 @@ public class SpecialDeliveryThread extends Thread
                  applet.putString(applet.messageBundle.getString("vmc.problems.posting.attachments.to.server.msg"), applet.messageBundle.getString("vmc.problems.posting.attachments.to.server.title"));
                  throw new SuiteException("Unable to post recipients's copies of attachment(s) to server: " + ioEx.getMessage());
                  }
-             applet.setEnabled2(false);
+             applet.setIndeterminate(false);
              
              // message stored and attachments posted
              okToResetMsg = true;
