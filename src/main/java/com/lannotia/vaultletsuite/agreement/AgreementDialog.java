@@ -41,7 +41,7 @@ public class AgreementDialog extends BaseDialog {
     public AgreementDialog (BaseDialog parent, boolean modal) {
         super(parent, modal);
         buildUi();
-        initComponents();
+        applyRightToLeftOrientation();
         // Focus starts on No so that pressing Enter straight away rejects rather than accepts.
         noButton.requestFocusInWindow();
         // Mnemonics are dropped on macOS and for a Russian default locale.
@@ -51,7 +51,7 @@ public class AgreementDialog extends BaseDialog {
         }
     }
     
-    private void initComponents () {
+    private void applyRightToLeftOrientation () {
         // Right-to-left orientation is applied after the components exist, since it walks the
         // built tree.
         if (ConsoleLogger.isRightToLeft()) {

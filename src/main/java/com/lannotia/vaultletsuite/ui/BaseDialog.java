@@ -32,24 +32,24 @@ public abstract class BaseDialog extends EscapableDialog {
 			// An applet is not a frame, so the dialog is created with no owner.
 			super((JFrame) null, modal);
 			initComponents();
-			bindEscapeKey();
+			applyRightToLeftOrientation();
 		}
 		public BaseDialog(com.lannotia.vaultletsuite.ui.BaseFrame parent, boolean modal) {
 			super(parent, modal);
 			initComponents();
-			bindEscapeKey();
+			applyRightToLeftOrientation();
 		}
 		public BaseDialog(com.lannotia.vaultletsuite.ui.BaseDialog parent, boolean modal) {
 			super(parent, modal);
 			initComponents();
-			bindEscapeKey();
+			applyRightToLeftOrientation();
 		}
 
 		/**
-		 * Despite its name, this only mirrors the south panel for right-to-left languages; it must
+		 * Mirrors the south panel for right-to-left languages; it must
 		 * run after initComponents has created the panel.
 		 */
-		private void bindEscapeKey() {
+		private void applyRightToLeftOrientation() {
 			if (ConsoleLogger.isRightToLeft()) {
 				southPanel.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 			}
@@ -152,9 +152,9 @@ public abstract class BaseDialog extends EscapableDialog {
 	public void showAlert(
 							String message,
 							String title,
-							boolean composeDialog) {
+							boolean closeOnFocusLoss) {
 
-		displayDialog(message, title, 1, composeDialog);
+		displayDialog(message, title, 1, closeOnFocusLoss);
 	}
 
 	private void displayDialog(
