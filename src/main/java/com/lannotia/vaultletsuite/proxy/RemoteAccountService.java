@@ -435,7 +435,7 @@ public class RemoteAccountService
      */
     public Digest getPublicPortionOfRevokedKeyPair(long keyPairId, String emailAddress) {
         try {
-            Digest Digest = null;
+            Digest publicKey = null;
             try {
 
                 String method = "getPublicPortionOfRevokedKeyPair";
@@ -450,7 +450,7 @@ public class RemoteAccountService
                 SoapObject result = (SoapObject)this.transport.getResponse().getProperty(0);
                 KeyRecord keyRecord = this.parsePublicKeyPair(result, false);
                 this.keyFactory.setPassphrase(com.lannotia.vaultletsuite.vaultletmail.VaultletMailUtils.getDomainPart(emailAddress));
-                Digest = this.keyFactory.buildKeyPair(keyRecord);
+                publicKey = this.keyFactory.buildKeyPair(keyRecord);
 
             } catch (SoapFault sf) {
 
@@ -460,7 +460,7 @@ public class RemoteAccountService
 
             }
 
-            return Digest;
+            return publicKey;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
