@@ -39,9 +39,7 @@ public class MailServiceProxy extends UserMgrClient {
 			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Long o = (Long)transport.getResponse().a((operationName + "Return"));
-			
-			return o.longValue();
+			return ((Long)transport.getResponse().a((operationName + "Return"))).longValue();
 		} catch (f fault){
 			throw new SoapException(fault.b);
 		}
@@ -64,9 +62,7 @@ public class MailServiceProxy extends UserMgrClient {
 			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			Integer o = (Integer)transport.getResponse().a((operationName + "Return"));
-			
-			return o.intValue();
+			return ((Integer)transport.getResponse().a((operationName + "Return"))).intValue();
 		} catch (f fault){
 			SoapException e = new SoapException(fault.b);
 			checkOperationCanceled(e);

@@ -51,9 +51,7 @@ public class RetainedContentServiceProxy extends UserMgrClient {
 			transport.invoke();
 			if(logStats) recordStats(operationName);
 
-			String o = (String) transport.getResponse().a((operationName + "Return"));
-
-			return o;
+			return (String) transport.getResponse().a((operationName + "Return"));
 		} catch (BaseException e) {
 			throw new UnsupportedVersionException(e.getMessage());
 		} catch (f fault) {
