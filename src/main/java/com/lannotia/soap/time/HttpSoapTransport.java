@@ -43,8 +43,8 @@ public class HttpSoapTransport
      */
     String soapAction = "\"\"";
 
-    a.c.b requestBody = new a.c.b();
-    a.c.b responseBody = new a.c.b();
+    a.c.b requestEnvelope = new a.c.b();
+    a.c.b responseEnvelope = new a.c.b();
 
     private boolean debug = false;
     private boolean dumpMessages = false;
@@ -129,7 +129,7 @@ public class HttpSoapTransport
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             a.d.b.a_2 xw = new a.d.b.a_2(new OutputStreamWriter(bos));
 
-            requestBody.a(xw);
+            requestEnvelope.a(xw);
             xw.flush();
             byte[] out = null;
             if(gzipSend)
@@ -274,10 +274,10 @@ public class HttpSoapTransport
                     parser = new f(new InputStreamReader(buffInStream));
                 }
             }
-            // A fresh body per call keeps a previous response from being returned if parsing
+            // A fresh envelope per call keeps a previous response from being returned if parsing
             // fails.
-            responseBody = new a.c.b();
-            responseBody.a(parser);
+            responseEnvelope = new a.c.b();
+            responseEnvelope.a(parser);
 
             buffInStream.close();
         }
@@ -351,16 +351,16 @@ public class HttpSoapTransport
 
     public void addEnvelopeElement(i element)
     {
-        requestBody.a(element);
+        requestEnvelope.a(element);
     }
 
     public i getResponse() throws a.c.f
     {
         // A fault parsed from the response is thrown rather than returned, so callers receive only
         // non-fault bodies.
-        if(responseBody.a() instanceof a.c.f)
-            throw (a.c.f) responseBody.a();
+        if(responseEnvelope.a() instanceof a.c.f)
+            throw (a.c.f) responseEnvelope.a();
         else
-            return (i) responseBody.a();
+            return (i) responseEnvelope.a();
     }
 }
