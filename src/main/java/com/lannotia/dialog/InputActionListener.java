@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes the cancel button's action to the passphrase dialog's onOkayClicked, which dismisses it.
+ * Passes the cancel button's action to the passphrase dialog's onCancelClicked, which dismisses it.
  */
 class InputActionListener implements ActionListener {
 
@@ -15,6 +15,6 @@ class InputActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent evt) {
-        owner.onOkayClicked(evt);
+        owner.onCancelClicked(evt);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes key presses to the alternate okay-key handler of the passphrase dialog.
+ * Passes key presses on the dialog itself to the passphrase dialog's onDialogKey.
  */
 class InputDialogKeyAdapter extends KeyAdapter {
 
@@ -16,6 +16,6 @@ class InputDialogKeyAdapter extends KeyAdapter {
 
     @Override
     public void keyPressed(KeyEvent evt) {
-        owner.onOkayKeyAlt(evt);
+        owner.onDialogKey(evt);
     }
 }

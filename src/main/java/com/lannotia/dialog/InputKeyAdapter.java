@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes every key press to the passphrase dialog's okay-key handler.
+ * Passes every key press to the passphrase dialog's cancel-key handler.
  */
 class InputKeyAdapter extends KeyAdapter {
 
@@ -16,6 +16,6 @@ class InputKeyAdapter extends KeyAdapter {
 
     @Override
     public void keyPressed(KeyEvent evt) {
-        owner.onOkayKey(evt);
+        owner.onCancelKey(evt);
     }
 }

@@ -103,10 +103,9 @@ public class PassphraseDialog extends EscapableDialog {
 	 *            true to be modal, false otherwise
 	 */
 	public PassphraseDialog(JApplet parent, boolean modal) {
-		// The constructor takes a JApplet, so the casts here add nothing.
-		super((JApplet) parent, modal);
+		super(parent, modal);
 
-		this.parent = (JApplet) parent;
+		this.parent = parent;
 		this.self = this;
 
 		initComponents();
@@ -214,7 +213,7 @@ public class PassphraseDialog extends EscapableDialog {
 		passwordField.setMinimumSize(new Dimension(400, 20));
 		passwordField.setPreferredSize(new Dimension(400, 20));
 		// Pressing Enter in the field fires this listener.
-		passwordField.addActionListener(new PassphraseToggleListener(this));
+		passwordField.addActionListener(new PassphraseEnterListener(this));
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;
@@ -237,7 +236,7 @@ public class PassphraseDialog extends EscapableDialog {
 		ResourceBundle txikiLibGuiBundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
 		okayButton.setText(txikiLibGuiBundle.getString("okay.button"));
 		okayButton.addActionListener(new PassphraseCommandListener(this));
-		okayButton.addKeyListener(new ConfirmationKeyAdapter(this));
+		okayButton.addKeyListener(new PassphraseOkayKeyAdapter(this));
 
 		buttonPanel.add(okayButton);
 
@@ -275,7 +274,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * @param evt
 	 *            the <code>ActionEvent</code> that triggered the call
 	 */
-	void onCancelAction(ActionEvent evt) {
+	void onPassphraseEntered(ActionEvent evt) {
 		finish(false);
 	}
 
@@ -285,7 +284,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * @param evt
 	 *            the <code>KeyEvent</code> that triggered the call
 	 */
-	void onOkayKey(KeyEvent evt) {
+	void onCancelKey(KeyEvent evt) {
 		if (DialogUtils2.isEscapeKey(evt)) {
 			finish(true);
 		}
@@ -297,7 +296,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * @param evt
 	 *            the <code>KeyEvent</code> that triggered the call
 	 */
-	void onCancelKey(KeyEvent evt) {
+	void onOkayKey(KeyEvent evt) {
 		if (DialogUtils2.isEnterKey(evt)) {
 			finish(false);
 		}
@@ -309,7 +308,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * @param evt
 	 *            the <code>KeyEvent</code> that triggered the call
 	 */
-	void onOkayKeyAlt(KeyEvent evt) {
+	void onDialogKey(KeyEvent evt) {
 		if (DialogUtils2.isEscapeKey(evt)) {
 			finish(true);
 		}
@@ -321,7 +320,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * @param evt
 	 *            the <code>ActionEvent</code> that triggered the call
 	 */
-	void onCancelClicked(ActionEvent evt) {
+	void onOkayClicked(ActionEvent evt) {
 		finish(false);
 	}
 
@@ -331,7 +330,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * @param evt
 	 *            the <code>ActionEvent</code> that triggered the call
 	 */
-	void onOkayClicked(ActionEvent evt) {
+	void onCancelClicked(ActionEvent evt) {
 		finish(true);
 	}
 

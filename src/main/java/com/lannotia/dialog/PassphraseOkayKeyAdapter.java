@@ -4,18 +4,18 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes every key press to the passphrase dialog's cancel-key handler.
+ * Passes every key press to the passphrase dialog's okay-key handler.
  */
-class ConfirmationKeyAdapter extends KeyAdapter {
+class PassphraseOkayKeyAdapter extends KeyAdapter {
 
     final PassphraseDialog owner;
 
-    ConfirmationKeyAdapter(PassphraseDialog owner) {
+    PassphraseOkayKeyAdapter(PassphraseDialog owner) {
         this.owner = owner;
     }
 
     @Override
     public void keyPressed(KeyEvent evt) {
-        owner.onCancelKey(evt);
+        owner.onOkayKey(evt);
     }
 }
