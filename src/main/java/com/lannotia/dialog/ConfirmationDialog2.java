@@ -50,7 +50,7 @@ public class ConfirmationDialog2 extends JDialog {
     JTextPane messagePane;
     Component parentComponent = null;
     private boolean noButtonFocused = false;
-    TimeoutResizeThread timerThread;
+    TimeoutResizeThread resizeThread;
 
     public ConfirmationDialog2(JFrame frame, boolean isModal) {
         super(frame, isModal);
@@ -281,20 +281,20 @@ public class ConfirmationDialog2 extends JDialog {
 
     @Override
     public void setVisible(boolean visible) {
-        // Every show packs the dialog; call showDialog directly to skip packing.
+        // Every show centres on the parent; call showDialog directly to centre on the screen.
         showDialog(visible, true);
     }
 
-    public void showDialog(boolean visible, boolean packDialog) {
+    public void showDialog(boolean visible, boolean centerOnParent) {
         if (this.debug) {
             System.out.println("TextEntryDialog.setVisible( " + visible + " ) called...");
         }
         // Each show starts a fresh resize thread, and a countdown unless the timeout was stopped;
         // the highlight flash only runs when a colour was set.
         if (visible) {
-            this.timerThread = new TimeoutResizeThread(this, packDialog);
-            this.timerThread.setPriority(10);
-            this.timerThread.start();
+            this.resizeThread = new TimeoutResizeThread(this, centerOnParent);
+            this.resizeThread.setPriority(Thread.MAX_PRIORITY);
+            this.resizeThread.start();
             if (this.timeoutCheckBox.isEnabled()) {
                 startCountdown();
             }

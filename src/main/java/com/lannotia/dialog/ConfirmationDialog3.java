@@ -48,7 +48,7 @@ public class ConfirmationDialog3 extends JDialog {
    * way reads as no.
    */
   private int result = 0;
-  private String messageArg = "";
+  private String linkUrl = "";
   private String messagePattern = "";
   private Color normalColor = Color.BLACK;
   private Color hoverColor = null;
@@ -106,9 +106,9 @@ public class ConfirmationDialog3 extends JDialog {
       Color   hoverColor
     ) {
     // The raw link is kept separately because onLinkClick opens it, not the formatted label text.
-    this.messageArg = linkURL;
+    this.linkUrl = linkURL;
     this.messagePattern = messagePattern;
-    Object[] messageArgs = {messageArg};
+    Object[] messageArgs = {linkUrl};
     // The link is argument {0} of the pattern; MessageFormat treats single quotes in the pattern
     // as escapes.
     messageLabel.setText("<html><u>"+MessageFormat.format(messagePattern, messageArgs)+"</u></html>");
@@ -262,7 +262,7 @@ public class ConfirmationDialog3 extends JDialog {
    */
   final void onLinkClick(MouseEvent ev) {
     try {
-      BrowserLauncher.openUrl(messageArg);
+      BrowserLauncher.openUrl(linkUrl);
     }
     catch (PlatformException pex) {
       // A link that cannot be opened is ignored
@@ -307,13 +307,13 @@ public class ConfirmationDialog3 extends JDialog {
   }
 
   
-  public void setVisibleAndRun(boolean visible, boolean changeSize) {
+  public void setVisibleAndRun(boolean visible, boolean centerOnParent) {
     
     if (debug) System.out.println("TextEntryDialog.setVisible( "+visible+" ) called...");
     if (visible) {
       // A new resizer thread is started on every show, before the super call that blocks when the
       // dialog is modal.
-      worker = new DialogResizer2(this, changeSize);
+      worker = new DialogResizer2(this, centerOnParent);
       worker.setPriority(Thread.MAX_PRIORITY);
       worker.start();
     }

@@ -24,15 +24,15 @@ public class DialogUtils {
      * Wraps the message in a sans-serif font tag inside html tags. For example, "Hi" becomes the
      * html tag, the font tag, Hi, the closing font tag and the closing html tag.
      */
-    public static String addSansSerifFont(String fonty) {
+    public static String addSansSerifFont(String message) {
         // A null message throws here.
-        int openHtmlTagPosition = fonty.indexOf("<html>");
-        int closeHtmlTagPosition = fonty.indexOf("</html>");
+        int openHtmlTagPosition = message.indexOf("<html>");
+        int closeHtmlTagPosition = message.indexOf("</html>");
         StringBuffer buffer = null;
         
         // If <html> tag exists
         if (openHtmlTagPosition > -1) {
-            buffer = new StringBuffer(fonty);
+            buffer = new StringBuffer(message);
 
             // Add font face after <html> opening tag
             buffer.insert(buffer.indexOf("<html>") + 6, "<font face=\"Verdana, Arial, Helvetica, sans-serif\">");
@@ -49,10 +49,10 @@ public class DialogUtils {
 
         } else {
             // <html> tag did not exist so we create one and add font + </font> 
-            buffer = new StringBuffer(fonty.length() + 64);
+            buffer = new StringBuffer(message.length() + 64);
             buffer.append("<html>");
             buffer.append("<font face=\"Verdana, Arial, Helvetica, sans-serif\">");
-            buffer.append(fonty);
+            buffer.append(message);
             buffer.append("</font>");
             buffer.append("</html>");
         }

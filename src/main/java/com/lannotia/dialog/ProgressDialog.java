@@ -37,19 +37,19 @@ public class ProgressDialog extends EscapableDialog {
 
 	// End of variables declaration
 
-	public ProgressDialog(JApplet parent, boolean bugMePlease) {
+	public ProgressDialog(JApplet parent, boolean modal) {
 		// Always parentless; the applet argument is not used.
-		super((JFrame)null, bugMePlease);
+		super((JFrame)null, modal);
 		initComponents();
 		if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);
-		bindEscapeKey();
+		applyOrientation();
 	}
 
 	/**
 	 * Puts the cancel button back at the row's leading edge for the language direction, then
 	 * reloads the texts.
 	 */
-	public void bindEscapeKey() {
+	public void applyOrientation() {
 		if (DialogUtils2.isRtlLanguage()) {
 			applyComponentOrientation(java.awt.ComponentOrientation.RIGHT_TO_LEFT);
 			// Removing and re-adding the button is what applies the new anchor; changing the

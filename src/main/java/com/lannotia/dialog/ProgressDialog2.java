@@ -26,7 +26,7 @@ import com.lannotia.platform.PlatformInfo;
  * exitOnClose is set, ends the whole process.
  */
 public class ProgressDialog2 extends EscapableDialog {
-    private boolean active = false;
+    private boolean debug = false;
     private boolean closeRequested = false;
     boolean exitOnClose = false;
     private String statusPrefix = "Status: ";
@@ -115,8 +115,8 @@ public class ProgressDialog2 extends EscapableDialog {
         addWindowListener(new ProgressClosedAdapter(this));
         this.panel.setBackground(new Color(255, 255, 255));
         this.panel.setLayout(new GridBagLayout());
-        // active starts as false and nothing here changes it, so the panel's debug mode is off.
-        this.panel.setDebug(this.active);
+        // debug starts as false and nothing here changes it, so the panel's debug mode is off.
+        this.panel.setDebug(this.debug);
         this.messageLabel.setBackground(new Color(255, 255, 255));
         this.messageLabel.setFont(new Font("SansSerif", 0, 12));
         this.messageLabel.setText("asdf asdf asdf asdf asdf asdf asdf asdf asdf asdfasdf asdf ass");

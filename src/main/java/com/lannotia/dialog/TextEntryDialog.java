@@ -203,7 +203,7 @@ public class TextEntryDialog extends EscapableDialog {
         }
     }
 
-    public void bindEscapeKey() {
+    public void alignIconTextAndPack() {
         iconLabel.setVerticalTextPosition(SwingConstants.TOP);
         pack();
     }

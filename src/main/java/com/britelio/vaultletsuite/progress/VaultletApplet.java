@@ -201,7 +201,7 @@ public abstract class VaultletApplet extends JApplet {
         md.setIconType(messageType);
         md.setTitle(title);
         md.setMessage(message);
-        md.bindEscapeKey();
+        md.alignIconTextAndPack();
         md.setLocationRelativeTo(this);
         md.setVisible(true);
     }//end showNoticeDialog() method
