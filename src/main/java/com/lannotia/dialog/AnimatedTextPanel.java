@@ -248,7 +248,7 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 			// whole number minus 0.8.
 			float avgPixelPerChar = fontMetrics.stringWidth((String) rows.get(0)) / charsPerRow - 0.8f;
 			// Kept to the row length, so a panel wider than a row draws whole rows.
-			this.charsThatFit = Math.min(((String) rows.get(0)).length(), (int) ((float) textImage.getWidth() / avgPixelPerChar));
+			this.charsThatFit = Math.min(((String) rows.get(0)).length(), (int) (textImage.getWidth() / avgPixelPerChar));
 
 			int width = fontMetrics.stringWidth(((String) rows.get(0)).substring(0, charsThatFit));
 			textX = (textImage.getWidth() / 2 - width / 2);

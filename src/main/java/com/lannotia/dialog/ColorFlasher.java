@@ -12,13 +12,13 @@ import javax.swing.JLabel;
 public class ColorFlasher {
     public void flashLabel(JLabel label, Color flashColor) {
         LabelFlasher flasher = new LabelFlasher(this, label, flashColor);
-        flasher.setPriority(10);
+        flasher.setPriority(Thread.MAX_PRIORITY);
         flasher.start();
     }
 
     public void flashComponent(JComponent component, Color blinkColor) {
         ColorBlinker blinker = new ColorBlinker(this, component, blinkColor);
-        blinker.setPriority(10);
+        blinker.setPriority(Thread.MAX_PRIORITY);
         blinker.start();
     }
 }

@@ -25,6 +25,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
 
 import com.lannotia.platform.PlatformInfo;
 
@@ -92,23 +94,23 @@ public class ConfirmationDialog2 extends JDialog {
         this.buttonPanel = new JPanel();
         this.yesButton = new JButton();
         this.noButton = new JButton();
-        setDefaultCloseOperation(0);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         ResourceBundle tmpBundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
         setTitle(tmpBundle.getString("confirmation.dialog.title"));
         addWindowListener(new ConfirmationWindowAdapter(this));
         getContentPane().setLayout(new GridBagLayout());
         this.iconLabel.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/lib/images/Help24.png")));
-        this.iconLabel.setVerticalAlignment(1);
+        this.iconLabel.setVerticalAlignment(SwingConstants.TOP);
         GridBagConstraints iconLabelContraints = new GridBagConstraints();
         iconLabelContraints.gridx = 0;
         iconLabelContraints.gridy = 0;
-        iconLabelContraints.fill = 3;
-        iconLabelContraints.anchor = 11;
+        iconLabelContraints.fill = GridBagConstraints.VERTICAL;
+        iconLabelContraints.anchor = GridBagConstraints.NORTH;
         iconLabelContraints.insets = new Insets(24, 12, 0, 12);
         getContentPane().add(this.iconLabel, iconLabelContraints);
         this.scrollPane.setBorder(null);
-        this.scrollPane.setHorizontalScrollBarPolicy(31);
-        this.scrollPane.setVerticalScrollBarPolicy(21);
+        this.scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        this.scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
         this.messagePane.setBackground(new Color(238, 238, 238));
         this.messagePane.setBorder(BorderFactory.createEmptyBorder(1, 4, 1, 1));
         this.messagePane.setContentType("text/html");
@@ -117,8 +119,8 @@ public class ConfirmationDialog2 extends JDialog {
         GridBagConstraints scrollPaneConstraints = new GridBagConstraints();
         scrollPaneConstraints.gridx = 1;
         scrollPaneConstraints.gridy = 0;
-        scrollPaneConstraints.fill = 1;
-        scrollPaneConstraints.anchor = 17;
+        scrollPaneConstraints.fill = GridBagConstraints.BOTH;
+        scrollPaneConstraints.anchor = GridBagConstraints.WEST;
         scrollPaneConstraints.weightx = 1.0d;
         scrollPaneConstraints.weighty = 1.0d;
         scrollPaneConstraints.insets = new Insets(12, 0, 0, 16);
@@ -133,7 +135,7 @@ public class ConfirmationDialog2 extends JDialog {
         timeoutCheckBoxConstraints.gridx = 0;
         timeoutCheckBoxConstraints.gridy = 2;
         timeoutCheckBoxConstraints.gridwidth = 2;
-        timeoutCheckBoxConstraints.anchor = 11;
+        timeoutCheckBoxConstraints.anchor = GridBagConstraints.NORTH;
         timeoutCheckBoxConstraints.insets = new Insets(8, 24, 0, 24);
         getContentPane().add(this.timeoutCheckBox, timeoutCheckBoxConstraints);
         this.buttonPanel.setLayout(new GridLayout(1, 0));
@@ -275,7 +277,7 @@ public class ConfirmationDialog2 extends JDialog {
 
     private void startCountdown() {
         this.countdown = new CountdownThread(this, this.timeoutSeconds);
-        this.countdown.setPriority(5);
+        this.countdown.setPriority(Thread.NORM_PRIORITY);
         this.countdown.start();
     }
 

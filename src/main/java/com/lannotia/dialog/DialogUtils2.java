@@ -28,16 +28,14 @@ public class DialogUtils2 {
     }
 
     public static boolean isEnterKey(KeyEvent e) {
-        // 10 is KeyEvent.VK_ENTER.
-        if (e.getKeyCode() != 10) {
+        if (e.getKeyCode() != KeyEvent.VK_ENTER) {
             return false;
         }
         return true;
     }
 
     public static boolean isEscapeKey(KeyEvent e) {
-        // 27 is KeyEvent.VK_ESCAPE.
-        if (e.getKeyCode() != 27) {
+        if (e.getKeyCode() != KeyEvent.VK_ESCAPE) {
             return false;
         }
         return true;

@@ -55,8 +55,8 @@ public class MessageDialog extends EscapableDialog implements ScrollableTextHold
     }
 
     public MessageDialog(JDialog owner, boolean modal) {
-        super((owner), modal);
-        this.owner = (owner);
+        super(owner, modal);
+        this.owner = owner;
         buildLayout();
         applyOrientation();
         if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);

@@ -84,7 +84,7 @@ public class ProgressDialog2 extends EscapableDialog {
             cancelButtonConstraints.gridx = 0;
             cancelButtonConstraints.gridy = 4;
             cancelButtonConstraints.gridwidth = 2;
-            cancelButtonConstraints.anchor = 17;
+            cancelButtonConstraints.anchor = GridBagConstraints.WEST;
             cancelButtonConstraints.insets = new Insets(0, 16, 16, 16);
             this.panel.add(this.cancelButton, cancelButtonConstraints);
             return;
@@ -95,7 +95,7 @@ public class ProgressDialog2 extends EscapableDialog {
         cancelButtonConstraints.gridx = 0;
         cancelButtonConstraints.gridy = 4;
         cancelButtonConstraints.gridwidth = 2;
-        cancelButtonConstraints.anchor = 13;
+        cancelButtonConstraints.anchor = GridBagConstraints.EAST;
         cancelButtonConstraints.insets = new Insets(0, 16, 16, 16);
         this.panel.add(this.cancelButton, cancelButtonConstraints);
     }
@@ -109,7 +109,7 @@ public class ProgressDialog2 extends EscapableDialog {
         this.messageLabel = new JLabel();
         this.cancelButton = new JButton();
         this.progressBar = new JProgressBar();
-        setDefaultCloseOperation(0);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         setTitle("Progress Dialog");
         setResizable(false);
         addWindowListener(new ProgressClosedAdapter(this));
@@ -124,7 +124,7 @@ public class ProgressDialog2 extends EscapableDialog {
         GridBagConstraints messageLabelConstraints = new GridBagConstraints();
         messageLabelConstraints.gridx = 1;
         messageLabelConstraints.gridy = 0;
-        messageLabelConstraints.anchor = 18;
+        messageLabelConstraints.anchor = GridBagConstraints.NORTHWEST;
         messageLabelConstraints.weightx = 1.0d;
         messageLabelConstraints.insets = new Insets(16, 16, 0, 16);
         this.panel.add(this.messageLabel, messageLabelConstraints);
@@ -141,8 +141,8 @@ public class ProgressDialog2 extends EscapableDialog {
         GridBagConstraints progressBarConstraints = new GridBagConstraints();
         progressBarConstraints.gridx = 1;
         progressBarConstraints.gridy = 2;
-        progressBarConstraints.fill = 2;
-        progressBarConstraints.anchor = 17;
+        progressBarConstraints.fill = GridBagConstraints.HORIZONTAL;
+        progressBarConstraints.anchor = GridBagConstraints.WEST;
         // A negative ipady makes the bar 2 pixels thinner than its preferred height.
         progressBarConstraints.ipady = -2;
         progressBarConstraints.weightx = 1.0d;
@@ -154,7 +154,7 @@ public class ProgressDialog2 extends EscapableDialog {
         cancelButtonConstraints.gridwidth = 2;
         cancelButtonConstraints.ipady = -5;
         cancelButtonConstraints.ipadx = -5;
-        cancelButtonConstraints.anchor = 13;
+        cancelButtonConstraints.anchor = GridBagConstraints.EAST;
         cancelButtonConstraints.insets = new Insets(0, 0, 12, 16);
         this.panel.add(this.cancelButton, cancelButtonConstraints);
         getContentPane().add(this.panel, "Center");
