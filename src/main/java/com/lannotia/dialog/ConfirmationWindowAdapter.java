@@ -8,9 +8,9 @@ import java.awt.event.WindowEvent;
  */
 class ConfirmationWindowAdapter extends WindowAdapter {
 
-    final ConfirmationDialog2 owner;
+    final TimedConfirmationDialog owner;
 
-    ConfirmationWindowAdapter(ConfirmationDialog2 owner) {
+    ConfirmationWindowAdapter(TimedConfirmationDialog owner) {
         this.owner = owner;
     }
 

@@ -8,9 +8,9 @@ public class CountdownThread extends Thread {
 	private int secondsLeft;
 
 	private boolean cancelled = false;
-	final ConfirmationDialog2 owner;
+	final TimedConfirmationDialog owner;
 
-	public CountdownThread(ConfirmationDialog2 owner, int seconds) {
+	public CountdownThread(TimedConfirmationDialog owner, int seconds) {
 		super();
 
 		this.owner = owner;

@@ -4,11 +4,11 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 /**
- * Forwards focus gains to ConfirmationDialog2.onYesFocus.
+ * Forwards focus gains to TimedConfirmationDialog.onYesFocus.
  */
 class FocusGainedForwarder extends FocusAdapter {
-	final ConfirmationDialog2 owner;
-	FocusGainedForwarder(ConfirmationDialog2 owner) {
+	final TimedConfirmationDialog owner;
+	FocusGainedForwarder(TimedConfirmationDialog owner) {
 		this.owner = owner;
 	}
 

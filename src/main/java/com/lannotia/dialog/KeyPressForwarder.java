@@ -4,11 +4,11 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards every key press to ConfirmationDialog2.onNoKey.
+ * Forwards every key press to TimedConfirmationDialog.onNoKey.
  */
 class KeyPressForwarder extends KeyAdapter {
-	final ConfirmationDialog2 owner;
-	KeyPressForwarder(ConfirmationDialog2 owner) {
+	final TimedConfirmationDialog owner;
+	KeyPressForwarder(TimedConfirmationDialog owner) {
 		this.owner = owner;
 	}
 

@@ -15,9 +15,9 @@ import javax.swing.SwingUtilities;
  */
 public class TimeoutResizeThread extends Thread {
 
-    final ConfirmationDialog2 owner;
+    final TimedConfirmationDialog owner;
 
-    public TimeoutResizeThread(ConfirmationDialog2 owner, boolean centerOnParent) {
+    public TimeoutResizeThread(TimedConfirmationDialog owner, boolean centerOnParent) {
         this.owner = owner;
         this.centerOnParent = centerOnParent;
     }

@@ -1,6 +1,6 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
-import com.lannotia.dialog.ConfirmationDialog2;
+import com.lannotia.dialog.TimedConfirmationDialog;
 import com.lannotia.dialog.DialogUtils2;
 import com.lannotia.net.UrlFetcher;
 import com.lannotia.platform.PlatformInfo;
@@ -242,7 +242,7 @@ public class SpecialDeliveryApplication extends JFrame implements AppletContext,
 			String url = "https://production.app.example/vs2go/sd.properties";
 			//alert and ask for confirmation
 			System.out.println("ZERO: requesting confirmation for [" + url + "]...");
-            ConfirmationDialog2 confDialog = new ConfirmationDialog2(new JFrame(), true);
+            TimedConfirmationDialog confDialog = new TimedConfirmationDialog(new JFrame(), true);
             confDialog.setDebug(true);
             confDialog.setSize(450, 150);
             confDialog.setLocationRelativeTo(null);

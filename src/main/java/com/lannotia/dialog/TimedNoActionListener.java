@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes its action to ConfirmationDialog2.onNoAction.
+ * Routes its action to TimedConfirmationDialog.onNoAction.
  */
-class AiActionListener implements ActionListener {
-	final ConfirmationDialog2 owner;
-	AiActionListener(ConfirmationDialog2 owner){
+class TimedNoActionListener implements ActionListener {
+	final TimedConfirmationDialog owner;
+	TimedNoActionListener(TimedConfirmationDialog owner){
 		this.owner = owner;
 	}
 	

@@ -14,11 +14,11 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /** The start-up question of the application: a yes/no that answers itself when its time runs out. */
-public class ConfirmationDialog2Test {
+public class TimedConfirmationDialogTest {
 
     private static Future<Integer> ask(final int preselected, final int seconds) {
         return open(() -> {
-            ConfirmationDialog2 dialog = new ConfirmationDialog2(new JFrame(), true);
+            TimedConfirmationDialog dialog = new TimedConfirmationDialog(new JFrame(), true);
             dialog.setMessage("Fetch the start-up settings?");
             dialog.selectButton(preselected);
             dialog.setTimeoutSeconds(seconds);
@@ -32,7 +32,7 @@ public class ConfirmationDialog2Test {
         assertEquals(1, (int) result(ask(1, 1)));
 
         Future<Integer> clicked = ask(1, 30);
-        click(showing(ConfirmationDialog2.class).noButton);
+        click(showing(TimedConfirmationDialog.class).noButton);
         assertEquals(0, (int) result(clicked));
     }
 
@@ -40,7 +40,7 @@ public class ConfirmationDialog2Test {
     public void theHighlightFlashesThePreselectedButtonOnTheEventThread() throws Exception {
         List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
         Future<Integer> asked = open(() -> {
-            ConfirmationDialog2 dialog = new ConfirmationDialog2(new JFrame(), true);
+            TimedConfirmationDialog dialog = new TimedConfirmationDialog(new JFrame(), true);
             dialog.setMessage("Fetch the start-up settings?");
             dialog.setHighlightColor(Color.ORANGE);
             dialog.noButton.addPropertyChangeListener("foreground", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
@@ -49,7 +49,7 @@ public class ConfirmationDialog2Test {
             dialog.setVisible(true);
             return dialog.getChoice();
         });
-        ConfirmationDialog2 dialog = showing(ConfirmationDialog2.class);
+        TimedConfirmationDialog dialog = showing(TimedConfirmationDialog.class);
         for (int i = 0; i < 60 && onEventThread.size() < 2; i++) {
             Thread.sleep(50);
         }

@@ -6,12 +6,12 @@ import java.awt.event.KeyEvent;
 /**
  * Sends key presses to the owning dialog's onYesKey.
  */
-class ConfirmationDialog2KeyAdapter extends KeyAdapter {
-	ConfirmationDialog2KeyAdapter(ConfirmationDialog2 owner) {
+class TimedYesKeyAdapter extends KeyAdapter {
+	TimedYesKeyAdapter(TimedConfirmationDialog owner) {
 		this.owner = owner;
 	}
 	public void keyPressed(KeyEvent e) {
 		owner.onYesKey(e);
 	}
-	final ConfirmationDialog2 owner;
+	final TimedConfirmationDialog owner;
 }

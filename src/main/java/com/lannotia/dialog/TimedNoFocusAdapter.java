@@ -3,12 +3,12 @@ package com.lannotia.dialog;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class ConfirmationDialog2FocusAdapter extends FocusAdapter {
-	ConfirmationDialog2FocusAdapter(ConfirmationDialog2 owner) {
+class TimedNoFocusAdapter extends FocusAdapter {
+	TimedNoFocusAdapter(TimedConfirmationDialog owner) {
 		this.owner = owner;
 	}
 	public void focusGained(FocusEvent e) {
 		owner.onNoFocus(e);
 	}
-	final ConfirmationDialog2 owner;
+	final TimedConfirmationDialog owner;
 }

@@ -34,13 +34,13 @@ import com.lannotia.platform.PlatformInfo;
  * Yes/no dialog with a countdown; choice is 1 for yes and 0 for no, and it also decides which
  * button shows the countdown.
  */
-public class ConfirmationDialog2 extends JDialog {
+public class TimedConfirmationDialog extends JDialog {
     boolean debug = false;
     int choice = 0;
     private int timeoutSeconds = 7;
     ResourceBundle bundle = null;
     CountdownThread countdown = null;
-    ConfirmationDialog2 dialog = null;
+    TimedConfirmationDialog dialog = null;
     private Color highlightColor = null;
     private String timeoutMessage = "";
     JButton noButton;
@@ -54,7 +54,7 @@ public class ConfirmationDialog2 extends JDialog {
     private boolean noButtonFocused = false;
     TimeoutResizeThread resizeThread;
 
-    public ConfirmationDialog2(JFrame frame, boolean isModal) {
+    public TimedConfirmationDialog(JFrame frame, boolean isModal) {
         super(frame, isModal);
         this.parentComponent = frame;
         this.dialog = this;
@@ -130,7 +130,7 @@ public class ConfirmationDialog2 extends JDialog {
         this.timeoutCheckBox.setSelected(true);
         this.timeoutCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         this.timeoutCheckBox.setMargin(new Insets(0, 0, 0, 0));
-        this.timeoutCheckBox.addActionListener(new ThreeOptionActionForwarder(this));
+        this.timeoutCheckBox.addActionListener(new TimeoutCheckBoxListener(this));
         GridBagConstraints timeoutCheckBoxConstraints = new GridBagConstraints();
         timeoutCheckBoxConstraints.gridx = 0;
         timeoutCheckBoxConstraints.gridy = 2;
@@ -143,16 +143,16 @@ public class ConfirmationDialog2 extends JDialog {
         this.yesButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/lib/images/Okay16.png")));
         this.yesButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.yes.mnemonic").charAt(0));
         this.yesButton.setText(tmpBundle.getString("confirmation.button.yes"));
-        this.yesButton.addActionListener(new ConfirmationDialog2ActionListener(this));
+        this.yesButton.addActionListener(new TimedYesActionListener(this));
         this.yesButton.addFocusListener(new FocusGainedForwarder(this));
-        this.yesButton.addKeyListener(new ConfirmationDialog2KeyAdapter(this));
+        this.yesButton.addKeyListener(new TimedYesKeyAdapter(this));
         this.buttonPanel.add(this.yesButton);
         this.noButton.setFont(new Font("Dialog", 0, 12));
         this.noButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/lib/images/XdOut16.png")));
         this.noButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.no.mnemonic").charAt(0));
         this.noButton.setText(tmpBundle.getString("confirmation.button.no"));
-        this.noButton.addActionListener(new AiActionListener(this));
-        this.noButton.addFocusListener(new ConfirmationDialog2FocusAdapter(this));
+        this.noButton.addActionListener(new TimedNoActionListener(this));
+        this.noButton.addFocusListener(new TimedNoFocusAdapter(this));
         this.noButton.addKeyListener(new KeyPressForwarder(this));
         this.buttonPanel.add(this.noButton);
         GridBagConstraints buttonPanelConstraints = new GridBagConstraints();

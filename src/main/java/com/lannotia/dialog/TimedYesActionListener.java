@@ -3,12 +3,12 @@ package com.lannotia.dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ConfirmationDialog2ActionListener implements ActionListener {
-	ConfirmationDialog2ActionListener(ConfirmationDialog2 owner) {
+class TimedYesActionListener implements ActionListener {
+	TimedYesActionListener(TimedConfirmationDialog owner) {
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent e) {
 		owner.onYesAction(e);
 	}
-	final ConfirmationDialog2 owner;
+	final TimedConfirmationDialog owner;
 }
