@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  */
 class DialogMouseAdapter extends MouseAdapter {
 
-    final ConfirmationDialog3 dialog;
+    final LinkConfirmationDialog dialog;
 
-    DialogMouseAdapter(ConfirmationDialog3 dialog) {
+    DialogMouseAdapter(LinkConfirmationDialog dialog) {
         this.dialog = dialog;
     }
 

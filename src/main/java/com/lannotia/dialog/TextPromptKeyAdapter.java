@@ -8,9 +8,9 @@ import java.awt.event.KeyEvent;
  */
 class TextPromptKeyAdapter extends KeyAdapter {
 
-    final ConfirmationDialog3 dialog;
+    final LinkConfirmationDialog dialog;
 
-    TextPromptKeyAdapter(ConfirmationDialog3 dialog) {
+    TextPromptKeyAdapter(LinkConfirmationDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -8,9 +8,9 @@ import java.awt.event.WindowEvent;
  */
 class TextPromptWindowAdapter extends WindowAdapter {
 
-    final ConfirmationDialog3 dialog;
+    final LinkConfirmationDialog dialog;
 
-    TextPromptWindowAdapter(ConfirmationDialog3 dialog) {
+    TextPromptWindowAdapter(LinkConfirmationDialog dialog) {
         this.dialog = dialog;
     }
 

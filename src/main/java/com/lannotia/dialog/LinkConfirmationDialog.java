@@ -38,7 +38,7 @@ import javax.swing.WindowConstants;
  * Yes/no confirmation dialog with an HTML body and an optional clickable link line; the caller
  * reads getResult() after the dialog is hidden.
  */
-public class ConfirmationDialog3 extends JDialog {
+public class LinkConfirmationDialog extends JDialog {
   
   boolean debug = false;
 
@@ -52,7 +52,7 @@ public class ConfirmationDialog3 extends JDialog {
   private String messagePattern = "";
   private Color normalColor = Color.BLACK;
   private Color hoverColor = null;
-  ConfirmationDialog3 self = null;
+  LinkConfirmationDialog self = null;
   private JButton noButton;
   private JButton yesButton;
   private JLabel iconLabel;
@@ -60,10 +60,10 @@ public class ConfirmationDialog3 extends JDialog {
   private JPanel buttonPanel;
   JScrollPane scrollPane;
   JTextPane textPane;
-  DialogResizer2 worker;
+  LinkConfirmationResizeThread worker;
 
 
-  public ConfirmationDialog3(
+  public LinkConfirmationDialog(
       JApplet applet,
       boolean modal
     ) {
@@ -183,7 +183,7 @@ public class ConfirmationDialog3 extends JDialog {
     // Only the first character of the mnemonic string is used; an empty value throws here.
     yesButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.yes.mnemonic").charAt(0));
     yesButton.setText(bundle.getString("confirmation.button.yes"));
-    yesButton.addActionListener(new ConfirmationDialog3ActionListener(this));
+    yesButton.addActionListener(new LinkYesActionListener(this));
     yesButton.addKeyListener(new TextPromptKeyAdapter(this));
     buttonPanel.add(yesButton);
 
@@ -191,8 +191,8 @@ public class ConfirmationDialog3 extends JDialog {
     noButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/lib/images/XdOut16.png")));
     noButton.setMnemonic(ResourceBundle.getBundle("TxikiLibGUIBundle").getString("confirmation.button.no.mnemonic").charAt(0));
     noButton.setText(bundle.getString("confirmation.button.no"));
-    noButton.addActionListener(new AiActionForwarder(this));
-    noButton.addKeyListener(new ConfirmationDialog3KeyAdapter(this));
+    noButton.addActionListener(new LinkNoActionListener(this));
+    noButton.addKeyListener(new LinkNoKeyAdapter(this));
     buttonPanel.add(noButton);
 
     GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
@@ -313,7 +313,7 @@ public class ConfirmationDialog3 extends JDialog {
     if (visible) {
       // A new resizer thread is started on every show, before the super call that blocks when the
       // dialog is modal.
-      worker = new DialogResizer2(this, centerOnParent);
+      worker = new LinkConfirmationResizeThread(this, centerOnParent);
       worker.setPriority(Thread.MAX_PRIORITY);
       worker.start();
     }

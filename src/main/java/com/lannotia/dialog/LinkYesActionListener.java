@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 /**
  * Sends action events to the owning dialog's onYesAction.
  */
-class ConfirmationDialog3ActionListener implements ActionListener {
-	ConfirmationDialog3ActionListener(ConfirmationDialog3 owner) {
+class LinkYesActionListener implements ActionListener {
+	LinkYesActionListener(LinkConfirmationDialog owner) {
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent e) {
 		owner.onYesAction(e);
 	}
-	final ConfirmationDialog3 owner;
+	final LinkConfirmationDialog owner;
 }

@@ -13,12 +13,12 @@ import javax.swing.SwingUtilities;
  * Background thread that waits until the dialog shows, then grows it in 32-pixel steps until the
  * text pane fits inside the viewport.
  */
-public class DialogResizer2 extends Thread {
-    final ConfirmationDialog3 owner;
+public class LinkConfirmationResizeThread extends Thread {
+    final LinkConfirmationDialog owner;
 
     private boolean centerOnParent;
 
-    public DialogResizer2(ConfirmationDialog3 owner, boolean centerOnParent) {
+    public LinkConfirmationResizeThread(LinkConfirmationDialog owner, boolean centerOnParent) {
         super();
         this.owner = owner;
         this.centerOnParent = centerOnParent;

@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes ConfirmationDialog3 actions to onNoAction.
+ * Routes LinkConfirmationDialog actions to onNoAction.
  */
-class AiActionForwarder implements ActionListener {
-	final ConfirmationDialog3 owner;
-	AiActionForwarder(ConfirmationDialog3 owner) {
+class LinkNoActionListener implements ActionListener {
+	final LinkConfirmationDialog owner;
+	LinkNoActionListener(LinkConfirmationDialog owner) {
 		this.owner = owner;
 	}
 

@@ -6,12 +6,12 @@ import java.awt.event.KeyEvent;
 /**
  * Sends key presses to the owning dialog's onNoKey.
  */
-class ConfirmationDialog3KeyAdapter extends KeyAdapter {
-	ConfirmationDialog3KeyAdapter(ConfirmationDialog3 owner) {
+class LinkNoKeyAdapter extends KeyAdapter {
+	LinkNoKeyAdapter(LinkConfirmationDialog owner) {
 		this.owner = owner;
 	}
 	public void keyPressed(KeyEvent e) {
 		owner.onNoKey(e);
 	}
-	final ConfirmationDialog3 owner;
+	final LinkConfirmationDialog owner;
 }
