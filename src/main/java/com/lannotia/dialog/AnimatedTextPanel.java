@@ -69,7 +69,7 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 
 	Object lastRow;
 
-	public AnimatedTextPanel(ProgressDialog2 owner) {
+	public AnimatedTextPanel(AnimatedProgressDialog owner) {
 		super();
 
 		this.owner = owner;
@@ -128,7 +128,7 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 
 			// Mac OS X on PowerPC (a slow machine) gets 2 fps and starts fully opaque, so the fade loop ends on its
 			// first step.
-			if (ProgressDialog2.needsDecoration()) {
+			if (AnimatedProgressDialog.needsDecoration()) {
 				delay = 1000 / 2;
 				transparency = 1.0f;
 				if (debug) {
@@ -136,7 +136,7 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 							+ (1000 / delay) + "]fps");
 					System.out.println("currentTransparency upgraded to [" + transparency + "]");
 				}
-			} else if (PlatformInfo.isMacOsX() && !ProgressDialog2.needsDecoration()) {
+			} else if (PlatformInfo.isMacOsX() && !AnimatedProgressDialog.needsDecoration()) {
 				delay = 1000 / 4;
 				transparency = 0.5f;
 				if (debug) {
@@ -215,7 +215,7 @@ class AnimatedTextPanel extends JPanel implements Runnable {
 	Dimension lastIcon;
 
 	BufferedImage buttonImage;
-	final ProgressDialog2 owner;
+	final AnimatedProgressDialog owner;
 
 	@Override
 	public void paintComponent(Graphics g) {

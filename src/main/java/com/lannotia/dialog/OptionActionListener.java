@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class OptionActionListener implements ActionListener {
 
-    final ProgressDialog2 owner;
+    final AnimatedProgressDialog owner;
 
-    OptionActionListener(ProgressDialog2 owner) {
+    OptionActionListener(AnimatedProgressDialog owner) {
         this.owner = owner;
     }
 

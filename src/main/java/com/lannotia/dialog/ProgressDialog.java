@@ -131,7 +131,7 @@ public class ProgressDialog extends EscapableDialog {
 		bundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
 		cancelButton.setText(bundle.getString("cancel.button"));
 		cancelButton.addActionListener(new HideActionForwarder(this));
-		cancelButton.addKeyListener(new DialogKeyAdapter2(this));
+		cancelButton.addKeyListener(new ProgressKeyAdapter(this));
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.gridx = 0;
 		gridBagConstraints2.gridy = 4;

@@ -1,6 +1,6 @@
 package com.britelio.vaultletsuite.progress;
 
-import com.lannotia.dialog.ProgressDialog2;
+import com.lannotia.dialog.AnimatedProgressDialog;
 
 import java.util.ResourceBundle;
 
@@ -98,7 +98,7 @@ class AnimatedProgressThread extends Thread {
         }//end if
         
         // create instance of the animated progress dialog
-        parent.progressDialog = new ProgressDialog2(applet,false,this.bundle);
+        parent.progressDialog = new AnimatedProgressDialog(applet,false,this.bundle);
         parent.progressDialog.setTitle(title);
         parent.progressDialog.setMessage(message);       
         parent.progressDialog.setProgress(progress);

@@ -1,7 +1,7 @@
 package com.britelio.vaultletsuite.progress;
 
 /**
- * Sets title, message and progress of the animated ProgressDialog2 as one update on the event
+ * Sets title, message and progress of the AnimatedProgressDialog as one update on the event
  * thread.
  */
 class DialogInfoSetter implements Runnable {

@@ -1,7 +1,7 @@
 package com.britelio.vaultletsuite.progress;
 
 /**
- * Sets only the progress of the animated ProgressDialog2 on the event thread.
+ * Sets only the progress of the AnimatedProgressDialog on the event thread.
  */
 class ProgressValueSetter implements Runnable {
     final VaultletApplet applet;

@@ -5,7 +5,7 @@ import com.lannotia.dialog.DialogUtils;
 import com.lannotia.dialog.MessageDialog;
 import com.lannotia.dialog.PassphraseDialog;
 import com.lannotia.dialog.ProgressDialog;
-import com.lannotia.dialog.ProgressDialog2;
+import com.lannotia.dialog.AnimatedProgressDialog;
 import com.lannotia.dialog.TextEntryDialog;
 import com.lannotia.vaultletsuite.exceptions.SuiteException;
 
@@ -25,8 +25,8 @@ public abstract class VaultletApplet extends JApplet {
     /** Reference to the current ProgressDialog instance */
     ProgressDialog currentDialog;
     
-    /** Reference to the current ProgressDialog2 instance */
-    ProgressDialog2 progressDialog = null;
+    /** Reference to the current AnimatedProgressDialog instance */
+    AnimatedProgressDialog progressDialog = null;
     
     /** Runnable thread reference for running the ThreadedProgressDialog */
     private ProgressDialogThread progressThread  = null;

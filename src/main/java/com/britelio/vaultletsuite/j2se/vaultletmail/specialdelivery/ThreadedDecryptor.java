@@ -3,7 +3,7 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 import com.lannotia.account.model.KeyRecord;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.dialog.ColorFlasher;
-import com.lannotia.dialog.ProgressDialog2;
+import com.lannotia.dialog.AnimatedProgressDialog;
 import com.lannotia.io.GzipCodec;
 import com.lannotia.xml.TagExtractor;
 import com.lannotia.vaultletsuite.IntStringMap;
@@ -61,15 +61,15 @@ public class ThreadedDecryptor extends Thread {
 
 	/**
 	 * Undoes whatever showProgressGlassPane() set up. It must take the same branch on
-	 * ProgressDialog2.needsDecoration(), or the dialog that was shown is left open. It is called on
+	 * AnimatedProgressDialog.needsDecoration(), or the dialog that was shown is left open. It is called on
 	 * every error path and again from the finally block of run(), so a second call must be
 	 * harmless.
 	 */
 	private void destroyProgressDialog2(){
 		// where the timing kludge is required, the standalone progress dialog is used instead of the glass pane
-		if (ProgressDialog2.needsDecoration()){
+		if (AnimatedProgressDialog.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.logDebug("calling STD 'destroyProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
+				applet.logger.logDebug("calling STD 'destroyProgressDialog()', as requirtesOsxTimingKludge() is ["+AnimatedProgressDialog.needsDecoration()+"]");
 			}
 			this.progressDialogHost.destroyStdProgressDialog();
 		}
@@ -92,13 +92,13 @@ public class ThreadedDecryptor extends Thread {
 	}
 	
 	/**
-	 * Same dispatch rule as destroyProgressDialog2(): with an undecorated ProgressDialog2 the
+	 * Same dispatch rule as destroyProgressDialog2(): with an undecorated AnimatedProgressDialog the
 	 * standalone dialog on progressDialogHost is updated, otherwise the applet's own dialog.
 	 */
 	private void updateProgressDialog2(int value){
-		if (ProgressDialog2.needsDecoration()){
+		if (AnimatedProgressDialog.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.logDebug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
+				applet.logger.logDebug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+AnimatedProgressDialog.needsDecoration()+"]");
 			}
 			this.progressDialogHost.updateStdProgressDialog(value);
 		}
@@ -108,9 +108,9 @@ public class ThreadedDecryptor extends Thread {
 	}
 
 	private void updateProgressDialogStatus(String statusMessage, String progressText, int index){
-		if (ProgressDialog2.needsDecoration()){
+		if (AnimatedProgressDialog.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.logDebug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
+				applet.logger.logDebug("calling STD 'updateProgressDialog()', as requirtesOsxTimingKludge() is ["+AnimatedProgressDialog.needsDecoration()+"]");
 			}
 			this.progressDialogHost.updateStdProgressStatus(statusMessage, progressText, index);
 		}
@@ -124,9 +124,9 @@ public class ThreadedDecryptor extends Thread {
 	 * cancel on the other dialog would never be seen.
 	 */
 	private boolean progressDialogWasCanceled2(){
-		if (ProgressDialog2.needsDecoration()){
+		if (AnimatedProgressDialog.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.logDebug("calling STD 'progressDialogWasCanceled()', as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
+				applet.logger.logDebug("calling STD 'progressDialogWasCanceled()', as requirtesOsxTimingKludge() is ["+AnimatedProgressDialog.needsDecoration()+"]");
 			}
 			return this.progressDialogHost.stdProgressDialogWasCanceled();
 		}
@@ -136,15 +136,15 @@ public class ThreadedDecryptor extends Thread {
 	}
 
 	/**
-	 * With an undecorated ProgressDialog2 only the standalone dialog is shown. Otherwise a glass
+	 * With an undecorated AnimatedProgressDialog only the standalone dialog is shown. Otherwise a glass
 	 * pane covers the applet, and its renderer runs on its own thread at minimum priority so it
 	 * does not slow the decryption work. The background image initializer runs at maximum
 	 * priority, so images are ready early.
 	 */
 	private void showProgressGlassPane(String statusMessage, String windowTitle, int percentageCount, boolean indeterminateRendering){
-		if (ProgressDialog2.needsDecoration()){
+		if (AnimatedProgressDialog.needsDecoration()){
 			if (this.applet.debugMode){
-				applet.logger.logDebug("Skipping glassPane painting, as requirtesOsxTimingKludge() is ["+ProgressDialog2.needsDecoration()+"]");
+				applet.logger.logDebug("Skipping glassPane painting, as requirtesOsxTimingKludge() is ["+AnimatedProgressDialog.needsDecoration()+"]");
 			}
 			this.progressDialogHost.showStdProgressDialog(statusMessage, windowTitle, percentageCount, indeterminateRendering);
 		}

@@ -25,7 +25,7 @@ import com.lannotia.platform.PlatformInfo;
  * Progress dialog drawn on an AnimatedTextPanel; closing it either hides the dialog or, when
  * exitOnClose is set, ends the whole process.
  */
-public class ProgressDialog2 extends EscapableDialog {
+public class AnimatedProgressDialog extends EscapableDialog {
     private boolean debug = false;
     private boolean closeRequested = false;
     boolean exitOnClose = false;
@@ -38,7 +38,7 @@ public class ProgressDialog2 extends EscapableDialog {
     JLabel messageLabel;
     JProgressBar progressBar;
 
-    public ProgressDialog2(JApplet parent, boolean modal, ResourceBundle bundle) {
+    public AnimatedProgressDialog(JApplet parent, boolean modal, ResourceBundle bundle) {
         super((JFrame) null, modal);
         // Decorations are kept only where needsDecoration() says so; this must run before the
         // dialog is packed or shown.
@@ -137,7 +137,7 @@ public class ProgressDialog2 extends EscapableDialog {
             this.cancelButton.setText(this.bundle.getString("cancel.button"));
         }
         this.cancelButton.addActionListener(new OptionActionListener(this));
-        this.cancelButton.addKeyListener(new ProgressDialog2KeyAdapter(this));
+        this.cancelButton.addKeyListener(new AnimatedProgressKeyAdapter(this));
         GridBagConstraints progressBarConstraints = new GridBagConstraints();
         progressBarConstraints.gridx = 1;
         progressBarConstraints.gridy = 2;

@@ -6,12 +6,12 @@ import java.awt.event.KeyEvent;
 /**
  * Sends key presses to the owning dialog's handleKey.
  */
-class ProgressDialog2KeyAdapter extends KeyAdapter {
-	ProgressDialog2KeyAdapter(ProgressDialog2 owner) {
+class AnimatedProgressKeyAdapter extends KeyAdapter {
+	AnimatedProgressKeyAdapter(AnimatedProgressDialog owner) {
 		this.owner = owner;
 	}
 	public void keyPressed(KeyEvent e) {
 		owner.handleKey(e);
 	}
-	final ProgressDialog2 owner;
+	final AnimatedProgressDialog owner;
 }

@@ -6,10 +6,10 @@ import java.awt.event.KeyEvent;
 /**
  * Forwards key presses to the owning ProgressDialog.
  */
-class DialogKeyAdapter2 extends KeyAdapter {
+class ProgressKeyAdapter extends KeyAdapter {
     final ProgressDialog dialog;
 
-    DialogKeyAdapter2(ProgressDialog dialog) {
+    ProgressKeyAdapter(ProgressDialog dialog) {
         this.dialog = dialog;
     }
 
