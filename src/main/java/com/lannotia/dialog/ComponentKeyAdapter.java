@@ -4,12 +4,12 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards key presses to the owning TextEntryDialog.
+ * Forwards key presses to the owning TimedMessageDialog.
  */
 class ComponentKeyAdapter extends KeyAdapter {
-    final TextEntryDialog owner;
+    final TimedMessageDialog owner;
 
-    ComponentKeyAdapter(TextEntryDialog owner) {
+    ComponentKeyAdapter(TimedMessageDialog owner) {
         this.owner = owner;
     }
 

@@ -10,9 +10,9 @@ public class CountdownTimer extends Thread {
      */
     private boolean cancelled = false;
     
-    final TextEntryDialog owner;
+    final TimedMessageDialog owner;
 
-    public CountdownTimer(TextEntryDialog owner, int secondsLeft) {
+    public CountdownTimer(TimedMessageDialog owner, int secondsLeft) {
         super();
         this.owner = owner;
         this.secondsLeft = secondsLeft;

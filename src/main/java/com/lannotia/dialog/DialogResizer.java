@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 public class DialogResizer extends Thread {
 
   private boolean centered;
-  public DialogResizer(TextEntryDialog owner, boolean centered) {
+  public DialogResizer(TimedMessageDialog owner, boolean centered) {
     this.owner = owner;
     this.centered = centered;
   }
@@ -127,6 +127,6 @@ public class DialogResizer extends Thread {
         }
     }
 
-	final TextEntryDialog owner;
+	final TimedMessageDialog owner;
   
 }

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the owning TextEntryDialog's onCancel.
+ * Passes action events on to the owning TimedMessageDialog's onCancel.
  */
 class OwnerActionListener implements ActionListener {
-    final TextEntryDialog owner;
+    final TimedMessageDialog owner;
 
-    OwnerActionListener(TextEntryDialog owner) {
+    OwnerActionListener(TimedMessageDialog owner) {
         this.owner = owner;
     }
 

@@ -29,7 +29,7 @@ public class DialogResizeTest {
             message.append("Sent to recipient ").append(i).append("<br>");
         }
         Future<?> notice = open(() -> { applet.showNotice(message.toString(), "Sent"); return null; });
-        TextEntryDialog dialog = showing(TextEntryDialog.class);
+        TimedMessageDialog dialog = showing(TimedMessageDialog.class);
         assertTrue(dialog.getHeight() > dialog.getWidth());
         for (int i = 0; i < 60 && dialog.scrollPane.getVerticalScrollBarPolicy() != ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED; i++) {
             Thread.sleep(50);

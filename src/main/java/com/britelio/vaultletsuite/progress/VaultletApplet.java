@@ -6,7 +6,7 @@ import com.lannotia.dialog.MessageDialog;
 import com.lannotia.dialog.PassphraseDialog;
 import com.lannotia.dialog.ProgressDialog;
 import com.lannotia.dialog.AnimatedProgressDialog;
-import com.lannotia.dialog.TextEntryDialog;
+import com.lannotia.dialog.TimedMessageDialog;
 import com.lannotia.vaultletsuite.exceptions.SuiteException;
 
 import java.awt.Cursor;
@@ -196,7 +196,7 @@ public abstract class VaultletApplet extends JApplet {
      * @param messageType the icon type of the dialog
      */
     private void showNoticeDialog(String message, String title, int messageType){
-        TextEntryDialog md = new TextEntryDialog(this, true);
+        TimedMessageDialog md = new TimedMessageDialog(this, true);
         md.setSize(450,150);
         md.setIconType(messageType);
         md.setTitle(title);

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.lannotia.dialog.MessageDialog;
 import com.lannotia.dialog.PassphraseDialog;
-import com.lannotia.dialog.TextEntryDialog;
+import com.lannotia.dialog.TimedMessageDialog;
 import com.lannotia.vaultletsuite.exceptions.SuiteException;
 
 /** The applet's own prompts, answered through their buttons and keys. */
@@ -57,10 +57,10 @@ public class VaultletAppletTest {
         result(info);
 
         Future<?> notice = open(() -> { applet.showNotice("Sent.", "Notice"); return null; });
-        click(button(showing(TextEntryDialog.class), close));
+        click(button(showing(TimedMessageDialog.class), close));
         result(notice);
         notice = open(() -> { applet.showNotice("Sent.", "Notice"); return null; });
-        key(button(showing(TextEntryDialog.class), close), KeyEvent.VK_ENTER);
+        key(button(showing(TimedMessageDialog.class), close), KeyEvent.VK_ENTER);
         result(notice);
     }
 }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lannotia.dialog.PassphraseDialog;
-import com.lannotia.dialog.TextEntryDialog;
+import com.lannotia.dialog.TimedMessageDialog;
 import com.lannotia.net.UrlFetcher;
 import com.lannotia.vaultletsuite.agreement.AgreementDialog;
 import com.lannotia.vaultletsuite.attachment.editor.AttachmentEditor;
@@ -85,7 +85,7 @@ public class ReplyTest {
 
     /** Closes the notice that the reply went; the opened message shows again. */
     static void sent() throws Exception {
-        click(button(showing(TextEntryDialog.class), gui.getString("message.dialog.close.button")));
+        click(button(showing(TimedMessageDialog.class), gui.getString("message.dialog.close.button")));
         for (int i = 0; i < 100 && v.applet.headerFieldsPanel.isVisible(); i++) {
             Thread.sleep(50);
         }

@@ -31,7 +31,7 @@ import com.lannotia.platform.PlatformInfo;
  * Modal notice with a countdown checkbox and a single close button; the countdown starts each time
  * the dialog is shown.
  */
-public class TextEntryDialog extends EscapableDialog {
+public class TimedMessageDialog extends EscapableDialog {
 
     boolean debug = false;
     Component parent = null;
@@ -39,9 +39,9 @@ public class TextEntryDialog extends EscapableDialog {
     private int timeoutSeconds = 10;
     ResourceBundle bundle;
     CountdownTimer timeoutThread;
-    TextEntryDialog self;
+    TimedMessageDialog self;
 
-    public TextEntryDialog(JApplet owner, boolean modal) {
+    public TimedMessageDialog(JApplet owner, boolean modal) {
         // The dialog gets no owner frame; the applet is kept only in parent, for centring.
         super((JFrame) null, modal);
         bundle = ResourceBundle.getBundle("TxikiLibGUIBundle");
@@ -120,7 +120,7 @@ public class TextEntryDialog extends EscapableDialog {
 
         timeoutCheckBox.setFont(new Font("Dialog", Font.PLAIN, 10)); // NOI18N
         timeoutCheckBox.setSelected(true);
-        timeoutCheckBox.addActionListener(new TextEntryActionListener(this));
+        timeoutCheckBox.addActionListener(new TimeoutToggleListener(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;

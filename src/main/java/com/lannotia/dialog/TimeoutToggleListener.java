@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 /**
  * Sends action events to the owning dialog's onTimeoutToggle.
  */
-class TextEntryActionListener implements ActionListener {
-	TextEntryActionListener(TextEntryDialog owner) {
+class TimeoutToggleListener implements ActionListener {
+	TimeoutToggleListener(TimedMessageDialog owner) {
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent e) {
 		owner.onTimeoutToggle(e);
 	}
-	final TextEntryDialog owner;
+	final TimedMessageDialog owner;
 }
