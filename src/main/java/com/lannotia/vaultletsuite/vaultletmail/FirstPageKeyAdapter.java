@@ -4,18 +4,18 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes key presses on to the owning PdfViewerFrame through a separate accessor.
+ * Passes key presses on to the owning PdfViewerFrame through its first-page handler.
  */
-class KeyForwarderTwo extends KeyAdapter {
+class FirstPageKeyAdapter extends KeyAdapter {
 
 	final PdfViewerFrame owner;
 
-	KeyForwarderTwo( PdfViewerFrame owner ) {
+	FirstPageKeyAdapter( PdfViewerFrame owner ) {
 		this.owner = owner;
 	}
 
 	public void keyPressed( KeyEvent ke ) {
-		owner.onLastPageKey( ke );
+		owner.onFirstPageKey( ke );
 	}
 
 }

@@ -4,18 +4,18 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes key presses on to the owning PdfViewerFrame through its accessor.
+ * Passes key presses on to the owning PdfViewerFrame through its previous-page handler.
  */
-class KeyForwarderOne extends KeyAdapter {
+class PreviousPageKeyAdapter extends KeyAdapter {
 
 	final PdfViewerFrame owner;
 
-	KeyForwarderOne( PdfViewerFrame owner ) {
+	PreviousPageKeyAdapter( PdfViewerFrame owner ) {
 		this.owner = owner;
 	}
 
 	public void keyPressed( KeyEvent ke ) {
-		owner.onFirstPageKey( ke );
+		owner.onPreviousPageKey( ke );
 	}
 
 }

@@ -7,13 +7,13 @@ import java.awt.event.KeyEvent;
  * This class handles keyboard (key press) input.
  * 
  */
-class KeyPressHandler extends KeyAdapter {
+class NextPageKeyAdapter extends KeyAdapter {
 	/**
 	 * Every key press is passed on to this owner, which must not be null.
 	 */
 	final PdfViewerFrame owner;
 
-	KeyPressHandler(PdfViewerFrame owner) {
+	NextPageKeyAdapter(PdfViewerFrame owner) {
 		super();
 
 		this.owner = owner;
@@ -31,4 +31,4 @@ class KeyPressHandler extends KeyAdapter {
 		owner.onNextPageKey(e);
 
 	}// end keyPressed() method
-}// end KeyPressHandler class
+}// end NextPageKeyAdapter class

@@ -4,18 +4,18 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes key presses on to the owning PdfViewerFrame through its own accessor.
+ * Passes key presses on to the owning PdfViewerFrame through its last-page handler.
  */
-class KeyForwarderThree extends KeyAdapter {
+class LastPageKeyAdapter extends KeyAdapter {
 
 	final PdfViewerFrame owner;
 
-	KeyForwarderThree( PdfViewerFrame owner ) {
+	LastPageKeyAdapter( PdfViewerFrame owner ) {
 		this.owner = owner;
 	}
 
 	public void keyPressed( KeyEvent ke ) {
-		owner.onPreviousPageKey( ke );
+		owner.onLastPageKey( ke );
 	}
 
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the owning PdfViewerFrame through its accessor.
+ * Passes action events on to the owning PdfViewerFrame through its zoom-out handler.
  */
-class ActionForwarder implements ActionListener {
+class ZoomOutActionListener implements ActionListener {
 
 	final PdfViewerFrame owner;
 
-	ActionForwarder( PdfViewerFrame owner ) {
+	ZoomOutActionListener( PdfViewerFrame owner ) {
 		this.owner = owner;
 	}
 
