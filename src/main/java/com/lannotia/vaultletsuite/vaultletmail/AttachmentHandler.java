@@ -88,9 +88,9 @@ public class AttachmentHandler {
 	this.outputDirectory = directory;
     }
 
-    public Attachment2[] compressAttachments(Attachment2[] source) throws UnsupportedVersionException, SuiteException, IOException {
-	if (source == null || source.length == 0) return new Attachment2[0];
-	Attachment2[] result = new Attachment2[source.length];
+    public AttachmentFile[] compressAttachments(AttachmentFile[] source) throws UnsupportedVersionException, SuiteException, IOException {
+	if (source == null || source.length == 0) return new AttachmentFile[0];
+	AttachmentFile[] result = new AttachmentFile[source.length];
 	GzipFileCopier copier = new GzipFileCopier();
 	FileProcessor processor = cryptoProvider.createVerifier(2);
 	if (compressImages && maxImageSize != 2048) {
@@ -139,7 +139,7 @@ public class AttachmentHandler {
 			    ir.getResizedHeight() + ".jpeg");
 		    outFile.deleteOnExit();
 		    ir.write(outFile);
-		    source[i] = new Attachment2(outFile.getAbsolutePath(),
+		    source[i] = new AttachmentFile(outFile.getAbsolutePath(),
 						outFile.getName(),
 						outFile.length());
 		} catch (Throwable oops) {
@@ -163,7 +163,7 @@ public class AttachmentHandler {
 			}
 		    }
 		    // use the uncompressed, unresized image here
-		    source[i] = new Attachment2(originalImageFile.getAbsolutePath(),
+		    source[i] = new AttachmentFile(originalImageFile.getAbsolutePath(),
 						originalImageFile.getName(),
 						originalImageFile.length());
 		} finally {
@@ -185,7 +185,7 @@ public class AttachmentHandler {
 	    sb.append(File.separator);
 	    sb.append(source[i].getName().replace(' ', '-'));
 	    sb.append(".gz");
-	    result[i] = new Attachment2(sb.toString(), source[i].getName(), source[i].length());
+	    result[i] = new AttachmentFile(sb.toString(), source[i].getName(), source[i].length());
 
 	    if (verbose) System.out.println("Gzip'ing [" + source[i].getAbsolutePath() + "] to [" + result[i].getAbsolutePath() + "]");
 	    copier.compressFile(source[i], result[i]);
@@ -194,8 +194,8 @@ public class AttachmentHandler {
 	    processor.setBlockSize(SuiteUtils.bufferSizeFor(source[i].length()));
 	    byte[] signature = processor.processFile(source[i], key);
 	    if (logSignatures) System.out.println("signature for encrypted attachment file [" + new String(ByteCodec.encode(signature)) + "]");
-	    result[i].setContent(signature);
-	    result[i].setKind(processor.getMaxLength());
+	    result[i].setSignature(signature);
+	    result[i].setSignatureVersion(processor.getMaxLength());
 	}
 	return result;
     }
@@ -205,11 +205,11 @@ public class AttachmentHandler {
      * If it's within range, it gets added to [rval]
      * Finally, [rval] is returned
      */
-    public Attachment2[] getAttachmentsInSizeRange(Attachment2[] candidates, int criteriaMax, int criteriaMin) {
+    public AttachmentFile[] getAttachmentsInSizeRange(AttachmentFile[] candidates, int criteriaMax, int criteriaMin) {
 	// CONS: it does a double loop around [candidates], and needs another array for storing the qualifying ones
 	// PROS: defensive copy is created
-	if (candidates == null || candidates.length == 0) return new Attachment2[0];
-	Attachment2[] rval = null;
+	if (candidates == null || candidates.length == 0) return new AttachmentFile[0];
+	AttachmentFile[] rval = null;
 	int matchCount = 0;
 	if (verbose) System.out.println("getAttachmentsToBeSerialized() called, w/ ["
 		+ candidates.length + "] candidates for serialization");
@@ -226,7 +226,7 @@ public class AttachmentHandler {
 	/* ---------
 	 * now create the array and serialize the right stuff to it
 	 */
-	rval = new Attachment2[matchCount];
+	rval = new AttachmentFile[matchCount];
 	for (int i = 0, j = 0; i < candidates.length; i++) {
 	    if (isInSizeRange(candidates[i].length(), criteriaMax, criteriaMin)) {
 		rval[j++] = candidates[i];
@@ -239,9 +239,9 @@ public class AttachmentHandler {
 	return (candidateSize <= criteriaMax && candidateSize > criteriaMin) ? true : false;
     }
 
-    public Attachment2[] getAttachmentsTooBigToBeSent2(Attachment2[] candidates, int criteriaMax) {
-	if (candidates == null || candidates.length == 0) return new Attachment2[0];
-	Attachment2[] rval = null;
+    public AttachmentFile[] getAttachmentsTooBigToBeSent2(AttachmentFile[] candidates, int criteriaMax) {
+	if (candidates == null || candidates.length == 0) return new AttachmentFile[0];
+	AttachmentFile[] rval = null;
 	int matchCount = 0;
 	if (verbose) System.out.println("getAttachmentsTooBigToBeSent() called, w/ ["
 		+ candidates.length + "] candidates for REJECTION");
@@ -254,7 +254,7 @@ public class AttachmentHandler {
 	/* ---------
 	 * now build the array and hoard the good stuff in it
 	 */
-	rval = new Attachment2[matchCount];
+	rval = new AttachmentFile[matchCount];
 	for (int i = 0, j = 0; i < candidates.length; i++) {
 	    if (candidates[i].length() > criteriaMax) {
 		if (verbose) System.out.println("zippedAttachments [" + candidates[i].getAttachmentName() + "] is TOO BIG to serialize as a FILE");
@@ -264,10 +264,10 @@ public class AttachmentHandler {
 	return rval;
     }
 
-    public long getTotalSize(Attachment2[] a1, Attachment2[] a2, Attachment2[] a3) {
-	if (a1 == null) a1 = new Attachment2[0];
-	if (a2 == null) a2 = new Attachment2[0];
-	if (a3 == null) a3 = new Attachment2[0];
+    public long getTotalSize(AttachmentFile[] a1, AttachmentFile[] a2, AttachmentFile[] a3) {
+	if (a1 == null) a1 = new AttachmentFile[0];
+	if (a2 == null) a2 = new AttachmentFile[0];
+	if (a3 == null) a3 = new AttachmentFile[0];
 	long rval = 0L;
 
 	for (int i = 0; i < a1.length; i++) {
@@ -282,7 +282,7 @@ public class AttachmentHandler {
 	return rval;
     }
 
-    public void deleteAttachments(Attachment2[] attachments) {
+    public void deleteAttachments(AttachmentFile[] attachments) {
 	if (attachments == null) return;
 	for (int i = 0; i < attachments.length; i++) {
 	    if (!attachments[i].delete()) {
@@ -291,7 +291,7 @@ public class AttachmentHandler {
 	}
     }
 
-    public static void recordSerializedAttachmentStatus(VaultletMailData src, Attachment2[] candidates, boolean didItMakeIntoAFile) {
+    public static void recordSerializedAttachmentStatus(VaultletMailData src, AttachmentFile[] candidates, boolean didItMakeIntoAFile) {
 	if (verbose) System.out.println("doConditionalStatusCachingForMsgsWithSerializedAttachments() called...");
 	if (candidates.length > 0) {
 	    if (verbose) System.out.print("zippedAttachmentsToBeSerialized present [" +

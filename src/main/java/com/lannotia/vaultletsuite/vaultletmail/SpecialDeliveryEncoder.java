@@ -58,8 +58,8 @@ public class SpecialDeliveryEncoder {
     private String[] ccNames;
     private String[] ccAddresses;
     private String[] keyPassphrases;
-    private Attachment2[] specialDeliveryAttachments;
-    private Attachment2[] inlineAttachments;
+    private AttachmentFile[] specialDeliveryAttachments;
+    private AttachmentFile[] inlineAttachments;
     private String suggestedCharset;
     private boolean skipSigning;
     private long expirationMillis;
@@ -84,7 +84,7 @@ public class SpecialDeliveryEncoder {
     // Private Methods //
     /////////////////////
 
-    private void addPlainAttachments(VaultletMailData msg, Attachment2[] attachmentsToAdd) throws IOException {
+    private void addPlainAttachments(VaultletMailData msg, AttachmentFile[] attachmentsToAdd) throws IOException {
         // If the message has no body parts yet, a new list is created. Otherwise the new
         // attachments are appended to the existing list.
         ArrayList<Attachment> attachments = msg.getBodyParts();
@@ -212,7 +212,7 @@ public class SpecialDeliveryEncoder {
         this.ccAddresses = ccAddresses;
     }
     
-    public void setAttachments(Attachment2[] specialDeliveryAttachments, Attachment2[] inlineAttachments) {
+    public void setAttachments(AttachmentFile[] specialDeliveryAttachments, AttachmentFile[] inlineAttachments) {
         this.specialDeliveryAttachments = specialDeliveryAttachments;
         this.inlineAttachments = inlineAttachments;
     }
@@ -460,8 +460,8 @@ public class SpecialDeliveryEncoder {
             serializedAttachmentFileCipher.decryptFile(serializedAttachmentFileHandle);
             serializedAttachmentFileCipher.setKeySource(publicKey);
             serializedAttachmentFileCipher.setKey(signingKeyPair);
-            serializedAttachmentFileCipher.setData(this.specialDeliveryAttachments[i].getContent());
-            serializedAttachmentFileCipher.setMode(this.specialDeliveryAttachments[i].getKind());
+            serializedAttachmentFileCipher.setData(this.specialDeliveryAttachments[i].getSignature());
+            serializedAttachmentFileCipher.setMode(this.specialDeliveryAttachments[i].getSignatureVersion());
             serializedAttachmentFileCipher.start();
 
             serializedAttachmentFileCipher.reset();

@@ -49,7 +49,7 @@ public class VaultletMailUtils {
 	 * The media type comes from the extension mapping of the attachment name, defaulting to
 	 * "unknown/octet-stream"; an empty charset parameter is always appended.
 	 */
-	public static String buildContentType( Attachment2 a, Properties mappings ) {
+	public static String buildContentType( AttachmentFile a, Properties mappings ) {
 
 		StringBuffer s = new StringBuffer( mappings.getProperty( IoUtils.getFileExtension( a.getAttachmentName( ) ), "unknown/octet-stream" ) );
 		s.append( "; name=\"" );

@@ -112,7 +112,7 @@ public class SealedMailTest {
 	}
 
 	/** Seals a mail for one recipient with the setter calls SpecialDeliveryThread makes. */
-	VaultletMailData seal(int typeId, MailContact to, Digest key, String passphrase, Attachment2[] zipped, Attachment2[] inline) throws Exception {
+	VaultletMailData seal(int typeId, MailContact to, Digest key, String passphrase, AttachmentFile[] zipped, AttachmentFile[] inline) throws Exception {
 		MailDataFactory factory = new MailDataFactory();
 		VaultletMailData inner = factory.createMailData(), outer = factory.createMailData();
 		for (VaultletMailData m : new VaultletMailData[] {inner, outer}) {
@@ -184,10 +184,10 @@ public class SealedMailTest {
 		return "From the mail client:\r\n[BeginVaultletMailSpecialDeliveryMessage]\r\n" + block + "\r\n[EndVaultletMailSpecialDeliveryMessage]\r\n";
 	}
 
-	Attachment2 file(String name, byte[] content) throws Exception {
+	AttachmentFile file(String name, byte[] content) throws Exception {
 		File f = new File(served, name);
 		Files.write(f.toPath(), content);
-		return new Attachment2(f.getPath(), name, content.length);
+		return new AttachmentFile(f.getPath(), name, content.length);
 	}
 
 	AttachmentDownloader downloader(String fileName, File into, Key key) throws Exception {
@@ -203,8 +203,8 @@ public class SealedMailTest {
 		handler.setCryptoProvider(new SignerFactory(random));
 		handler.setKey(senderPrivate);
 		handler.setOutputDirectory(served.getPath());
-		Attachment2[] zipped = handler.compressAttachments(new Attachment2[] {file("figures.csv", figures)});
-		Attachment2[] inline = {file("note.txt", "see figures".getBytes("UTF-8"))};
+		AttachmentFile[] zipped = handler.compressAttachments(new AttachmentFile[] {file("figures.csv", figures)});
+		AttachmentFile[] inline = {file("note.txt", "see figures".getBytes("UTF-8"))};
 
 		VaultletMailData outer = seal(10, contact("Bob", "bob@example.test"), recipientPublic, "", zipped, inline);
 		String block = wrap(outer.getContent());
@@ -254,7 +254,7 @@ public class SealedMailTest {
 
 	@Test public void sealedWithSecretCodeOpensWithTheCodeOnly() throws Exception {
 		served = folder.newFolder("spool");
-		VaultletMailData outer = seal(9, contact("Carol", "carol@example.test"), senderPublic, "open sesame", new Attachment2[0], new Attachment2[0]);
+		VaultletMailData outer = seal(9, contact("Carol", "carol@example.test"), senderPublic, "open sesame", new AttachmentFile[0], new AttachmentFile[0]);
 		// A restricted mail is split: the server keeps the even bytes and closes the block with its id.
 		String block = wrap(outer.getOddBytesContent() + "[id]42[/id][/vmsd]");
 		String retained = outer.getContent();
@@ -297,16 +297,16 @@ public class SealedMailTest {
 	@Test public void attachmentsSortedBySizeLimits() throws Exception {
 		// SpecialDeliverySession's limits: 256000 bytes travel in the message, up to 2048000 zipped.
 		long[] sizes = {10, 256000, 256001, 2048000, 2048001};
-		Attachment2[] all = new Attachment2[sizes.length];
+		AttachmentFile[] all = new AttachmentFile[sizes.length];
 		for (int i = 0; i < sizes.length; i++) {
 			File f = folder.newFile("a" + i);
 			try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(sizes[i]); }
-			all[i] = new Attachment2(f.getPath(), f.getName(), sizes[i]);
+			all[i] = new AttachmentFile(f.getPath(), f.getName(), sizes[i]);
 		}
 		AttachmentHandler handler = new AttachmentHandler();
-		assertArrayEquals(new Attachment2[] {all[0], all[1]}, handler.getAttachmentsInSizeRange(all, 256000, 0));
-		assertArrayEquals(new Attachment2[] {all[2], all[3]}, handler.getAttachmentsInSizeRange(all, 2048000, 256000));
-		assertArrayEquals(new Attachment2[] {all[4]}, handler.getAttachmentsTooBigToBeSent2(all, 2048000));
+		assertArrayEquals(new AttachmentFile[] {all[0], all[1]}, handler.getAttachmentsInSizeRange(all, 256000, 0));
+		assertArrayEquals(new AttachmentFile[] {all[2], all[3]}, handler.getAttachmentsInSizeRange(all, 2048000, 256000));
+		assertArrayEquals(new AttachmentFile[] {all[4]}, handler.getAttachmentsTooBigToBeSent2(all, 2048000));
 	}
 
 	@Test public void downloadRefusalsShowTheirMessages() throws Exception {
@@ -339,7 +339,7 @@ public class SealedMailTest {
 		handler.setKey(senderPrivate);
 		handler.setOutputDirectory(served.getPath());
 		// An empty file is zipped and signed like any other.
-		assertEquals(1, handler.compressAttachments(new Attachment2[] {file("empty.txt", new byte[0])}).length);
+		assertEquals(1, handler.compressAttachments(new AttachmentFile[] {file("empty.txt", new byte[0])}).length);
 		// With best effort the original goes when resizing fails, once the user agrees.
 		handler.setCompressImages(true);
 		handler.setMaxImageSize(800);
@@ -347,7 +347,7 @@ public class SealedMailTest {
 		handler.setErrorListener(errors);
 		handler.setPrompter(ui);
 		handler.setMessages(ResourceBundle.getBundle("VaultletMailBundle"));
-		Attachment2[] zipped = handler.compressAttachments(new Attachment2[] {file("photo.jpg", "not a picture".getBytes("UTF-8"))});
+		AttachmentFile[] zipped = handler.compressAttachments(new AttachmentFile[] {file("photo.jpg", "not a picture".getBytes("UTF-8"))});
 		assertEquals("photo.jpg", zipped[0].getAttachmentName());
 	}
 

@@ -4,7 +4,7 @@ import com.lannotia.dialog.DialogUtils2;
 import com.lannotia.platform.PlatformInfo;
 import com.lannotia.vaultletsuite.ui.BaseDialog;
 import com.lannotia.vaultletsuite.ui.BaseFrame;
-import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
+import com.lannotia.vaultletsuite.vaultletmail.AttachmentFile;
 
 import java.awt.ComponentOrientation;
 import java.awt.Dimension;
@@ -37,7 +37,7 @@ public class AttachmentEditor extends BaseDialog
 {
     private boolean verbose=true;
     /**
-     * The model used to contain our list of Attachment2 objects.
+     * The model used to contain our list of AttachmentFile objects.
      */
     DefaultListModel attachmentModel;
 
@@ -50,9 +50,9 @@ public class AttachmentEditor extends BaseDialog
      * Constructor.
      * @param parent Parent frame
      * @param modal true if the dialog is modal
-     * @param attachments An array of Attachment2 objects to display in the list
+     * @param attachments An array of AttachmentFile objects to display in the list
      */
-    public AttachmentEditor(BaseFrame parent,boolean modal,Attachment2[] attachments){
+    public AttachmentEditor(BaseFrame parent,boolean modal,AttachmentFile[] attachments){
         super(parent,modal);
         // The components must exist before setupOrientation and the model code below use them.
         buildUi();
@@ -313,17 +313,17 @@ public class AttachmentEditor extends BaseDialog
      * Returns the attachments we have in the model list....
      * @return AttachmentFile[]
      */
-    public Attachment2[] getAttachments(){
+    public AttachmentFile[] getAttachments(){
         if(verbose)
             System.out.println("getAttachments() called...");
         // The array is sized from the model at the time of the call; an empty list gives a
         // zero-length array, not null.
-        Attachment2[] attachments = new Attachment2[attachmentModel.getSize()];
+        AttachmentFile[] attachments = new AttachmentFile[attachmentModel.getSize()];
         if(verbose)
             System.out.println("AttachmentFile[].length ["+attachments.length+"]");
         for(int ii=0;ii<attachments.length;ii++){
-            // The model only ever receives Attachment2 objects, so this cast holds.
-            attachments[ii]=(Attachment2)attachmentModel.getElementAt(ii);
+            // The model only ever receives AttachmentFile objects, so this cast holds.
+            attachments[ii]=(AttachmentFile)attachmentModel.getElementAt(ii);
         }
         return attachments;
     }
@@ -373,9 +373,9 @@ public class AttachmentEditor extends BaseDialog
             File[] selectedFiles=fileChooser.getSelectedFiles();
             // store the last directory used
             lastDirectory = fileChooser.getCurrentDirectory().getAbsolutePath();
-            Attachment2[] selectedAttachments = new Attachment2[selectedFiles.length];
+            AttachmentFile[] selectedAttachments = new AttachmentFile[selectedFiles.length];
             for(int aa=0;aa<selectedFiles.length;aa++){
-                selectedAttachments[aa] = new Attachment2(selectedFiles[aa].getAbsolutePath(),
+                selectedAttachments[aa] = new AttachmentFile(selectedFiles[aa].getAbsolutePath(),
                                                           selectedFiles[aa].getName(),
                                                           selectedFiles[aa].length());
             }
@@ -423,9 +423,9 @@ public class AttachmentEditor extends BaseDialog
      * Internal method to return true if we are already in the list....
      * @param fileHandle the attachment to look for, compared by absolute path ignoring case
      */
-    private boolean containsAttachment(Attachment2 fileHandle){
+    private boolean containsAttachment(AttachmentFile fileHandle){
         for(int ii=0;ii<attachmentModel.getSize();ii++){
-            Attachment2 tempAttachment = (Attachment2)attachmentModel.get(ii);
+            AttachmentFile tempAttachment = (AttachmentFile)attachmentModel.get(ii);
             // Paths that differ only in case count as the same file, so with two of them only the
             // first is kept.
             if (tempAttachment.getAbsolutePath().equalsIgnoreCase(fileHandle.getAbsolutePath()))

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
+import com.lannotia.vaultletsuite.vaultletmail.AttachmentFile;
 
 /** The reply's attachment list: files added through the chooser, removed, and a cancel. */
 public class AttachmentEditorTest {
@@ -35,7 +35,7 @@ public class AttachmentEditorTest {
     @Test
     public void filesAreAddedAndRemovedAndCancelKeepsTheGivenList() throws Exception {
         File first = file("first.txt");
-        Attachment2[] given = { new Attachment2(first.getAbsolutePath(), first.getName(), first.length()) };
+        AttachmentFile[] given = { new AttachmentFile(first.getAbsolutePath(), first.getName(), first.length()) };
         final AttachmentEditor editor = new AttachmentEditor(null, true, given);
         // Shown on the event thread, as the applet shows it, so the chooser's loop nests in the editor's.
         SwingUtilities.invokeLater(() -> editor.setVisible(true));

@@ -36,7 +36,7 @@ import com.lannotia.dialog.MessageDialog;
 import com.lannotia.dialog.PassphraseDialog;
 import com.lannotia.vaultletsuite.agreement.AgreementDialog;
 import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
-import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
+import com.lannotia.vaultletsuite.vaultletmail.AttachmentFile;
 import com.lannotia.vaultletsuite.vaultletmail.AttachmentDownloader;
 import com.lannotia.vaultletsuite.vaultletmail.MailDataFactory;
 import com.lannotia.vaultletsuite.vaultletmail.PdfViewerFrame;
@@ -283,9 +283,9 @@ public class OpenMessageTest {
         document.save(slides);
         document.close();
         File agenda = file(folder.newFolder(), "agenda.txt", "1. Figures\n2. Lunch");
-        Attachment2[] zipped = f.zipped(alice, new Attachment2(agenda.getPath(), "agenda.txt", agenda.length()));
-        paste(f.deliver(alice, f.seal(alice, bob.email, null, "Lunch", "Files attached.", null, zipped, new Attachment2[] {
-                new Attachment2(note.getPath(), "note.txt", note.length()), new Attachment2(slides.getPath(), "slides.pdf", slides.length())})));
+        AttachmentFile[] zipped = f.zipped(alice, new AttachmentFile(agenda.getPath(), "agenda.txt", agenda.length()));
+        paste(f.deliver(alice, f.seal(alice, bob.email, null, "Lunch", "Files attached.", null, zipped, new AttachmentFile[] {
+                new AttachmentFile(note.getPath(), "note.txt", note.length()), new AttachmentFile(slides.getPath(), "slides.pdf", slides.length())})));
         signIn(bob.passphrase);
         waitOpened();
         assertEquals(3, f.applet.viewButtons.size());

@@ -24,7 +24,7 @@ import com.lannotia.vaultletsuite.EncryptorFactory;
 import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
 import com.lannotia.vaultletsuite.proxy.DefaultServiceProxy;
 import com.lannotia.vaultletsuite.proxy.MailServiceProxy;
-import com.lannotia.vaultletsuite.vaultletmail.Attachment2;
+import com.lannotia.vaultletsuite.vaultletmail.AttachmentFile;
 import com.lannotia.vaultletsuite.vaultletmail.AttachmentHandler;
 import com.lannotia.vaultletsuite.vaultletmail.MailContact;
 import com.lannotia.vaultletsuite.vaultletmail.MailDataFactory;
@@ -131,7 +131,7 @@ public class ViewerFixture {
     }
 
     /** Zips and seals files to go beside a mail, as the sender's AttachmentHandler does. */
-    Attachment2[] zipped(Account from, Attachment2... files) throws Exception {
+    AttachmentFile[] zipped(Account from, AttachmentFile... files) throws Exception {
         AttachmentHandler handler = new AttachmentHandler();
         handler.setOutputDirectory(System.getProperty("java.io.tmpdir"));
         handler.setCryptoProvider(new SignerFactory(random));
@@ -144,7 +144,7 @@ public class ViewerFixture {
      * key pair, else to the system key with the secret code. The inner mail carries the
      * restrictions; typeId 9 (restricted) or 10 follows them as in SpecialDeliveryThread.
      */
-    VaultletMailData seal(Account from, String to, String secretCode, String subject, String body, VaultletMailData inner, Attachment2[] zipped, Attachment2[] inline)
+    VaultletMailData seal(Account from, String to, String secretCode, String subject, String body, VaultletMailData inner, AttachmentFile[] zipped, AttachmentFile[] inline)
             throws Exception {
         Digest key = secretCode == null ? proxy().getValidPublicKeyByEmail(to) : serverKey();
         VaultletMailData outer = new MailDataFactory().createMailData();
@@ -179,7 +179,7 @@ public class ViewerFixture {
         encoder.setSigner(new SignatureGenerator(random));
         encoder.setRecipientEntries(new MailContact[] {contact});
         encoder.setAddressLists(new String[] {from.email}, new String[] {to}, new String[] {to}, new String[] {to}, none, none);
-        encoder.setAttachments(zipped == null ? new Attachment2[0] : zipped, inline == null ? new Attachment2[0] : inline);
+        encoder.setAttachments(zipped == null ? new AttachmentFile[0] : zipped, inline == null ? new AttachmentFile[0] : inline);
         encoder.setSuggestedCharset("UTF-8");
         encoder.setExpirationMillis(System.currentTimeMillis() + 2678400000L);
         encoder.setMimeProperties(applet.logger.getMimeProperties());

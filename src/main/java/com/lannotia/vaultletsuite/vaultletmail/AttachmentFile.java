@@ -5,17 +5,17 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 /**
- * A File that also carries a display name, a declared size, a kind and optional in-memory content.
+ * A File that also carries a display name, a declared size, and a signature with its version.
  */
-public class Attachment2 extends File {
+public class AttachmentFile extends File {
 
-	private byte[] content;
+	private byte[] signature;
 
 	private String attachmentName;
 	private long size;
-	private int kind;
+	private int signatureVersion;
 
-	public Attachment2( String inlinePath, String attachmentName, long size ) {
+	public AttachmentFile( String inlinePath, String attachmentName, long size ) {
 
 		super( inlinePath );
 		this.attachmentName = attachmentName;
@@ -34,20 +34,20 @@ public class Attachment2 extends File {
 		return this.size;
 	}
 
-	public void setContent( byte[] content ) {
-		this.content = content;
+	public void setSignature( byte[] signature ) {
+		this.signature = signature;
 	}
 
-	public byte[] getContent( ) {
-		return this.content;
+	public byte[] getSignature( ) {
+		return this.signature;
 	}
 
-	public void setKind( int kind ) {
-		this.kind = kind;
+	public void setSignatureVersion( int signatureVersion ) {
+		this.signatureVersion = signatureVersion;
 	}
 
-	public int getKind( ) {
-		return this.kind;
+	public int getSignatureVersion( ) {
+		return this.signatureVersion;
 	}
 
 	/**
