@@ -239,7 +239,7 @@ public class AttachmentHandler {
 	return (candidateSize <= criteriaMax && candidateSize > criteriaMin) ? true : false;
     }
 
-    public AttachmentFile[] getAttachmentsTooBigToBeSent2(AttachmentFile[] candidates, int criteriaMax) {
+    public AttachmentFile[] getAttachmentsTooBigToBeSent(AttachmentFile[] candidates, int criteriaMax) {
 	if (candidates == null || candidates.length == 0) return new AttachmentFile[0];
 	AttachmentFile[] rval = null;
 	int matchCount = 0;

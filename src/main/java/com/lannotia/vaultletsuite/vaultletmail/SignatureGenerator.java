@@ -46,7 +46,7 @@ public class SignatureGenerator {
         boolean rval = false;
         try {
             VaultletMailUtils.setDebug(debug);
-            String encoding = VaultletMailUtils.getWorkingCharset2(s);
+            String encoding = VaultletMailUtils.getWorkingCharset(s);
             String contentString = new String(content, encoding);
             if (debug) {
                 System.out.println("charset used for verifying content component of signature [" + encoding + "]");
@@ -74,7 +74,7 @@ public class SignatureGenerator {
         byte[] signature = null;
         try {
             VaultletMailUtils.setDebug(debug);
-            String encoding = VaultletMailUtils.getWorkingCharset2(s);
+            String encoding = VaultletMailUtils.getWorkingCharset(s);
             String contentString = new String(content, encoding);
             if (debug) {
                 System.out.println("charset used for generating content component of signature [" + encoding + "]");

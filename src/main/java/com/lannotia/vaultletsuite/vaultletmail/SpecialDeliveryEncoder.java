@@ -28,7 +28,7 @@ import java.util.Properties;
 /**
  * Builds the two messages of a SpecialDelivery mail: the inner message, which is compressed and
  * encrypted, and the outer message that carries it. Call the setters first, then initKeys(), then
- * encryptSerializedAttachments2() and buildSpecialDeliveryMessage(), and finally wipeKeys() to
+ * encryptSerializedAttachments() and buildSpecialDeliveryMessage(), and finally wipeKeys() to
  * clear the key material.
  */
 public class SpecialDeliveryEncoder {
@@ -258,7 +258,7 @@ public class SpecialDeliveryEncoder {
         this.ibeEncryptedKey = senderPublicKey.getDigestValue();
 
         // keyCopy is a separate array holding the same bytes. It is used as the private key nonce
-        // in encryptSerializedAttachments2, and wipeKeys() clears it on its own.
+        // in encryptSerializedAttachments, and wipeKeys() clears it on its own.
         keyCopy = new byte[ibeEncryptedKey.length];
         System.arraycopy(ibeEncryptedKey, 0, keyCopy, 0, ibeEncryptedKey.length);
 
@@ -277,7 +277,7 @@ public class SpecialDeliveryEncoder {
      * @throws UnsupportedVersionException
      * @throws IOException
      */
-    public int encryptSerializedAttachments2(String serverDataDir) throws UnsupportedVersionException, IOException {
+    public int encryptSerializedAttachments(String serverDataDir) throws UnsupportedVersionException, IOException {
 
         if (verbose) {
             System.out.println("encryptSerializedAttachments() called...");

@@ -191,7 +191,7 @@ public class SpecialDeliveryParser2 {
 	//------------------------------------------------------------------------------------
 	// UTILITY METHODS...
 	//------------------------------------------------------------------------------------
-	public static int getSdOpenTagBeginIndex2(String bulkText) {
+	public static int getSdOpenTagBeginIndex(String bulkText) {
 		//------------------------------------
 		// find the opening SD tag's begin index
 		//------------------------------------
@@ -209,7 +209,7 @@ public class SpecialDeliveryParser2 {
 			System.out.println("openTagBeginsIndex [" + openTagBeginsIndex + "]");
 
 		return openTagBeginsIndex;
-	}// end getSdOpenTagBeginIndex2() methods
+	}// end getSdOpenTagBeginIndex() methods
 
 	public static int getSdCloseTagEndIndex(String bulkText) {
 		//------------------------------------
@@ -222,7 +222,7 @@ public class SpecialDeliveryParser2 {
 		Matcher closingTagMatcher = closingTagPattern.matcher(bulkText);
 		// The first closing tag after the opening tag is taken. With none, end() throws
 		// IllegalStateException, as with the opening tag.
-		closingTagMatcher.find(getSdOpenTagBeginIndex2(bulkText));
+		closingTagMatcher.find(getSdOpenTagBeginIndex(bulkText));
 		int closeTagEndsIndex = closingTagMatcher.end();
 		if (debug)
 			System.out.println("closeTagEndsIndex [" + closeTagEndsIndex + "]");

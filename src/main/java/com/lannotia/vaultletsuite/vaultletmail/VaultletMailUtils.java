@@ -251,7 +251,7 @@ public class VaultletMailUtils {
 	 * Falls back to the platform default encoding when the declared charset is missing, unknown or
 	 * unsupported.
 	 */
-	public static String getWorkingCharset2( VaultletMailData vaultletData ) {
+	public static String getWorkingCharset( VaultletMailData vaultletData ) {
 
 		// try to get charset from vaultlet object.
 		String candidateCharset = normalizeCharset( getCharset( vaultletData.getContentType( ) ) );
@@ -352,7 +352,7 @@ public class VaultletMailUtils {
 	 * Version 1 subjects are plain text, version 2 decodes with the platform default charset, and
 	 * later versions decode using the working charset.
 	 */
-	public static String unwrapSubject2( VaultletMailData vaultletData ) {
+	public static String unwrapSubject( VaultletMailData vaultletData ) {
 
 		if( debug ) {
 			System.out.println( "unwrapSubject() called..." );
@@ -372,7 +372,7 @@ public class VaultletMailUtils {
 			return vaultletData.getSubject( );
 		}
 
-		String workingCharset = getWorkingCharset2( vaultletData );
+		String workingCharset = getWorkingCharset( vaultletData );
 
 		try {
 

@@ -147,7 +147,7 @@ public class SealedMailTest {
 		encoder.setRetainingServiceUrl(url + "/soap");
 		encoder.setDownloaderUrl(url + "/files");
 		encoder.initKeys();
-		encoder.encryptSerializedAttachments2(served.getPath());
+		encoder.encryptSerializedAttachments(served.getPath());
 		encoder.buildSpecialDeliveryMessage();
 		encoder.wipeKeys();
 		return outer;
@@ -212,7 +212,7 @@ public class SealedMailTest {
 
 		assertEquals("Alice", envelope.name);
 		assertEquals(1, envelope.recipients[0].position);
-		assertEquals(SUBJECT, VaultletMailUtils.unwrapSubject2(mail));
+		assertEquals(SUBJECT, VaultletMailUtils.unwrapSubject(mail));
 		byte[] body = a.b.b.a.d.b(mail.getContent().getBytes("UTF-8"));
 		assertEquals(BODY, new String(body, "UTF-8"));
 		assertTrue(new SignatureGenerator(random).verifySignature(mail, senderPublic, body));
@@ -306,7 +306,7 @@ public class SealedMailTest {
 		AttachmentHandler handler = new AttachmentHandler();
 		assertArrayEquals(new AttachmentFile[] {all[0], all[1]}, handler.getAttachmentsInSizeRange(all, 256000, 0));
 		assertArrayEquals(new AttachmentFile[] {all[2], all[3]}, handler.getAttachmentsInSizeRange(all, 2048000, 256000));
-		assertArrayEquals(new AttachmentFile[] {all[4]}, handler.getAttachmentsTooBigToBeSent2(all, 2048000));
+		assertArrayEquals(new AttachmentFile[] {all[4]}, handler.getAttachmentsTooBigToBeSent(all, 2048000));
 	}
 
 	@Test public void downloadRefusalsShowTheirMessages() throws Exception {

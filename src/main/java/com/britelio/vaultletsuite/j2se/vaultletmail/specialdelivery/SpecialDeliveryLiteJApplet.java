@@ -667,7 +667,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		if (currentMail == null) {
 			return;
 		}
-		String charset = VaultletMailUtils.getWorkingCharset2(currentMail);
+		String charset = VaultletMailUtils.getWorkingCharset(currentMail);
 		String[] fromNames = VaultletMailUtils.getFromNames(currentMail, charset);
 		String me = globalKeyService.getUserName();
 		ArrayList to = new ArrayList();
@@ -689,7 +689,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		}
 		toField.setText(names.toString());
 		fromField.setText(me == null ? "" : me);
-		subjectField.setText("Re: " + VaultletMailUtils.unwrapSubject2(currentMail));
+		subjectField.setText("Re: " + VaultletMailUtils.unwrapSubject(currentMail));
 		bodyTextArea.setText("");
 		replyAttachments = new AttachmentFile[0];
 		showProgressEditor();
@@ -919,7 +919,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		if (currentMail == null) {
 			return;
 		}
-		String charset = VaultletMailUtils.getWorkingCharset2(currentMail);
+		String charset = VaultletMailUtils.getWorkingCharset(currentMail);
 		String[] names = VaultletMailUtils.getFromNames(currentMail, charset);
 		Object[] args = {names.length > 0 ? names[0] : "", currentMail.getFroms()[0], signatureStatus};
 		HtmlViewerDialog dialog = htmlDialog(text("applet.sender.button"));
@@ -1221,14 +1221,14 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	String renderSpecialDeliveryContent(VaultletMailData mail, byte[] content, String signStatus) throws IOException {
-		String charset = VaultletMailUtils.getWorkingCharset2(mail);
+		String charset = VaultletMailUtils.getWorkingCharset(mail);
 		StringBuffer html = new StringBuffer(logger.getHtmlPrefix());
 		html.append("<b>").append(text("applet.from.label")).append("</b> ").append(escape(names(VaultletMailUtils.getFromNames(mail, charset), mail.getFroms()))).append("<br>");
 		html.append("<b>").append(text("applet.to.label")).append("</b> ").append(escape(names(VaultletMailUtils.getToNames(mail, charset), mail.getTos()))).append("<br>");
 		if (mail.getCcs() != null && mail.getCcs().length > 0) {
 			html.append("<b>Cc:</b> ").append(escape(names(VaultletMailUtils.getCcNames(mail, charset), mail.getCcs()))).append("<br>");
 		}
-		html.append("<b>").append(text("applet.subject.label")).append("</b> ").append(escape(VaultletMailUtils.unwrapSubject2(mail))).append("<br>");
+		html.append("<b>").append(text("applet.subject.label")).append("</b> ").append(escape(VaultletMailUtils.unwrapSubject(mail))).append("<br>");
 		html.append("<i>").append(escape(signStatus)).append("</i></p><hr>");
 		String body = new String(content, charset);
 		if (mail.getContentType() != null && mail.getContentType().indexOf("html") > -1) {

@@ -297,7 +297,7 @@ public class SpecialDeliveryThread extends Thread
               if ( applet.debugMode ) System.out.println("calling specialDeliveryMsgCreator.encryptSerializedAttachments()...");
               // Encrypted attachments go to the system temp directory, or the working directory if
               // the property is unset; postAttachments reads from the same directory.
-              specialDeliveryMsgCreator.encryptSerializedAttachments2( System.getProperty("java.io.tmpdir", ".") );
+              specialDeliveryMsgCreator.encryptSerializedAttachments( System.getProperty("java.io.tmpdir", ".") );
               if ( applet.debugMode ) System.out.println("calling specialDeliveryMsgCreator.encryptSerializedAttachments()... Done!");
               
               if( applet.debugMode ) applet.logger.logDebug("calling specialDeliveryMsgCreator.prepareSpecialDeliveryMessage()...");

@@ -212,7 +212,7 @@ public class ThreadedDecryptor extends Thread {
 				txt_clipboard_wrapped=applet.getClipboardText();
 				txt_clipboard_wrapped = txt_clipboard_wrapped.trim();
 				if (txt_clipboard_wrapped.length() > capacity && SpecialDeliveryParser2.hasSpecialDeliveryBlock(txt_clipboard_wrapped)){
-					int startindex = SpecialDeliveryParser2.getSdOpenTagBeginIndex2(txt_clipboard_wrapped);
+					int startindex = SpecialDeliveryParser2.getSdOpenTagBeginIndex(txt_clipboard_wrapped);
 					int endindex = SpecialDeliveryParser2.getSdCloseTagEndIndex(txt_clipboard_wrapped);
 					// Keeps only the text from the start of the opening tag to the end of the
 					// closing tag, so any text around the block is dropped.
@@ -236,7 +236,7 @@ public class ThreadedDecryptor extends Thread {
 				txt_field_wrapped = applet.bodyTextArea.getText();
 				txt_field_wrapped = txt_field_wrapped.trim();
 				if (txt_field_wrapped.length() > capacity && SpecialDeliveryParser2.hasSpecialDeliveryBlock(txt_field_wrapped)){
-					int startindex = SpecialDeliveryParser2.getSdOpenTagBeginIndex2(txt_field_wrapped);
+					int startindex = SpecialDeliveryParser2.getSdOpenTagBeginIndex(txt_field_wrapped);
 					int endindex = SpecialDeliveryParser2.getSdCloseTagEndIndex(txt_field_wrapped);
 					sd_block=txt_field_wrapped.substring(startindex,endindex);
 					// The text area is replaced with the extracted block alone, and the caret goes
@@ -254,7 +254,7 @@ public class ThreadedDecryptor extends Thread {
 					txt_clipboard_wrapped=applet.getClipboardText();
 					txt_clipboard_wrapped = txt_clipboard_wrapped.trim();
 					if (txt_clipboard_wrapped.length() > capacity && SpecialDeliveryParser2.hasSpecialDeliveryBlock(txt_clipboard_wrapped)){
-						int startindex = SpecialDeliveryParser2.getSdOpenTagBeginIndex2(txt_clipboard_wrapped);
+						int startindex = SpecialDeliveryParser2.getSdOpenTagBeginIndex(txt_clipboard_wrapped);
 						int endindex = SpecialDeliveryParser2.getSdCloseTagEndIndex(txt_clipboard_wrapped);
 						sd_block=txt_clipboard_wrapped.substring(startindex,endindex);
 					}

@@ -189,7 +189,7 @@ public class ViewerFixture {
         encoder.setDownloaderUrl(applet.attachmentDownloaderUrl);
         encoder.initKeys();
         encoder.setFileFactory(new EncryptorFactory(random));
-        encoder.encryptSerializedAttachments2(System.getProperty("java.io.tmpdir"));
+        encoder.encryptSerializedAttachments(System.getProperty("java.io.tmpdir"));
         encoder.buildSpecialDeliveryMessage();
         encoder.wipeKeys();
         return outer;
