@@ -21,7 +21,7 @@ public class ByteInterleaver
      * Odd positions hold floor(n/2) bytes, e.g. 5 source bytes give 2 odds from indexes 1 and 3; a
      * null source throws.
      */
-    public static String decodeOddBytes(byte sourceBytes[], String charset) throws UnsupportedEncodingException
+    public static String encodeOddBytes(byte sourceBytes[], String charset) throws UnsupportedEncodingException
     {
         byte odds[] = null;
         if( (sourceBytes.length % 2) == 0 )
@@ -51,7 +51,7 @@ public class ByteInterleaver
      * Even positions hold ceil(n/2) bytes, e.g. 5 source bytes give 3 evens from indexes 0, 2 and
      * 4.
      */
-    public static String decodeEvenBytes(byte sourceBytes[], String charset) throws UnsupportedEncodingException
+    public static String encodeEvenBytes(byte sourceBytes[], String charset) throws UnsupportedEncodingException
     {
         byte evens[] = null;
         
@@ -87,7 +87,7 @@ public class ByteInterleaver
         int evenCount = 0;
         int oddOrEven = 0;
         
-        // With 3 even and 2 odd bytes the merge is e0 o0 e1 o1 e2, the inverse of the two decode
+        // With 3 even and 2 odd bytes the merge is e0 o0 e1 o1 e2, the inverse of the two encode
         // methods.
         for( int i = 0; i < merge.length; i++ )
         {

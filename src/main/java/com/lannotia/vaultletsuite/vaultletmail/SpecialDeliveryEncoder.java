@@ -982,7 +982,7 @@ public class SpecialDeliveryEncoder {
                 specialDeliveryXmlBuffer.append("[/vmsd]");
             }
             else {
-                specialDeliveryXmlBuffer.append(ByteInterleaver.decodeOddBytes(encryptedInboundBytes, "UTF-8"));
+                specialDeliveryXmlBuffer.append(ByteInterleaver.encodeOddBytes(encryptedInboundBytes, "UTF-8"));
                 specialDeliveryXmlBuffer.append("[/content]");
 
                 // These checks run inside the try block, so a missing service name or URL surfaces
@@ -1081,7 +1081,7 @@ public class SpecialDeliveryEncoder {
                     System.out.println("wrapping AND splitting SD msgs for external transmission...");
                 }
 
-                final String masterEvenByteMessage = ByteInterleaver.decodeEvenBytes(encryptedInboundBytes, "UTF-8");
+                final String masterEvenByteMessage = ByteInterleaver.encodeEvenBytes(encryptedInboundBytes, "UTF-8");
                 this.outerMessage.setContent(masterEvenByteMessage);
                 this.outerMessage.setOddBytesContent(new String(xmlBytes, this.suggestedCharset));
 

@@ -417,7 +417,7 @@ public class VaultletMailUtils {
 
 	public static void setToNames( VaultletMailData vaultletData, String[] source, String workingCharset ) {
 
-		vaultletData.setToNames( decodeNames( source, workingCharset ) );
+		vaultletData.setToNames( encodeNames( source, workingCharset ) );
 
 	}
 
@@ -428,7 +428,7 @@ public class VaultletMailUtils {
 		// Only version 3 and later store names encoded; older records return the stored array as
 		// is.
 		if ( vaultletData.getVersion( ) >= 3 ) {
-			workingToNames = encodeNames( vaultletData.getToNames( ), workingCharset );
+			workingToNames = decodeNames( vaultletData.getToNames( ), workingCharset );
 		} else {
 			workingToNames = vaultletData.getToNames( );
 		}
@@ -439,7 +439,7 @@ public class VaultletMailUtils {
 
 	public static void setCcNames( VaultletMailData vaultletData, String[] source, String workingCharset ) {
 
-		vaultletData.setCcNames( decodeNames( source, workingCharset ) );
+		vaultletData.setCcNames( encodeNames( source, workingCharset ) );
 
 	}
 
@@ -448,7 +448,7 @@ public class VaultletMailUtils {
 		String[] workingCcNames;
 
 		if( vaultletData.getVersion( ) >= 3 ) {
-			workingCcNames = encodeNames( vaultletData.getCcNames( ), workingCharset );
+			workingCcNames = decodeNames( vaultletData.getCcNames( ), workingCharset );
 		} else {
 			workingCcNames = vaultletData.getCcNames( );
 		}
@@ -462,7 +462,7 @@ public class VaultletMailUtils {
 		String[] workingBccNames;
 
 		if ( vaultletData.getVersion( ) >= 3 ) {
-			workingBccNames = encodeNames( vaultletData.getBccNames( ), workingCharset );
+			workingBccNames = decodeNames( vaultletData.getBccNames( ), workingCharset );
 		} else {
 			workingBccNames = vaultletData.getBccNames( );
 		}
@@ -473,7 +473,7 @@ public class VaultletMailUtils {
 
 	public static void setFromNames( VaultletMailData vaultletData, String[] source, String workingCharset ) {
 
-		vaultletData.setFromNames( decodeNames( source, workingCharset ) );
+		vaultletData.setFromNames( encodeNames( source, workingCharset ) );
 
 	}
 
@@ -482,7 +482,7 @@ public class VaultletMailUtils {
 		String[] workingFromNames;
 
 		if ( vaultletData.getVersion( ) >= 3 ) {
-			workingFromNames = encodeNames( vaultletData.getFromNames( ), workingCharset );
+			workingFromNames = decodeNames( vaultletData.getFromNames( ), workingCharset );
 		} else {
 			workingFromNames = vaultletData.getFromNames( );
 		}
@@ -494,7 +494,7 @@ public class VaultletMailUtils {
 	/**
 	 * Null entries become ""; on an unsupported charset the entries not yet converted stay null.
 	 */
-	private static String[] decodeNames( String[] names, String workingCharset ) {
+	private static String[] encodeNames( String[] names, String workingCharset ) {
 
 		// bail out when given a length-zero array to work with.
 		if ( names == null || names.length == 0 ) {
@@ -525,7 +525,7 @@ public class VaultletMailUtils {
 	 * Null or empty entries become ""; on an unsupported charset the entries not yet converted
 	 * stay null.
 	 */
-	private static String[] encodeNames( String[] names, String workingCharset ) {
+	private static String[] decodeNames( String[] names, String workingCharset ) {
 
 		// bail out when given a length-zero array to work with.
 		if ( names == null || names.length == 0 ) {
