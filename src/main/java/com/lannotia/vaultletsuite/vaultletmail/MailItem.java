@@ -1,35 +1,36 @@
 package com.lannotia.vaultletsuite.vaultletmail;
 
 /**
- * Data structure for holding item information.
+ * One recipient's entry in a sealed envelope: the content key sealed for that recipient, with
+ * the key's id, type and version.
  */
 public class MailItem {
-	/** item flag */
-	public boolean flagged;
+	/** true when the recipient already has an account */
+	public boolean hasAccount;
 
-	/** item name */
+	/** recipient email address */
+	public String address;
+
+	/** recipient name */
 	public String name;
 
-	/** mime type */
-	public String contentType;
+	/** the content key, sealed for this recipient */
+	public byte[] encryptedKey;
 
-	/** item data */
-	public byte[] data;
+	/** key type: 0 IBE, 1 any other key, 2 IBE with a secret code */
+	public int keyType;
 
-	/** start position of item */
-	public int position;
+	/** key version */
+	public int keyVersion;
 
-	/** length of record */
-	public int length;
-
-	/** item timestamp */
-	public long timestamp;
+	/** key id */
+	public long keyId;
 
 	/**
-	 * The item's name is what shows when the item is displayed as text, for example in a list.
+	 * The item's address is what shows when the item is displayed as text, for example in a list.
 	 */
 	@Override
 	public String toString() {
-		return name;
+		return address;
 	}
 }// end MailItem class

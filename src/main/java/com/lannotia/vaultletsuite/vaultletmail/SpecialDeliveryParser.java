@@ -101,22 +101,22 @@ public class SpecialDeliveryParser {
 
 			// grab aliased metadata parameters.
 			ibeEntryString = aliasNode.a( MessageFormat.format( "key{0}id", objectArray ) ).f( );
-			currentIbeEntry.timestamp = Long.parseLong( ibeEntryString );
+			currentIbeEntry.keyId = Long.parseLong( ibeEntryString );
 
 			ibeEntryString = aliasNode.a( MessageFormat.format( "key{0}type", objectArray ) ).f( );
-			currentIbeEntry.position = Integer.parseInt( ibeEntryString );
+			currentIbeEntry.keyType = Integer.parseInt( ibeEntryString );
 
 			ibeEntryString = aliasNode.a( MessageFormat.format( "key{0}ver", objectArray ) ).f( );
-			currentIbeEntry.length = Integer.parseInt( ibeEntryString );
+			currentIbeEntry.keyVersion = Integer.parseInt( ibeEntryString );
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}address", objectArray ) ).f( );
-			currentIbeEntry.name = nodeString;
+			currentIbeEntry.address = nodeString;
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}name", objectArray ) ).f( );
-			currentIbeEntry.contentType = nodeString;
+			currentIbeEntry.name = nodeString;
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}", objectArray ) ).f( );
-			currentIbeEntry.data = a.b.b.a.a_2.b( nodeString.getBytes( "UTF-8" ) );
+			currentIbeEntry.encryptedKey = a.b.b.a.a_2.b( nodeString.getBytes( "UTF-8" ) );
 			ibeEntryVector.add( currentIbeEntry );
 
 			if ( debug ) {

@@ -163,10 +163,10 @@ public class SealedMailTest {
 		envelope = SpecialDeliveryParser.parseSpecialDelivery(SpecialDeliveryParser.parseDocument(xml));
 		MailItem me = envelope.recipients[0];
 		PassphraseDecrypter cipher = new PassphraseDecrypter();
-		byte[] encryptedKey = me.data;
-		if (me.position == 2) {
+		byte[] encryptedKey = me.encryptedKey;
+		if (me.keyType == 2) {
 			cipher.setPassphrase(secretCode.getBytes("UTF-8"));
-			cipher.setInput(me.data);
+			cipher.setInput(me.encryptedKey);
 			encryptedKey = cipher.decrypt();
 		}
 		byte[] contentKey = privateKey.decrypt(encryptedKey);
@@ -211,7 +211,7 @@ public class SealedMailTest {
 		VaultletMailData mail = open(block, recipientPrivate, null, null);
 
 		assertEquals("Alice", envelope.name);
-		assertEquals(1, envelope.recipients[0].position);
+		assertEquals(1, envelope.recipients[0].keyType);
 		assertEquals(SUBJECT, VaultletMailUtils.unwrapSubject(mail));
 		byte[] body = a.b.b.a.d.b(mail.getContent().getBytes("UTF-8"));
 		assertEquals(BODY, new String(body, "UTF-8"));
@@ -261,8 +261,8 @@ public class SealedMailTest {
 
 		VaultletMailData mail = open(block, senderPrivate, "open sesame", retained);
 		assertEquals(42L, envelope.id);
-		assertEquals(2, envelope.recipients[0].position);
-		assertEquals("carol@example.test", envelope.recipients[0].name);
+		assertEquals(2, envelope.recipients[0].keyType);
+		assertEquals("carol@example.test", envelope.recipients[0].address);
 		assertEquals(url + "/soap", TagExtractor.extractTag("rcsu", envelope.retainedContentLocator));
 		assertEquals(1, mail.getMaxViews());
 		assertEquals(BODY, new String(a.b.b.a.d.b(mail.getContent().getBytes("UTF-8")), "UTF-8"));

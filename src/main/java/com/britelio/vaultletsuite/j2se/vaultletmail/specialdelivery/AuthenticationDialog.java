@@ -433,9 +433,9 @@ public class AuthenticationDialog extends JDialog
     for (int x = 0; x < items.length; x++) {
       // Addresses ending in the configured domain are left out of the list. If domain was never
       // set, endsWith(null) throws, so setDomain must be called before setAccount.
-      if (items[x].name.endsWith(this.domain)) {
+      if (items[x].address.endsWith(this.domain)) {
         if (this.verbose) {
-          System.out.println("skipping [" + items[x].name + "]");
+          System.out.println("skipping [" + items[x].address + "]");
         }
       }
       else
@@ -471,10 +471,10 @@ public class AuthenticationDialog extends JDialog
     } else {
       enabled = true;
       MailItem item = (MailItem)address;
-      // The flagged attribute decides whether a passphrase is needed. Unflagged addresses hide the
-      // field and allow login at once; flagged ones keep login disabled until onPasswordKey sees
+      // hasAccount decides whether a passphrase is needed. Addresses without an account hide the
+      // field and allow login at once; the others keep login disabled until onPasswordKey sees
       // input.
-      visible = item.flagged;
+      visible = item.hasAccount;
       this.passphraseLabel.setEnabled(enabled);
       this.passwordField.setEnabled(enabled);
       this.passphraseLabel.setVisible(visible);

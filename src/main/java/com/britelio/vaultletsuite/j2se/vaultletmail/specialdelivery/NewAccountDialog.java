@@ -364,8 +364,8 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
      */
     public void setAccountEntry(MailItem entry) {
         this.accountEntry = entry;
-        accountField.setText(this.accountEntry.name);
-        nameField.setText(this.accountEntry.contentType);
+        accountField.setText(this.accountEntry.address);
+        nameField.setText(this.accountEntry.name);
     }
 
     /**

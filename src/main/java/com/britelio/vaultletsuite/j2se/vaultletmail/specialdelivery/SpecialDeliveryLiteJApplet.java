@@ -820,7 +820,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** Creates the account of the open message's recipient. */
 	void handleNewAccountAction(ActionEvent e) {
-		if (accountInfo == null || systemRecipientInfo == null || systemRecipientInfo.flagged) {
+		if (accountInfo == null || systemRecipientInfo == null || systemRecipientInfo.hasAccount) {
 			showInfo(text("applet.new.account.open.first.msg"), text("applet.new.account.button"));
 			return;
 		}
@@ -1118,7 +1118,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	 * typed in the new-account dialog, creates the account, stores the key pair and signs in.
 	 */
 	void createAndRegisterSystemIdentity(byte[] passphrase) throws Exception {
-		String email = systemRecipientInfo.name;
+		String email = systemRecipientInfo.address;
 		String name = newAccountDialog.getAccountName();
 		int space = name.lastIndexOf(' ');
 		KeyGenerationThread generator = new KeyGenerationThread(this);
@@ -1135,7 +1135,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		globalKeyService.authenticate(email, passphrase);
 		insertKeyPair(globalKeyService, currentKeyPair, currentPrivateKey, passphrase);
 		logger.applyProxyConfig(globalKeyService);
-		systemRecipientInfo.flagged = true;
+		systemRecipientInfo.hasAccount = true;
 	}
 
 	/**
@@ -1195,11 +1195,11 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	 * after the secret code is taken off when there is one.
 	 */
 	byte[] decryptContentKey(SealedEnvelope envelope, MailItem recipient) throws Exception {
-		byte[] data = recipient.data;
-		if (recipient.position == 1) {
+		byte[] data = recipient.encryptedKey;
+		if (recipient.keyType == 1) {
 			return currentPrivateKey.decrypt(data);
 		}
-		if (recipient.position == 2) {
+		if (recipient.keyType == 2) {
 			cipher.setPassphrase(secretCodeBytes);
 			cipher.setInput(data);
 			data = cipher.decrypt();

@@ -63,8 +63,8 @@ public class SpecialDeliveryThread extends Thread
              // Integer percentage of completed steps, e.g. step 1 of 8 gives 12.
              applet.setProgress((currentStep * 100) / totalSteps);
              
-             String [] sysCc = { applet.systemRecipientInfo.name };
-             String [] sysBcc = { applet.systemRecipientInfo.contentType };
+             String [] sysCc = { applet.systemRecipientInfo.address };
+             String [] sysBcc = { applet.systemRecipientInfo.name };
              String [] sysTo = VaultletMailUtils.getSystemRecipients(applet.systemEmailSuffix, applet.toRecipients, applet.ccRecipients, applet.replyRecipients);
              MailContact [] abEntriesToAll = VaultletMailUtils.mergeAddressBookEntries(applet.toRecipients, applet.ccRecipients, applet.replyRecipients);
              

@@ -354,13 +354,13 @@ public class ThreadedDecryptor extends Thread {
 
 			Vector accountNames = new Vector(applet.accountInfo.recipients.length);
 			for (int i=0; i<applet.accountInfo.recipients.length; ++i){
-				accountNames.add(applet.accountInfo.recipients[i].name);
+				accountNames.add(applet.accountInfo.recipients[i].address);
 			}
-			// The result lines up with recipients by index. Entry i sets flagged on recipient i,
+			// The result lines up with recipients by index. Entry i sets hasAccount on recipient i,
 			// meaning the account already exists.
 			boolean[] accountExists = applet.globalKeyService.accountsExist(accountNames);
 			for (int i=0; i<accountExists.length; ++i){
-				applet.accountInfo.recipients[i].flagged = accountExists[i];
+				applet.accountInfo.recipients[i].hasAccount = accountExists[i];
 			}
 			
 			// When a session is already valid, the logged-in user is matched against the
@@ -369,7 +369,7 @@ public class ThreadedDecryptor extends Thread {
 			if (applet.globalKeyService.isValid()){
 				int i = 0;
 				for (; i<applet.accountInfo.recipients.length; ++i){
-					if (applet.accountInfo.recipients[i].name.equalsIgnoreCase(applet.globalKeyService.getUserName())){
+					if (applet.accountInfo.recipients[i].address.equalsIgnoreCase(applet.globalKeyService.getUserName())){
 						applet.systemRecipientInfo = applet.accountInfo.recipients[i];
 						break;
 					}
@@ -394,17 +394,17 @@ public class ThreadedDecryptor extends Thread {
 			updateProgressDialog2((progress * 100 / increments));
 
 			boolean newAccountCheck = false;
-			// A single recipient without an account leads to account creation. When position is 2,
+			// A single recipient without an account leads to account creation. When keyType is 2,
 			// the debug text calls the recipient protected by a secret code, and the code must
 			// decrypt the recipient data before creation is allowed.
-			if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].flagged && applet.accountInfo.recipients[0].position != 2){
+			if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].hasAccount && applet.accountInfo.recipients[0].keyType != 2){
 				newAccountCheck = true;
 				applet.systemRecipientInfo = applet.accountInfo.recipients[0];
 				if (applet.debugMode){
 					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's NOT protected with secretCode");
 				}
 			}
-			else if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].flagged && applet.accountInfo.recipients[0].position == 2){
+			else if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].hasAccount && applet.accountInfo.recipients[0].keyType == 2){
 				applet.systemRecipientInfo = applet.accountInfo.recipients[0];
 				if (applet.debugMode){
 					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's PROTECTED with secretCode");
@@ -430,7 +430,7 @@ public class ThreadedDecryptor extends Thread {
 						}
 
 						applet.cipher.setPassphrase(applet.secretCodeBytes);
-						applet.cipher.setInput(applet.systemRecipientInfo.data);
+						applet.cipher.setInput(applet.systemRecipientInfo.encryptedKey);
 						byte[] passkeyBytes = applet.cipher.decrypt();
 
 						if (applet.debugMode){
@@ -506,7 +506,7 @@ public class ThreadedDecryptor extends Thread {
 					updateProgressDialogStatus(applet.specialDeliveryBundle.getString("decryption.progress.status.msg.1"), applet.specialDeliveryBundle.getString("decryption.progress.status.title"), ((progress * 100 / increments)));
 				}
 				applet.systemRecipientInfo = (MailItem)authenticationDialog.getSelectedAccount();
-				if (applet.systemRecipientInfo.flagged){
+				if (applet.systemRecipientInfo.hasAccount){
 					if (applet.debugMode){
 						applet.logger.logDebug("This user's account EXISTS");
 					}
@@ -514,7 +514,7 @@ public class ThreadedDecryptor extends Thread {
 					// Password bytes are converted to UTF-8 before login. The same bytes unlock
 					// the private key below.
 					byte[] passwordBytes2 = (new String(authenticationDialog.getPassphraseBytes())).getBytes("UTF8");
-					applet.globalKeyService.authenticate(applet.systemRecipientInfo.name, passwordBytes2);
+					applet.globalKeyService.authenticate(applet.systemRecipientInfo.address, passwordBytes2);
 
 					if (applet.globalKeyService.isValid()){
 						applet.logger.applyProxyConfig(applet.globalKeyService);
@@ -548,12 +548,12 @@ public class ThreadedDecryptor extends Thread {
 					continue;
 				}
 				if (applet.debugMode){
-					applet.logger.logDebug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.position+"]");
+					applet.logger.logDebug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.keyType+"]");
 				}				
 
 				// Same secret code check as the single-recipient case above, here for an account
 				// the user picked in the dialog. Other positions go straight to account creation.
-				if (applet.systemRecipientInfo.position==2){
+				if (applet.systemRecipientInfo.keyType==2){
 					while (true){
 						if (applet.debugMode){
 							applet.logger.logDebug("Iterating for this NEW user's secretCode...");
@@ -571,7 +571,7 @@ public class ThreadedDecryptor extends Thread {
 							}
 
 							applet.cipher.setPassphrase(applet.secretCodeBytes);
-							applet.cipher.setInput(applet.systemRecipientInfo.data);
+							applet.cipher.setInput(applet.systemRecipientInfo.encryptedKey);
 							byte[] passkeyBytes = applet.cipher.decrypt();
 
 							if (applet.debugMode){
@@ -595,7 +595,7 @@ public class ThreadedDecryptor extends Thread {
 				}
 				else {
 					if (applet.debugMode){
-						applet.logger.logDebug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.position+"] DOING NOTHING!");
+						applet.logger.logDebug("This user's account DOES NOT EXIST yet, currentIbeMessageRecipient.type ["+applet.systemRecipientInfo.keyType+"] DOING NOTHING!");
 					}
 				}
 				if (applet.createANewAccount(applet.accountInfo, applet.systemRecipientInfo)){

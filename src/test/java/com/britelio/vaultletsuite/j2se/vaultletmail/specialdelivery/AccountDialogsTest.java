@@ -25,10 +25,10 @@ public class AccountDialogsTest {
     private final SealedEnvelope envelope = new SealedEnvelope();
 
     public AccountDialogsTest() {
-        recipient.name = "bob@example.org";
-        recipient.contentType = "Bob";
+        recipient.address = "bob@example.org";
+        recipient.name = "Bob";
         MailItem system = new MailItem();
-        system.name = "drop@app.example";
+        system.address = "drop@app.example";
         envelope.name = "Alice";
         envelope.recipients = new MailItem[] { system, recipient };
     }
@@ -48,7 +48,7 @@ public class AccountDialogsTest {
 
     @Test
     public void signInGoesOnWithLoginAndAbortsWithCancel() throws Exception {
-        recipient.flagged = true;
+        recipient.hasAccount = true;
         AuthenticationDialog dialog = signIn();
         assertSame(recipient, dialog.getSelectedAccount());
         AbstractButton login = button(dialog, labels.getString("AuthenticationDialog.btn_login.text"));
@@ -67,7 +67,7 @@ public class AccountDialogsTest {
 
     @Test
     public void closingTheSignInWindowIsNoSignIn() throws Exception {
-        recipient.flagged = true;
+        recipient.hasAccount = true;
         AuthenticationDialog dialog = signIn();
         edt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
         assertFalse(dialog.isShowing());

@@ -225,8 +225,8 @@ public class ViewerSideJobsTest {
 
         // The forgot-passphrase choice of the sign-in dialog opens the reset page.
         MailItem bob = new MailItem();
-        bob.name = "bob@example.org";
-        bob.flagged = true;
+        bob.address = "bob@example.org";
+        bob.hasAccount = true;
         SealedEnvelope envelope = new SealedEnvelope();
         envelope.recipients = new MailItem[] {bob};
         Future<AuthenticationDialog> signIn = open(() -> f.applet.newAuthenticationDialog(envelope, false));
