@@ -6,8 +6,8 @@ package com.lannotia.vaultletsuite.vaultletmail;
  */
 public class SealedEnvelope
 {
-    public byte sessionKey[];
-    public byte iters[];
+    public byte signature[];
+    public byte preSharedPassphrase[];
     public long id;
     public String retainedContentLocator;
     public String content;

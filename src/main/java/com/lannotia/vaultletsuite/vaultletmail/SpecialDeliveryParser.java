@@ -68,7 +68,7 @@ public class SpecialDeliveryParser {
 		if ( tempString != null && tempString.length( ) > 0 ) {
 			tempArray = a.b.b.a.a_2.b( tempString.getBytes( "UTF-8" ) );
 		}
-		envelope.sessionKey = tempArray;
+		envelope.signature = tempArray;
 
 		tempString = rootNode.a( "pp" ).f( );
 
@@ -76,7 +76,7 @@ public class SpecialDeliveryParser {
 		if ( tempString != null && tempString.length( ) > 0 ) {
 			tempArray = a.b.b.a.a_2.b( tempString.getBytes( "UTF-8" ) );
 		}
-		envelope.iters = tempArray;
+		envelope.preSharedPassphrase = tempArray;
 
 		// per-recipient key handling
 		int recipientCount = Integer.parseInt( rootNode.a( "key-count" ).f( ) );
