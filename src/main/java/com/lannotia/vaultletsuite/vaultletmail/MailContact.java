@@ -93,27 +93,26 @@ public class MailContact implements Serializable, Comparable {
     }
 
     public int compareDisplayText(MailContact o) {
-	String lthis = this.toString().toLowerCase();
-	String lo = o.toString().toLowerCase();
-	int ls = lthis.toCharArray().length;
-	int lother = lo.toCharArray().length;
-	int delta;
+	String thisText = this.toString().toLowerCase();
+	String otherText = o.toString().toLowerCase();
+	int thisLength = thisText.toCharArray().length;
+	int otherLength = otherText.toCharArray().length;
+	int commonLength;
 
-	delta = Math.min(ls, lother);
-	int j = 0;
-	char c;
-	char co;
-	char[] ctc = lthis.toCharArray();
-	char[] cocoa = lo.toCharArray();
+	commonLength = Math.min(thisLength, otherLength);
+	char thisChar;
+	char otherChar;
+	char[] thisChars = thisText.toCharArray();
+	char[] otherChars = otherText.toCharArray();
 
-	for (int i = j; i < j + delta; i++) {
-	    c = ctc[i];
-	    co = cocoa[i];
-	    if (c != co) {
-		return (c - co);
+	for (int i = 0; i < commonLength; i++) {
+	    thisChar = thisChars[i];
+	    otherChar = otherChars[i];
+	    if (thisChar != otherChar) {
+		return (thisChar - otherChar);
 	    }
 	}
-	return ls - lother;
+	return thisLength - otherLength;
     }
 
     @Override
