@@ -240,7 +240,7 @@ public class AttachmentEditor extends BaseDialog
           closeDialog(false);
     }
 
-    final void onEscapeKey(KeyEvent e){
+    final void onCancelKey(KeyEvent e){
       if(isEnterKey(e))
         closeDialog(true);          //Abort the dialog
     }
@@ -270,8 +270,8 @@ public class AttachmentEditor extends BaseDialog
     /**
      * For debugging purposes...
      */
-    public void setVerbose(boolean tf){
-        verbose=tf;
+    public void setVerbose(boolean verbose){
+        this.verbose=verbose;
     }
 
     /**
@@ -367,8 +367,8 @@ public class AttachmentEditor extends BaseDialog
 
         // Cancelling or closing the chooser leaves the list, the buttons and lastDirectory
         // unchanged.
-        int fr=fileChooser.showOpenDialog(this);
-        if (fr == JFileChooser.APPROVE_OPTION){
+        int choice=fileChooser.showOpenDialog(this);
+        if (choice == JFileChooser.APPROVE_OPTION){
 
             File[] selectedFiles=fileChooser.getSelectedFiles();
             // store the last directory used

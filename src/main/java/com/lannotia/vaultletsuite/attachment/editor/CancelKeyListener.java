@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards key presses on the Cancel button to the editor's onEscapeKey.
+ * Forwards key presses on the Cancel button to the editor's onCancelKey.
  */
 class CancelKeyListener extends KeyAdapter{
   final AttachmentEditor owner;
@@ -13,6 +13,6 @@ class CancelKeyListener extends KeyAdapter{
   }
   @Override
   public void keyPressed(KeyEvent e) {
-    owner.onEscapeKey(e);
+    owner.onCancelKey(e);
   }
 }
