@@ -65,12 +65,12 @@ public class ImageResizer {
   }
   
   /**
-   * fudge is stored in scaleLimit, which the scaling code never reads.
+   * scaleLimit is kept, but the scaling code never reads it.
    */
-  public void setLimits( int width, int height, float fudge ) {
+  public void setLimits( int width, int height, float scaleLimit ) {
     this.maxWidth = width;
     this.maxHeight = height;
-    this.scaleLimit = fudge;
+    this.scaleLimit = scaleLimit;
   }
   
   private boolean computeScale() {
@@ -121,7 +121,7 @@ public class ImageResizer {
       System.out.println( "originalImage.getType() [" + this.original.getType() + "]" );
     }
     // Sets the target dimensions used below.
-    boolean needsScaling = computeScale();
+    computeScale();
     Graphics2D g = null;
     try {
       long readStart = 0;
@@ -129,7 +129,6 @@ public class ImageResizer {
         readStart = System.currentTimeMillis();
       }
       
-      int scaleType = this.original.getType();
       // TYPE_INT_RGB has no alpha, which is why the white background below is needed.
       resized = new BufferedImage( targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB );
       if ( true == debug ) {

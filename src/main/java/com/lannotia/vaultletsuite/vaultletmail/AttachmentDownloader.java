@@ -126,19 +126,19 @@ public class AttachmentDownloader extends Thread
             {
                 // DOWNLOAD THE ATTACHMENT  
                 long totalBytesRead = 0;
-                long l = 0;
+                long contentLength = 0;
                 // getContentLength() returns -1 when the server sends no length, which makes the
                 // percentage below negative so progress never advances past zero.
-                l = httpConn.getContentLength();
+                contentLength = httpConn.getContentLength();
                 if( progressListener.isReady() ) throw new SuiteException("");
-                if(verbose) System.out.print("Reading [" + l + "] bytes... ");
-                progressListener.setLabel(0, MessageFormat.format(resourceBundle.getString("vm.attachment.download.status.msg.3"), new Object[] {attachmentFilename,new Integer((int)totalBytesRead),new Long(l)}));
+                if(verbose) System.out.print("Reading [" + contentLength + "] bytes... ");
+                progressListener.setLabel(0, MessageFormat.format(resourceBundle.getString("vm.attachment.download.status.msg.3"), new Object[] {attachmentFilename,new Integer((int)totalBytesRead),new Long(contentLength)}));
                 
                 // POPULATE OUR TEMP OUTPUT FILE
-                int i = 32000;      
+                int bufferSize = 32000;
                 fos = new FileOutputStream(tempOutputFile);
-                dataInputStream = new BufferedInputStream(httpConn.getInputStream(), i);
-                byte buff[] = new byte[i];
+                dataInputStream = new BufferedInputStream(httpConn.getInputStream(), bufferSize);
+                byte buff[] = new byte[bufferSize];
                 int percentComplete = 0;
                 int lastPercentComplete = 0;
                 int totalNap = 0;
@@ -151,14 +151,14 @@ public class AttachmentDownloader extends Thread
                     totalBytesRead += bytesRead;
                     // Percent uses long arithmetic before the cast so 100 * bytes cannot overflow
                     // int, e.g. 16000 of 64000 bytes gives 25.
-                    percentComplete = (int)( 100 * totalBytesRead / l );
+                    percentComplete = (int)( 100 * totalBytesRead / contentLength );
                     // The label is refreshed only when the whole percentage rises, limiting UI
                     // updates to about one hundred per download.
                     if( percentComplete > lastPercentComplete )
                     {
                         lastPercentComplete = percentComplete;
                         if( progressListener.isReady() ) throw new SuiteException("");
-                        progressListener.setLabel(percentComplete, MessageFormat.format(resourceBundle.getString("vm.attachment.download.status.msg.3"), new Object[] {attachmentFilename,new Integer((int)totalBytesRead),new Long(l)}));
+                        progressListener.setLabel(percentComplete, MessageFormat.format(resourceBundle.getString("vm.attachment.download.status.msg.3"), new Object[] {attachmentFilename,new Integer((int)totalBytesRead),new Long(contentLength)}));
                         yield();
                     }
                 }
@@ -215,7 +215,6 @@ public class AttachmentDownloader extends Thread
                 decrypter.flush();
                 
                 // ATTACH DECRYPTION KEY TO FILE BEING DECRYPTED
-                Object object = null;
                 // The key is set after input and output files are attached and before finish(),
                 // which performs the actual decryption.
                 decrypter.setKey(decryptionKey);
@@ -236,7 +235,6 @@ public class AttachmentDownloader extends Thread
                 yield();
                 
                 // WIPE DECOMPRESSED TEMP FILE
-                String away = null;
                 int wBufferSize = SuiteUtils.bufferSizeFor(tempDecryptedFile.length());
                 FileWiper wiper = new FileWiper();
                 wiper.setBufferSize(wBufferSize);
@@ -247,8 +245,6 @@ public class AttachmentDownloader extends Thread
                 yield();
                 wiper.randomizeFile2(tempDecryptedFile);
                 yield();
-                away = tempDecryptedFile.getAbsolutePath();
-                Object[] subst = new Object[] {away};
                 if( !wiper.shred(tempDecryptedFile) )
                 {
                     // a failed shred of the decompressed temp file is not reported
@@ -258,7 +254,6 @@ public class AttachmentDownloader extends Thread
                 // WIPE ENCRYPTED TEMP FILE
                 wBufferSize = SuiteUtils.bufferSizeFor(tempOutputFile.length());
                 wiper.setBufferSize(wBufferSize);
-                away = tempOutputFile.getAbsolutePath();
                 // A failed shred of the encrypted temp file is reported through the error
                 // listener, unlike the decrypted one above.
                 if( !wiper.shred(tempOutputFile) )

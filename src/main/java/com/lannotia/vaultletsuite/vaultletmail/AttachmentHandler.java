@@ -95,7 +95,7 @@ public class AttachmentHandler {
 	FileProcessor processor = cryptoProvider.createVerifier(2);
 	if (compressImages && maxImageSize != 2048) {
 	    Properties compressables = null;
-	    String moreInfo;
+	    String extension;
 	    int pos;
 	    int unableToCompressImageFile;
 	    File originalImageFile = null;
@@ -103,18 +103,18 @@ public class AttachmentHandler {
 
 	    if (verbose) System.out.println("Iterating attachment files in search of IMAGE resizing and compression candidates...");
 	    compressables = ImageResizer.getMimeTypes();
-	    moreInfo = "";
+	    extension = "";
 	    pos = -1;
 	    unableToCompressImageFile = 0;
 	    for (int i = 0; i < source.length; i++) {
-		moreInfo = "";
+		extension = "";
 		pos = source[i].getName().lastIndexOf(".");
-		if (pos != -1) moreInfo = source[i].getName().substring(pos);
+		if (pos != -1) extension = source[i].getName().substring(pos);
 		if (verbose) {
 		    System.out.println("Looking at [" + source[i].getAttachmentName() + "]");
-		    System.out.print("Checking extension [" + moreInfo + "] for compressability...");
+		    System.out.print("Checking extension [" + extension + "] for compressability...");
 		}
-		if (compressables.getProperty(moreInfo, null) != null) {
+		if (compressables.getProperty(extension, null) != null) {
 		    if (verbose) System.out.println(" COMPRESSABLE!");
 		} else {
 		    if (verbose) System.out.println(" doing nothing, this IS NOT a compressable image file");

@@ -360,10 +360,9 @@ public class SpecialDeliveryEncoder {
          * Now we will process all the attachments which need constrained
          * access (SpecialDelivery ones)
          */
-        EncryptorFactory factoryForCurrentAttachment = fileFactory;
         // A single cipher instance serves every attachment in the loop. It is cleared after each
         // file so no settings carry over to the next one.
-        FileCipher serializedAttachmentFileCipher = factoryForCurrentAttachment.createCipher(4);
+        FileCipher serializedAttachmentFileCipher = fileFactory.createCipher(4);
         File serializedAttachmentFileHandle = null;
 
         /*
@@ -1061,8 +1060,7 @@ public class SpecialDeliveryEncoder {
             //Now build the outbound final byte array
             xmlBytes = specialDeliveryXmlBuffer.toString().getBytes(this.suggestedCharset);
             //Keep the line-wrapped xml
-            String splitContent = VaultletMailUtils.splitWithSeparator(specialDeliveryXmlBuffer.toString(), 74);
-            wrappedContent = splitContent;
+            wrappedContent = VaultletMailUtils.splitWithSeparator(specialDeliveryXmlBuffer.toString(), 74);
             /*
              * A type 10 message carries the line-wrapped xml as its content
              */
