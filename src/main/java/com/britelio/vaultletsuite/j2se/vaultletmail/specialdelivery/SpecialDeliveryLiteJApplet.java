@@ -547,13 +547,13 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		attachButton.addActionListener(new AttachActionListener(this));
 		sendButton.addActionListener(new SendActionListener(this));
 		cancelButton.addActionListener(new CancelActionListener(this));
-		decryptButton.addKeyListener(new AppletKeyAdapter500(this));
-		respondButton.addKeyListener(new AppletKeyAdapter700(this));
-		attachButton.addKeyListener(new AppletKeyAdapter900(this));
-		sendButton.addKeyListener(new AppletKeyAdapter1100(this));
-		cancelButton.addKeyListener(new AppletKeyAdapter1300(this));
-		senderInfoButton.addKeyListener(new AppletKeyAdapter1800(this));
-		bodyTextArea.addKeyListener(new AppletKeyAdapter2000(this));
+		decryptButton.addKeyListener(new DecryptButtonKeyAdapter(this));
+		respondButton.addKeyListener(new RespondButtonKeyAdapter(this));
+		attachButton.addKeyListener(new AttachButtonKeyAdapter(this));
+		sendButton.addKeyListener(new SendButtonKeyAdapter(this));
+		cancelButton.addKeyListener(new CancelButtonKeyAdapter(this));
+		senderInfoButton.addKeyListener(new SenderInfoButtonKeyAdapter(this));
+		bodyTextArea.addKeyListener(new BodyTextKeyAdapter(this));
 		subjectField.addKeyListener(new AppKeyPressAdapter(this));
 		linkLabel.addMouseListener(new AppletMouseHandler(this));
 		openItem.addActionListener(new LiteAppActionRelay(this));
@@ -874,27 +874,27 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		logger.setStringAttribute(902, Locale.getDefault().getLanguage());
 	}
 
-	void handleKeyInput500(KeyEvent e) {
+	void handleDecryptButtonKey(KeyEvent e) {
 		clickOnEnter(e, decryptButton);
 	}
 
-	void handleKeyInput700(KeyEvent e) {
+	void handleRespondButtonKey(KeyEvent e) {
 		clickOnEnter(e, respondButton);
 	}
 
-	void handleKeyInput900(KeyEvent e) {
+	void handleAttachButtonKey(KeyEvent e) {
 		clickOnEnter(e, attachButton);
 	}
 
-	void handleKeyInput1100(KeyEvent e) {
+	void handleSendButtonKey(KeyEvent e) {
 		clickOnEnter(e, sendButton);
 	}
 
-	void handleKeyInput1300(KeyEvent e) {
+	void handleCancelButtonKey(KeyEvent e) {
 		clickOnEnter(e, cancelButton);
 	}
 
-	void handleKeyInput1800(KeyEvent e) {
+	void handleSenderInfoButtonKey(KeyEvent e) {
 		clickOnEnter(e, senderInfoButton);
 	}
 
@@ -905,7 +905,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	/** Ctrl+Enter opens the pasted message (or sends the reply); Escape drops a reply. */
-	void handlePanelKeys(KeyEvent e) {
+	void handleBodyTextKeys(KeyEvent e) {
 		if (DialogUtils2.isEnterKey(e) && e.isControlDown()) {
 			(headerFieldsPanel.isVisible() ? sendButton : decryptButton).doClick();
 		}

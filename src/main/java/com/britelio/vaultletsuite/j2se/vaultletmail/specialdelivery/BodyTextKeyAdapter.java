@@ -4,16 +4,16 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards every key press in the component it is attached to to the applet's handleKeyInput500.
+ * Forwards every key press in the component it is attached to to the applet's handleBodyTextKeys.
  */
-class AppletKeyAdapter500 extends java.awt.event.KeyAdapter {
+class BodyTextKeyAdapter extends java.awt.event.KeyAdapter {
 	SpecialDeliveryLiteJApplet applet;
 
-	AppletKeyAdapter500(SpecialDeliveryLiteJApplet applet) {
+	BodyTextKeyAdapter(SpecialDeliveryLiteJApplet applet) {
 		this.applet = applet;
 	}
 
 	public void keyPressed(KeyEvent e) {
-		applet.handleKeyInput500(e);
+		applet.handleBodyTextKeys(e);
 	}
 }

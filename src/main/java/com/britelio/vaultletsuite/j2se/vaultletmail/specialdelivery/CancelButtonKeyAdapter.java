@@ -4,16 +4,16 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards every key press in the component it is attached to to the applet's handleKeyInput1100.
+ * Forwards every key press in the component it is attached to to the applet's handleCancelButtonKey.
  */
-class AppletKeyAdapter1100 extends java.awt.event.KeyAdapter {
+class CancelButtonKeyAdapter extends java.awt.event.KeyAdapter {
     SpecialDeliveryLiteJApplet applet;
 
-    AppletKeyAdapter1100(SpecialDeliveryLiteJApplet applet) {
+    CancelButtonKeyAdapter(SpecialDeliveryLiteJApplet applet) {
         this.applet = applet;
     }
 
     public void keyPressed(KeyEvent e) {
-        applet.handleKeyInput1100(e);
+        applet.handleCancelButtonKey(e);
     }
 }

@@ -4,16 +4,16 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Forwards every key press in the component it is attached to to the applet's handleKeyInput1300.
+ * Forwards every key press in the component it is attached to to the applet's handleSendButtonKey.
  */
-class AppletKeyAdapter1300 extends java.awt.event.KeyAdapter {
+class SendButtonKeyAdapter extends java.awt.event.KeyAdapter {
     SpecialDeliveryLiteJApplet applet;
 
-    AppletKeyAdapter1300(SpecialDeliveryLiteJApplet applet) {
+    SendButtonKeyAdapter(SpecialDeliveryLiteJApplet applet) {
         this.applet = applet;
     }
 
     public void keyPressed(KeyEvent e) {
-        applet.handleKeyInput1300(e);
+        applet.handleSendButtonKey(e);
     }
 }
