@@ -123,7 +123,7 @@ class AttachmentViewerFrame extends JFrame
         closeButton.setText(bundle.getString("close.button.text"));
         closeButton.setToolTipText(bundle.getString("AttachmentViewerJFrame.btn_close.toolTipText"));
         closeButton.addActionListener(new AttachmentViewerDismissRelay( this ));
-        closeButton.addKeyListener(new AttachmentViewerKeyAdapter300( this ));
+        closeButton.addKeyListener(new AttachmentViewerCloseKeyAdapter( this ));
 
         buttonHolder.add(closeButton);
 

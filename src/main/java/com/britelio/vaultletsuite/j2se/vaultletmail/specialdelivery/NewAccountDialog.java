@@ -180,7 +180,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         formPanel.add(passphraseLabel, gridBagConstraints);
 
         passphraseField.addActionListener(new NewAccountDialogActionListener(this));
-        passphraseField.addKeyListener(new NewAccountKeyAdapter200(this));
+        passphraseField.addKeyListener(new NewAccountPassphraseKeyAdapter(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 5;
@@ -202,7 +202,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
 
         confirmField.setEnabled(false);
         confirmField.addActionListener(new NewAccountSaveRelay(this));
-        confirmField.addKeyListener(new NewAccountKeyAdapter400(this));
+        confirmField.addKeyListener(new NewAccountConfirmKeyAdapter(this));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 6;

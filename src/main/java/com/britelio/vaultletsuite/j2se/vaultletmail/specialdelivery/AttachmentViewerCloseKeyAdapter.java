@@ -6,10 +6,10 @@ import java.awt.event.KeyEvent;
 /**
  * Passes each key press in the viewer on to the frame's handleCloseKey.
  */
-class AttachmentViewerKeyAdapter300 extends KeyAdapter {
+class AttachmentViewerCloseKeyAdapter extends KeyAdapter {
     AttachmentViewerFrame frame;
 
-    AttachmentViewerKeyAdapter300(AttachmentViewerFrame frame) {
+    AttachmentViewerCloseKeyAdapter(AttachmentViewerFrame frame) {
         this.frame = frame;
     }
 

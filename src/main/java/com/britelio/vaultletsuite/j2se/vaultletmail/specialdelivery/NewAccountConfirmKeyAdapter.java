@@ -6,10 +6,10 @@ import java.awt.event.KeyEvent;
 /**
  * Calls the dialog's onConfirmKey on key release, not on key press.
  */
-class NewAccountKeyAdapter400 extends KeyAdapter {
+class NewAccountConfirmKeyAdapter extends KeyAdapter {
 	NewAccountDialog dialog;
 
-	NewAccountKeyAdapter400(NewAccountDialog dialog) {
+	NewAccountConfirmKeyAdapter(NewAccountDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -6,10 +6,10 @@ import java.awt.event.KeyEvent;
 /**
  * Calls the dialog's onPassphraseKey on key release, not on key press.
  */
-class NewAccountKeyAdapter200 extends KeyAdapter {
+class NewAccountPassphraseKeyAdapter extends KeyAdapter {
   NewAccountDialog dialog;
 
-  NewAccountKeyAdapter200(NewAccountDialog dialog) {
+  NewAccountPassphraseKeyAdapter(NewAccountDialog dialog) {
     this.dialog = dialog;
   }
 
