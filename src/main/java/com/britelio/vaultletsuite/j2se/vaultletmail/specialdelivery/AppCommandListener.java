@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events to a second applet handler, separate from onAction.
+ * Forwards the open-clipboard item's actions to the applet's handleOpenClipboard.
  */
 class AppCommandListener implements ActionListener {
     final SpecialDeliveryLiteJApplet applet;
@@ -15,6 +15,6 @@ class AppCommandListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent event) {
-        SpecialDeliveryLiteJApplet.access$2700(applet, event);
+        SpecialDeliveryLiteJApplet.handleOpenClipboard(applet, event);
     }
 }

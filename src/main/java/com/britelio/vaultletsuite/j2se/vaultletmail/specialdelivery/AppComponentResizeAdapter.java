@@ -20,11 +20,11 @@ class AppComponentResizeAdapter extends ComponentAdapter {
     public void componentMoved(ComponentEvent e) {
         // Moves and resizes go to different handlers, so a resize does not trigger the move
         // handler.
-        SpecialDeliveryLiteJApplet.access$000(applet, e);
+        SpecialDeliveryLiteJApplet.handleMove(applet, e);
     }
 
     @Override
     public void componentResized(ComponentEvent e) {
-        SpecialDeliveryLiteJApplet.access$100(applet, e);
+        SpecialDeliveryLiteJApplet.handleResize(applet, e);
     }
 }

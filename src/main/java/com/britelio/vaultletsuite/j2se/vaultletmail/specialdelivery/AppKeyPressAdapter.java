@@ -17,6 +17,6 @@ class AppKeyPressAdapter extends KeyAdapter {
 
     @Override
     public void keyPressed(KeyEvent event) {
-        SpecialDeliveryLiteJApplet.access$300(applet, event);
+        SpecialDeliveryLiteJApplet.handleSubjectKey(applet, event);
     }
 }

@@ -623,26 +623,26 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		}
 	}
 
-	// ---- synthetic accessors kept by the listener classes ----
+	// ---- static handlers the listener classes call ----
 
-	static void access$000(SpecialDeliveryLiteJApplet applet, ComponentEvent e) {
+	static void handleMove(SpecialDeliveryLiteJApplet applet, ComponentEvent e) {
 		applet.recenterDialogs();
 	}
 
-	static void access$100(SpecialDeliveryLiteJApplet applet, ComponentEvent e) {
+	static void handleResize(SpecialDeliveryLiteJApplet applet, ComponentEvent e) {
 		applet.recenterDialogs();
 		applet.validate();
 	}
 
 	/** Enter in the subject field moves on to the body. */
-	static void access$300(SpecialDeliveryLiteJApplet applet, KeyEvent e) {
+	static void handleSubjectKey(SpecialDeliveryLiteJApplet applet, KeyEvent e) {
 		if (DialogUtils2.isEnterKey(e)) {
 			applet.mEditorTextArea.requestFocusInWindow();
 		}
 	}
 
 	/** Opens the sealed block held by the clipboard. */
-	static void access$2700(SpecialDeliveryLiteJApplet applet, ActionEvent e) {
+	static void handleOpenClipboard(SpecialDeliveryLiteJApplet applet, ActionEvent e) {
 		applet.requestDecryption();
 	}
 
