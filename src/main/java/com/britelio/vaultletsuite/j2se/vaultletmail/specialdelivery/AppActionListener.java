@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to the applet's onAction.
+ * Forwards every action event to the applet's onNewMessageAction.
  */
 class AppActionListener implements ActionListener {
     final SpecialDeliveryLiteJApplet applet;
@@ -15,6 +15,6 @@ class AppActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent event) {
-        applet.onAction(event);
+        applet.onNewMessageAction(event);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends action events on to the applet's processAction.
+ * Sends action events on to the applet's onSignOutAction.
  */
 class AppletActionRelay implements ActionListener
 {
@@ -17,5 +17,5 @@ class AppletActionRelay implements ActionListener
      this.applet = applet;
      }
     
-    public void actionPerformed(ActionEvent evt) { applet.processAction(evt); }
+    public void actionPerformed(ActionEvent evt) { applet.onSignOutAction(evt); }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events from the components it listens to into the applet's handleBridgeAction.
+ * Routes action events from the components it listens to into the applet's handleReportAction.
  */
 class AppletBridgeActionListener implements ActionListener {
     SpecialDeliveryLiteJApplet applet = null;
@@ -14,6 +14,6 @@ class AppletBridgeActionListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        applet.handleBridgeAction(e);
+        applet.handleReportAction(e);
     }
 }

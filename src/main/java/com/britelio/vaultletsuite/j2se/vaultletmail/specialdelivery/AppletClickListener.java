@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events from the components it listens to into the applet's handleClick.
+ * Routes action events from the components it listens to into the applet's showAbout.
  */
 class AppletClickListener implements ActionListener {
 	SpecialDeliveryLiteJApplet applet = null;
@@ -14,6 +14,6 @@ class AppletClickListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		applet.handleClick(e);
+		applet.showAbout(e);
 	}
 }

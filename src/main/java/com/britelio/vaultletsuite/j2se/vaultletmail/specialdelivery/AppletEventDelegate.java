@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends action events on to the applet's actionPerformed0.
+ * Sends action events on to the applet's showPasswordReset.
  */
 class AppletEventDelegate implements ActionListener
 {
@@ -17,5 +17,5 @@ class AppletEventDelegate implements ActionListener
        this.applet = applet;
        }
         
-    public void actionPerformed(ActionEvent evt) { applet.actionPerformed0(evt); } 
+    public void actionPerformed(ActionEvent evt) { applet.showPasswordReset(evt); } 
 }

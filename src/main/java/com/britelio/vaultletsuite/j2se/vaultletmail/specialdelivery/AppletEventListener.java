@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes action events from the components it listens to into the applet's handleEvent.
+ * Routes action events from the components it listens to into the applet's showHelp.
  */
 class AppletEventListener implements ActionListener {
 	SpecialDeliveryLiteJApplet applet = null;
@@ -14,6 +14,6 @@ class AppletEventListener implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		applet.handleEvent(e);
+		applet.showHelp(e);
 	}
 }

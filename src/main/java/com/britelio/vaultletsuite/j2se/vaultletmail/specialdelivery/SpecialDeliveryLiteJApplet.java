@@ -536,9 +536,9 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 		decryptButton.addActionListener(new OpenActionListener(this));
 		respondButton.addActionListener(new ReplyActionListener(this));
-		replyAllButton.addActionListener(new SpecialDeliveryLiteWActionListener(this));
+		replyAllButton.addActionListener(new ReplyAllActionListener(this));
 		composeButton.addActionListener(new ComposeActionListener(this));
-		senderInfoButton.addActionListener(new SettingsActionListener(this));
+		senderInfoButton.addActionListener(new SenderInfoActionListener(this));
 		mailingListButton.addActionListener(new AppletBridgeActionListener(this));
 		newAccountButton.addActionListener(new LiteAppNewAccountRelay(this));
 		getSuiteButton.addActionListener(new LiteAppGetToVaultletRelay(this));
@@ -659,7 +659,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		prepareReply(false);
 	}
 
-	void handleWriteAction(ActionEvent e) {
+	void handleReplyAllAction(ActionEvent e) {
 		prepareReply(allowReplyAll);
 	}
 
@@ -753,11 +753,11 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		showNewMessageWindow();
 	}
 
-	void onAction(ActionEvent e) {
+	void onNewMessageAction(ActionEvent e) {
 		showNewMessageWindow();
 	}
 
-	void processAction(ActionEvent e) {
+	void onSignOutAction(ActionEvent e) {
 		handleDismiss(e);
 	}
 
@@ -768,22 +768,22 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	void onToolbarAction(ActionEvent e) {
-		handleEvent(e);
+		showHelp(e);
 	}
 
 	/** The help page. */
-	void handleEvent(ActionEvent e) {
+	void showHelp(ActionEvent e) {
 		HtmlViewerDialog dialog = htmlDialog(text("applet.help.item"));
 		dialog.showHtml(text("applet.help.html"));
 		dialog.setVisible(true);
 	}
 
 	/** The about box. */
-	void handleClick(ActionEvent e) {
+	void showAbout(ActionEvent e) {
 		showInfo(MessageFormat.format(text("applet.about.msg"), new Object[] {appVersion, appBuild}), text("applet.about.item"));
 	}
 
-	void actionPerformed0(ActionEvent e) {
+	void showPasswordReset(ActionEvent e) {
 		showPage(passwordResetUrl, text("applet.password.reset.item"));
 	}
 
@@ -837,7 +837,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	/** A problem report, sent to the drop box with the log of this session. */
-	void handleBridgeAction(ActionEvent e) {
+	void handleReportAction(ActionEvent e) {
 		startOutgoingTask();
 	}
 

@@ -166,7 +166,7 @@ public class ViewerSideJobsTest {
         f.applet.systemEmailSuffix = "@nowhere.invalid";
         try {
             open(() -> {
-                f.applet.handleBridgeAction(null);
+                f.applet.handleReportAction(null);
                 return null;
             });
             assertShown(texts.getString("bug.report.post.extra.steps.msg"));

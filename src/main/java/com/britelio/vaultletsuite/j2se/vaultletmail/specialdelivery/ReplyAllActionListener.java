@@ -4,29 +4,29 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards action events to the applet's handleWriteAction, which is separate from the
+ * Forwards action events to the applet's handleReplyAllAction, which is separate from the
  * handleAction used by SpecialDeliveryLiteActionListener.
  */
-class SpecialDeliveryLiteWActionListener
+class ReplyAllActionListener
    implements ActionListener
 {
 
    final SpecialDeliveryLiteJApplet applet;
 
-   SpecialDeliveryLiteWActionListener( SpecialDeliveryLiteJApplet applet )
+   ReplyAllActionListener( SpecialDeliveryLiteJApplet applet )
    {
 
       this.applet       = applet;
 
-   } // SpecialDeliveryLiteWActionListener( applet )
+   } // ReplyAllActionListener( applet )
 
 
    public
    void actionPerformed( ActionEvent evt )
    {
 
-      applet.handleWriteAction( evt );
+      applet.handleReplyAllAction( evt );
 
    } // actionPerformed ( evt )
 
-} // SpecialDeliveryLiteWActionListener
+} // ReplyAllActionListener

@@ -3,13 +3,13 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 /**
  * Forwards button actions to the application's sender-information display.
  */
-class SettingsActionListener implements java.awt.event.ActionListener
+class SenderInfoActionListener implements java.awt.event.ActionListener
 {
 	
 	final SpecialDeliveryLiteJApplet mApplication;
 	
 	
-	SettingsActionListener(SpecialDeliveryLiteJApplet inApplication){
+	SenderInfoActionListener(SpecialDeliveryLiteJApplet inApplication){
 		mApplication = inApplication;
 	}	
 	
