@@ -71,20 +71,20 @@ public class AuthenticationDialog extends JDialog
    * The second argument is passed to the JDialog constructor as its modal flag and is not stored
    * in the verbose field; verbose logging is switched separately through setVerbose.
    */
-  public AuthenticationDialog(JApplet parent, boolean verbose)
+  public AuthenticationDialog(JApplet parent, boolean modal)
   {
-    super((JFrame)null, verbose);
+    super((JFrame)null, modal);
     Locale locale = Locale.getDefault();
     String lan = locale.getLanguage();
     System.out.println("Language *BEFORE* calling initComponents()  [" + lan + "]");
-    initComponents2();
-    // Runs after initComponents2, which set a black border and made the label visible; the alert
+    initComponents();
+    // Runs after initComponents, which set a black border and made the label visible; the alert
     // starts hidden and is shown only through setAlertMessageVisible.
     this.alertLabel.setBackground(SuiteConstants.SAND);
     this.alertLabel.setBorder(BorderFactory.createLineBorder(SuiteConstants.ORANGE));
     this.alertLabel.setVisible(false);
 
-    // Width is fixed at 400 while keeping the height that pack computed in initComponents2.
+    // Width is fixed at 400 while keeping the height that pack computed in initComponents.
     setSize(400, getHeight());
     LanguageOption option1 = new LanguageOption();
     option1.displayName = "English";
@@ -110,7 +110,7 @@ public class AuthenticationDialog extends JDialog
       this.languageCombo.setSelectedIndex(0);
       lan = "en";
     }
-    // Texts built in initComponents2 used the original system locale; resetting the default and
+    // Texts built in initComponents used the original system locale; resetting the default and
     // refreshing makes them match the selected entry.
     Locale.setDefault(new Locale(lan));
     refreshTexts();
@@ -128,7 +128,7 @@ public class AuthenticationDialog extends JDialog
     return this.forgotPassword;
   }
 
-  private void initComponents2()
+  private void initComponents()
   {
     this.buttonBox = new JPanel();
     this.languageLabel = new JLabel();
@@ -268,7 +268,7 @@ public class AuthenticationDialog extends JDialog
     this.cancelButton.setIcon(new ImageIcon(getClass().getResource("/com/lannotia/vaultletsuite/vsmgr/j2se/images/Close16.png")));
     this.cancelButton.setMnemonic(ResourceBundle.getBundle("SpecialDeliveryBundle").getString("AuthenticationDialog.btn_cancel.mnemonic").charAt(0));
     this.cancelButton.setText(resourceBundle.getString("AuthenticationDialog.btn_cancel.text"));
-    this.cancelButton.addActionListener(new MailActionListener(this));
+    this.cancelButton.addActionListener(new AuthenticationCancelListener(this));
     this.cancelButton.addKeyListener(new EnterKeyAdapter(this));
 
     this.mainPanel.add(this.cancelButton);
@@ -295,7 +295,7 @@ public class AuthenticationDialog extends JDialog
     pack();
   }
 
-  void onCancelAction(ActionEvent e)
+  void onPassphraseEntered(ActionEvent e)
   {
     close(false);
   }
@@ -328,23 +328,23 @@ public class AuthenticationDialog extends JDialog
     refreshTexts();
   }
 
-  void onEnterKey(KeyEvent evt)
+  void onCancelKey(KeyEvent evt)
   {
     if (DialogUtils2.isEnterKey(evt))
       close(true);
   }
 
-  void onEscapeKey(KeyEvent evt) {
+  void onLoginKey(KeyEvent evt) {
     if (DialogUtils2.isEnterKey(evt))
       close(false);
   }
 
-  final void onLoginClicked(ActionEvent evt)
+  final void onCancelClicked(ActionEvent evt)
   {
     close(true);
   }
 
-  final void onCancelClicked(ActionEvent evt) {
+  final void onLoginClicked(ActionEvent evt) {
     close(false);
   }
 
@@ -371,7 +371,7 @@ public class AuthenticationDialog extends JDialog
   private void refreshTexts() {
     this.bundle = ResourceBundle.getBundle("SpecialDeliveryBundle");
     // Mnemonics are skipped on macOS and for a Russian locale. In those cases the letters assigned
-    // in initComponents2 remain.
+    // in initComponents remain.
     if ((!PlatformInfo.isMacOsX()) && (!PlatformInfo.isRussianLocale())) {
       this.loginButton.setMnemonic(this.bundle.getString("AuthenticationDialog.btn_login.mnemonic").charAt(0));
       this.cancelButton.setMnemonic(this.bundle.getString("AuthenticationDialog.btn_cancel.mnemonic").charAt(0));
@@ -402,8 +402,8 @@ public class AuthenticationDialog extends JDialog
 
   private void close(boolean cancelled)
   {
-    // Stores true for cancel and forgot-password, false for login (the buttons' listeners are
-    // wired to these handlers crosswise). isConfirmed returns the opposite.
+    // Stores true for cancel and forgot-password, false for login. isConfirmed returns the
+    // opposite.
     this.cancelled = cancelled;
     setVisible(false);
     dispose();

@@ -16,6 +16,6 @@ class DialogActionListener implements ActionListener {
 
     public void actionPerformed(ActionEvent event) {
         // All events go to the one handler, whatever their source.
-        dialog.onCancelAction(event);
+        dialog.onPassphraseEntered(event);
     }
 }

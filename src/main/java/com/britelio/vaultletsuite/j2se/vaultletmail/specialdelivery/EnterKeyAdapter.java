@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Key listener on the cancel button that forwards key presses to onEnterKey, so pressing Enter
+ * Key listener on the cancel button that forwards key presses to onCancelKey, so pressing Enter
  * there closes the dialog as cancelled.
  */
 class EnterKeyAdapter extends KeyAdapter
@@ -19,6 +19,6 @@ class EnterKeyAdapter extends KeyAdapter
   @Override
   public void keyPressed(KeyEvent evt)
   {
-    this.dialog.onEnterKey(evt);
+    this.dialog.onCancelKey(evt);
   }
 }

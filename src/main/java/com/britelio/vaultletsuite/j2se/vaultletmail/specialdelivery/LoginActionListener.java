@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Every action event is treated as a click on the login dialog's cancel button.
+ * Forwards the login button's actions to the authentication dialog.
  */
 class LoginActionListener implements ActionListener {
   AuthenticationDialog dialog;
@@ -14,6 +14,6 @@ class LoginActionListener implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    this.dialog.onCancelClicked(e);
+    this.dialog.onLoginClicked(e);
   }
 }

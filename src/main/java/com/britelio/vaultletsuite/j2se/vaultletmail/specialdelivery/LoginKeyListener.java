@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Passes each key press on to the authentication dialog's onEscapeKey.
+ * Passes each key press on to the authentication dialog's onLoginKey.
  */
 class LoginKeyListener extends KeyAdapter {
   AuthenticationDialog dialog;
@@ -14,6 +14,6 @@ class LoginKeyListener extends KeyAdapter {
   }
 
   public void keyPressed(KeyEvent e) {
-    this.dialog.onEscapeKey(e);
+    this.dialog.onLoginKey(e);
   }
 }
