@@ -15,7 +15,7 @@ class EditorShortcutListener extends java.awt.event.KeyAdapter
 	@Override
 	public void keyPressed(java.awt.event.KeyEvent inKeyEvent){
 		
-		keyHandler.submitOnEnter(inKeyEvent);
+		keyHandler.cancelOnEnter(inKeyEvent);
 		
 	}
 }

@@ -77,7 +77,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
     public NewAccountDialog(JApplet parent, boolean modal) {
         super(parent, modal);
         this.parent = parent;
-        initComponents3();
+        initComponents();
         // extraLabel is inherited from the base dialog. It is hidden only after the components are
         // built.
         extraLabel.setVisible(false);
@@ -87,7 +87,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         debug = value;
     }
 
-    private void initComponents3() {
+    private void initComponents() {
         mainPanel = new JPanel();
         formPanel = new JPanel();
         instructionsLabel = new JLabel();
@@ -306,13 +306,13 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         }
     }
 
-    void submitOnEnter(KeyEvent evt) {
+    void cancelOnEnter(KeyEvent evt) {
         if(DialogUtils2.isEnterKey(evt)) {
             closeDialog(true);
         }
     }
 
-    void accept(ActionEvent evt) {
+    void cancel(ActionEvent evt) {
         closeDialog(true);
     }
 
@@ -349,7 +349,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
     }
 
     /**
-     * The current title is used as a MessageFormat pattern, with {0} replaced by contentType.
+     * The current title is used as a MessageFormat pattern, with {0} replaced by the account name.
      * account must be non-null. A second call formats the already formatted title.
      */
     public void setAccount(SealedEnvelope account) {

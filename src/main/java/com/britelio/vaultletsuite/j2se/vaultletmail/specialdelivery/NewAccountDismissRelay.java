@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
   /**
-   * Forwards every action event to the new-account dialog's handleActionDismiss.
+   * Forwards every action event to the new-account dialog's cancel.
    */
   class NewAccountDismissRelay implements ActionListener
   {
@@ -14,5 +14,5 @@ import java.awt.event.ActionListener;
     {this.target = target;}
 
     public void actionPerformed(ActionEvent event)
-    {target.accept(event);}
+    {target.cancel(event);}
   }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
   /**
-   * Forwards every action event to the new-account dialog's handleActionSave.
+   * Forwards every action event to the new-account dialog's focusCreateButton.
    */
   class NewAccountSaveRelay implements ActionListener
   {
