@@ -22,7 +22,7 @@ public class ApplyPreferencesThread extends Thread  {
   
         // A failed save is reported and does not stop the keys being cleared below.
         if (applet.globalKeyService.isValid() && applet.logger.hasPendingAttributes()) {
-          try {applet.keyPairService.updatePreferences(applet.logger.getPendingAttributes());}
+          try {applet.preferencesService.updatePreferences(applet.logger.getPendingAttributes());}
           catch (Exception e) {applet.logger.logException(e);}
         }
         else {
@@ -44,7 +44,7 @@ public class ApplyPreferencesThread extends Thread  {
           applet.currentPrivateKey = null;
         }
   
-        applet.currentKeyPair = null;
+        applet.currentPublicKey = null;
         applet.globalKeyService.reset();
   
         applet.logger.applyProxyConfig(applet.globalKeyService);

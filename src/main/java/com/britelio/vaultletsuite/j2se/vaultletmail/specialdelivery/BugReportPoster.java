@@ -56,7 +56,7 @@ public class BugReportPoster extends Thread {
 
 
             vaultletMailData =
-                    applet.sessionInfo.createMailData();
+                    applet.mailDataFactory.createMailData();
 
             if (applet.isReady()) {
                 throw new SuiteException();
@@ -118,7 +118,7 @@ public class BugReportPoster extends Thread {
             // The progress shows as indeterminate only while postMail runs.
             applet.setIndeterminate(true);
 
-            returnValue=applet.userAccountService.queueDropBoxMail(vaultletMailData);
+            returnValue=applet.mailService.queueDropBoxMail(vaultletMailData);
 
             if (applet.debugMode) {
                 System.out.println("returnCode [" + returnValue + "]");

@@ -42,8 +42,8 @@ public class KeyGenerationThread extends Thread {
 			applet.currentPrivateKey = keyFactory.deriveHmacKey(applet.keyGeneratorHandle, applet.secureRandom);
 			applet.currentPrivateKey.setDebug(applet.debugMode);
 
-			applet.currentKeyPair = keyFactory.deriveKey(applet.keyGeneratorHandle, applet.secureRandom);
-			applet.currentKeyPair.setDebug(applet.debugMode);
+			applet.currentPublicKey = keyFactory.deriveKey(applet.keyGeneratorHandle, applet.secureRandom);
+			applet.currentPublicKey.setDebug(applet.debugMode);
 
 			success = true;
 

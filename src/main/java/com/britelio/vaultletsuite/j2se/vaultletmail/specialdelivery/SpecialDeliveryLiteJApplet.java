@@ -181,25 +181,25 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	boolean mIsDebugMode;
 
 	// ---- services and crypto ----
-	static SignatureVerifier vaultletSession;
+	static SignatureVerifier signatureVerifier;
 	SpecialDeliverySession logger;
 	SpecialDeliverySession mLogger;
 	DefaultServiceProxy globalKeyService;
-	MailServiceProxy userAccountService;
-	PreferencesServiceProxy keyPairService;
+	MailServiceProxy mailService;
+	PreferencesServiceProxy preferencesService;
 	AccountKeyGenerator keyFactory;
 	AccountKeyGenerator cryptoService;
-	MailDataFactory sessionInfo;
+	MailDataFactory mailDataFactory;
 	PassphraseDecrypter cipher;
-	RsaKeyQueue symmetricCipher;
+	RsaKeyQueue keyQueue;
 	PassphraseEncrypter mailCrypto;
-	SignatureGenerator attachmentCrypto;
-	com.lannotia.vaultletsuite.EncryptorFactory zipEncoder;
+	SignatureGenerator signer;
+	com.lannotia.vaultletsuite.EncryptorFactory encryptorFactory;
 	SecureRandom secureRandom;
 	RsaKeyPairGenerator keyGeneratorHandle;
-	Digest currentKeyPair;
+	Digest currentPublicKey;
 	Key currentPrivateKey;
-	IntStringMap clientSession;
+	IntStringMap preferences;
 	SelfDestructTimerThread selfDestructTimer;
 	PollerThread poller;
 
@@ -292,9 +292,9 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 		secureRandom = new SecureRandom();
 		try {
-			vaultletSession = SignatureVerifier.getInstance(secureRandom, systemEmailSuffix, debugMode);
-			attachmentCrypto = new SignatureGenerator(secureRandom);
-			attachmentCrypto.setDebug(debugMode);
+			signatureVerifier = SignatureVerifier.getInstance(secureRandom, systemEmailSuffix, debugMode);
+			signer = new SignatureGenerator(secureRandom);
+			signer.setDebug(debugMode);
 		} catch (Exception e) {
 			System.out.println("Unable to create the signature objects [" + e.getMessage() + "]");
 		}
@@ -303,9 +303,9 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		cryptoService = keyFactory;
 		cipher = new PassphraseDecrypter(secureRandom);
 		mailCrypto = new PassphraseEncrypter(secureRandom);
-		symmetricCipher = RsaKeyQueue.getInstance(secureRandom);
-		zipEncoder = new com.lannotia.vaultletsuite.EncryptorFactory(secureRandom);
-		sessionInfo = new MailDataFactory();
+		keyQueue = RsaKeyQueue.getInstance(secureRandom);
+		encryptorFactory = new com.lannotia.vaultletsuite.EncryptorFactory(secureRandom);
+		mailDataFactory = new MailDataFactory();
 
 		try {
 			logger = new SpecialDeliverySession(this);
@@ -316,13 +316,13 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		logger.setDebug(debugMode);
 		logger.setPrintTraces(loggingMode);
 		logger.setContext(keyFactory);
-		logger.setFaultHandler(vaultletSession);
+		logger.setFaultHandler(signatureVerifier);
 		logger.setBundle(specialDeliveryBundle);
 		logger.setAttributeStore(new IntStringMap());
 		logger.createProxies(vaultletMailServiceUrl, retainingServiceName, usermgrServiceUrl, usermgrServiceName);
 		globalKeyService = logger.getGlobalKeyProxy();
-		userAccountService = logger.getVaultletMailProxy();
-		keyPairService = logger.getVaultletSuiteProxy();
+		mailService = logger.getVaultletMailProxy();
+		preferencesService = logger.getVaultletSuiteProxy();
 
 		buildWindow();
 		applyTexts();
@@ -1133,7 +1133,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		globalKeyService.createUserAccount(email, space > 0 ? name.substring(0, space) : name, space > 0 ? name.substring(space + 1) : "",
 				email, digest, "UTF-8", true, betaMode);
 		globalKeyService.authenticate(email, passphrase);
-		insertKeyPair(globalKeyService, currentKeyPair, currentPrivateKey, passphrase);
+		insertKeyPair(globalKeyService, currentPublicKey, currentPrivateKey, passphrase);
 		logger.applyProxyConfig(globalKeyService);
 		systemRecipientInfo.hasAccount = true;
 	}
@@ -1213,7 +1213,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 			if (senderKey.getId() != mail.getSigningKeyPairId()) {
 				senderKey = globalKeyService.getPublicPortionOfRevokedKeyPair(mail.getSigningKeyPairId(), mail.getFroms()[0]);
 			}
-			signatureStatus = text(attachmentCrypto.verifySignature(mail, senderKey, content) ? "applet.signature.valid" : "applet.signature.invalid");
+			signatureStatus = text(signer.verifySignature(mail, senderKey, content) ? "applet.signature.valid" : "applet.signature.invalid");
 		} catch (Exception e) {
 			signatureStatus = text("applet.signature.unknown");
 		}
@@ -1353,7 +1353,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 				out.close();
 			}
 			else {
-				new AttachmentDownloader(senderFileUrl(part), file, File.createTempFile("sdv", ".vf4"), attachmentKey(), secureRandom, this, zipEncoder, logger).start();
+				new AttachmentDownloader(senderFileUrl(part), file, File.createTempFile("sdv", ".vf4"), attachmentKey(), secureRandom, this, encryptorFactory, logger).start();
 			}
 		} catch (Exception e) {
 			showAttachmentProblem(e);
@@ -1410,7 +1410,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		setButtonsForSendMode(false);
 		setDecryptionCanceled(true);
 		try {
-			userAccountService.updateMailStatus(mailId, 500);
+			mailService.updateMailStatus(mailId, 500);
 		} catch (Exception e) {
 			logger.logError("Unable to mark the expired message", e);
 		}

@@ -133,7 +133,7 @@ public class SpecialDeliveryThread extends Thread
                     String pass0 = applet.promptForInput(buff1.toString(), applet.messageBundle.getString("vmc.send.special.delivery.with.system.public.key.title"), "");
                         
                     // recipient without a keypair: fall back to the system public key and a passphrase
-                    pkDigests[ii] = SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey();
+                    pkDigests[ii] = SpecialDeliveryLiteJApplet.signatureVerifier.getPublicKey();
                     // Wraps the prompt result in a new String, so a null return from
                     // promptForInput ends in a NullPointerException and is handled by the generic
                     // catch.
@@ -147,7 +147,7 @@ public class SpecialDeliveryThread extends Thread
                     }
                }
                
-             long sendTime = applet.userAccountService.currentServerTime();
+             long sendTime = applet.mailService.currentServerTime();
              
              // The signed-in user is the sender.
              MailContact sender = new MailContact();
@@ -181,7 +181,7 @@ public class SpecialDeliveryThread extends Thread
                         
                         if( applet.debugMode )
                             System.out.println("Resynching client/server time BEFORE attempting to send LARGE or INLINED attachments [" + ii + "]");
-                        applet.userAccountService.synchronizeTime(false);
+                        applet.mailService.synchronizeTime(false);
                         }
                         
                     if( applet.debugMode )
@@ -198,7 +198,7 @@ public class SpecialDeliveryThread extends Thread
                  
              // Inner message; it is initialized with the same header data as the outer one, and
              // both go to the encoder together.
-             VaultletMailData om0 = applet.sessionInfo.createMailData();
+             VaultletMailData om0 = applet.mailDataFactory.createMailData();
              
               applet.initializeMessage( om0,
                         sendTime,
@@ -217,7 +217,7 @@ public class SpecialDeliveryThread extends Thread
              if ( applet.debugMode )
                  applet.logger.logDebug("instantiating and initializing *OUTER* msg for *ALL* SD recipients...");
              
-             VaultletMailData om = applet.sessionInfo.createMailData();
+             VaultletMailData om = applet.mailDataFactory.createMailData();
              
                  
               applet.initializeMessage( om,
@@ -262,13 +262,13 @@ public class SpecialDeliveryThread extends Thread
              specialDeliveryMsgCreator.setMessages(om, om0);
              specialDeliveryMsgCreator.setSubjectAndBody(applet.subjectField.getText(), applet.bodyTextArea.getText());
              
-               specialDeliveryMsgCreator.setKeyPairs(applet.currentKeyPair, applet.currentPrivateKey);
+               specialDeliveryMsgCreator.setKeyPairs(applet.currentPublicKey, applet.currentPrivateKey);
                specialDeliveryMsgCreator.setEncryptingKeys(pkDigests);
                specialDeliveryMsgCreator.setKeyPassphrases(xPassphrases);
-               specialDeliveryMsgCreator.setIbeKey(SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey());
-               specialDeliveryMsgCreator.setKeyGeneratorQueue(applet.symmetricCipher);
+               specialDeliveryMsgCreator.setIbeKey(SpecialDeliveryLiteJApplet.signatureVerifier.getPublicKey());
+               specialDeliveryMsgCreator.setKeyGeneratorQueue(applet.keyQueue);
                specialDeliveryMsgCreator.setCipher(applet.mailCrypto);
-               specialDeliveryMsgCreator.setSigner(applet.attachmentCrypto);
+               specialDeliveryMsgCreator.setSigner(applet.signer);
                
                specialDeliveryMsgCreator.setRecipientEntries(abEntriesToAll);
                specialDeliveryMsgCreator.setAddressLists(sysBcc, sysCc, dispToDN, dispTo, dispCcDN, dispCc);
@@ -278,7 +278,7 @@ public class SpecialDeliveryThread extends Thread
                specialDeliveryMsgCreator.setCharsetStrict(false);
                // 2678400000 ms = 31 × 24 × 3600 × 1000, counted from server time rather than the
                // local clock.
-               specialDeliveryMsgCreator.setExpirationMillis(applet.userAccountService.currentServerTime() + 2678400000L); // 31 days from now
+               specialDeliveryMsgCreator.setExpirationMillis(applet.mailService.currentServerTime() + 2678400000L); // 31 days from now
                specialDeliveryMsgCreator.setMimeProperties(applet.logger.getMimeProperties());
                
                specialDeliveryMsgCreator.setRandom(applet.secureRandom);
@@ -291,7 +291,7 @@ public class SpecialDeliveryThread extends Thread
               // afterwards, before attachments are encrypted.
               specialDeliveryMsgCreator.initKeys();
                  
-              specialDeliveryMsgCreator.setFileFactory( applet.zipEncoder );
+              specialDeliveryMsgCreator.setFileFactory( applet.encryptorFactory );
               
               
               if ( applet.debugMode ) System.out.println("calling specialDeliveryMsgCreator.encryptSerializedAttachments()...");
@@ -326,7 +326,7 @@ public class SpecialDeliveryThread extends Thread
              applet.setIndeterminate(true);
              // The server-assigned id must be on the message before posting, because attachments
              // are uploaded against it.
-             om.setId( applet.userAccountService.queueSpecialDelivery( om ) );
+             om.setId( applet.mailService.queueSpecialDelivery( om ) );
              
              try
                 {
@@ -351,7 +351,7 @@ public class SpecialDeliveryThread extends Thread
                    for ( int ii = 0; ii < 3; ii++ )
                        {
                        if ( applet.isReady() ) throw new SuiteException("User canceled synchronization process called AFTER failed attachment posting");
-                       applet.userAccountService.synchronizeTime(false);
+                       applet.mailService.synchronizeTime(false);
                        }
                    }
                 catch ( Exception ex0 )

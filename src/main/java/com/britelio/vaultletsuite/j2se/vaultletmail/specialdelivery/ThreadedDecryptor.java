@@ -521,7 +521,7 @@ public class ThreadedDecryptor extends Thread {
 
 						KeyRecord keyRecord = applet.globalKeyService.getValidKeyPair();
 						applet.currentPrivateKey = applet.keyFactory.buildSignedKey(keyRecord);
-						applet.currentKeyPair = applet.keyFactory.buildKeyPair(keyRecord);
+						applet.currentPublicKey = applet.keyFactory.buildKeyPair(keyRecord);
 
 						// The private key must be unlocked, initialized and verified in this order
 						// before the passphrase is wiped. An exception on this path goes to the
@@ -624,9 +624,9 @@ public class ThreadedDecryptor extends Thread {
 					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... ");
 				}
 
-				applet.clientSession = new IntStringMap(applet.keyPairService.getPreferences());
-				applet.clientSession.setDirty(applet.debugMode);
-				applet.logger.setAttributeStore(applet.clientSession);
+				applet.preferences = new IntStringMap(applet.preferencesService.getPreferences());
+				applet.preferences.setDirty(applet.debugMode);
+				applet.logger.setAttributeStore(applet.preferences);
 
 				if (applet.debugMode){
 					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... DONE");
@@ -833,7 +833,7 @@ public class ThreadedDecryptor extends Thread {
 						applet.logger.logDebug("setting expiration millis for self destructing msg");
 					}
 					try {
-						applet.currentMail.setExpirationMillis(applet.userAccountService.startSelfDestructTimer(applet.currentMail.getId()));
+						applet.currentMail.setExpirationMillis(applet.mailService.startSelfDestructTimer(applet.currentMail.getId()));
 					} catch(Exception e){
 						applet.showWarning(applet.messageBundle.getString("vm.msg.halflifed.or.scopecontrolled.content.problems.msg")+e.getMessage(), applet.messageBundle.getString("vm.msg.halflifed.or.scopecontrolled.content.problems.title"));
 						throw new SuiteException();
@@ -874,7 +874,7 @@ public class ThreadedDecryptor extends Thread {
 						// Logs this view on the server and shows the view count. A SuiteException
 						// from the server means the maximum number of views was exceeded, and
 						// after a warning it ends decryption.
-						applet.currentMail.setViews(applet.userAccountService.incrementSpecialDeliveryViews(applet.currentMail.getId()));
+						applet.currentMail.setViews(applet.mailService.incrementSpecialDeliveryViews(applet.currentMail.getId()));
 						Object[] args = {new Integer(applet.currentMail.getViews()), new Integer(applet.currentMail.getMaxViews())};
 						applet.receiptIconLabel.setText(MessageFormat.format(applet.messageBundle.getString("vm.rendering.max.views.for.recipient.label"),args));
 						applet.receiptIconLabel.setVisible(true);

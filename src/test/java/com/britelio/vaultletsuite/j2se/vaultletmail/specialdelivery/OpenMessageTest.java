@@ -179,7 +179,7 @@ public class OpenMessageTest {
         waitOpened();
         assertTrue(shown(), shown().contains("Hello Carol."));
         assertEquals(carol, f.applet.globalKeyService.getUserName());
-        assertEquals(f.applet.currentKeyPair.getLabel(), f.proxy().getValidPublicKeyByEmail(carol).getLabel());
+        assertEquals(f.applet.currentPublicKey.getLabel(), f.proxy().getValidPublicKeyByEmail(carol).getLabel());
     }
 
     /**

@@ -173,7 +173,7 @@ public class ViewerFixture {
         encoder.setKeyPairs(from.publicKey, from.privateKey);
         encoder.setEncryptingKeys(new Digest[] {key});
         encoder.setKeyPassphrases(new String[] {secretCode == null ? "" : secretCode});
-        encoder.setIbeKey(secretCode == null ? SpecialDeliveryLiteJApplet.vaultletSession.getPublicKey() : key);
+        encoder.setIbeKey(secretCode == null ? SpecialDeliveryLiteJApplet.signatureVerifier.getPublicKey() : key);
         encoder.setKeyGeneratorQueue(RsaKeyQueue.getInstance(random));
         encoder.setCipher(new PassphraseEncrypter(random));
         encoder.setSigner(new SignatureGenerator(random));

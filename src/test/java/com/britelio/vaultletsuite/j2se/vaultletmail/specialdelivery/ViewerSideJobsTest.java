@@ -127,7 +127,7 @@ public class ViewerSideJobsTest {
         assertTrue(f.applet.isReady());
 
         signIn(carol);
-        assertEquals("es", f.applet.keyPairService.getPreferences().get(902));
+        assertEquals("es", f.applet.preferencesService.getPreferences().get(902));
         click(f.applet.dismissButton);
         ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
         assertFalse(f.applet.globalKeyService.isValid());
@@ -137,15 +137,15 @@ public class ViewerSideJobsTest {
     public void signOutWithTheServerGoneReportsItAndStillDropsTheKeys() throws Exception {
         signIn(f.account("erin@localhost", "erin passphrase"));
         click(f.applet.spanishItem);
-        PreferencesServiceProxy saving = f.applet.keyPairService;
-        f.applet.keyPairService = new PreferencesServiceProxy(f.applet.retainingServiceName, "http://127.0.0.1:1/gone", null);
+        PreferencesServiceProxy saving = f.applet.preferencesService;
+        f.applet.preferencesService = new PreferencesServiceProxy(f.applet.retainingServiceName, "http://127.0.0.1:1/gone", null);
         try {
             click(f.applet.dismissButton);
             click(button(window(ConfirmationDialog.class, d -> true), gui.getString("confirmation.button.no")));
             ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
             assertFalse(f.applet.globalKeyService.isValid());
         } finally {
-            f.applet.keyPairService = saving;
+            f.applet.preferencesService = saving;
         }
     }
 

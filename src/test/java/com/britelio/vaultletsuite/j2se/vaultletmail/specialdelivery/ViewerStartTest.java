@@ -46,8 +46,8 @@ public class ViewerStartTest {
         Vector names = new Vector();
         names.add("nobody@localhost");
         assertFalse(applet.globalKeyService.accountsExist(names)[0]);
-        applet.userAccountService.synchronizeTime(false);
-        assertTrue(applet.userAccountService.currentServerTime() > 0);
+        applet.mailService.synchronizeTime(false);
+        assertTrue(applet.mailService.currentServerTime() > 0);
     }
 
     private static int get(int port, String path) throws Exception {
