@@ -23,17 +23,17 @@ public class PollerThread extends java.lang.Thread
 		{
 			try
 			{
-				if((mApplication.mIsRunning) && (mApplication.mEncryptionRequested))
+				if((mApplication.mIsRunning) && (mApplication.mDecryptionRequested))
 				{
 					if(mApplication.mIsDebugMode){
-						System.out.println("encryptionRequested [" + mApplication.mEncryptionRequested + "] && isRunning [" + mApplication.mIsRunning + "]");
+						System.out.println("encryptionRequested [" + mApplication.mDecryptionRequested + "] && isRunning [" + mApplication.mIsRunning + "]");
 					}
 					
 					// The flag is cleared after the click, so a request made during doClick is
 					// lost. With no sleep between, the loop checks again right away.
 					mApplication.mDecryptButton.doClick();
 					
-					mApplication.mEncryptionRequested = false;
+					mApplication.mDecryptionRequested = false;
 					
 					continue;
 				}

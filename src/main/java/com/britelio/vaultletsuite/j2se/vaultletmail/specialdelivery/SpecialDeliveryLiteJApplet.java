@@ -105,7 +105,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	JScrollPane bodyScrollPane;
 	JScrollPane responseScrollPane;
 	/** The attachment list of the open message; hidden while a message is being opened. */
-	JScrollPane mTextAndHtmlScrollPane;
+	JScrollPane attachmentScrollPane;
 	JPanel attachmentPanel;
 	JEditorPane mailBodyPane;
 	Border lineBorder;
@@ -125,7 +125,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	JButton replyAllButton;
 	JButton composeButton;
 	JButton senderInfoButton;
-	JButton mailingListButton;
+	JButton reportButton;
 	JButton newAccountButton;
 	JButton getSuiteButton;
 	JButton dismissButton;
@@ -172,7 +172,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	volatile boolean initialized;
 	volatile boolean mIsInitialized;
 	volatile boolean mIsRunning;
-	volatile boolean mEncryptionRequested;
+	volatile boolean mDecryptionRequested;
 	boolean runningAsApplication;
 	boolean debugMode;
 	boolean verboseMode;
@@ -329,7 +329,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		setButtonsForSelectMode(true);
 		setButtonsForSendMode(false);
 		setSendButtonForInProcess(true);
-		setMailingListButtonEnabled(false);
+		setSignedInButtonsEnabled(false);
 
 		// The background image is loaded once here, so the renderer (which reads the m-names)
 		// and the loader (which writes the plain names) see the same image and flag.
@@ -368,7 +368,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	/** Asks the poller to open the sealed block held by the clipboard. */
 	private void requestDecryption() {
 		AccessController.doPrivileged(new EnableDecryptingAction(this));
-		mEncryptionRequested = decrypting;
+		mDecryptionRequested = decrypting;
 	}
 
 	public void stop() {
@@ -407,7 +407,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		replyAllButton = button();
 		composeButton = button();
 		senderInfoButton = button();
-		mailingListButton = button();
+		reportButton = button();
 		newAccountButton = button();
 		getSuiteButton = button();
 		dismissButton = button();
@@ -418,7 +418,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
-		JButton[] tools = {decryptButton, respondButton, replyAllButton, composeButton, senderInfoButton, newAccountButton, mailingListButton, getSuiteButton, dismissButton, helpButton};
+		JButton[] tools = {decryptButton, respondButton, replyAllButton, composeButton, senderInfoButton, newAccountButton, reportButton, getSuiteButton, dismissButton, helpButton};
 		for (int i = 0; i < tools.length; i++) {
 			toolBar.add(tools[i]);
 		}
@@ -481,12 +481,12 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 		attachmentPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		// The scrollbar is always there, so the strip's height leaves it room below the buttons.
-		mTextAndHtmlScrollPane = new JScrollPane(attachmentPanel, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
-		mTextAndHtmlScrollPane.setVisible(false);
+		attachmentScrollPane = new JScrollPane(attachmentPanel, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+		attachmentScrollPane.setVisible(false);
 		linkLabel = new JLabel();
 		linkLabel.setForeground(Color.BLUE);
 		JPanel south = new JPanel(new BorderLayout());
-		south.add(mTextAndHtmlScrollPane, BorderLayout.CENTER);
+		south.add(attachmentScrollPane, BorderLayout.CENTER);
 		south.add(linkLabel, BorderLayout.EAST);
 
 		getContentPane().setLayout(new BorderLayout());
@@ -539,7 +539,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		replyAllButton.addActionListener(new ReplyAllActionListener(this));
 		composeButton.addActionListener(new ComposeActionListener(this));
 		senderInfoButton.addActionListener(new SenderInfoActionListener(this));
-		mailingListButton.addActionListener(new AppletBridgeActionListener(this));
+		reportButton.addActionListener(new AppletBridgeActionListener(this));
 		newAccountButton.addActionListener(new LiteAppNewAccountRelay(this));
 		getSuiteButton.addActionListener(new LiteAppGetToVaultletRelay(this));
 		dismissButton.addActionListener(new LiteAppDismissRelay(this));
@@ -586,7 +586,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		replyAllButton.setText(text("applet.reply.all.button"));
 		composeButton.setText(text("applet.compose.button"));
 		senderInfoButton.setText(text("applet.sender.button"));
-		mailingListButton.setText(text("applet.report.button"));
+		reportButton.setText(text("applet.report.button"));
 		newAccountButton.setText(text("applet.new.account.button"));
 		getSuiteButton.setText(text("applet.suite.button"));
 		dismissButton.setText(text("applet.sign.out.button"));
@@ -650,7 +650,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	void onOpenAction(ActionEvent e) {
 		// The poller clicks with the request still set, which means the clipboard.
-		boolean fromClipboard = mEncryptionRequested;
+		boolean fromClipboard = mDecryptionRequested;
 		decrypting = false;
 		new ThreadedDecryptor(this, this, fromClipboard).start();
 	}
@@ -838,7 +838,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** A problem report, sent to the drop box with the log of this session. */
 	void handleReportAction(ActionEvent e) {
-		startOutgoingTask();
+		startBugReport();
 	}
 
 	/** Dispatches the open, paste and clear items and the attachments' view and save buttons. */
@@ -1294,7 +1294,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 			attachmentPanel.add(save);
 		}
 		applyTexts();
-		mTextAndHtmlScrollPane.setVisible(!shownAttachments.isEmpty());
+		attachmentScrollPane.setVisible(!shownAttachments.isEmpty());
 		validate();
 	}
 
@@ -1304,7 +1304,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		saveButtons.clear();
 		shownAttachments.clear();
 		attachmentPanel.removeAll();
-		mTextAndHtmlScrollPane.setVisible(false);
+		attachmentScrollPane.setVisible(false);
 	}
 
 	/** The key of the sender-held attachments: the key part of the mail, unlocked with the locator's rak. */
@@ -1363,7 +1363,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	/** The cancel and error path: back to the input view with the select buttons. */
 	void setDecryptionCanceled(boolean canceled) {
 		showTextArea();
-		mTextAndHtmlScrollPane.setVisible(!canceled && !shownAttachments.isEmpty());
+		attachmentScrollPane.setVisible(!canceled && !shownAttachments.isEmpty());
 		bodyPanel.validate();
 		setButtonsForSelectMode(true);
 	}
@@ -1385,8 +1385,8 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		fromField.setEditable(editable);
 	}
 
-	void setMailingListButtonEnabled(boolean enabled) {
-		mailingListButton.setEnabled(enabled);
+	void setSignedInButtonsEnabled(boolean enabled) {
+		reportButton.setEnabled(enabled);
 		dismissButton.setEnabled(enabled);
 		signOutItem.setEnabled(enabled);
 	}
@@ -1559,7 +1559,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	/** The user agreed to send a problem report: the report text is gathered and posted. */
-	void startOutgoingTask() {
+	void startBugReport() {
 		scratchBuffer.setLength(0);
 		scratchBuffer.append("SpecialDelivery Viewer ").append(appVersion).append(" ").append(appBuild).append('\n');
 		scratchBuffer.append(com.lannotia.io.IoUtils.getSystemPropertiesText());

@@ -740,7 +740,7 @@ SpecialDeliverySession implements MessageListener
                // characters are sent.
                this.trimDebugBuffer();
 
-               applet.startOutgoingTask();
+               applet.startBugReport();
 
             } // if
 

@@ -191,9 +191,9 @@ public class ThreadedDecryptor extends Thread {
 				throw new SuiteException();
 			}
 
-			// invokeAndWait blocks until the window is hidden on the event thread, so the progress
+			// invokeAndWait blocks until the attachment list is hidden on the event thread, so the progress
 			// UI is never shown over it.
-			EventQueue.invokeAndWait(new HideWindowTask(this));
+			EventQueue.invokeAndWait(new HideAttachmentsTask(this));
 
 			showProgressGlassPane(applet.specialDeliveryBundle.getString("decryption.progress.status.msg.1"), applet.specialDeliveryBundle.getString("decryption.progress.status.title"), 0, true);
 			
@@ -1006,7 +1006,7 @@ public class ThreadedDecryptor extends Thread {
 			destroyProgressDialog2();
 			System.gc();
 			this.running = false;
-			applet.setMailingListButtonEnabled(applet.globalKeyService.isValid());
+			applet.setSignedInButtonsEnabled(applet.globalKeyService.isValid());
 		}
 	}
 }

@@ -290,7 +290,7 @@ public class OpenMessageTest {
         waitOpened();
         assertEquals(3, f.applet.viewButtons.size());
         // The strip is wider than the window; its scrollbar leaves the buttons their whole height.
-        assertEquals(f.applet.attachmentPanel.getPreferredSize().height, f.applet.mTextAndHtmlScrollPane.getViewport().getHeight());
+        assertEquals(f.applet.attachmentPanel.getPreferredSize().height, f.applet.attachmentScrollPane.getViewport().getHeight());
         assertEquals("Bring the slides.", viewed(attachment("note.txt", f.applet.viewButtons)));
         // The zipped one is downloaded from the sender's service, then opened with the mail's key.
         assertEquals("1. Figures\n2. Lunch", viewed(attachment("agenda.txt", f.applet.viewButtons)));

@@ -64,7 +64,7 @@ public class ViewerSideJobsTest {
     static void signIn(ViewerFixture.Account a) throws Exception {
         f.applet.globalKeyService.authenticate(a.email, a.passphrase.getBytes("UTF-8"));
         f.applet.logger.applyProxyConfig(f.applet.globalKeyService);
-        edt(() -> f.applet.setMailingListButtonEnabled(f.applet.globalKeyService.isValid()));
+        edt(() -> f.applet.setSignedInButtonsEnabled(f.applet.globalKeyService.isValid()));
     }
 
     /**
