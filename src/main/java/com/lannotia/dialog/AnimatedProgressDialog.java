@@ -49,7 +49,7 @@ public class AnimatedProgressDialog extends EscapableDialog {
         if (PlatformInfo.isMacOsX()) {
             // Mnemonics are cleared on Mac OS X after the UI is built, so every button created in
             // buildUi is covered.
-            DialogUtils2.clearMnemonics(this);
+            GuiUtils.clearMnemonics(this);
         }
         // Re-adds the cancel button with constraints that follow the current locale's reading
         // direction.
@@ -61,7 +61,7 @@ public class AnimatedProgressDialog extends EscapableDialog {
      * is started at all.
      */
     public void startAnimation() {
-        if (DialogUtils2.isRtlLanguage()) {
+        if (GuiUtils.isRtlLanguage()) {
             return;
         }
         this.worker = new Thread(this.panel);
@@ -75,7 +75,7 @@ public class AnimatedProgressDialog extends EscapableDialog {
      */
     public void layoutCancelButton() {
         GridBagConstraints cancelButtonConstraints;
-        if (DialogUtils2.isRtlLanguage()) {
+        if (GuiUtils.isRtlLanguage()) {
             applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
             // The button sits inside the panel, not the content pane, so this remove leaves it
             // where it is; the add below then re-adds it to the panel with the new constraints.
@@ -162,7 +162,7 @@ public class AnimatedProgressDialog extends EscapableDialog {
     }
 
     void handleKey(KeyEvent e) {
-        if (DialogUtils2.isEnterKey(e)) {
+        if (GuiUtils.isEnterKey(e)) {
             cancelOrExit();
         }
     }

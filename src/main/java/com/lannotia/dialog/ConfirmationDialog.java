@@ -62,7 +62,7 @@ public class ConfirmationDialog extends JDialog {
 		applyOrientation();
 		// The option check box is built but hidden by default.
 		optionCheckBox.setVisible(false);
-		if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);
+		if (PlatformInfo.isMacOsX()) GuiUtils.clearMnemonics(this);
     }
 	
 	public ConfirmationDialog(JDialog parent, boolean modal) {
@@ -72,14 +72,14 @@ public class ConfirmationDialog extends JDialog {
 		buildUi();
 		applyOrientation();
 		optionCheckBox.setVisible(false);
-		if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);
+		if (PlatformInfo.isMacOsX()) GuiUtils.clearMnemonics(this);
     }
 	
 	/**
 	 * Only handles right-to-left; left-to-right stays in the layout set up in buildUi.
 	 */
 	public void applyOrientation() {
-		if (DialogUtils2.isRtlLanguage()) {		
+		if (GuiUtils.isRtlLanguage()) {		
 			iconLabel.setComponentOrientation(java.awt.ComponentOrientation.RIGHT_TO_LEFT);
 			iconLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 			optionCheckBox.setComponentOrientation(java.awt.ComponentOrientation.RIGHT_TO_LEFT);
@@ -185,12 +185,12 @@ public class ConfirmationDialog extends JDialog {
 
     void handleYesKey(KeyEvent e)
     {
-        if (DialogUtils2.isEnterKey(e)) setResult(1);
+        if (GuiUtils.isEnterKey(e)) setResult(1);
     }
 
     void handleNoKey(KeyEvent e)
     {
-        if (DialogUtils2.isEnterKey(e)) setResult(0);
+        if (GuiUtils.isEnterKey(e)) setResult(0);
     }
 
     void handleNoAction(ActionEvent e)

@@ -82,14 +82,14 @@ public class LinkConfirmationDialog extends JDialog {
     messageLabel.setVisible(false);
 
     if (PlatformInfo.isMacOsX()) {
-      DialogUtils2.clearMnemonics(this);
+      GuiUtils.clearMnemonics(this);
     }
         
   }
 
   public void applyOrientation() {
     // Only right-to-left languages change anything; repacks so the new orientation is laid out.
-    if (DialogUtils2.isRtlLanguage()) {
+    if (GuiUtils.isRtlLanguage()) {
       iconLabel.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
       iconLabel.setHorizontalAlignment(SwingConstants.RIGHT);
       messageLabel.setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
@@ -227,13 +227,13 @@ public class LinkConfirmationDialog extends JDialog {
   void onYesKey(KeyEvent evt) {
     // Enter on a focused button closes with that button's result, in addition to the normal
     // action.
-    if (DialogUtils2.isEnterKey(evt)) {
+    if (GuiUtils.isEnterKey(evt)) {
       closeWithResult(1);
     }
   }
 
   void onNoKey(KeyEvent evt) {
-    if (DialogUtils2.isEnterKey(evt)) {
+    if (GuiUtils.isEnterKey(evt)) {
       closeWithResult(0);
     }
   }

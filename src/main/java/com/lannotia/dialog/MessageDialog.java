@@ -49,7 +49,7 @@ public class MessageDialog extends EscapableDialog implements ScrollableTextHold
         applyOrientation();
         // On OS X the mnemonics set in buildLayout are cleared, so this must run after
         // buildLayout.
-        if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);
+        if (PlatformInfo.isMacOsX()) GuiUtils.clearMnemonics(this);
         // self is set last, after layout and orientation are done.
         self = this;
     }
@@ -59,14 +59,14 @@ public class MessageDialog extends EscapableDialog implements ScrollableTextHold
         this.owner = owner;
         buildLayout();
         applyOrientation();
-        if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);
+        if (PlatformInfo.isMacOsX()) GuiUtils.clearMnemonics(this);
         self = this;
     }
 
     private void applyOrientation() {
         // Orientation is applied after buildLayout so it reaches every child component that was
         // added.
-        if (DialogUtils2.isRtlLanguage()) applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
+        if (GuiUtils.isRtlLanguage()) applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
     }
 
     private void buildLayout() {
@@ -150,7 +150,7 @@ public class MessageDialog extends EscapableDialog implements ScrollableTextHold
      * Only Enter closes here; Escape is bound separately in EscapableDialog.
      */
     void closeOnKey(KeyEvent keyEvent) {
-        if (DialogUtils2.isEnterKey(keyEvent)) {
+        if (GuiUtils.isEnterKey(keyEvent)) {
             closeDialog(false);
         }
     }

@@ -117,7 +117,7 @@ public class PassphraseDialog extends EscapableDialog {
 		// Russian locale
 		if (PlatformInfo.isMacOsX() || PlatformInfo.isRussianLocale()) {
 			// Mnemonics are set in initComponents and then cleared here on these platforms.
-			DialogUtils2.clearMnemonics(this);
+			GuiUtils.clearMnemonics(this);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 * to left.
 	 */
 	private void applyOrientation() {
-		if (DialogUtils2.isRtlLanguage()) {
+		if (GuiUtils.isRtlLanguage()) {
 			applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 			// For right-to-left languages the buttons are aligned left instead of right.
 			buttonBar.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -285,7 +285,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 *            the <code>KeyEvent</code> that triggered the call
 	 */
 	void onCancelKey(KeyEvent evt) {
-		if (DialogUtils2.isEscapeKey(evt)) {
+		if (GuiUtils.isEscapeKey(evt)) {
 			finish(true);
 		}
 	}
@@ -297,7 +297,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 *            the <code>KeyEvent</code> that triggered the call
 	 */
 	void onOkayKey(KeyEvent evt) {
-		if (DialogUtils2.isEnterKey(evt)) {
+		if (GuiUtils.isEnterKey(evt)) {
 			finish(false);
 		}
 	}
@@ -309,7 +309,7 @@ public class PassphraseDialog extends EscapableDialog {
 	 *            the <code>KeyEvent</code> that triggered the call
 	 */
 	void onDialogKey(KeyEvent evt) {
-		if (DialogUtils2.isEscapeKey(evt)) {
+		if (GuiUtils.isEscapeKey(evt)) {
 			finish(true);
 		}
 	}

@@ -41,7 +41,7 @@ public class ProgressDialog extends EscapableDialog {
 		// Always parentless; the applet argument is not used.
 		super((JFrame)null, modal);
 		initComponents();
-		if (PlatformInfo.isMacOsX()) DialogUtils2.clearMnemonics(this);
+		if (PlatformInfo.isMacOsX()) GuiUtils.clearMnemonics(this);
 		applyOrientation();
 	}
 
@@ -50,7 +50,7 @@ public class ProgressDialog extends EscapableDialog {
 	 * reloads the texts.
 	 */
 	public void applyOrientation() {
-		if (DialogUtils2.isRtlLanguage()) {
+		if (GuiUtils.isRtlLanguage()) {
 			applyComponentOrientation(java.awt.ComponentOrientation.RIGHT_TO_LEFT);
 			// Removing and re-adding the button is what applies the new anchor; changing the
 			// constraints alone would not move it.
@@ -151,7 +151,7 @@ public class ProgressDialog extends EscapableDialog {
      */
     void handleKey(KeyEvent e)
     {
-        if (DialogUtils2.isEnterKey(e))
+        if (GuiUtils.isEnterKey(e))
         {
             closeDialog(true);
         }

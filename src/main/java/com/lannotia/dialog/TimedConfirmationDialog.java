@@ -64,12 +64,12 @@ public class TimedConfirmationDialog extends JDialog {
         this.timeoutMessage = this.bundle.getString("confirmation.dialog.timeout.message");
         applyOrientation();
         if (PlatformInfo.isMacOsX()) {
-            DialogUtils2.clearMnemonics(this);
+            GuiUtils.clearMnemonics(this);
         }
     }
 
     private void applyOrientation() {
-        if (DialogUtils2.isRtlLanguage()) {
+        if (GuiUtils.isRtlLanguage()) {
             applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
         }
     }
@@ -175,14 +175,14 @@ public class TimedConfirmationDialog extends JDialog {
     }
 
     void onYesKey(KeyEvent e) {
-        if (DialogUtils2.isEnterKey(e)) {
+        if (GuiUtils.isEnterKey(e)) {
             stopTimeout();
             closeWithChoice(1);
         }
     }
 
     void onNoKey(KeyEvent e) {
-        if (DialogUtils2.isEnterKey(e)) {
+        if (GuiUtils.isEnterKey(e)) {
             stopTimeout();
             closeWithChoice(0);
         }

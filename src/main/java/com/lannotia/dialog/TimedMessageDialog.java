@@ -56,7 +56,7 @@ public class TimedMessageDialog extends EscapableDialog {
         // created it.
         setTimeout(timeoutSeconds);
         if (PlatformInfo.isMacOsX()) {
-            DialogUtils2.clearMnemonics(this);
+            GuiUtils.clearMnemonics(this);
         }
         // Runs last, after mnemonics may have been cleared, so the close button takes the initial
         // focus.
@@ -64,7 +64,7 @@ public class TimedMessageDialog extends EscapableDialog {
     }
 
     private void applyOrientation() {
-        if (DialogUtils2.isRtlLanguage()) {
+        if (GuiUtils.isRtlLanguage()) {
             applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
         }
     }
@@ -156,7 +156,7 @@ public class TimedMessageDialog extends EscapableDialog {
     }
 
     void onKeyPressed(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             closeDialog(false);
         }
     }

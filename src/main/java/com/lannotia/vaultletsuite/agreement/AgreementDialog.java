@@ -1,7 +1,7 @@
 package com.lannotia.vaultletsuite.agreement;
 
 import com.lannotia.platform.PlatformInfo;
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.vaultletsuite.ui.BaseDialog;
 import com.lannotia.vaultletsuite.ui.ConsoleLogger;
 
@@ -47,7 +47,7 @@ public class AgreementDialog extends BaseDialog {
         // Mnemonics are dropped on macOS and for a Russian default locale.
         if (PlatformInfo.isMacOsX() || (Locale.getDefault().getLanguage().equals("ru"))) {
             // Remove mnemonics
-            DialogUtils2.clearMnemonics(this);
+            GuiUtils.clearMnemonics(this);
         }
     }
     
@@ -113,7 +113,7 @@ public class AgreementDialog extends BaseDialog {
      * Enter rejects; every other key is ignored so Tab and arrows still move focus.
      */
     void rejectOnKey (KeyEvent keyEvt) {
-        if (DialogUtils2.isEnterKey(keyEvt)) {
+        if (GuiUtils.isEnterKey(keyEvt)) {
             accepted = false;
             closeDialog(false);
         }
@@ -123,7 +123,7 @@ public class AgreementDialog extends BaseDialog {
      * Enter accepts; every other key is ignored.
      */
     void acceptOnKey (KeyEvent keyEvt) {
-        if (DialogUtils2.isEnterKey(keyEvt)) {
+        if (GuiUtils.isEnterKey(keyEvt)) {
             accepted = true;
             closeDialog(false);
         }

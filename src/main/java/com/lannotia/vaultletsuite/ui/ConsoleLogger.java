@@ -1,6 +1,6 @@
 package com.lannotia.vaultletsuite.ui;
 
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.vaultletsuite.SignatureVerifier;
 import com.lannotia.vaultletsuite.callbacks.MessageListener;
 
@@ -42,7 +42,7 @@ public class ConsoleLogger implements MessageListener {
 	}
 
 	public static boolean isRightToLeft() {
-		return DialogUtils2.isRtlLanguage();
+		return GuiUtils.isRtlLanguage();
 	}
 
 }

@@ -16,7 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.platform.PlatformInfo;
 
 import org.faceless.pdf2.viewer2.DocumentPanel;
@@ -51,7 +51,7 @@ public class PdfViewerFrame extends JFrame {
         initComponents();
         // Mnemonics are cleared on Mac and in Russian locale.
         if (PlatformInfo.isMacOsX() || Locale.getDefault().getLanguage().equals("ru")) {
-            DialogUtils2.clearMnemonics(this);
+            GuiUtils.clearMnemonics(this);
         }
     }
 
@@ -137,7 +137,7 @@ public class PdfViewerFrame extends JFrame {
     }
 
     void onFirstPageKey(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             this.showFirstPage();
         }
     }
@@ -147,7 +147,7 @@ public class PdfViewerFrame extends JFrame {
     }
 
     void onPreviousPageKey(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             this.showPreviousPage();
         }
     }
@@ -157,7 +157,7 @@ public class PdfViewerFrame extends JFrame {
     }
 
     void onNextPageKey(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             this.showNextPage();
         }
     }
@@ -167,7 +167,7 @@ public class PdfViewerFrame extends JFrame {
     }
 
     void onLastPageKey(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             this.showLastPage();
         }
     }
@@ -177,7 +177,7 @@ public class PdfViewerFrame extends JFrame {
     }
 
     void onZoomInKey(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             this.zoomIn();
         }
     }
@@ -187,7 +187,7 @@ public class PdfViewerFrame extends JFrame {
     }
 
     void onZoomOutKey(KeyEvent evt) {
-        if (DialogUtils2.isEnterKey(evt)) {
+        if (GuiUtils.isEnterKey(evt)) {
             this.zoomOut();
         }
     }

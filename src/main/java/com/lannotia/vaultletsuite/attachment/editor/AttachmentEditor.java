@@ -1,6 +1,6 @@
 package com.lannotia.vaultletsuite.attachment.editor;
 
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.platform.PlatformInfo;
 import com.lannotia.vaultletsuite.ui.BaseDialog;
 import com.lannotia.vaultletsuite.ui.BaseFrame;
@@ -82,7 +82,7 @@ public class AttachmentEditor extends BaseDialog
         // clear mnemonics for RU case and for Mac
         if (PlatformInfo.isMacOsX() ||
               Locale.getDefault().getLanguage().equals("ru"))
-            DialogUtils2.clearMnemonics(this);
+            GuiUtils.clearMnemonics(this);
     }
 
     /**
@@ -90,7 +90,7 @@ public class AttachmentEditor extends BaseDialog
       */
     private void setupOrientation(){
       // Support for RTL languages
-      if(DialogUtils2.isRtlLanguage()){
+      if(GuiUtils.isRtlLanguage()){
         this.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
         // Left alignment in RTL mirrors the default right-aligned button row.
         bottomPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -362,7 +362,7 @@ public class AttachmentEditor extends BaseDialog
             fileChooser.setCurrentDirectory(new File(lastDirectory));
 
         // Support for RTL languages
-        if(DialogUtils2.isRtlLanguage())
+        if(GuiUtils.isRtlLanguage())
           fileChooser.applyComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
 
         // Cancelling or closing the chooser leaves the list, the buttons and lastDirectory

@@ -1,6 +1,6 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -139,7 +139,7 @@ class AttachmentViewerFrame extends JFrame
    void handleToggleKey( KeyEvent evt )
    {
 
-      if( DialogUtils2.isEnterKey( evt ) )
+      if( GuiUtils.isEnterKey( evt ) )
       {
 
          this.toggleSource();
@@ -158,7 +158,7 @@ class AttachmentViewerFrame extends JFrame
     void   handleCloseKey( KeyEvent evt )
     {
 
-      if( DialogUtils2.isEnterKey( evt ) )
+      if( GuiUtils.isEnterKey( evt ) )
       {
 
          this.closeWindow();

@@ -1,7 +1,7 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
 import com.lannotia.dialog.ColorFlasher;
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.crypto.wipe.StringWiper;
 import com.lannotia.platform.PlatformInfo;
@@ -330,12 +330,12 @@ public class AuthenticationDialog extends JDialog
 
   void onCancelKey(KeyEvent evt)
   {
-    if (DialogUtils2.isEnterKey(evt))
+    if (GuiUtils.isEnterKey(evt))
       close(true);
   }
 
   void onLoginKey(KeyEvent evt) {
-    if (DialogUtils2.isEnterKey(evt))
+    if (GuiUtils.isEnterKey(evt))
       close(false);
   }
 

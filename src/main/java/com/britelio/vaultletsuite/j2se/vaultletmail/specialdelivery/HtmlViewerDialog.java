@@ -3,7 +3,7 @@ package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 import com.lannotia.platform.BrowserLauncher;
 import com.lannotia.platform.PlatformException;
 import com.lannotia.platform.PlatformInfo;
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.vaultletsuite.ui.BaseDialog;
 import com.lannotia.vaultletsuite.ui.ConsoleLogger;
 import com.lannotia.vaultletsuite.SuiteConstants;
@@ -67,7 +67,7 @@ class HtmlViewerDialog extends BaseDialog
       if( PlatformInfo.isMacOsX() )
       {
          // On Mac OS X the mnemonics set in initComponents are removed again.
-         DialogUtils2.clearMnemonics( this );
+         GuiUtils.clearMnemonics( this );
       }
 
       // Both bundles are loaded after the components are built, so handleHyperlink can only use

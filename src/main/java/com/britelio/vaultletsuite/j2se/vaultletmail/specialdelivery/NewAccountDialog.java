@@ -26,7 +26,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.crypto.wipe.StringWiper;
 import com.lannotia.vaultletsuite.agreement.AgreementDialog;
@@ -301,13 +301,13 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
         updatePassphraseStrength();
         validatePassphraseMatch();
 
-        if(DialogUtils2.isEnterKey(evt)) {
+        if(GuiUtils.isEnterKey(evt)) {
             focusConfirmIfLongEnough();
         }
     }
 
     void cancelOnEnter(KeyEvent evt) {
-        if(DialogUtils2.isEnterKey(evt)) {
+        if(GuiUtils.isEnterKey(evt)) {
             closeDialog(true);
         }
     }
@@ -321,7 +321,7 @@ public class NewAccountDialog extends com.lannotia.vaultletsuite.ui.BaseDialog {
      * agreement to be accepted.
      */
     void validateAndAcceptOnEnter(KeyEvent evt) {
-        if(DialogUtils2.isEnterKey(evt)) {
+        if(GuiUtils.isEnterKey(evt)) {
             if(validateName()) {
                 closeDialog(false);
             }

@@ -1,7 +1,7 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
 import com.lannotia.dialog.TimedConfirmationDialog;
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.net.UrlFetcher;
 import com.lannotia.platform.PlatformInfo;
 import com.lannotia.vaultletsuite.SuiteConstants;
@@ -78,7 +78,7 @@ public class SpecialDeliveryApplication extends JFrame implements AppletContext,
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		setTitle(properties.getProperty("app.title", "SpecialDelivery Viewer"));
 		setSize(requiredWidth, requiredHeight);
-		java.awt.Dimension size = DialogUtils2.getScaledScreenSize();
+		java.awt.Dimension size = GuiUtils.getScaledScreenSize();
 		// Centers the window, e.g. on a 1280x800 screen a 900x600 window goes to (190, 100).
 		setLocation(size.width / 2 - getWidth() / 2, size.height / 2 - getHeight() / 2);
 		applet.setStub(this);
@@ -98,7 +98,7 @@ public class SpecialDeliveryApplication extends JFrame implements AppletContext,
 		icons.add(icon16.getImage());
 		icons.add(icon32.getImage());
 		icons.add(icon48.getImage());
-		DialogUtils2.setWindowIcons(this, icons);
+		GuiUtils.setWindowIcons(this, icons);
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.crypto.RsaKeyPairGenerator;
 import com.lannotia.crypto.RsaKeyQueue;
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.digest.Digests;
 import com.lannotia.passphrase.PassphraseDecrypter;
 import com.lannotia.passphrase.PassphraseEncrypter;
@@ -636,7 +636,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** Enter in the subject field moves on to the body. */
 	static void handleSubjectKey(SpecialDeliveryLiteJApplet applet, KeyEvent e) {
-		if (DialogUtils2.isEnterKey(e)) {
+		if (GuiUtils.isEnterKey(e)) {
 			applet.mEditorTextArea.requestFocusInWindow();
 		}
 	}
@@ -899,17 +899,17 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	private static void clickOnEnter(KeyEvent e, JButton b) {
-		if (DialogUtils2.isEnterKey(e) && b.isEnabled()) {
+		if (GuiUtils.isEnterKey(e) && b.isEnabled()) {
 			b.doClick();
 		}
 	}
 
 	/** Ctrl+Enter opens the pasted message (or sends the reply); Escape drops a reply. */
 	void handleBodyTextKeys(KeyEvent e) {
-		if (DialogUtils2.isEnterKey(e) && e.isControlDown()) {
+		if (GuiUtils.isEnterKey(e) && e.isControlDown()) {
 			(headerFieldsPanel.isVisible() ? sendButton : decryptButton).doClick();
 		}
-		else if (DialogUtils2.isEscapeKey(e) && headerFieldsPanel.isVisible()) {
+		else if (GuiUtils.isEscapeKey(e) && headerFieldsPanel.isVisible()) {
 			cancelButton.doClick();
 		}
 	}

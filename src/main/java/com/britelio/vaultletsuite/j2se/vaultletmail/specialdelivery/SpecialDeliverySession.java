@@ -1,7 +1,7 @@
 package com.britelio.vaultletsuite.j2se.vaultletmail.specialdelivery;
 
 import com.lannotia.account.AccountKeyGenerator;
-import com.lannotia.dialog.DialogUtils2;
+import com.lannotia.dialog.GuiUtils;
 import com.lannotia.io.IoUtils;
 import com.lannotia.platform.PlatformInfo;
 import com.lannotia.vaultletsuite.IntStringMap;
@@ -335,7 +335,7 @@ SpecialDeliverySession implements MessageListener
    boolean isRightToLeft()
    {
 
-      return DialogUtils2.isRtlLanguage();
+      return GuiUtils.isRtlLanguage();
 
    } //isRightToLeft()
 

@@ -16,7 +16,7 @@ import javax.swing.JMenuItem;
 
 import com.lannotia.platform.PlatformInfo;
 
-public class DialogUtils2 {
+public class GuiUtils {
     private static boolean initialized = false;
 
     /**
