@@ -3,6 +3,7 @@ package com.lannotia.crypto;
 import a.b.a.f.d;
 import a.b.c.Q;
 import a.b.c.a.c;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.CryptoException;
@@ -374,19 +375,19 @@ System.out.println("decryptRandomKey() called...");
     
 
 	/**
-	 * Requires encryptedKey. All input is fed before compression.a() is asked for the output size.
+	 * Requires encryptedKey. All input is fed before digest.getDigestSize() is asked for the output size.
 	 */
 	public byte[] compressEncryptedKey()
 	{
-		a.b.a.a_2 compression = new a.b.a.e.a_2();
+		MD5Digest digest = new MD5Digest();
 		
-		compression.a(
+		digest.update(
 			encryptedKey,
 			0,
 			encryptedKey.length);
 		
-		byte[] compressed = new byte[compression.a()];
-		compression.a(compressed,0);
+		byte[] compressed = new byte[digest.getDigestSize()];
+		digest.doFinal(compressed,0);
 		
 		return compressed;
 	}

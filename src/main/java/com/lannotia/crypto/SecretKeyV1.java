@@ -3,6 +3,7 @@ package com.lannotia.crypto;
 import a.b.a.b.d;
 import a.b.a.f.c;
 import a.b.a.f.g;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
@@ -364,15 +365,15 @@ implements Digest
         // The XML holds only tag names and digits.
         byte[] xmlBytes = getLabel().getBytes();
 
-        a.b.a.a_2 compression = new a.b.a.e.a_2();
+        MD5Digest digest = new MD5Digest();
         
-        compression.a(
+        digest.update(
             xmlBytes,
             0,
             xmlBytes.length);
         
-        byte[] compressed = new byte[compression.a()];
-        compression.a(compressed,0);
+        byte[] compressed = new byte[digest.getDigestSize()];
+        digest.doFinal(compressed,0);
         
         return compressed;
     }

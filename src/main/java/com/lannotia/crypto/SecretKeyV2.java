@@ -3,6 +3,7 @@ package com.lannotia.crypto;
 import a.b.a.b.d;
 import a.b.a.f.c;
 import a.b.a.f.g;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
@@ -256,14 +257,14 @@ public class SecretKeyV2 extends AbstractRecord
       // getBytes uses the platform default charset.
       byte[] xml = getLabel().getBytes();
 
-      a.b.a.a_2 comp = new a.b.a.e.a_2();
+      MD5Digest digest = new MD5Digest();
 
-      comp.a(xml, 0, xml.length);
+      digest.update(xml, 0, xml.length);
 
       // Sized after the whole input has been passed in.
-      byte[] compressed = new byte[comp.a()];
+      byte[] compressed = new byte[digest.getDigestSize()];
 
-      comp.a(compressed, 0);
+      digest.doFinal(compressed, 0);
 
       return compressed;
    }

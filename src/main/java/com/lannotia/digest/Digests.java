@@ -1,6 +1,8 @@
 package com.lannotia.digest;
 
-import a.b.a.e.e;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 
 /**
  * Static helpers only; the private constructor blocks instances.
@@ -15,10 +17,10 @@ public class Digests {
    * comparable with theirs.
    */
   public static byte[] digest( byte[] bytes ) {
-    a.b.a.a_2 md = new a.b.a.e.a_2();
-    md.a( bytes, 0, bytes.length );
-    byte[] result = new byte[md.a()];
-    md.a( result, 0 );
+    Digest md = new MD5Digest();
+    md.update( bytes, 0, bytes.length );
+    byte[] result = new byte[md.getDigestSize()];
+    md.doFinal( result, 0 );
     return result;
   }
   
@@ -26,16 +28,16 @@ public class Digests {
    * Order matters: swapping any two arguments changes the result. A null argument throws.
    */
   public static byte[] digestAll( byte[] digest1, byte[] digest2, byte[] digest3, byte[] digest4, byte[] digest5 ) {
-    a.b.a.a_2 md = new e();
+    Digest md = new SHA256Digest();
     
-    md.a( digest1, 0, digest1.length );
-    md.a( digest2, 0, digest2.length );
-    md.a( digest3, 0, digest3.length );
-    md.a( digest4, 0, digest4.length );
-    md.a( digest5, 0, digest5.length );
+    md.update( digest1, 0, digest1.length );
+    md.update( digest2, 0, digest2.length );
+    md.update( digest3, 0, digest3.length );
+    md.update( digest4, 0, digest4.length );
+    md.update( digest5, 0, digest5.length );
     
-    byte[] result = new byte[md.a()];
-    md.a( result, 0 );
+    byte[] result = new byte[md.getDigestSize()];
+    md.doFinal( result, 0 );
     return result;
   }
   
@@ -46,10 +48,10 @@ public class Digests {
    * @return the digest
    */
   public static byte[] digestSingle( byte[] bytes ) {
-    a.b.a.a_2 md = new a.b.a.e.e();
-    md.a( bytes, 0, bytes.length );
-    byte[] result = new byte[md.a()];
-    md.a( result, 0 );
+    Digest md = new SHA256Digest();
+    md.update( bytes, 0, bytes.length );
+    byte[] result = new byte[md.getDigestSize()];
+    md.doFinal( result, 0 );
     return result;
   }
 }

@@ -1,6 +1,8 @@
 package com.lannotia.passphrase;
 
 import a.b.a.b.c;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import a.b.a.e_2;
 import a.b.a.f.e;
 import a.b.a.f.g;
@@ -39,7 +41,7 @@ public class PassphraseDecrypter {
   
   SecureRandom random = null;
   
-  a.b.a.a_2 digest;
+  Digest digest;
   
   public PassphraseDecrypter() {
     this.random = new SecureRandom();
@@ -102,7 +104,7 @@ public class PassphraseDecrypter {
     passphrase = new byte[0];
     
     if ( digest != null ) {
-      digest.b();
+      digest.reset();
     }
     // Only a request to the JVM; the wiped arrays above are what actually remove the secrets.
     System.gc();
@@ -203,20 +205,20 @@ public class PassphraseDecrypter {
       elapsedTime = System.currentTimeMillis();
     }
     
-    digest = new a.b.a.e.e();
+    digest = new SHA256Digest();
     // Each round feeds salt, the round index as four little-endian bytes, then the passphrase;
     // e.g. round 258 adds 0x02, 0x01, 0x00, 0x00. The digest runs on across rounds and is finished
     // only once after the loop.
     for ( int idx = 0 ; idx < stretchRounds ; idx++ ) {
-      digest.a( salt, 0, salt.length );
-      digest.a( (byte) ( idx & 0xff ) );
-      digest.a( (byte) ( ( idx >> 8 ) & 0xff ) );
-      digest.a( (byte) ( ( idx >> 16 ) & 0xff ) );
-      digest.a( (byte) ( ( idx >> 24 ) & 0xff ) );
-      digest.a( passphrase, 0, passphrase.length );
+      digest.update( salt, 0, salt.length );
+      digest.update( (byte) ( idx & 0xff ) );
+      digest.update( (byte) ( ( idx >> 8 ) & 0xff ) );
+      digest.update( (byte) ( ( idx >> 16 ) & 0xff ) );
+      digest.update( (byte) ( ( idx >> 24 ) & 0xff ) );
+      digest.update( passphrase, 0, passphrase.length );
     }
-    byte[] hash = new byte[ digest.a() ];
-    digest.a( hash, 0 );
+    byte[] hash = new byte[ digest.getDigestSize() ];
+    digest.doFinal( hash, 0 );
     
     return hash;
   }

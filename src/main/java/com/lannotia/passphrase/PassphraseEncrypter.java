@@ -1,6 +1,8 @@
 package com.lannotia.passphrase;
 
 import a.b.a.b.c;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import a.b.a.e_2;
 import a.b.a.f.e;
 import a.b.a.f.g;
@@ -30,7 +32,7 @@ public class PassphraseEncrypter {
   
   private byte[] key;
   
-  private a.b.a.a_2 digest;
+  private Digest digest;
   
   public PassphraseEncrypter() {
     this.random = new SecureRandom();
@@ -96,7 +98,7 @@ public class PassphraseEncrypter {
     passphrase = new byte[0];
     
     if ( digest != null ) {
-      digest.b();
+      digest.reset();
     }
     System.gc();
   }
@@ -183,19 +185,19 @@ public class PassphraseEncrypter {
       elapsedTime = System.currentTimeMillis();
     }
     
-    digest = new a.b.a.e.e();
+    digest = new SHA256Digest();
     // Round count and byte order must match PassphraseDecrypter.stretchKey() exactly or the keys
     // differ.
     for ( int idx = 0 ; idx < 1000 ; idx++ ) {
-      digest.a( salt, 0, salt.length );
-      digest.a( (byte) ( idx & 0xff ) );
-      digest.a( (byte) ( ( idx >> 8 ) & 0xff ) );
-      digest.a( (byte) ( ( idx >> 16 ) & 0xff ) );
-      digest.a( (byte) ( ( idx >> 24 ) & 0xff ) );
-      digest.a( passphrase, 0, passphrase.length );
+      digest.update( salt, 0, salt.length );
+      digest.update( (byte) ( idx & 0xff ) );
+      digest.update( (byte) ( ( idx >> 8 ) & 0xff ) );
+      digest.update( (byte) ( ( idx >> 16 ) & 0xff ) );
+      digest.update( (byte) ( ( idx >> 24 ) & 0xff ) );
+      digest.update( passphrase, 0, passphrase.length );
     }
-    byte[] hash = new byte[ digest.a() ];
-    digest.a( hash, 0 );
+    byte[] hash = new byte[ digest.getDigestSize() ];
+    digest.doFinal( hash, 0 );
     
     return hash;
   }

@@ -1,6 +1,6 @@
 package com.lannotia.core.crypto.hmac;
 
-import a.b.a.e.e;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.io.IoUtils;
 
@@ -54,19 +54,19 @@ public class FileHmac extends KeyedHash {
     {
       fis = new FileInputStream(file);
 
-      e digest = new e();
-      digest.a(keyBytes, 0, keyBytes.length);
+      SHA256Digest digest = new SHA256Digest();
+      digest.update(keyBytes, 0, keyBytes.length);
 
       byte[] buffer = new byte[bufferSize];
       int count = -1;
       // Feeds only the bytes actually read, so a short final read is handled correctly.
       while ((count = fis.read(buffer, 0, bufferSize)) != -1)
       {
-        digest.a(buffer, 0, count);
+        digest.update(buffer, 0, count);
       }
 
-      rvr = new byte[digest.a()];
-      digest.a(rvr, 0);
+      rvr = new byte[digest.getDigestSize()];
+      digest.doFinal(rvr, 0);
     }
     catch (IOException e)
     {

@@ -1,7 +1,7 @@
 package com.lannotia.core.crypto.hmac;
 
-import a.b.a.e.d;
-import a.b.a.e.e;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 
 import java.security.SecureRandom;
@@ -143,11 +143,11 @@ public class KeyedHashBase {
    */
   protected byte[] hashBytes(byte[] bytesToBeHashed) {
     // Digest d is used only for shrinking keys; message hashing uses e.
-    d digest = new d();
-    digest.a(bytesToBeHashed, 0, bytesToBeHashed.length);
+    SHA512Digest digest = new SHA512Digest();
+    digest.update(bytesToBeHashed, 0, bytesToBeHashed.length);
     
-    byte[] rvr = new byte[digest.a()];
-    digest.a(rvr, 0);
+    byte[] rvr = new byte[digest.getDigestSize()];
+    digest.doFinal(rvr, 0);
     
     return rvr;
   }
@@ -159,11 +159,11 @@ public class KeyedHashBase {
    *@return  resulting hash value
    */
   protected byte[] digest(byte[] bytes) {
-    e digest = new e();
-    digest.a(bytes, 0, bytes.length);
+    SHA256Digest digest = new SHA256Digest();
+    digest.update(bytes, 0, bytes.length);
     
-    byte[] rvr = new byte[digest.a()];
-    digest.a(rvr, 0);
+    byte[] rvr = new byte[digest.getDigestSize()];
+    digest.doFinal(rvr, 0);
     
     return rvr;
   }
