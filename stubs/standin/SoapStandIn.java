@@ -7,7 +7,7 @@
  * recipient (GET /delivered?to=ADDRESS[&id=MAILID]), which the real service would mail.
  *
  * Start: java -cp target/classes standin.SoapStandIn [port, default 8089]
- * Accounts: createNewUserAccount's clearPasswordDigest (in4) is the codec text (a.b.b.a.d) of
+ * Accounts: createNewUserAccount's clearPasswordDigest (in4) is the Base64 text of
  * Digests.digest(password bytes), the same digest UserMgrClient.hashDigest keeps. The drop box
  * that bug reports are sealed to (dropbox@localhost) is an account made with its key pair on first
  * lookup; its reports are read back with /delivered?to=dropbox@localhost.
@@ -17,9 +17,6 @@
  * recipient's content key with this stand-in's own key, so only keys sealed to publicKey() open.
  */
 package standin;
-
-import a.b.b.a.a_2;
-import a.b.b.a.d;
 
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.factory.KeyFactory;
@@ -56,6 +53,8 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -184,7 +183,7 @@ public class SoapStandIn {
     private void download(HttpExchange ex, Map<String, String> q) throws IOException {
         Mail m = null;
         try {
-            String token = new String(a_2.a(Digests.digest(a_2.b(q.get("challengeToken").getBytes(StandardCharsets.UTF_8)))), StandardCharsets.UTF_8);
+            String token = new String(Hex.encode(Digests.digest(Hex.decode(q.get("challengeToken").getBytes(StandardCharsets.UTF_8)))), StandardCharsets.UTF_8);
             for (Mail x : mails.values()) if (token.equals(x.challengeToken)) m = x;
         } catch (RuntimeException e) {
             // no challenge, or not one
@@ -293,7 +292,7 @@ public class SoapStandIn {
         if (op.equals("decryptTempKey")) {
             user(c.a("in0"));
             try {
-                return new String(d.a(serverKey().decrypt(d.a((String) c.a("in1")))), StandardCharsets.UTF_8);
+                return new String(Base64.encode(serverKey().decrypt(Base64.decode((String) c.a("in1")))), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 throw fault("invalid.key", "Unable to decrypt the key");
             }
@@ -344,7 +343,7 @@ public class SoapStandIn {
     private String signedTime(long now) {
         try {
             byte[] sig = new SignerV2(random).sign(("" + now).getBytes(), serverKey());
-            return "<signed-value>" + now + "</signed-value><signature>" + new String(d.a(sig), StandardCharsets.UTF_8) + "</signature>";
+            return "<signed-value>" + now + "</signed-value><signature>" + new String(Base64.encode(sig), StandardCharsets.UTF_8) + "</signature>";
         } catch (Exception e) {
             throw fault("signature.failed", "Unable to sign the time");
         }
@@ -397,7 +396,7 @@ public class SoapStandIn {
         if (find(email) != null || find((String) c.a("in0")) != null) throw fault("duplicate.account", "Account exists: " + email);
         for (String n : new String[] {"in1", "in2"}) {
             try {
-                StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(d.a((String) c.a(n))));
+                StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode((String) c.a(n))));
             } catch (Exception e) {
                 throw fault("corrupt.utf.data.format", "Name is not UTF-8");
             }
@@ -408,7 +407,7 @@ public class SoapStandIn {
         u.first = (String) c.a("in1");
         u.last = (String) c.a("in2");
         u.email = email;
-        u.passwordDigest = d.a((String) c.a("in4"));
+        u.passwordDigest = Base64.decode((String) c.a("in4"));
         u.charset = (String) c.a("in5");
         u.enabled = (Boolean) c.a("in6");
         u.beta = (Boolean) c.a("in7");
@@ -431,8 +430,8 @@ public class SoapStandIn {
         long millis = Long.parseLong((String) v.get(1));
         if (millis <= u.lastMillis || Math.abs(millis - System.currentTimeMillis()) > WINDOW) throw fault("invalid.timestamp", "Invalid digest time stamp");
         byte[] h2 = Digests.digestAll(((String) v.get(0)).getBytes(StandardCharsets.UTF_8), ((String) v.get(1)).getBytes(StandardCharsets.UTF_8),
-                d.a((String) v.get(2)), u.passwordDigest, ((String) v.get(4)).getBytes(StandardCharsets.UTF_8));
-        if (!Arrays.equals(h2, d.a((String) v.get(3)))) throw fault("invalid.access", "Invalid user or digest");
+                Base64.decode((String) v.get(2)), u.passwordDigest, ((String) v.get(4)).getBytes(StandardCharsets.UTF_8));
+        if (!Arrays.equals(h2, Base64.decode((String) v.get(3)))) throw fault("invalid.access", "Invalid user or digest");
         u.lastMillis = millis;
         return u;
     }
@@ -494,7 +493,7 @@ public class SoapStandIn {
     private Mail queue(String data, long now) {
         Map<String, Object> p;
         try {
-            p = bean(GzipCodec.decompress(d.a(data)));
+            p = bean(GzipCodec.decompress(Base64.decode(data)));
         } catch (Exception e) {
             throw fault("invalid.mail", "Unreadable mail: " + e.getMessage());
         }

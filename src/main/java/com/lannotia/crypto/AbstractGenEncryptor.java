@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Encrypts all bytes with a random session key and IV; the session key
@@ -244,7 +245,7 @@ public abstract class AbstractGenEncryptor implements Processor {
             }
 
             if (debug) {
-                System.out.println("RSAGenEncryptor: iv [" + new String(a.b.b.a.a_2.a(iv)) + "]");
+                System.out.println("RSAGenEncryptor: iv [" + new String(Hex.encode(iv)) + "]");
                 System.out.println("RSAGenEncryptor: iv size [" + iv.length + "] (iv)");
             }
 
@@ -259,7 +260,7 @@ public abstract class AbstractGenEncryptor implements Processor {
             }
 
             if (debug) {
-                System.out.println("RSAGenEncryptor: encryptedKey [" + new String(a.b.b.a.a_2.a(encryptedKey)) + "]");
+                System.out.println("RSAGenEncryptor: encryptedKey [" + new String(Hex.encode(encryptedKey)) + "]");
                 System.out.println("RSAGenEncryptor: encryptedKey size [" + encryptedKey.length + "] (bytes)");
                 System.out.println("RSAGenEncryptor: encryptedKey size [" + encryptedKey.length * 8 + "] (bits)");
             }
@@ -357,13 +358,13 @@ public abstract class AbstractGenEncryptor implements Processor {
             }
             output.writeInt(iv.length);
             if (debug) {
-                System.out.println("RSAGenEncryptor: iv [" + new String(a.b.b.a.a_2.a(iv)) + "]");
+                System.out.println("RSAGenEncryptor: iv [" + new String(Hex.encode(iv)) + "]");
                 System.out.println("RSAGenEncryptor: iv.length [" + iv.length + "] (iv)");
             }
             output.write(iv);
             output.writeInt(encryptedKey.length);
             if (debug) {
-                System.out.println("RSAGenEncryptor: encryptedKey [" + new String(a.b.b.a.a_2.a(encryptedKey)) + "]");
+                System.out.println("RSAGenEncryptor: encryptedKey [" + new String(Hex.encode(encryptedKey)) + "]");
                 System.out.println("RSAGenEncryptor: encryptedKey size [" + encryptedKey.length + "] (bytes)");
                 System.out.println("RSAGenEncryptor: encryptedKey size [" + encryptedKey.length * 8 + "] (bits)");
             }
@@ -378,7 +379,7 @@ public abstract class AbstractGenEncryptor implements Processor {
             int outputLen = 0;
             if (signature.length > 0) {
                 if (debug) {
-                    System.out.println("RSAGenEncryptor: signature [" + new String(a.b.b.a.a_2.a(signature)) + "]");
+                    System.out.println("RSAGenEncryptor: signature [" + new String(Hex.encode(signature)) + "]");
                     System.out.println("RSAGenEncryptor: signature size [" + signature.length + "] (bytes)");
                     System.out.println("RSAGenEncryptor: signature size [" + signature.length * 8 + "] (bits)");
                 }
@@ -505,7 +506,7 @@ public abstract class AbstractGenEncryptor implements Processor {
                 throw new IOException("Format error: iv bytes not read completely");
             }
             if (debug) {
-                System.out.println("RSAGenEncryptor: iv [" + new String(a.b.b.a.a_2.a(iv)) + "]");
+                System.out.println("RSAGenEncryptor: iv [" + new String(Hex.encode(iv)) + "]");
                 System.out.println("RSAGenEncryptor: iv size [" + iv.length + "] (iv)");
             }
             int encryptedKeyLength = input.readInt();
@@ -514,7 +515,7 @@ public abstract class AbstractGenEncryptor implements Processor {
                 throw new IOException("Format error: encryptedKey bytes not read completely");
             }
             if (debug) {
-                System.out.println("RSAGenEncryptor: encryptedKey [" + new String(a.b.b.a.a_2.a(encryptedKey)) + "]");
+                System.out.println("RSAGenEncryptor: encryptedKey [" + new String(Hex.encode(encryptedKey)) + "]");
                 System.out.println("RSAGenEncryptor: encryptedKey size [" + encryptedKey.length + "] (bytes)");
                 System.out.println("RSAGenEncryptor: encryptedKey size [" + encryptedKey.length * 8 + "] (bits)");
             }
@@ -554,7 +555,7 @@ public abstract class AbstractGenEncryptor implements Processor {
                 if (debug) {
                     System.out.println("RSAGenEncryptorsignature: signature.length [" + signature.length * 8 + "] (bits)");
                     System.out.println("RSAGenEncryptorsignature: signature.length [" + signature.length + "] (bytes)");
-                    System.out.println("RSAGenEncryptor:  signature [" + new String(a.b.b.a.a_2.a(signature)) + "]");
+                    System.out.println("RSAGenEncryptor:  signature [" + new String(Hex.encode(signature)) + "]");
                 }
             }
             while ((bytesRead = IoUtils.readChunk(input, inBuffer, BUFFER_SIZE)) != -1) {

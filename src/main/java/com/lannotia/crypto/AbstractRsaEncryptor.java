@@ -17,6 +17,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * AbstractRSAStream <br>
@@ -263,7 +264,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			this.iv = readField(ivLen);
 			if (debug) {
 				System.out.println("RSAGenEncryptor: iv ["
-						+ new String(a.b.b.a.a_2.a(iv)) + "]");
+						+ new String(Hex.encode(iv)) + "]");
 				System.out.println("RSAGenEncryptor: iv size [" + iv.length
 						+ "] (iv)");
 			}
@@ -274,7 +275,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			byte[] encryptedKey = readField(encKeyLen);
 			if (debug) {
 				System.out.println("RSAGenEncryptor: encryptedKey ["
-						+ new String(a.b.b.a.a_2.a(encryptedKey)) + "]");
+						+ new String(Hex.encode(encryptedKey)) + "]");
 				System.out.println("RSAGenEncryptor: encryptedKey size ["
 						+ encryptedKey.length + "] (bytes)");
 				System.out.println("RSAGenEncryptor: encryptedKey size ["
@@ -396,7 +397,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			output.writeInt(iv.length);
 			if (debug) {
 				System.out.println("RSAGenEncryptor: iv ["
-						+ new String(a.b.b.a.a_2.a(iv)) + "]");
+						+ new String(Hex.encode(iv)) + "]");
 				System.out.println("RSAGenEncryptor: iv.length [" + iv.length
 						+ "] (iv)");
 			}
@@ -404,7 +405,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			output.writeInt(encryptedKey.length);
 			if (debug) {
 				System.out.println("RSAGenEncryptor: encryptedKey ["
-						+ new String(a.b.b.a.a_2.a(encryptedKey)) + "]");
+						+ new String(Hex.encode(encryptedKey)) + "]");
 				System.out.println("RSAGenEncryptor: encryptedKey size ["
 						+ encryptedKey.length + "] (bytes)");
 				System.out.println("RSAGenEncryptor: encryptedKey size ["
@@ -424,7 +425,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 
 				if (debug) {
 					System.out.println("RSAGenEncryptor: signature ["
-							+ new String(a.b.b.a.a_2.a(signature)) + "]");
+							+ new String(Hex.encode(signature)) + "]");
 					System.out.println("RSAGenEncryptor: signature size ["
 							+ signature.length + "] (bytes)");
 					System.out.println("RSAGenEncryptor: signature size ["
@@ -612,7 +613,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			this.iv = readField(ivLen);
 			if (debug) {
 				System.out.println("RSAGenEncryptor: iv ["
-						+ new String(a.b.b.a.a_2.a(iv)) + "]");
+						+ new String(Hex.encode(iv)) + "]");
 				System.out.println("RSAGenEncryptor: iv size [" + iv.length
 						+ "] (iv)");
 			}
@@ -621,7 +622,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			byte[] encryptedKeyBytes = readField(encryptedKeyLen);
 			if (debug) {
 				System.out.println("RSAGenEncryptor: encryptedKey ["
-						+ new String(a.b.b.a.a_2.a(encryptedKeyBytes)) + "]");
+						+ new String(Hex.encode(encryptedKeyBytes)) + "]");
 				System.out.println("RSAGenEncryptor: encryptedKey size ["
 						+ encryptedKeyBytes.length + "] (bytes)");
 				System.out.println("RSAGenEncryptor: encryptedKey size ["
@@ -689,7 +690,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 					System.out.println("RSAGenEncryptorsignature: signature.length ["
 							+ signature.length + "] (bytes)");
 					System.out.println("RSAGenEncryptor: " + " signature ["
-							+ new String(a.b.b.a.a_2.a(signature)) + "]");
+							+ new String(Hex.encode(signature)) + "]");
 				}
 			}
 

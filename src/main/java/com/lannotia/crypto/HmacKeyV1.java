@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Same stored format and passphrase handling as HmacKeyV2, but getCount reports 1 and the engine
@@ -413,7 +414,7 @@ System.out.println("inputBytes.length [" + inputBytes.length + "]");
 	
 	public byte[] getEncodedKey()
 	{
-		return a.b.b.a.a_2.a(compressEncryptedKey());
+		return Hex.encode(compressEncryptedKey());
 	}
 
 

@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Holds key parameters in keyParams and their passphrase-encrypted form in encryptedKey. getCount
@@ -395,7 +396,7 @@ System.out.println("decryptRandomKey() called...");
 	
 	public byte[] getEncodedKey()
 	{
-		return a.b.b.a.a_2.a(compressEncryptedKey());
+		return Hex.encode(compressEncryptedKey());
 	}
 
 

@@ -10,6 +10,7 @@ import com.lannotia.core.error.BaseException;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Base64;
 
 public class HmacSigner implements Signer
 {
@@ -57,7 +58,7 @@ public class HmacSigner implements Signer
 
         if ( debug)
         {
-            System.out.println ( "encryptedKey [" + new String( a.b.b.a.d.a( encryptedKey) ) + "]");
+            System.out.println ( "encryptedKey [" + new String( Base64.encode( encryptedKey) ) + "]");
         }
 
         byte[] hmacData  = hmac.computeHmac ( data , hmacKey );
@@ -69,7 +70,7 @@ public class HmacSigner implements Signer
 
         if ( debug)
         {
-            System.out.println ( "hmac [" + new String( a.b.b.a.d.a( hmacData) ) + "]");
+            System.out.println ( "hmac [" + new String( Base64.encode( hmacData) ) + "]");
         }
 
         byte[] hmacSignaturePackage = new byte [ encryptedKey.length + hmacData.length ];
@@ -84,7 +85,7 @@ public class HmacSigner implements Signer
         if ( debug)
         {
             System.out.println ( "hmacPackage[].length [" + hmacSignaturePackage.length + "]");
-            System.out.println ( "hmacPackage [" + new String( a.b.b.a.d.a( hmacSignaturePackage) ) + "]");
+            System.out.println ( "hmacPackage [" + new String( Base64.encode( hmacSignaturePackage) ) + "]");
         }
 
         return hmacSignaturePackage;
@@ -114,7 +115,7 @@ public class HmacSigner implements Signer
 
         if ( debug)
         {
-            System.out.println ( "encryptedKey [" + new String( a.b.b.a.d.a( encryptedKey) ) + "]");
+            System.out.println ( "encryptedKey [" + new String( Base64.encode( encryptedKey) ) + "]");
         }
 
         System.arraycopy ( signature , encryptedKey.length , hmacData , 0 , hmacData.length );
@@ -126,7 +127,7 @@ public class HmacSigner implements Signer
 
         if ( debug)
         {
-            System.out.println ( "hmac [" + new String( a.b.b.a.d.a( hmacData) ) + "]");
+            System.out.println ( "hmac [" + new String( Base64.encode( hmacData) ) + "]");
         }
 
         byte[] key =  decryptPadded ( pubKey , encryptedKey , hmac.getKeySize() );
@@ -145,7 +146,7 @@ public class HmacSigner implements Signer
 
         if ( debug)
         {
-            System.out.println ( "newHmac [" + new String( a.b.b.a.d.a( newHmac) ) + "]");
+            System.out.println ( "newHmac [" + new String( Base64.encode( newHmac) ) + "]");
         }
 
         if ( MessageDigest.isEqual ( newHmac , hmacData) )

@@ -13,6 +13,7 @@ import com.lannotia.xml.TagExtractor;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Holds public parameters in publicKeyParams, set through setLabel, and data from update().
@@ -381,7 +382,7 @@ implements Digest
 	
 	public byte[] getEncodedXml()
 	{
-		return a.b.b.a.a_2.a(compressXml());
+		return Hex.encode(compressXml());
 	}
 
 

@@ -13,6 +13,7 @@ import com.lannotia.xml.TagExtractor;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 public class SecretKeyV2 extends AbstractRecord
    implements Digest
@@ -271,7 +272,7 @@ public class SecretKeyV2 extends AbstractRecord
 
    public byte[] toBase64()
    {
-      return a.b.b.a.a_2.a(toCompressedXml());
+      return Hex.encode(toCompressedXml());
    }
 
    public String getAlgorithm()

@@ -1,7 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.b.a.d;
-
 import com.lannotia.core.crypto.api.FileProcessor;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
@@ -11,6 +9,7 @@ import com.lannotia.core.crypto.hmac.FileHmacBase;
 import java.io.File;
 import java.io.IOException;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  *  Generates a HMAC signature for a file.
@@ -78,7 +77,7 @@ public class SignatureGenerator implements FileProcessor {
 			System.out.println("encryptedKey[].length [" + encryptedKey.length
 					+ "]");
 			System.out.println("encryptedKey ["
-					+ new String(d.a(encryptedKey)) + "]");
+					+ new String(Base64.encode(encryptedKey)) + "]");
 		}
 
 		// The plain key is used for the mac, not the encrypted one, so it must still be intact
@@ -89,7 +88,7 @@ public class SignatureGenerator implements FileProcessor {
 			System.out.println("hmac[].length [" + hmacBytes.length
 					+ "]");
 			System.out.println("hmac ["
-					+ new String(d.a(hmacBytes)) + "]");
+					+ new String(Base64.encode(hmacBytes)) + "]");
 		}
 
 		// packages the encrypted key together with the file's hmac
@@ -110,7 +109,7 @@ public class SignatureGenerator implements FileProcessor {
 							+ packagedSignature.length + "]");
 			System.out
 					.println("hmacPackage ["
-							+ new String(d.a(packagedSignature))
+							+ new String(Base64.encode(packagedSignature))
 							+ "]");
 		}
 

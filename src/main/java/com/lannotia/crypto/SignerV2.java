@@ -10,6 +10,7 @@ import com.lannotia.core.error.BaseException;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 public class SignerV2 implements Signer
 {
@@ -55,7 +56,7 @@ public class SignerV2 implements Signer
     }
 
     if (this.debug) {
-      System.out.println("encryptedKey [" + new String(a.b.b.a.a_2.a(encryptedSecretKey)) + "]");
+      System.out.println("encryptedKey [" + new String(Hex.encode(encryptedSecretKey)) + "]");
     }
 
     hmac = this.hmacEngine.computeHmac(payload, plainSecretKey);
@@ -64,7 +65,7 @@ public class SignerV2 implements Signer
       System.out.println("hmac[].length [" + hmac.length + "]");
     }
     if (this.debug) {
-      System.out.println("hmac [" + new String(a.b.b.a.a_2.a(hmac)) + "]");
+      System.out.println("hmac [" + new String(Hex.encode(hmac)) + "]");
     }
 
     // Layout is encrypted key then HMAC; verify splits at the verifier's getBlockSize, so the
@@ -80,7 +81,7 @@ public class SignerV2 implements Signer
 
     if (this.debug) {
       System.out.println("hmacPackage[].length [" + hmacPackage.length + "]");
-      System.out.println("hmacPackage [" + new String(a.b.b.a.a_2.a(hmacPackage)) + "]");
+      System.out.println("hmacPackage [" + new String(Hex.encode(hmacPackage)) + "]");
     }
     return hmacPackage;
   }
@@ -106,7 +107,7 @@ public class SignerV2 implements Signer
       System.out.println("encryptedKey[].length [" + encryptedSecretKey.length + "]");
     }
     if (this.debug) {
-      System.out.println("encryptedKey [" + new String(a.b.b.a.a_2.a(encryptedSecretKey)) + "]");
+      System.out.println("encryptedKey [" + new String(Hex.encode(encryptedSecretKey)) + "]");
     }
 
     System.arraycopy(signature, encryptedSecretKey.length, recordedHmac, 0, recordedHmac.length);
@@ -115,7 +116,7 @@ public class SignerV2 implements Signer
       System.out.println("hmac[].length [" + recordedHmac.length + "]");
     }
     if (this.debug) {
-      System.out.println("hmac [" + new String(a.b.b.a.a_2.a(recordedHmac)) + "]");
+      System.out.println("hmac [" + new String(Hex.encode(recordedHmac)) + "]");
     }
 
     // The key is recovered with the Digest's hashBytes, the counterpart of transformBlock.
@@ -131,7 +132,7 @@ public class SignerV2 implements Signer
       System.out.println("newHmac[].length [" + generatedHMac.length + "]");
     }
     if (this.debug) {
-      System.out.println("newHmac [" + new String(a.b.b.a.a_2.a(generatedHMac)) + "]");
+      System.out.println("newHmac [" + new String(Hex.encode(generatedHMac)) + "]");
     }
 
     // Compared in constant time; arrays of different lengths compare unequal, so a MAC length

@@ -1,7 +1,6 @@
 package com.lannotia.crypto;
 
 import a.b.a.f.g;
-import a.b.b.a.d;
 
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
@@ -13,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Encrypts a stream with a random session key, writing the header, the iv,
@@ -175,7 +175,7 @@ public abstract class StreamCrypter {
 
 			if (debug) {
 				System.out.println("iv ["
-						+ new String(d.a(iv)) + "]");
+						+ new String(Base64.encode(iv)) + "]");
 				System.out.println("iv size [" + iv.length + "] (iv)");
 			}
 			// writes out iv and encryptedKey, upfront
@@ -183,7 +183,7 @@ public abstract class StreamCrypter {
 
 			if (debug) {
 				System.out.println("encryptedKey ["
-						+ new String(d.a(encryptedKey)) + "]");
+						+ new String(Base64.encode(encryptedKey)) + "]");
 				System.out.println("encryptedKey size ["
 						+ encryptedKey.length + "] (bytes)");
 				System.out.println("encryptedKey size ["
@@ -207,7 +207,7 @@ public abstract class StreamCrypter {
 
 			if (debug) {
 				System.out.println("signature ["
-						+ new String(d.a(signature)) + "]");
+						+ new String(Base64.encode(signature)) + "]");
 				System.out.println("signature size [" + signature.length
 						+ "] (bytes)");
 				System.out.println("signature size ["
@@ -356,7 +356,7 @@ public abstract class StreamCrypter {
 			input.readFully(iv);
 			if (debug) {
 				System.out.println("iv ["
-						+ new String(d.a(iv)) + "]");
+						+ new String(Base64.encode(iv)) + "]");
 				System.out.println("iv size [" + iv.length + "] (iv)");
 			}
 
@@ -369,7 +369,7 @@ public abstract class StreamCrypter {
 
 			if (debug) {
 				System.out.println("encryptedKey ["
-						+ new String(d.a(encryptedKey)) + "]");
+						+ new String(Base64.encode(encryptedKey)) + "]");
 				System.out.println("encryptedKey size ["
 						+ encryptedKey.length + "] (bytes)");
 				System.out.println("encryptedKey size ["

@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+import org.bouncycastle.util.encoders.Hex;
 
 public abstract class StreamEncryptor implements Processor
 {
@@ -221,7 +222,7 @@ public abstract class StreamEncryptor implements Processor
             iv = readField( input, ivLength, "iv");
             if ( debug)
             {
-                System.out.println( "RSAGenEncryptor: iv [" + new String( a.b.b.a.a_2.a( iv)) + "]");
+                System.out.println( "RSAGenEncryptor: iv [" + new String( Hex.encode( iv)) + "]");
                 System.out.println( "RSAGenEncryptor: iv size [" + iv.length + "] (iv)");
             }
 
@@ -232,7 +233,7 @@ public abstract class StreamEncryptor implements Processor
 
             if ( debug)
             {
-                System.out.println( "RSAGenEncryptor: encryptedKey [" + new String( a.b.b.a.a_2.a( encryptedKeyBytes))
+                System.out.println( "RSAGenEncryptor: encryptedKey [" + new String( Hex.encode( encryptedKeyBytes))
                             + "]");
                 System.out.println( "RSAGenEncryptor: encryptedKey size [" + encryptedKeyBytes.length + "] (bytes)");
                 System.out.println( "RSAGenEncryptor: encryptedKey size [" + (encryptedKeyBytes.length * 8) + "] (bits)");
@@ -374,7 +375,7 @@ public abstract class StreamEncryptor implements Processor
 
             if ( debug)
             {
-                System.out.println( "RSAGenEncryptor: iv [" + new String( a.b.b.a.a_2.a( iv)) + "]");
+                System.out.println( "RSAGenEncryptor: iv [" + new String( Hex.encode( iv)) + "]");
                 System.out.println( "RSAGenEncryptor: iv.length [" + iv.length + "] (iv)");
             }
 
@@ -384,7 +385,7 @@ public abstract class StreamEncryptor implements Processor
 
             if ( debug)
             {
-                System.out.println( "RSAGenEncryptor: encryptedKey [" + new String( a.b.b.a.a_2.a( encryptedKey))
+                System.out.println( "RSAGenEncryptor: encryptedKey [" + new String( Hex.encode( encryptedKey))
                             + "]");
                 System.out.println( "RSAGenEncryptor: encryptedKey size [" + encryptedKey.length + "] (bytes)");
                 System.out.println( "RSAGenEncryptor: encryptedKey size [" + (encryptedKey.length * 8) + "] (bits)");
@@ -406,7 +407,7 @@ public abstract class StreamEncryptor implements Processor
             {
                 if ( debug)
                 {
-                    System.out.println( "RSAGenEncryptor: signature [" + new String( a.b.b.a.a_2.a( signature))
+                    System.out.println( "RSAGenEncryptor: signature [" + new String( Hex.encode( signature))
                                 + "]");
                     System.out.println( "RSAGenEncryptor: signature size [" + signature.length + "] (bytes)");
                     System.out.println( "RSAGenEncryptor: signature size ["
@@ -584,7 +585,7 @@ public abstract class StreamEncryptor implements Processor
 
                 if ( debug)
                 {
-                    System.out.println( "RSAGenEncryptor: iv [" + new String( a.b.b.a.a_2.a( iv)) + "]");
+                    System.out.println( "RSAGenEncryptor: iv [" + new String( Hex.encode( iv)) + "]");
                     System.out.println( "RSAGenEncryptor: iv size [" + iv.length + "] (iv)");
                 }
 
@@ -595,7 +596,7 @@ public abstract class StreamEncryptor implements Processor
                 if ( debug)
                 {
                     System.out.println( "RSAGenEncryptor: encryptedKey ["
-                                + new String( a.b.b.a.a_2.a( encryptedKeyBytes)) + "]");
+                                + new String( Hex.encode( encryptedKeyBytes)) + "]");
                     System.out.println( "RSAGenEncryptor: encryptedKey size [" + encryptedKeyBytes.length + "] (bytes)");
                     System.out.println( "RSAGenEncryptor: encryptedKey size [" + (encryptedKeyBytes.length * 8)
                                 + "] (bits)");
@@ -652,7 +653,7 @@ public abstract class StreamEncryptor implements Processor
                                     + "] (bits)");
                         System.out.println( "RSAGenEncryptorsignature: signature.length [" + signature.length
                                     + "] (bytes)");
-                        System.out.println( "RSAGenEncryptor:  signature [" + new String( a.b.b.a.a_2.a( signature))
+                        System.out.println( "RSAGenEncryptor:  signature [" + new String( Hex.encode( signature))
                                     + "]");
                     }
                 }

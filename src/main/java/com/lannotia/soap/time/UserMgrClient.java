@@ -1,6 +1,5 @@
 package com.lannotia.soap.time;
 
-import a.b.b.a.d;
 import a.c.f;
 import a.c.i;
 
@@ -17,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Client for the user manager SOAP service.
@@ -372,8 +372,8 @@ public class UserMgrClient
             // The same currentMillis is sent and digested, so the transmitted time always matches
             // the hashed one.
             request.add(1, "" + currentMillis);
-            request.add(2, new String(d.a(salt), encoding));
-            request.add(3, new String(d.a(Digests.digestAll(userNameBytes, millis, salt, digest, timestampBytes)),
+            request.add(2, new String(Base64.encode(salt), encoding));
+            request.add(3, new String(Base64.encode(Digests.digestAll(userNameBytes, millis, salt, digest, timestampBytes)),
                     encoding));
             request.add(4, "" + timestamp);
         } catch (UnsupportedEncodingException e)
@@ -538,7 +538,7 @@ public class UserMgrClient
             {
                 // The signature is checked over the raw signed-value bytes in the platform default
                 // charset. The time is parsed only after verification succeeds.
-                if (verifier.verify(signedData.getBytes(), d.a(sig)))
+                if (verifier.verify(signedData.getBytes(), Base64.decode(sig)))
                 {
                     // good to go, pass the time along.
                     return Long.parseLong(signedData);

@@ -15,6 +15,7 @@ import com.lannotia.vaultletsuite.vaultletmail.VaultletMailXml;
 import java.io.IOException;
 
 import lombok.SneakyThrows;
+import org.bouncycastle.util.encoders.Base64;
 
 public class MailServiceProxy extends UserMgrClient {
 
@@ -113,7 +114,7 @@ public class MailServiceProxy extends UserMgrClient {
 			// Logs plain and compressed sizes to show how much the gzip step saves.
 			if(debug) System.out.println("queueDropBoxMailForDelivery(): plainBytes.length [" + inBuff.length + "] zippedBytes.length [" + outBuff.length + "]");
 			
-			request.a("in0", new String(a.b.b.a.d.a(outBuff), "UTF-8"));
+			request.a("in0", new String(Base64.encode(outBuff), "UTF-8"));
 
 			transport.addEnvelopeElement(request);
 			transport.invoke();
@@ -148,7 +149,7 @@ public class MailServiceProxy extends UserMgrClient {
 
 			if(debug) System.out.println("queueSpecialDeliveryForDelivery(): plainBytes.length [" + inBuff.length + "] zippedBytes.length [" + outBuff.length + "]");
 			
-			request.a("in1", new String(a.b.b.a.d.a(outBuff), "UTF-8"));
+			request.a("in1", new String(Base64.encode(outBuff), "UTF-8"));
 
 			transport.addEnvelopeElement(request);
 			transport.invoke();

@@ -15,6 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 
 import lombok.SneakyThrows;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 public class RetainedContentServiceProxy extends UserMgrClient {
 	private SecureRandom secureRandom = null;
@@ -77,10 +79,10 @@ public class RetainedContentServiceProxy extends UserMgrClient {
 
 		Digest publicKey = sgnVerifier.getPublicKey();
 
-		publicKey.update(a.b.b.a.a_2.b(challengeToken.getBytes("UTF-8")));
+		publicKey.update(Hex.decode(challengeToken.getBytes("UTF-8")));
 		byte[] encryptedChallengeToken = publicKey.finish();
 
-		String encryptedAndEncodedChallengeToken = new String(a.b.b.a.d.a(encryptedChallengeToken), "UTF-8");
+		String encryptedAndEncodedChallengeToken = new String(Base64.encode(encryptedChallengeToken), "UTF-8");
 
 		if(debug && logStats) System.out.println("encryptedAndEncodedChallengeToken [" + encryptedAndEncodedChallengeToken + "]");
 

@@ -1,8 +1,7 @@
 package com.lannotia.vaultletsuite.vaultletmail;
 
-import a.b.b.a.a_2;
-
 import java.io.UnsupportedEncodingException;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Static helpers that split a byte array into even and odd positions, or merge two arrays back by
@@ -44,7 +43,7 @@ public class ByteInterleaver
                 odds[oddCount++] = sourceBytes[i];
             }
         }
-        return new String(a_2.a(odds), charset);
+        return new String(Hex.encode(odds), charset);
     }
     
     /**
@@ -71,7 +70,7 @@ public class ByteInterleaver
                 evens[evenCount++] = sourceBytes[i];
             }
         }
-        return new String(a_2.a(evens), charset);
+        return new String(Hex.encode(evens), charset);
     }
     
     /**
@@ -80,8 +79,8 @@ public class ByteInterleaver
      */
     public static byte[] interleaveEncoded(String evenPairs, String oddPairs, String charset) throws UnsupportedEncodingException
     {
-        byte oddBytes[] = a_2.b(oddPairs.getBytes(charset));
-        byte evenBytes[] = a_2.b(evenPairs.getBytes(charset));
+        byte oddBytes[] = Hex.decode(oddPairs.getBytes(charset));
+        byte evenBytes[] = Hex.decode(evenPairs.getBytes(charset));
         byte merge[] = new byte[oddBytes.length + evenBytes.length];
         int oddCount = 0;
         int evenCount = 0;

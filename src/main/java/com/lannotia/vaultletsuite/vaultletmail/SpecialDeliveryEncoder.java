@@ -24,6 +24,8 @@ import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Properties;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Builds the two messages of a SpecialDelivery mail: the inner message, which is compressed and
@@ -101,7 +103,7 @@ public class SpecialDeliveryEncoder {
             // Integer.MAX_VALUE bytes get a wrong size.
             attachment.setAttachmentFileSize(Long.valueOf(attachmentsToAdd[i].getSize()).intValue());
             attachment.setAttachmentContentType(VaultletMailUtils.buildContentType(attachmentsToAdd[i], mimeProperties));
-            attachment.setAttachment(new String(a.b.b.a.d.a(IoUtils.readFile(attachmentsToAdd[i]))));
+            attachment.setAttachment(new String(Base64.encode(IoUtils.readFile(attachmentsToAdd[i]))));
             attachment.setAttachmentFileName(attachmentsToAdd[i].getName());
             attachments.add(attachment);
         }
@@ -430,7 +432,7 @@ public class SpecialDeliveryEncoder {
             // The digest input depends on sender id, recipient id, index, count, time and original
             // name. Changing any of these changes the file name.
             byte[] addrBytes = Digests.digest(encodedAttachmentName.toString().getBytes("UTF8"));
-            String attachmentEncodedFileName = new String(a.b.b.a.a_2.a(addrBytes), "UTF8");
+            String attachmentEncodedFileName = new String(Hex.encode(addrBytes), "UTF8");
 
             if (verbose) {
                 System.out.println("obfuscatedFileName [" + attachmentEncodedFileName + "] was [" + encodedAttachmentName.toString() + "]");
@@ -505,7 +507,7 @@ public class SpecialDeliveryEncoder {
          */
         final Attachment serializedKeyAttachment = new Attachment();
         serializedKeyAttachment.setAttachmentSerializationType(0);
-        String encodedKeyString = new String(a.b.b.a.d.a(privateKeyBytes), "UTF-8");
+        String encodedKeyString = new String(Base64.encode(privateKeyBytes), "UTF-8");
         serializedKeyAttachment.setAttachment(encodedKeyString);
         serializedKeyAttachment.setAttachmentFileSize(serializedKeyAttachment.getAttachment().length());
         serializedKeyAttachment.setAttachmentFileName("transient.key");
@@ -609,10 +611,10 @@ public class SpecialDeliveryEncoder {
             if (verbose) {
                 System.out.println("innerMessage.getContentType() [" + innerMessage.getContentType() + "]");
             }
-            String msgContent = new String(a.b.b.a.d.a(decodedBytes), "UTF-8");
+            String msgContent = new String(Base64.encode(decodedBytes), "UTF-8");
             this.innerMessage.setContent(msgContent);
             subjectBytes = this.subject.trim().getBytes("UTF-8");
-            this.innerMessage.setSubject(new String(a.b.b.a.d.a(subjectBytes), "UTF-8"));
+            this.innerMessage.setSubject(new String(Base64.encode(subjectBytes), "UTF-8"));
 
             VaultletMailUtils.setToNames(this.innerMessage, this.toNames, "UTF-8");
 
@@ -669,7 +671,7 @@ public class SpecialDeliveryEncoder {
             cipher.setInput(zippedBytes);
             encryptedInboundBytes = cipher.encrypt();
 
-            encryptedInboundBytesString = new String(a.b.b.a.a_2.a(encryptedInboundBytes), "UTF-8");
+            encryptedInboundBytesString = new String(Hex.encode(encryptedInboundBytes), "UTF-8");
 
             if (verbose) {
                 System.out.println("overiding suggestedExternalCharset [" + this.suggestedCharset + "] using [" + "UTF-8" + "] instead...");
@@ -684,7 +686,7 @@ public class SpecialDeliveryEncoder {
                 System.out.println("outerMessage.getContentType() [" + outerMessage.getContentType() + "]");
             }
             subjectBytes = this.subject.trim().getBytes(this.suggestedCharset);
-            this.outerMessage.setSubject(new String(a.b.b.a.d.a(subjectBytes), "UTF-8"));
+            this.outerMessage.setSubject(new String(Base64.encode(subjectBytes), "UTF-8"));
 
             VaultletMailUtils.setToNames(this.outerMessage, this.toNames, this.suggestedCharset);
 
@@ -737,21 +739,21 @@ public class SpecialDeliveryEncoder {
              * [pp] = Pre-shared pass-phrase, always empty here
              */
             specialDeliveryXmlBuffer.append("[pp]");
-            specialDeliveryXmlBuffer.append(new String(a.b.b.a.a_2.a("".getBytes()), "UTF-8"));
+            specialDeliveryXmlBuffer.append(new String(Hex.encode("".getBytes()), "UTF-8"));
             specialDeliveryXmlBuffer.append("[/pp]");
 
             /*
              * [sig] = signing flag, always empty here
              */
             specialDeliveryXmlBuffer.append("[sig]");
-            specialDeliveryXmlBuffer.append(new String(a.b.b.a.a_2.a("".getBytes()), "UTF-8"));
+            specialDeliveryXmlBuffer.append(new String(Hex.encode("".getBytes()), "UTF-8"));
             specialDeliveryXmlBuffer.append("[/sig]");
 
             /*
              * [name] sender presentation name
              */
             specialDeliveryXmlBuffer.append("[name]");
-            specialDeliveryXmlBuffer.append(new String(a.b.b.a.a_2.a(VaultletMailUtils.getFromNames(this.outerMessage, "UTF-8")[0].getBytes("UTF-8"))));
+            specialDeliveryXmlBuffer.append(new String(Hex.encode(VaultletMailUtils.getFromNames(this.outerMessage, "UTF-8")[0].getBytes("UTF-8"))));
             specialDeliveryXmlBuffer.append("[/name]");
 
             /*
@@ -879,7 +881,7 @@ public class SpecialDeliveryEncoder {
                     System.out.println("ibePlainTextKey.length [" + ibePlainTextKey.length + "]");
                     System.out.println("ibeEncryptedKey.length [" + ibeEncryptedAgainKey.length + "]");
                 }
-                specialDeliveryXmlBuffer.append(new String(a.b.b.a.a_2.a(ibeEncryptedAgainKey), "UTF-8"));
+                specialDeliveryXmlBuffer.append(new String(Hex.encode(ibeEncryptedAgainKey), "UTF-8"));
 
 
                 /*
@@ -901,8 +903,8 @@ public class SpecialDeliveryEncoder {
              */
             this.random.nextBytes(challengeBytes);
             byte[] baseMd5Bytes = Digests.digest(challengeBytes);
-            String tokenString = new String(a.b.b.a.a_2.a(baseMd5Bytes), "UTF-8");
-            String fullChallengeString = new String(a.b.b.a.a_2.a(challengeBytes), "UTF-8");
+            String tokenString = new String(Hex.encode(baseMd5Bytes), "UTF-8");
+            String fullChallengeString = new String(Hex.encode(challengeBytes), "UTF-8");
 
 
             /*
@@ -953,7 +955,7 @@ public class SpecialDeliveryEncoder {
                      * Then the attachment key
                      */
                     retainedUnconstrainedAttachmentLocatorBuffer.append("<rak>");
-                    retainedUnconstrainedAttachmentLocatorBuffer.append(new String(a.b.b.a.a_2.a(ibeEncryptedKey), "UTF-8"));
+                    retainedUnconstrainedAttachmentLocatorBuffer.append(new String(Hex.encode(ibeEncryptedKey), "UTF-8"));
                     retainedUnconstrainedAttachmentLocatorBuffer.append("</rak>");
                     /*
                      * Now, encrypt the entire block
@@ -962,7 +964,7 @@ public class SpecialDeliveryEncoder {
                     cipher.setPassphrase(ibePlainTextKey);
                     cipher.setInput(retainedContentLocatorBytes);
                     byte[] encryptedRetainedContentLocatorBytes = cipher.encrypt();
-                    String retainedContentLocatorBytesString = new String(a.b.b.a.a_2.a(encryptedRetainedContentLocatorBytes), "UTF-8");
+                    String retainedContentLocatorBytesString = new String(Hex.encode(encryptedRetainedContentLocatorBytes), "UTF-8");
                     specialDeliveryXmlBuffer.append("[rcl]");
                     specialDeliveryXmlBuffer.append(retainedContentLocatorBytesString);
                     specialDeliveryXmlBuffer.append("[/rcl]");
@@ -1020,7 +1022,7 @@ public class SpecialDeliveryEncoder {
                      * Then the attachment key
                      */
                     retainedContentLocatorBuffer.append("<rak>");
-                    retainedContentLocatorBuffer.append(new String(a.b.b.a.a_2.a(ibeEncryptedKey), "UTF-8"));
+                    retainedContentLocatorBuffer.append(new String(Hex.encode(ibeEncryptedKey), "UTF-8"));
                     retainedContentLocatorBuffer.append("</rak>");
                 }
                 if (verbose && veryVerbose) {
@@ -1045,7 +1047,7 @@ public class SpecialDeliveryEncoder {
                 cipher.setPassphrase(ibePlainTextKey);
                 cipher.setInput(retainedContentLocatorBytes);
                 byte[] encryptedRetainedContentLocatorBytes = cipher.encrypt();
-                String retainedContentLocatorBytesString = new String(a.b.b.a.a_2.a(encryptedRetainedContentLocatorBytes), "UTF-8");
+                String retainedContentLocatorBytesString = new String(Hex.encode(encryptedRetainedContentLocatorBytes), "UTF-8");
                 specialDeliveryXmlBuffer.append("[rcl]");
                 specialDeliveryXmlBuffer.append(retainedContentLocatorBytesString);
                 specialDeliveryXmlBuffer.append("[/rcl]");

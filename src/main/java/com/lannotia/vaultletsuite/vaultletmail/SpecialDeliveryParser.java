@@ -5,6 +5,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
 import java.util.Vector;
+import org.bouncycastle.util.encoders.Hex;
 
 public class SpecialDeliveryParser {
 
@@ -47,7 +48,7 @@ public class SpecialDeliveryParser {
 		}
 
 		envelope.version = Integer.parseInt( rootNode.a( "ver" ).f( ) );
-		envelope.name = new String( a.b.b.a.a_2.b( rootNode.a( "name" ).f( ).getBytes( "UTF-8" ) ), "UTF-8" );
+		envelope.name = new String( Hex.decode( rootNode.a( "name" ).f( ).getBytes( "UTF-8" ) ), "UTF-8" );
 		envelope.notificationAddress = rootNode.a( "from" ).f( );
 
 		// The locator is optional; any failure to read it leaves it "".
@@ -66,7 +67,7 @@ public class SpecialDeliveryParser {
 		// Absent values become empty arrays, never null.
 		byte[] tempArray = new byte[0];
 		if ( tempString != null && tempString.length( ) > 0 ) {
-			tempArray = a.b.b.a.a_2.b( tempString.getBytes( "UTF-8" ) );
+			tempArray = Hex.decode( tempString.getBytes( "UTF-8" ) );
 		}
 		envelope.signature = tempArray;
 
@@ -74,7 +75,7 @@ public class SpecialDeliveryParser {
 
 		tempArray = new byte[0];
 		if ( tempString != null && tempString.length( ) > 0 ) {
-			tempArray = a.b.b.a.a_2.b( tempString.getBytes( "UTF-8" ) );
+			tempArray = Hex.decode( tempString.getBytes( "UTF-8" ) );
 		}
 		envelope.preSharedPassphrase = tempArray;
 
@@ -116,7 +117,7 @@ public class SpecialDeliveryParser {
 			currentIbeEntry.name = nodeString;
 
 			nodeString = aliasNode.a( MessageFormat.format( "key{0}", objectArray ) ).f( );
-			currentIbeEntry.encryptedKey = a.b.b.a.a_2.b( nodeString.getBytes( "UTF-8" ) );
+			currentIbeEntry.encryptedKey = Hex.decode( nodeString.getBytes( "UTF-8" ) );
 			ibeEntryVector.add( currentIbeEntry );
 
 			if ( debug ) {

@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 import java.util.Vector;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Static helpers for mail content types, charsets, attachment names, recipient names and address
@@ -378,12 +379,12 @@ public class VaultletMailUtils {
 
 			if ( version == 2 ) {
 
-				byte[] subjectBytes = a.b.b.a.d.b( vaultletData.getSubject( ).getBytes( ) );
+				byte[] subjectBytes = Base64.decode( vaultletData.getSubject( ).getBytes( ) );
 				subject = new String( subjectBytes );
 
 			} else {
 
-				byte[] subjectBytes = a.b.b.a.d.b( vaultletData.getSubject( ).getBytes( "UTF-8" ) );
+				byte[] subjectBytes = Base64.decode( vaultletData.getSubject( ).getBytes( "UTF-8" ) );
 				subject = new String( subjectBytes, workingCharset );
 
 			}
@@ -507,7 +508,7 @@ public class VaultletMailUtils {
 			for ( int index = 0; index < names.length; index++ ) {
 
 				if ( names[ index ] != null ) {
-					convertedNames[ index ] = new String( a.b.b.a.d.a( names[ index ].getBytes( workingCharset ) ), "UTF-8" );
+					convertedNames[ index ] = new String( Base64.encode( names[ index ].getBytes( workingCharset ) ), "UTF-8" );
 				} else {
 					convertedNames[ index ] = "";
 				}
@@ -538,7 +539,7 @@ public class VaultletMailUtils {
 			for ( int index = 0; index < names.length; index++ ) {
 
 				if ( names[ index ] != null && ! names[ index ].equals( "" ) ) {
-					convertedNames[ index ] = new String( a.b.b.a.d.b( names[ index ].getBytes( "UTF-8" ) ), workingCharset );
+					convertedNames[ index ] = new String( Base64.decode( names[ index ].getBytes( "UTF-8" ) ), workingCharset );
 				} else {
 					convertedNames[ index ] = "";
 				}

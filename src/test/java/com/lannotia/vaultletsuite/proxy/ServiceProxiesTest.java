@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.SoapStandIn;
+import org.bouncycastle.util.encoders.Base64;
 
 /** The program's SOAP proxies against the stand-in server on a free loopback port. */
 public class ServiceProxiesTest {
@@ -60,7 +61,7 @@ public class ServiceProxiesTest {
     static String newAccount(String password) {
         String email = "user" + (++accounts) + "@example.test";
         new DefaultServiceProxy(NS, url, null).createUserAccount("acct-" + accounts, "Zoë", "Doe", email,
-                new String(a.b.b.a.d.a(Digests.digest(password.getBytes())), java.nio.charset.StandardCharsets.UTF_8), "UTF-8", true, false);
+                new String(Base64.encode(Digests.digest(password.getBytes())), java.nio.charset.StandardCharsets.UTF_8), "UTF-8", true, false);
         return email;
     }
 

@@ -39,6 +39,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.SAXException;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * The sealed-message format as the program joins it: the sender side as SpecialDeliveryThread
@@ -106,7 +108,7 @@ public class SealedMailTest {
 
 	static MailContact contact(String name, String address) throws Exception {
 		MailContact c = new MailContact();
-		c.setName(new String(a.b.b.a.d.a(name.getBytes("UTF-8")), "UTF-8")); // kept encoded, as the address book keeps it
+		c.setName(new String(Base64.encode(name.getBytes("UTF-8")), "UTF-8")); // kept encoded, as the address book keeps it
 		c.setEmailAddress(address);
 		return c;
 	}
@@ -172,7 +174,7 @@ public class SealedMailTest {
 		byte[] contentKey = privateKey.decrypt(encryptedKey);
 		SpecialDeliveryParser2.cipherRetainedContent(envelope, cipher, contentKey);
 		if (envelope.id == 0L) {
-			cipher.setInput(a.b.b.a.a_2.b(envelope.content.getBytes("UTF-8")));
+			cipher.setInput(Hex.decode(envelope.content.getBytes("UTF-8")));
 		} else {
 			cipher.setInput(ByteInterleaver.interleaveEncoded(retained, envelope.content, "UTF-8"));
 		}
@@ -213,7 +215,7 @@ public class SealedMailTest {
 		assertEquals("Alice", envelope.name);
 		assertEquals(1, envelope.recipients[0].keyType);
 		assertEquals(SUBJECT, VaultletMailUtils.unwrapSubject(mail));
-		byte[] body = a.b.b.a.d.b(mail.getContent().getBytes("UTF-8"));
+		byte[] body = Base64.decode(mail.getContent().getBytes("UTF-8"));
 		assertEquals(BODY, new String(body, "UTF-8"));
 		assertTrue(new SignatureGenerator(random).verifySignature(mail, senderPublic, body));
 		assertFalse(new SignatureGenerator(random).verifySignature(mail, senderPublic, "The figures are out.".getBytes("UTF-8")));
@@ -226,15 +228,15 @@ public class SealedMailTest {
 		}
 		assertEquals("note.txt", note.getAttachmentFileName());
 		assertTrue(note.getAttachmentContentType().startsWith("text/plain"));
-		assertEquals("see figures", new String(a.b.b.a.d.b(note.getAttachment().getBytes("UTF-8")), "UTF-8"));
+		assertEquals("see figures", new String(Base64.decode(note.getAttachment().getBytes("UTF-8")), "UTF-8"));
 		assertEquals(figures.length, sealed.getAttachmentFileSize());
 
 		// The zipped attachment: its key is unlocked with the locator's rak, then fetched from radu.
 		String locator = envelope.retainedContentLocator;
 		assertEquals(url + "/files", TagExtractor.extractTag("radu", locator));
 		Key key = new KeyFactory().createHmacKey(random, 2);
-		key.setSalt(a.b.b.a.d.b(transientKey.getAttachment().getBytes("UTF-8")));
-		key.setNonce(a.b.b.a.a_2.b(TagExtractor.extractTag("rak", locator).getBytes("UTF-8")));
+		key.setSalt(Base64.decode(transientKey.getAttachment().getBytes("UTF-8")));
+		key.setNonce(Hex.decode(TagExtractor.extractTag("rak", locator).getBytes("UTF-8")));
 		key.load();
 		File saved = new File(folder.getRoot(), "figures.csv");
 		downloader(sealed.getAttachmentFileName(), saved, key).run();
@@ -265,7 +267,7 @@ public class SealedMailTest {
 		assertEquals("carol@example.test", envelope.recipients[0].address);
 		assertEquals(url + "/soap", TagExtractor.extractTag("rcsu", envelope.retainedContentLocator));
 		assertEquals(1, mail.getMaxViews());
-		assertEquals(BODY, new String(a.b.b.a.d.b(mail.getContent().getBytes("UTF-8")), "UTF-8"));
+		assertEquals(BODY, new String(Base64.decode(mail.getContent().getBytes("UTF-8")), "UTF-8"));
 		try {
 			open(block, senderPrivate, "open sesame!", retained);
 			fail("a wrong secret code must not open the mail");

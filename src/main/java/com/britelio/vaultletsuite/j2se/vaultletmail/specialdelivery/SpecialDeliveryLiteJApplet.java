@@ -84,6 +84,8 @@ import javax.swing.JToolBar;
 import javax.swing.border.Border;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.LineBorder;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * The SpecialDelivery viewer: a sealed message is pasted into the text area (or taken from the
@@ -701,7 +703,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		MailContact c = new MailContact();
 		c.setEmailAddress(address);
 		// MailContact keeps the name encoded, as getName reads it.
-		c.setName(new String(a.b.b.a.d.a((name == null || name.length() == 0 ? address : name).getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		c.setName(new String(Base64.encode((name == null || name.length() == 0 ? address : name).getBytes(java.nio.charset.StandardCharsets.UTF_8))));
 		return c;
 	}
 
@@ -1129,7 +1131,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		if (!generator.isSuccess()) {
 			throw generator.getError();
 		}
-		String digest = new String(a.b.b.a.d.a(Digests.digest(passphrase)), "UTF-8");
+		String digest = new String(Base64.encode(Digests.digest(passphrase)), "UTF-8");
 		globalKeyService.createUserAccount(email, space > 0 ? name.substring(0, space) : name, space > 0 ? name.substring(space + 1) : "",
 				email, digest, "UTF-8", true, betaMode);
 		globalKeyService.authenticate(email, passphrase);
@@ -1148,7 +1150,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		KeyRecord record = new KeyRecord();
 		record.setPublicKey(publicKey.getLabel());
 		record.setPublicKeyFingerprint(publicKey.getAlgorithm());
-		record.setPrivateKey(new String(a.b.b.a.d.a(privateKey.getKeyBytes()), "UTF-8"));
+		record.setPrivateKey(new String(Base64.encode(privateKey.getKeyBytes()), "UTF-8"));
 		record.setPrivateKeyFingerprint(privateKey.getAlgorithm());
 		record.setKeyVersion(privateKey.getCount());
 		long id = service.insertKeyPair(record);
@@ -1309,8 +1311,8 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** The key of the sender-held attachments: the key part of the mail, unlocked with the locator's rak. */
 	private Key attachmentKey() throws Exception {
-		Key key = keyFactory.buildSignedKeyFromBytes(a.b.b.a.d.a(genericPrivateKeyAttachment.getAttachment()), currentMail.getId(), currentMail.getSenderId(), 2);
-		key.setNonce(a.b.b.a.a_2.b(encryptedGenericPrivateKey.getBytes("UTF-8")));
+		Key key = keyFactory.buildSignedKeyFromBytes(Base64.decode(genericPrivateKeyAttachment.getAttachment()), currentMail.getId(), currentMail.getSenderId(), 2);
+		key.setNonce(Hex.decode(encryptedGenericPrivateKey.getBytes("UTF-8")));
 		key.load();
 		return key;
 	}
@@ -1327,7 +1329,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	private void viewAttachment(Attachment part) {
 		try {
 			if (part.getAttachmentSerializationType() == 0) {
-				addAndDisplayAttachment(a.b.b.a.d.a(part.getAttachment()), VaultletMailUtils.getBaseContentType(part.getAttachmentContentType()),
+				addAndDisplayAttachment(Base64.decode(part.getAttachment()), VaultletMailUtils.getBaseContentType(part.getAttachmentContentType()),
 						VaultletMailUtils.getAttachmentFileName(part.getAttachmentContentType()), VaultletMailUtils.hasRestrictions(currentMail));
 			}
 			else {
@@ -1349,7 +1351,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		try {
 			if (part.getAttachmentSerializationType() == 0) {
 				OutputStream out = new java.io.FileOutputStream(file);
-				out.write(a.b.b.a.d.a(part.getAttachment()));
+				out.write(Base64.decode(part.getAttachment()));
 				out.close();
 			}
 			else {

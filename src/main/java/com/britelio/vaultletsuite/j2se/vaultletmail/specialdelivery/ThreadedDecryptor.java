@@ -29,6 +29,8 @@ import java.util.Vector;
 
 import javax.swing.JPasswordField;
 import javax.swing.text.html.HTMLEditorKit;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Worker thread that reads a special delivery block from the body text area or the clipboard,
@@ -673,7 +675,7 @@ public class ThreadedDecryptor extends Thread {
 			// part of it is held on the sender's server and fetched with the challenge token.
 			if (applet.accountInfo.id == 0L){
 				SpecialDeliveryParser2.cipherRetainedContent(applet.accountInfo, applet.cipher, contentKey);
-				applet.cipher.setInput(a.b.b.a.a_2.b(applet.accountInfo.content.getBytes("UTF-8")));
+				applet.cipher.setInput(Hex.decode(applet.accountInfo.content.getBytes("UTF-8")));
 				// An empty locator means there are no encrypted attachments. The tag fields then
 				// keep their earlier values.
 				if (applet.accountInfo.retainedContentLocator.length()>0){
@@ -791,7 +793,7 @@ public class ThreadedDecryptor extends Thread {
 				senderWithheld=true;
 			}
 				
-			applet.currentMailBytes = a.b.b.a.d.b(applet.currentMail.getContent().getBytes("UTF-8"));
+			applet.currentMailBytes = Base64.decode(applet.currentMail.getContent().getBytes("UTF-8"));
 
 			if (progressDialogWasCanceled2()){
 				throw new SuiteException();

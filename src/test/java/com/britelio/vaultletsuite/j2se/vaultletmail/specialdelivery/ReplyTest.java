@@ -31,6 +31,7 @@ import com.lannotia.vaultletsuite.agreement.AgreementDialog;
 import com.lannotia.vaultletsuite.attachment.editor.AttachmentEditor;
 import com.lannotia.vaultletsuite.vaultletmail.Attachment;
 import com.lannotia.vaultletsuite.vaultletmail.VaultletMailUtils;
+import org.bouncycastle.util.encoders.Base64;
 
 /** Replying to an opened message in the viewer, against the stand-in: respond, attach, send, cancel. */
 public class ReplyTest {
@@ -161,7 +162,7 @@ public class ReplyTest {
         int zipped = ((Attachment) v.applet.shownAttachments.get(0)).getAttachmentSerializationType() == 0 ? 1 : 0;
         Attachment inline = (Attachment) v.applet.shownAttachments.get(1 - zipped);
         assertEquals("memo.txt", inline.getAttachmentFileName());
-        assertArrayEquals(Files.readAllBytes(memo.toPath()), a.b.b.a.d.a(inline.getAttachment()));
+        assertArrayEquals(Files.readAllBytes(memo.toPath()), Base64.decode(inline.getAttachment()));
         File saved = new File(folder.getRoot(), "saved.txt");
         save(saved, zipped);
         for (int i = 0; i < 200 && saved.length() < notes.length(); i++) {

@@ -32,6 +32,7 @@ import com.lannotia.vaultletsuite.vaultletmail.SignatureGenerator;
 import com.lannotia.vaultletsuite.vaultletmail.SpecialDeliveryEncoder;
 
 import standin.SoapStandIn;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * The stand-in and the viewer as main builds them, accounts made as the viewer registers one, and
@@ -114,7 +115,7 @@ public class ViewerFixture {
         acct.publicKey = new KeyFactory().deriveKey(generator, random);
         byte[] pw = passphrase.getBytes("UTF-8");
         DefaultServiceProxy p = proxy();
-        p.createUserAccount(email, "Test", "User", email, new String(a.b.b.a.d.a(Digests.digest(pw)), "UTF-8"), "UTF-8", true, false);
+        p.createUserAccount(email, "Test", "User", email, new String(Base64.encode(Digests.digest(pw)), "UTF-8"), "UTF-8", true, false);
         p.authenticate(email, pw);
         SpecialDeliveryLiteJApplet.insertKeyPair(p, acct.publicKey, acct.privateKey, pw);
         return acct;
@@ -163,7 +164,7 @@ public class ViewerFixture {
         outer.setTypeId(restricted ? 9 : 10);
         if (typeId != 0) outer.setTypeId(typeId);
         MailContact contact = new MailContact();
-        contact.setName(new String(a.b.b.a.d.a(to.getBytes("UTF-8")), "UTF-8"));
+        contact.setName(new String(Base64.encode(to.getBytes("UTF-8")), "UTF-8"));
         contact.setEmailAddress(to);
         String[] none = new String[0];
 
