@@ -1,6 +1,6 @@
 package com.lannotia.account;
 
-import lib.codec.binary.text.Codec;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -63,12 +63,12 @@ public class Account implements Serializable {
 
     /**
      * Returns "" when nothing is stored or UTF8 is unsupported; otherwise it decodes the stored
-     * text with Codec and reads the result as UTF8.
+     * text as Base64 and reads the result as UTF8.
      */
     public String getFirstName() {
         if(!encryptedFirstName.equals(""))
         try {
-			return new String(Codec.decode(encryptedFirstName.getBytes("UTF8")), "UTF8");
+			return new String(Base64.decode(encryptedFirstName.getBytes("UTF8")), "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		} else return "";
@@ -87,7 +87,7 @@ public class Account implements Serializable {
     public String getLastName() {
         if(!encryptedLastName.equals(""))
         try {
-			return new String(Codec.decode(encryptedLastName.getBytes("UTF8")), "UTF8");
+			return new String(Base64.decode(encryptedLastName.getBytes("UTF8")), "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		} else return "";

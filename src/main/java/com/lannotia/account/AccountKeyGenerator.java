@@ -5,7 +5,7 @@ import com.lannotia.core.crypto.factory.KeyFactory;
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
-import lib.codec.binary.text.Codec;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -70,7 +70,7 @@ public class AccountKeyGenerator extends KeyFactory {
                                 // so callers handle a single checked type.
                                 throw new UnsupportedVersionException("Unable to get your private key: "+ex.getMessage());
                                 }
-		    key.setSalt(Codec.decode(encrypted));
+		    key.setSalt(Base64.decode(encrypted));
 		    }
 	return key;
     }

@@ -6,7 +6,7 @@ import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.hmac.FileHmac;
 
-import shared.util.codec.text.ByteEncoder;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,13 +72,13 @@ public class SignatureBuilder implements FileProcessor {
     
     if (debug) {
       System.out.println("encryptedKey[].length ["+eChallenge.length+"]");
-      System.out.println("encryptedKey ["+new String(ByteEncoder.encode(eChallenge))+"]");
+      System.out.println("encryptedKey ["+new String(Hex.encode(eChallenge))+"]");
     }
     
     byte[] hmacBytes = hmac.computeMac(file, challenge);
     if (debug) {
       System.out.println("hmac[].length ["+hmacBytes.length+"]");
-      System.out.println("hmac ["+new String(ByteEncoder.encode(hmacBytes))+"]");
+      System.out.println("hmac ["+new String(Hex.encode(hmacBytes))+"]");
     }
     
     // Signature layout: encrypted salt, then HMAC, with no length field; a reader must know the
@@ -94,7 +94,7 @@ public class SignatureBuilder implements FileProcessor {
     
     if (debug) {
       System.out.println("hmacPackage[].length ["+signature.length+"]");
-      System.out.println("hmacPackage ["+new String(ByteEncoder.encode(signature))+"]");
+      System.out.println("hmacPackage ["+new String(Hex.encode(signature))+"]");
     }
 
     if (debug) System.out.println("generateSignature() called... DONE!");

@@ -2,7 +2,7 @@ package com.lannotia.vaultletsuite.proxy;
 
 import vendor.soap.SoapFault;
 import vendor.soap.SoapObject;
-import vendor.util.encoding.base64.Base64Codec;
+import org.bouncycastle.util.encoders.Base64;
 
 import com.lannotia.account.Account;
 import com.lannotia.account.AccountKeyGenerator;
@@ -139,21 +139,21 @@ public class RemoteAccountService
                 // unavailable, a fixed placeholder name is sent instead.
                 try {
                     byte[] nameBuff = firstName.getBytes("UTF8");
-                    nameBuff = Base64Codec.encode(nameBuff);
+                    nameBuff = Base64.encode(nameBuff);
                     request.addProperty("in1", new String(nameBuff, "UTF8"));
                 } catch (UnsupportedEncodingException uee) {
                     byte[] nameBuff = "First Name".getBytes("UTF8");
-                    nameBuff = Base64Codec.encode(nameBuff);
+                    nameBuff = Base64.encode(nameBuff);
                     request.addProperty("in1", new String(nameBuff, "UTF8"));
                 }
 
                 try {
                     byte[] nameBuff = lastName.getBytes("UTF8");
-                    nameBuff = Base64Codec.encode(nameBuff);
+                    nameBuff = Base64.encode(nameBuff);
                     request.addProperty("in2", new String(nameBuff, "UTF8"));
                 } catch (UnsupportedEncodingException uee) {
                     byte[] nameBuff = "Last Name".getBytes("UTF8");
-                    nameBuff = Base64Codec.encode(nameBuff);
+                    nameBuff = Base64.encode(nameBuff);
                     request.addProperty("in2", new String(nameBuff, "UTF8"));
                 }
 
@@ -217,7 +217,7 @@ public class RemoteAccountService
                 SoapObject request = new SoapObject(this.namespace, method);
                 request.addProperty("in0", super.generateDigest());
 
-                byte[] encryptionKeyBuff = Base64Codec.encode(tempKey);
+                byte[] encryptionKeyBuff = Base64.encode(tempKey);
                 request.addProperty("in1", new String(encryptionKeyBuff, "UTF-8"));
 
                 this.transport.addEnvelopeElement(request);
@@ -229,7 +229,7 @@ public class RemoteAccountService
 
                 // The reply is the Base64 text of the decrypted key, and the decoded bytes are
                 // returned. A missing reply makes s null and throws NullPointerException.
-                utf8CharData = Base64Codec.decode(s.getBytes("UTF-8"));
+                utf8CharData = Base64.decode(s.getBytes("UTF-8"));
                 try {
                     StringWiper.wipeString(s);
                 } catch (IllegalAccessException iae) {

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import lib.codec.binary.encoders.ByteCodec;
+import org.bouncycastle.util.encoders.Base64;
 
 public class AttachmentHandler {
 
@@ -193,7 +193,7 @@ public class AttachmentHandler {
 
 	    processor.setBlockSize(SuiteUtils.bufferSizeFor(source[i].length()));
 	    byte[] signature = processor.processFile(source[i], key);
-	    if (logSignatures) System.out.println("signature for encrypted attachment file [" + new String(ByteCodec.encode(signature)) + "]");
+	    if (logSignatures) System.out.println("signature for encrypted attachment file [" + new String(Base64.encode(signature)) + "]");
 	    result[i].setSignature(signature);
 	    result[i].setSignatureVersion(processor.getMaxLength());
 	}

@@ -3,7 +3,7 @@ package com.lannotia.vaultletsuite.vaultletmail;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
-import lib.codec.binary.encoders.ByteCodec;
+import org.bouncycastle.util.encoders.Base64;
 
 public class MailContact implements Serializable, Comparable {
 
@@ -33,7 +33,7 @@ public class MailContact implements Serializable, Comparable {
 	String rval = "";
 	if (!name.equals("")) {
 	    try {
-		rval = new String(ByteCodec.decode(name.getBytes(CHARSET_NAME)), ENCODING_NAME);
+		rval = new String(Base64.decode(name.getBytes(CHARSET_NAME)), ENCODING_NAME);
 	    } catch (UnsupportedEncodingException ex) {
 		rval = name;
 	    }
@@ -49,7 +49,7 @@ public class MailContact implements Serializable, Comparable {
 	String rval = "";
 	if (!notes.equals("")) {
 	    try {
-		rval = new String(ByteCodec.decode(notes.getBytes(CHARSET_NAME)), ENCODING_NAME);
+		rval = new String(Base64.decode(notes.getBytes(CHARSET_NAME)), ENCODING_NAME);
 	    } catch (UnsupportedEncodingException ex) {
 		rval = notes;
 	    }

@@ -11,7 +11,7 @@ import com.lannotia.vaultletsuite.ejb.interfaces.VaultletMailData;
 
 import java.security.SecureRandom;
 
-import lib.codec.binary.encoders.ByteCodec;
+import org.bouncycastle.util.encoders.Base64;
 
 public class SignatureGenerator {
 
@@ -54,7 +54,7 @@ public class SignatureGenerator {
 
             StringBuffer sb = buildSignedContent(s, contentString);
             byte[] dest = sb.toString().getBytes(encoding);
-            byte[] signature = ByteCodec.decode(s.getSignature().getBytes("UTF-8"));
+            byte[] signature = Base64.decode(s.getSignature().getBytes("UTF-8"));
             rval = signer.verify(publicKey, dest, signature);
 
             // erase all shortlived content
@@ -88,7 +88,7 @@ public class SignatureGenerator {
             StringWiper.wipeString(contentString);
             SecureWipe.wipeBuffer(sb);
             SecureWipe.wipeBytes(dest);
-            s.setSignature(new String(ByteCodec.encode(signature), "UTF-8"));
+            s.setSignature(new String(Base64.encode(signature), "UTF-8"));
         } catch (Exception ex) {
             if (debug) {
                 ex.printStackTrace();

@@ -5,7 +5,7 @@ import com.lannotia.passphrase.PassphraseDecrypter;
 import com.lannotia.core.error.BaseException;
 import com.lannotia.vaultletsuite.exceptions.LookupException;
 
-import lib.util.codec.text.TextDecoder;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -236,9 +236,9 @@ public class SpecialDeliveryParser2 {
 		// A null or empty header is left as it is, and nothing is decrypted.
 		if (envelope.retainedContentLocator != null && envelope.retainedContentLocator.length() > 0) {
 
-			// The header is expected to be text that TextDecoder turns into the encrypted bytes;
+			// The header is expected to be hex text that decodes to the encrypted bytes;
 			// the decrypted bytes are read back as UTF-8 below.
-			decrypter.setInput(TextDecoder.decode(envelope.retainedContentLocator.getBytes("UTF-8")));
+			decrypter.setInput(Hex.decode(envelope.retainedContentLocator.getBytes("UTF-8")));
 			decrypter.setPassphrase(passphrase);
 			byte[] plainText = decrypter.decrypt();
 

@@ -107,7 +107,7 @@ public class BugReportPoster extends Thread {
             digest.update(zippedData);
 
             vaultletMailData.setContent(new String(
-                    lib.codec.text.encoding.TextEncoder.encode(digest.finish()), "UTF-8"));
+                    org.bouncycastle.util.encoders.Base64.encode(digest.finish()), "UTF-8"));
             vaultletMailData.setEncrypted(true);
 
             if (applet.isReady()) {
