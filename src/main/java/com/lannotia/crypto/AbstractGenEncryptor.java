@@ -1,8 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.a.b.c;
-import a.b.a.f.g;
-
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.api.Processor;
@@ -15,6 +12,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -305,21 +309,21 @@ public abstract class AbstractGenEncryptor implements Processor {
             System.out.println("encrypt() called...");
         }
 
-        c aesEngine = new c();
-        a.b.a.a.a_2 cbcBlockCipher = new a.b.a.a.a_2(aesEngine);
-        a.b.a.c.b cipher = new a.b.a.c.b(cbcBlockCipher);
+        AESEngine aesEngine = new AESEngine();
+        CBCBlockCipher cbcBlockCipher = new CBCBlockCipher(aesEngine);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(cbcBlockCipher);
 
         byte[] key = null;
 
         try {
             key = generateIv();
             byte[] encryptedKey = publicKey.transformBlock(key);
-            byte[] iv = new byte[aesEngine.a()];
+            byte[] iv = new byte[aesEngine.getBlockSize()];
             random.nextBytes(iv);
-            a.b.a.f.e params = new a.b.a.f.e(new g(key), iv);
+            ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), iv);
 
             // Encrypt!
-            cipher.a(true, params);
+            cipher.init(true, params);
             output.writeInt(SOFTWARE_VERSION);
             if (debug) {
                 System.out.println("RSAGenEncryptor: SOFTWARE_VERSION [" + SOFTWARE_VERSION + "]");
@@ -383,14 +387,14 @@ public abstract class AbstractGenEncryptor implements Processor {
                     System.out.println("RSAGenEncryptor: signature size [" + signature.length + "] (bytes)");
                     System.out.println("RSAGenEncryptor: signature size [" + signature.length * 8 + "] (bits)");
                 }
-                outputPlusBufferingLen = cipher.a(signature.length);
+                outputPlusBufferingLen = cipher.getOutputSize(signature.length);
                 outBuffer = new byte[outputPlusBufferingLen];
-                outputLen = cipher.a(signature, 0, signature.length, outBuffer, 0);
+                outputLen = cipher.processBytes(signature, 0, signature.length, outBuffer, 0);
                 if (outputPlusBufferingLen > outputLen) {
                     if (debug) {
                         System.out.println("signature buffer's not completely flushed.  outputPlusBufferingLen [" + outputPlusBufferingLen + "] outputLen [" + outputLen + "]");
                     }
-                    int doFinalOutputLen = cipher.a(outBuffer, outputLen);
+                    int doFinalOutputLen = cipher.doFinal(outBuffer, outputLen);
                     if (debug) {
                         System.out.println("signature straggler bytes flushed by doFinal() [" + doFinalOutputLen + "]");
                     }
@@ -411,11 +415,11 @@ public abstract class AbstractGenEncryptor implements Processor {
             // every chunk read is finalized on its own, padding included
             while ((bytesRead = IoUtils.readChunk(input, inBuffer, BUFFER_SIZE)) != -1) {
                 totalBytesRead += bytesRead;
-                outputPlusBufferingLen = cipher.a(bytesRead);
+                outputPlusBufferingLen = cipher.getOutputSize(bytesRead);
                 noPadOutputBuffer = new byte[outputPlusBufferingLen];
-                outputLen = cipher.a(inBuffer, 0, bytesRead, noPadOutputBuffer, 0);
+                outputLen = cipher.processBytes(inBuffer, 0, bytesRead, noPadOutputBuffer, 0);
                 if (outputPlusBufferingLen > outputLen) {
-                    cipher.a(noPadOutputBuffer, outputLen);
+                    cipher.doFinal(noPadOutputBuffer, outputLen);
                 }
                 output.write(noPadOutputBuffer);
             }
@@ -423,10 +427,10 @@ public abstract class AbstractGenEncryptor implements Processor {
                 System.out.println("totalBytesRead bytes read from dataInputStream [" + totalBytesRead + "]");
             }
             output.flush();
-        } catch (a.b.a.e_2 e) {
+        } catch (InvalidCipherTextException e) {
             throw new UnsupportedVersionException(e.getMessage());
         } finally {
-            cipher.b();
+            cipher.reset();
             cbcBlockCipher = null;
             aesEngine = null;
             com.lannotia.core.crypto.wipe.SecureWipe.wipeBytes(key);
@@ -446,9 +450,9 @@ public abstract class AbstractGenEncryptor implements Processor {
             System.out.println("decrypt() called...");
         }
 
-        c aesEngine = new c();
-        a.b.a.a.a_2 cbcBlockCipher = new a.b.a.a.a_2(aesEngine);
-        a.b.a.c.b cipher = new a.b.a.c.b(cbcBlockCipher);
+        AESEngine aesEngine = new AESEngine();
+        CBCBlockCipher cbcBlockCipher = new CBCBlockCipher(aesEngine);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(cbcBlockCipher);
         byte[] key = new byte[0];
         try {
             // READ METADATA IN FROM INPUT BUFFER!
@@ -533,8 +537,8 @@ public abstract class AbstractGenEncryptor implements Processor {
             int outputLen = 0;
             int outputPlusBufferingLen = 0;
             byte[] noPadOutputBuffer = null;
-            a.b.a.f.e params = new a.b.a.f.e(new g(key), iv);
-            cipher.a(false, params);
+            ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), iv);
+            cipher.init(false, params);
             int encryptedPaddedSignatureLen = input.readInt();
             if (encryptedPaddedSignatureLen == 0) {
                 if (debug) {
@@ -548,9 +552,9 @@ public abstract class AbstractGenEncryptor implements Processor {
                 }
                 outputLen = 0;
                 signature = new byte[new SignerFactory(random).createSigner(signatureVersionId).getMinLength()];
-                outputLen = cipher.a(encryptedPaddedSigBytes, 0, encryptedPaddedSignatureLen, signature, 0);
+                outputLen = cipher.processBytes(encryptedPaddedSigBytes, 0, encryptedPaddedSignatureLen, signature, 0);
                 if (encryptedPaddedSignatureLen > outputLen) {
-                    outputLen += cipher.a(signature, outputLen);
+                    outputLen += cipher.doFinal(signature, outputLen);
                 }
                 if (debug) {
                     System.out.println("RSAGenEncryptorsignature: signature.length [" + signature.length * 8 + "] (bits)");
@@ -561,21 +565,21 @@ public abstract class AbstractGenEncryptor implements Processor {
             while ((bytesRead = IoUtils.readChunk(input, inBuffer, BUFFER_SIZE)) != -1) {
                 totalBytesRead += bytesRead;
                 outputLen = 0;
-                outputPlusBufferingLen = cipher.a(bytesRead);
+                outputPlusBufferingLen = cipher.getOutputSize(bytesRead);
                 noPadOutputBuffer = new byte[outputPlusBufferingLen];
-                outputLen = cipher.a(inBuffer, 0, bytesRead, noPadOutputBuffer, 0);
+                outputLen = cipher.processBytes(inBuffer, 0, bytesRead, noPadOutputBuffer, 0);
                 if (outputPlusBufferingLen > outputLen) {
-                    outputLen += cipher.a(noPadOutputBuffer, outputLen);
+                    outputLen += cipher.doFinal(noPadOutputBuffer, outputLen);
                 }
                 output.write(noPadOutputBuffer, 0, outputLen);
             }
             if (debug) {
                 System.out.println("totalBytesRead bytes read from dataInputStream [" + totalBytesRead + "]");
             }
-        } catch (a.b.a.e_2 e) {
+        } catch (InvalidCipherTextException e) {
             throw new UnsupportedVersionException(e.getMessage());
         } finally {
-            cipher.b();
+            cipher.reset();
             cbcBlockCipher = null;
             aesEngine = null;
             com.lannotia.core.crypto.wipe.SecureWipe.wipeBytes(key);

@@ -1,8 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.a.b.c;
-import a.b.a.f.g;
-
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.api.Processor;
@@ -17,6 +14,13 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -320,9 +324,9 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			System.out.println("encrypt() called...");
 		}
 
-		c digest = new c();
-		a.b.a.a.a_2 enginger = new a.b.a.a.a_2(digest);
-		a.b.a.c.b cipher = new a.b.a.c.b(enginger);
+		AESEngine aesEngine = new AESEngine();
+		CBCBlockCipher cbcBlockCipher = new CBCBlockCipher(aesEngine);
+		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(cbcBlockCipher);
 
 		byte[] aesKey = null;
 		try {
@@ -333,14 +337,14 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			// the output.
 			byte[] encryptedKey = publicKey.transformBlock(aesKey);
 
-			// The IV is sized from digest.a(), and its length is written to the header, so the
+			// The IV is sized from aesEngine.getBlockSize(), and its length is written to the header, so the
 			// reader never needs to know that size in advance.
-			byte[] iv = new byte[digest.a()];
+			byte[] iv = new byte[aesEngine.getBlockSize()];
 			random.nextBytes(iv);
 
-			a.b.a.f.e aesKeyParam = new a.b.a.f.e(
-					new g(aesKey), iv);
-			cipher.a(true, aesKeyParam);
+			ParametersWithIV aesKeyParam = new ParametersWithIV(
+					new KeyParameter(aesKey), iv);
+			cipher.init(true, aesKeyParam);
 
 			// fields must be written in the exact order they are read by
 			// flush() and finish()
@@ -432,12 +436,12 @@ public abstract class AbstractRsaEncryptor implements Processor {
 							+ signature.length * 8 + "] (bits)");
 				}
 
-				// cipher.a(int) gives the room needed for this input plus anything already
+				// cipher.getOutputSize(int) gives the room needed for this input plus anything already
 				// buffered, so outputBytes is big enough for the update and the final flush.
-				int outputPlusBufferingLen = cipher.a(this.signature.length);
+				int outputPlusBufferingLen = cipher.getOutputSize(this.signature.length);
 				byte[] outputBytes = new byte[outputPlusBufferingLen];
 
-				int outputLen = cipher.a(this.signature, 0,
+				int outputLen = cipher.processBytes(this.signature, 0,
 						this.signature.length, outputBytes, 0);
 
 				if (outputPlusBufferingLen > outputLen) {
@@ -447,7 +451,7 @@ public abstract class AbstractRsaEncryptor implements Processor {
 										+ outputPlusBufferingLen
 										+ "] outputLen [" + outputLen + "]");
 					}
-					int moreBytesFlushed = cipher.a(outputBytes, outputLen);
+					int moreBytesFlushed = cipher.doFinal(outputBytes, outputLen);
 					if (debug) {
 						System.out
 								.println("signature straggler bytes flushed by doFinal() ["
@@ -484,14 +488,14 @@ public abstract class AbstractRsaEncryptor implements Processor {
 
 				totalBytesRead += bytesRead;
 
-				int outputPlusBufferingLen = cipher.a(bytesRead);
+				int outputPlusBufferingLen = cipher.getOutputSize(bytesRead);
 				byte[] outputBytes = new byte[outputPlusBufferingLen];
 
-				int outputLen = cipher.a(buffer, 0, bytesRead, outputBytes,
+				int outputLen = cipher.processBytes(buffer, 0, bytesRead, outputBytes,
 						0);
 
 				if (outputPlusBufferingLen > outputLen) {
-					cipher.a(outputBytes, outputLen);
+					cipher.doFinal(outputBytes, outputLen);
 				}
 
 				// output bytes
@@ -506,12 +510,12 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			// put any lingering buffered bytes to output stream
 			output.flush();
 
-		} catch (a.b.a.e_2 e) {
+		} catch (InvalidCipherTextException e) {
 			throw new UnsupportedVersionException(e.getMessage());
 		} finally {
 			// The cipher is reset and the generated key wiped in every case, including failure
 			// part way through the header.
-			cipher.b();
+			cipher.reset();
 			SecureWipe.wipeBytes(aesKey);
 			aesKey = null;
 		}
@@ -528,9 +532,9 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			System.out.println("decrypt() called...");
 		}
 
-		c digest = new c();
-		a.b.a.a.a_2 enginger = new a.b.a.a.a_2(digest);
-		a.b.a.c.b cipher = new a.b.a.c.b(enginger);
+		AESEngine aesEngine = new AESEngine();
+		CBCBlockCipher cbcBlockCipher = new CBCBlockCipher(aesEngine);
+		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(cbcBlockCipher);
 		byte[] key = new byte[0];
 
 		try {
@@ -646,10 +650,10 @@ public abstract class AbstractRsaEncryptor implements Processor {
 			int bufferLen = 1040;
 			byte[] buffer = new byte[bufferLen];
 
-			a.b.a.f.e aesKeyParam = new a.b.a.f.e(
-					new g(key), iv);
+			ParametersWithIV aesKeyParam = new ParametersWithIV(
+					new KeyParameter(key), iv);
 
-			cipher.a(false, aesKeyParam);
+			cipher.init(false, aesKeyParam);
 
 			byte[] outputBytes;
 			int outputLen;
@@ -677,11 +681,11 @@ public abstract class AbstractRsaEncryptor implements Processor {
 				// header, so that version must match what was encrypted.
 				this.signature = new byte[signer.getMinLength()];
 
-				outputLen = cipher.a(signatureCarrier, 0,
+				outputLen = cipher.processBytes(signatureCarrier, 0,
 						signatureCarrier.length, signature, 0);
 
 				if (signatureCarrier.length > outputLen) {
-					cipher.a(signature, outputLen);
+					cipher.doFinal(signature, outputLen);
 				}
 
 				if (debug) {
@@ -700,12 +704,12 @@ public abstract class AbstractRsaEncryptor implements Processor {
 
 				totalBytesRead += bytesRead;
 
-				outputBytes = new byte[cipher.a(bytesRead)];
+				outputBytes = new byte[cipher.getOutputSize(bytesRead)];
 
-				outputLen = cipher.a(buffer, 0, bytesRead, outputBytes,
+				outputLen = cipher.processBytes(buffer, 0, bytesRead, outputBytes,
 						0);
 				if (outputBytes.length > outputLen) {
-					outputLen += cipher.a(outputBytes, outputLen);
+					outputLen += cipher.doFinal(outputBytes, outputLen);
 				}
 				// Only outputLen bytes are written, so unused space at the end of the buffer never
 				// reaches the output.
@@ -716,12 +720,12 @@ public abstract class AbstractRsaEncryptor implements Processor {
 				System.out.println("totalBytesRead bytes read from dataInputStream ["
 						+ totalBytesRead + "]");
 			}
-		} catch (a.b.a.e_2 e) {
+		} catch (InvalidCipherTextException e) {
 			throw new UnsupportedVersionException(e.getMessage());
 		} finally {
 			// The decrypted key is wiped even when decryption fails; an empty key array is wiped
 			// when decryption never ran.
-			cipher.b();
+			cipher.reset();
 			SecureWipe.wipeBytes(key);
 			key = null;
 		}

@@ -2,8 +2,6 @@ package com.lannotia.crypto;
 
 import a.b.a.b.d;
 import a.b.a.f.c;
-import a.b.a.f.g;
-import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
@@ -13,6 +11,15 @@ import com.lannotia.xml.TagExtractor;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -133,9 +140,9 @@ implements Digest
 	
 	private byte[] generateRandomPadding()
 	{
-		a.b.a.b.b cipher = new a.b.a.b.b();
+		AESLightEngine cipher = new AESLightEngine();
 		
-		byte[] iv = new byte[cipher.a()]; // one cipher block long
+		byte[] iv = new byte[cipher.getBlockSize()]; // one cipher block long
 
 		random.nextBytes(iv);
 		
@@ -159,30 +166,30 @@ implements Digest
 			start = System.currentTimeMillis();
 		}
 		
-		a.b.a.c.b amCBC = null;
+		PaddedBufferedBlockCipher cipher = null;
 
-        a.b.a.f.e decryptParamsWithIV = null;
-		a.b.a.f.g key = null;
+        ParametersWithIV decryptParamsWithIV = null;
+		KeyParameter key = null;
 		byte[] out = null;
 		int olen = -1;
 		
 		try
 		{
-			key = new g(keyBytes);
+			key = new KeyParameter(keyBytes);
 
-            decryptParamsWithIV = new a.b.a.f.e(key, iv);
+            decryptParamsWithIV = new ParametersWithIV(key, iv);
 
-			amCBC = new a.b.a.c.b(new a.b.a.a.a_2(new a.b.a.b.c()));
+			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
 
-			amCBC.a(true,decryptParamsWithIV);
-			// out is sized from amCBC.a(in.length) before processing and trimmed below to the olen
+			cipher.init(true,decryptParamsWithIV);
+			// out is sized from cipher.getOutputSize(in.length) before processing and trimmed below to the olen
 			// bytes actually written.
-			out = new byte[amCBC.a(in.length)];
+			out = new byte[cipher.getOutputSize(in.length)];
 			
-			olen = amCBC.a(in,0,in.length,out,0); // in, int inOff, int len, byte[] out, int outOff
+			olen = cipher.processBytes(in,0,in.length,out,0); // in, int inOff, int len, byte[] out, int outOff
 			// The final call writes the remaining bytes at offset olen and returns how many it
 			// wrote.
-			olen += amCBC.a(out,olen);
+			olen += cipher.doFinal(out,olen);
 			
 			if (olen  < out.length)
 			{
@@ -198,7 +205,7 @@ implements Digest
 				out = tmp;
 			}
 		}
-		catch(a.b.a.e_2 covse)
+		catch(InvalidCipherTextException covse)
 		{
 			throw new UnsupportedVersionException(covse.getMessage());
 		}
@@ -253,7 +260,7 @@ implements Digest
 					decryptedBytes.length); // length
 			}
 		}
-		catch(a.b.a.e_2 crece)
+		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
@@ -280,7 +287,7 @@ implements Digest
 			
 			ret = rsa.a(inputBytes,0,inputBytes.length);
 		}
-		catch(a.b.a.e_2 crece)
+		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}

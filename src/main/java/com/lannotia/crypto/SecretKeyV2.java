@@ -2,8 +2,6 @@ package com.lannotia.crypto;
 
 import a.b.a.b.d;
 import a.b.a.f.c;
-import a.b.a.f.g;
-import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
@@ -13,6 +11,15 @@ import com.lannotia.xml.TagExtractor;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 public class SecretKeyV2 extends AbstractRecord
@@ -117,8 +124,8 @@ public class SecretKeyV2 extends AbstractRecord
 
    private byte[] generateIv()
    {
-      a.b.a.b.b tmpIv = new a.b.a.b.b();
-      byte[] rawIv = new byte[tmpIv.a()];
+      AESLightEngine engine = new AESLightEngine();
+      byte[] rawIv = new byte[engine.getBlockSize()];
       this.random.nextBytes(rawIv);
       return rawIv;
    }
@@ -136,22 +143,22 @@ public class SecretKeyV2 extends AbstractRecord
 
       byte[] returnBytes = new byte[0];
       try {
-         a.b.a.f.e params = new a.b.a.f.e(new g(key), iv);
+         ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), iv);
 
-         a.b.a.c.b cipher = new a.b.a.c.b(new a.b.a.a.a_2(new a.b.a.b.c()));
+         PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
 
-         cipher.a(true, params);
+         cipher.init(true, params);
 
          // The size is an upper bound for the output; the array is trimmed below when fewer bytes
          // are written.
-         int size = cipher.a(payload.length);
+         int size = cipher.getOutputSize(payload.length);
 
          returnBytes = new byte[size];
 
-         int olen = cipher.a(payload, 0, payload.length, returnBytes, 0);
+         int olen = cipher.processBytes(payload, 0, payload.length, returnBytes, 0);
 
          // Adds the bytes written by the final step to those from the main pass.
-         olen += cipher.a(returnBytes, olen);
+         olen += cipher.doFinal(returnBytes, olen);
 
          if (olen < size) {
             if (strict) {
@@ -162,7 +169,7 @@ public class SecretKeyV2 extends AbstractRecord
             System.arraycopy(returnBytes, 0, tmp, 0, olen);
             returnBytes = tmp;
          }
-      } catch (a.b.a.e_2 e) {
+      } catch (InvalidCipherTextException e) {
          throw new UnsupportedVersionException(e.getMessage());
       }
 
@@ -189,7 +196,7 @@ public class SecretKeyV2 extends AbstractRecord
          tmpCipher.a(false, this.keyParams);
 
          tmpKey = tmpCipher.a(key, 0, key.length);
-      } catch (a.b.a.e_2 e) {
+      } catch (InvalidCipherTextException e) {
          throw new UnsupportedVersionException(e.getMessage());
       } catch (a.b.a.l e) {
          throw new UnsupportedVersionException("input byte array too long to decrypt: " + e.getMessage());
@@ -208,7 +215,7 @@ public class SecretKeyV2 extends AbstractRecord
          tmpCipher.a(true, this.keyParams);
 
          return tmpCipher.a(key, 0, key.length);
-      } catch (a.b.a.e_2 e) {
+      } catch (InvalidCipherTextException e) {
          throw new UnsupportedVersionException(e.getMessage());
       } catch (a.b.a.l e) {
          throw new UnsupportedVersionException("input byte array too long to encrypt: " + e.getMessage());

@@ -1,7 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.a.f.g;
-
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
@@ -12,6 +10,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Base64;
 
 /**
@@ -121,7 +126,7 @@ public abstract class StreamCrypter {
 	public void flush() throws IOException {
 		// Locks a new object that no other thread can hold, so this block does not serialise
 		// anything.
-		synchronized (new a.b.a.b.c()) {
+		synchronized (new AESEngine()) {
 			try {
 				headerVersion = input.readInt();
 				headerTimestamp = input.readLong();
@@ -144,11 +149,11 @@ public abstract class StreamCrypter {
 		if (debug)
 			System.out.println("encrypt() called...");
 
-		a.b.a.b.c blockCipher = new a.b.a.b.c();
-		a.b.a.a.a_2 blockCipherWithMac = new a.b.a.a.a_2(
+		AESEngine blockCipher = new AESEngine();
+		CBCBlockCipher cbcBlockCipher = new CBCBlockCipher(
 				blockCipher);
 
-		a.b.a.c.b aesCipher = new a.b.a.c.b(blockCipherWithMac);
+		PaddedBufferedBlockCipher aesCipher = new PaddedBufferedBlockCipher(cbcBlockCipher);
 
 		byte[] keyBytes = null;
 
@@ -159,14 +164,14 @@ public abstract class StreamCrypter {
 			byte[] encryptedKey = keyInfo.transformBlock(keyBytes);
 
 			// gets the required block size from the cipher
-			byte[] iv = new byte[blockCipher.a()];
+			byte[] iv = new byte[blockCipher.getBlockSize()];
 
 			// sets the cipher to encrypt mode
 			random.nextBytes(iv);
 			// The key and iv are fixed before any output, because the iv written next must be the
 			// one the cipher was set up with.
-			aesCipher.a(true, new a.b.a.f.e(
-					new g(keyBytes), iv));
+			aesCipher.init(true, new ParametersWithIV(
+					new KeyParameter(keyBytes), iv));
 
 			// seeds the output stream with the version, timestamp and flags
 			output.writeInt(keyInfo.getCount());
@@ -216,13 +221,13 @@ public abstract class StreamCrypter {
 			}
 
 			// writes out the encrypted signature ahead of the data
-			outputPlusBufferingLen = aesCipher.a(signature.length);
+			outputPlusBufferingLen = aesCipher.getOutputSize(signature.length);
 
 			// The buffer is sized by the cipher's output estimate for this length, and it is
 			// written out whole even if fewer bytes were produced.
 			outputBytes = new byte[outputPlusBufferingLen];
 
-			outputLen = aesCipher.a(signature, 0,
+			outputLen = aesCipher.processBytes(signature, 0,
 					signature.length, outputBytes, 0);
 
 			// When the cipher holds back part of a block, the call below produces those bytes at
@@ -233,7 +238,7 @@ public abstract class StreamCrypter {
 							.println("signature buffer's not completely flushed.  outputPlusBufferingLen [" + outputPlusBufferingLen + "] outputLen [" + outputLen + "]");
 
 				// add the remaining bytes to the output
-				int stragglerBytesLen = aesCipher.a(
+				int stragglerBytesLen = aesCipher.doFinal(
 						outputBytes, outputLen);
 
 				if (debug) {
@@ -268,12 +273,12 @@ public abstract class StreamCrypter {
 				// encrypt synchronously and write out to output,
 				// so that it can be filled with the next chunk.
 
-				outputPlusBufferingLen = aesCipher.a(bytesRead);
+				outputPlusBufferingLen = aesCipher.getOutputSize(bytesRead);
 				// Each chunk gets a fresh buffer sized by the cipher's estimate, and the whole
 				// buffer is written, not just outputLen bytes.
 				outputBytes = new byte[outputPlusBufferingLen];
 
-				outputLen = aesCipher.a(inputBytes, 0,
+				outputLen = aesCipher.processBytes(inputBytes, 0,
 						bytesRead, outputBytes, 0);
 
 				if (outputPlusBufferingLen > outputLen) {
@@ -282,7 +287,7 @@ public abstract class StreamCrypter {
 								.println("buffer's not completely flushed.  outputPlusBufferingLen [" + outputPlusBufferingLen + "] outputLen [" + outputLen + "]");
 
 					// add the remaining bytes to the output
-					int stragglerBytesLen = aesCipher.a(
+					int stragglerBytesLen = aesCipher.doFinal(
 							outputBytes, outputLen);
 
 					if (debug) {
@@ -308,12 +313,12 @@ public abstract class StreamCrypter {
 								+ totalBytesRead + "]");
 
 			output.flush();
-		} catch (a.b.a.e_2 e) {
+		} catch (InvalidCipherTextException e) {
 			throw new UnsupportedVersionException(e.getMessage());
 		} finally {
 			// Runs on every exit path, so the cipher is cleared and the session key wiped even
 			// when writing fails partway.
-			aesCipher.b();
+			aesCipher.reset();
 			aesCipher = null;
 
 			SecureWipe.wipeBytes(keyBytes);
@@ -331,10 +336,10 @@ public abstract class StreamCrypter {
 		if (debug)
 			System.out.println("decrypt() called...");
 
-		a.b.a.b.c blockCipher = new a.b.a.b.c();
-		a.b.a.a.a_2 blockCipherWithMac = new a.b.a.a.a_2(
+		AESEngine blockCipher = new AESEngine();
+		CBCBlockCipher cbcBlockCipher = new CBCBlockCipher(
 				blockCipher);
-		a.b.a.c.b aesCipher = new a.b.a.c.b(blockCipherWithMac);
+		PaddedBufferedBlockCipher aesCipher = new PaddedBufferedBlockCipher(cbcBlockCipher);
 
 		byte[] keyBytes = null;
 
@@ -350,7 +355,7 @@ public abstract class StreamCrypter {
 
 			// The iv length must match what the encrypting side wrote, which here is the cipher's
 			// block size.
-			byte[] iv = new byte[blockCipher.a()];
+			byte[] iv = new byte[blockCipher.getBlockSize()];
 
 			// read off iv from the beginning of the inputstream
 			input.readFully(iv);
@@ -380,9 +385,9 @@ public abstract class StreamCrypter {
 
 			// sets the cipher to decrypt mode, along with the decrypted key
 			// and the iv
-			aesCipher.a(false,
-					new a.b.a.f.e(
-							new g(keyBytes), iv));
+			aesCipher.init(false,
+					new ParametersWithIV(
+							new KeyParameter(keyBytes), iv));
 
 			int totalBytesRead = 0;
 
@@ -400,7 +405,7 @@ public abstract class StreamCrypter {
 
 			// The expected signature length comes from SignatureGenerator's getMinLength(), so
 			// both classes must agree on it.
-			outputPlusBufferingLen = aesCipher.a(sig
+			outputPlusBufferingLen = aesCipher.getOutputSize(sig
 					.getMinLength());
 			byte[] encryptedPaddedSignatureBytes = new byte[outputPlusBufferingLen];
 			// Sized to the plaintext length, and any bytes produced by the finishing call are also
@@ -412,7 +417,7 @@ public abstract class StreamCrypter {
 			bytesRead = encryptedPaddedSignatureBytes.length;
 
 			// decrypt the bytes
-			outputLen = aesCipher.a(
+			outputLen = aesCipher.processBytes(
 					encryptedPaddedSignatureBytes, 0, bytesRead, signature, 0);
 
 			int stragglerBytesLen = 0;
@@ -423,7 +428,7 @@ public abstract class StreamCrypter {
 							.println("signature buffer's not completely flushed.  encryptedPaddedSignatureLen [" + outputPlusBufferingLen + "] outputLen [" + outputLen + "]");
 
 				// add the remaining bytes to the output
-				stragglerBytesLen = aesCipher.a(signature,
+				stragglerBytesLen = aesCipher.doFinal(signature,
 						outputLen);
 
 				if (debug) {
@@ -456,12 +461,12 @@ public abstract class StreamCrypter {
 				}
 
 				// instanciate a buffer to hold the output
-				outputPlusBufferingLen = aesCipher.a(bytesRead);
+				outputPlusBufferingLen = aesCipher.getOutputSize(bytesRead);
 				outputBytes = new byte[outputPlusBufferingLen];
 
 				// decrypt synchronously and write out to output,
 				// so that it can be filled with the next chunk.
-				outputLen = aesCipher.a(inputBytes, 0, bytesRead,
+				outputLen = aesCipher.processBytes(inputBytes, 0, bytesRead,
 						outputBytes, 0);
 
 				if (outputPlusBufferingLen > outputLen) {
@@ -469,7 +474,7 @@ public abstract class StreamCrypter {
 						System.out
 								.println("buffer's not completely flushed.  outputPlusBufferingLen [" + outputPlusBufferingLen + "] outputLen [" + outputLen + "]");
 
-					stragglerBytesLen = aesCipher.a(outputBytes,
+					stragglerBytesLen = aesCipher.doFinal(outputBytes,
 							outputLen);
 
 					// Only outputLen bytes are written below, so any unused tail of the estimated
@@ -501,12 +506,12 @@ public abstract class StreamCrypter {
 								+ totalBytesRead + "]");
 
 			output.flush();
-		} catch (a.b.a.e_2 e) {
+		} catch (InvalidCipherTextException e) {
 			throw new UnsupportedVersionException(e.getMessage());
 		} finally {
 			// Runs on every exit path, so the cipher is cleared and the decrypted session key
 			// wiped even when reading or decryption fails.
-			aesCipher.b();
+			aesCipher.reset();
 			aesCipher = null;
 
 			SecureWipe.wipeBytes(keyBytes);

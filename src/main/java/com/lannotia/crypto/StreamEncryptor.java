@@ -1,8 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.a.b.c;
-import a.b.a.f.g;
-
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.api.Processor;
@@ -17,6 +14,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.util.encoders.Hex;
 
 public abstract class StreamEncryptor implements Processor
@@ -280,12 +284,12 @@ public abstract class StreamEncryptor implements Processor
             System.out.println( "encrypt() called...");
         }
         
-        c engine = new c();
+        AESEngine engine = new AESEngine();
 
-        a.b.a.a.a_2 bc = new a.b.a.a.a_2( engine);
+        CBCBlockCipher bc = new CBCBlockCipher( engine);
 
         // encrypt the input while writing the output
-        a.b.a.c.b cipher = new a.b.a.c.b( bc);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher( bc);
 
         byte[] key = null;
         try
@@ -293,11 +297,11 @@ public abstract class StreamEncryptor implements Processor
             key = newSymmetricKey();
             byte[] encryptedKey = publicKey.transformBlock( key);
 
-            byte[] iv = new byte[engine.a()];
+            byte[] iv = new byte[engine.getBlockSize()];
             random.nextBytes( iv);
 
-            a.b.a.f.e pipv = new a.b.a.f.e( new g( key), iv);
-            cipher.a( true, pipv);
+            ParametersWithIV params = new ParametersWithIV( new KeyParameter( key), iv);
+            cipher.init( true, params);
 
             output.writeInt( formatVersion);
 
@@ -413,9 +417,9 @@ public abstract class StreamEncryptor implements Processor
                     System.out.println( "RSAGenEncryptor: signature size ["
                                 + (signature.length * 8) + "] (bits)");
                 }
-                int outputPlusBufferingLen = cipher.a( signature.length);
+                int outputPlusBufferingLen = cipher.getOutputSize( signature.length);
                 byte[] outputBytes         = new byte[outputPlusBufferingLen];
-                int outputLen              = cipher.a( signature, 0, signature.length, outputBytes, 0);
+                int outputLen              = cipher.processBytes( signature, 0, signature.length, outputBytes, 0);
 
                 if ( outputPlusBufferingLen > outputLen)
                 {
@@ -424,7 +428,7 @@ public abstract class StreamEncryptor implements Processor
                         System.out.println( "signature buffer's not completely flushed.  outputPlusBufferingLen ["
                                     + outputPlusBufferingLen + "] outputLen [" + outputLen + "]");
                     }
-                    int stragglerBytesFlushedLen = cipher.a( outputBytes, outputLen);
+                    int stragglerBytesFlushedLen = cipher.doFinal( outputBytes, outputLen);
 
                     if ( debug)
                     {
@@ -462,13 +466,13 @@ public abstract class StreamEncryptor implements Processor
                 totalBytesRead += bytesRead;
                 readBytes       = dataBuffer;
 
-                int outputPlusBufferingLen = cipher.a( bytesRead);
+                int outputPlusBufferingLen = cipher.getOutputSize( bytesRead);
                 writeBytes                 = new byte[outputPlusBufferingLen];
-                int outputLen              = cipher.a( readBytes, 0, bytesRead, writeBytes, 0);
+                int outputLen              = cipher.processBytes( readBytes, 0, bytesRead, writeBytes, 0);
 
                 if ( outputPlusBufferingLen > outputLen)
                 {
-                    outputLen = cipher.a( writeBytes, outputLen);
+                    outputLen = cipher.doFinal( writeBytes, outputLen);
                 }
 
                 output.write( writeBytes);
@@ -481,13 +485,13 @@ public abstract class StreamEncryptor implements Processor
 
             output.flush();
         }
-        catch ( a.b.a.e_2 iae)
+        catch ( InvalidCipherTextException iae)
         {
             throw new UnsupportedVersionException( iae.getMessage());
         }
         finally
         {
-            cipher.b();
+            cipher.reset();
             engine   = null;
             bc       = null;
             SecureWipe.wipeBytes( key);
@@ -502,11 +506,11 @@ public abstract class StreamEncryptor implements Processor
             System.out.println( "decrypt() called...");
         }
 
-        c engine = new c();
+        AESEngine engine = new AESEngine();
 
-        a.b.a.a.a_2 bc = new a.b.a.a.a_2( engine);
+        CBCBlockCipher bc = new CBCBlockCipher( engine);
 
-        a.b.a.c.b cipher = new a.b.a.c.b( bc);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher( bc);
 
         byte[] key       = new byte[0];
         try
@@ -618,8 +622,8 @@ public abstract class StreamEncryptor implements Processor
                 int totalBytesRead = 0;
                 byte[] dataBuffer  = new byte[blockSize];
 
-                a.b.a.f.e pipv = new a.b.a.f.e( new g( key), iv);
-                cipher.a( false, pipv);
+                ParametersWithIV params = new ParametersWithIV( new KeyParameter( key), iv);
+                cipher.init( false, params);
 
                 int signatureByteCount = input.readInt();
 
@@ -640,12 +644,12 @@ public abstract class StreamEncryptor implements Processor
 
                     signature = new byte[signatureLength];
 
-                    int flushLength = cipher.a( encryptedPaddedSignature, 0, signatureByteCount, signature, 0);
+                    int flushLength = cipher.processBytes( encryptedPaddedSignature, 0, signatureByteCount, signature, 0);
 
                     // flush what the cipher still buffers into the signature
                     if ( signatureByteCount > flushLength)
                     {
-                        flushLength += cipher.a( signature, flushLength);
+                        flushLength += cipher.doFinal( signature, flushLength);
                     }
                     if ( debug)
                     {
@@ -663,13 +667,13 @@ public abstract class StreamEncryptor implements Processor
                     totalBytesRead += bytesRead;
                     readBytes       = dataBuffer;
 
-                    int outputPlusBufferingLen = cipher.a( bytesRead);
+                    int outputPlusBufferingLen = cipher.getOutputSize( bytesRead);
                     writeBytes                 = new byte[outputPlusBufferingLen];
-                    int outputLen  = cipher.a( readBytes, 0, bytesRead, writeBytes, 0);
+                    int outputLen  = cipher.processBytes( readBytes, 0, bytesRead, writeBytes, 0);
 
                     if ( outputPlusBufferingLen > outputLen)
                     {
-                        outputLen += cipher.a( writeBytes, outputLen);
+                        outputLen += cipher.doFinal( writeBytes, outputLen);
                     }
 
                     output.write( writeBytes, 0, outputLen);
@@ -685,13 +689,13 @@ public abstract class StreamEncryptor implements Processor
                 throw new IOException( "Format error: data format version does not equal the software version");
             }
         }
-        catch ( a.b.a.e_2 iae)
+        catch ( InvalidCipherTextException iae)
         {
             throw new UnsupportedVersionException( iae.getMessage());
         }
         finally
         {
-            cipher.b();
+            cipher.reset();
             cipher   = null;
             engine   = null;
             bc       = null;

@@ -1,18 +1,20 @@
 package com.lannotia.passphrase;
 
-import a.b.a.b.c;
-import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import a.b.a.e_2;
-import a.b.a.f.e;
-import a.b.a.f.g;
-import a.b.a.i;
-
 import com.lannotia.core.crypto.error.EncryptionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.error.BaseException;
 
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * Reads a packet made by PassphraseEncrypter: IV, then saltLength bytes of salt, then the
@@ -119,12 +121,12 @@ public class PassphraseDecrypter {
   @SuppressWarnings( "unused" )
   // elapsedTime is recorded but never read.
   public byte[] decrypt() throws EncryptionException {
-    i myCipher = new c();
-    a.b.a.a.a_2 myCipherMode = null;
-    a.b.a.c.b encryptCipher = null;
+    BlockCipher myCipher = new AESEngine();
+    CBCBlockCipher myCipherMode = null;
+    PaddedBufferedBlockCipher cipher = null;
     try {
       // Separate the IV
-      iv = new byte[myCipher.a()];
+      iv = new byte[myCipher.getBlockSize()];
       // An input shorter than the IV plus saltLength makes one of these copies or the array size
       // below throw before any decryption starts.
       System.arraycopy( input, 0, iv, 0, iv.length );
@@ -150,21 +152,21 @@ public class PassphraseDecrypter {
         elapsedTime = System.currentTimeMillis();
       }
       
-      a.b.a.f.e keyParameterSpec = new e( new g( key ), iv );
-      myCipherMode = new a.b.a.a.a_2( myCipher );
-      encryptCipher = new a.b.a.c.b( myCipherMode );
+      ParametersWithIV keyParameterSpec = new ParametersWithIV( new KeyParameter( key ), iv );
+      myCipherMode = new CBCBlockCipher( myCipher );
+      cipher = new PaddedBufferedBlockCipher( myCipherMode );
       // false selects decryption with the stretched key and the IV from the packet.
-      encryptCipher.a( false, keyParameterSpec );
+      cipher.init( false, keyParameterSpec );
       
       // Only an upper bound; the final call below may return fewer bytes.
-      int size = encryptCipher.a( input.length );
+      int size = cipher.getOutputSize( input.length );
       output = new byte[ size ];
       
       if ( true == verbose ) {
         System.out.println( "       size: " + size );
       }
-      int olen = encryptCipher.a( input, 0, input.length, output, 0 );
-      olen += encryptCipher.a( output, olen );
+      int olen = cipher.processBytes( input, 0, input.length, output, 0 );
+      olen += cipher.doFinal( output, olen );
       // Trims the output to the bytes actually produced, so callers get no trailing zeros.
       if ( olen < size ) {
         if ( verbose ) {
@@ -177,19 +179,19 @@ public class PassphraseDecrypter {
       
       return output;
       
-    } catch ( e_2 ex ) {
+    } catch ( InvalidCipherTextException ex ) {
       // A wrong passphrase or a damaged packet surfaces here as an EncryptionException.
       throw new EncryptionException( ex.getMessage() );
       
     } finally {
-      if ( encryptCipher != null ) {
-        encryptCipher.b();
+      if ( cipher != null ) {
+        cipher.reset();
       }
       if ( myCipherMode != null ) {
-        myCipherMode.b();
+        myCipherMode.reset();
       }
       if ( myCipher != null ) {
-        myCipher.b();
+        myCipher.reset();
       }
     }
   }

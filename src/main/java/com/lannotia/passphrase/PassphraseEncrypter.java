@@ -1,19 +1,21 @@
 package com.lannotia.passphrase;
 
-import a.b.a.b.c;
-import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import a.b.a.e_2;
-import a.b.a.f.e;
-import a.b.a.f.g;
-import a.b.a.i;
-
 import com.lannotia.core.crypto.error.EncryptionException;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
 import com.lannotia.core.error.BaseException;
 
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * Writes packets in the layout PassphraseDecrypter reads: IV, 32 bytes of salt, then the encrypted
@@ -123,22 +125,22 @@ public class PassphraseEncrypter {
       elapsedTime = System.currentTimeMillis();
     }
     
-    i ens_a = null;
-    a.b.a.a.a_2 ens_b = null;
-    a.b.a.c.b ens_c = null;
+    BlockCipher engine = null;
+    CBCBlockCipher cbcBlockCipher = null;
+    PaddedBufferedBlockCipher cipher = null;
     try {
-      ens_a = new c();
-      iv = new byte[ ens_a.a() ];
+      engine = new AESEngine();
+      iv = new byte[ engine.getBlockSize() ];
       // A new random IV per call; it is written into the packet so the decrypter can read it back.
       random.nextBytes( iv );
-      ens_b = new a.b.a.a.a_2( ens_a );
-      ens_c = new a.b.a.c.b( ens_b );
-      ens_c.a( true, new e( new g( key ), iv ) );
+      cbcBlockCipher = new CBCBlockCipher( engine );
+      cipher = new PaddedBufferedBlockCipher( cbcBlockCipher );
+      cipher.init( true, new ParametersWithIV( new KeyParameter( key ), iv ) );
       // Sized from the upper bound; packetSize is not used to trim it, so the whole array is
       // copied into the result.
-      output = new byte[ ens_c.a( input.length ) ];
-      int packetSize = ens_c.a( input, 0, input.length, output, 0 );
-      packetSize += ens_c.a( output, packetSize );
+      output = new byte[ cipher.getOutputSize( input.length ) ];
+      int packetSize = cipher.processBytes( input, 0, input.length, output, 0 );
+      packetSize += cipher.doFinal( output, packetSize );
       
       // Prepend the IV and the salt to the encrypted data
       byte[] result = new byte[ (iv.length + salt.length + output.length ) ];
@@ -148,18 +150,18 @@ public class PassphraseEncrypter {
       output = result;
       
       return output;
-    } catch ( e_2 ex ) {
+    } catch ( InvalidCipherTextException ex ) {
       throw new UnsupportedVersionException( ex.getMessage() );
       
     } finally {
-      if ( ens_c != null ) {
-        ens_c.b();
+      if ( cipher != null ) {
+        cipher.reset();
       }
-      if ( ens_b != null ) {
-        ens_b.b();
+      if ( cbcBlockCipher != null ) {
+        cbcBlockCipher.reset();
       }
-      if ( ens_a != null ) {
-        ens_a.b();
+      if ( engine != null ) {
+        engine.reset();
       }
     }
   }
