@@ -1,9 +1,7 @@
 package com.lannotia.crypto;
 
-import a.b.a.f.d;
 import a.b.c.Q;
 import a.b.c.a.c;
-import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.CryptoException;
@@ -18,6 +16,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -27,10 +33,10 @@ import org.bouncycastle.util.encoders.Hex;
  */
 public class HmacKeyV1
 extends AbstractRecord
-implements a.b.a.g_2,Key
+implements CipherParameters,Key
 {
 	private boolean decrypted = false;
-	private d keyParams;
+	private RSAPrivateCrtKeyParameters keyParams;
 	private byte[] secretBytes;
 	private byte[] encryptedKey;	
 	private byte[] passphraseKey;
@@ -77,14 +83,14 @@ implements a.b.a.g_2,Key
             algorithmDetails = new a.b.c.b.a_2(a.b.c.a.a_2.a,null);
 
 			pubDetails = new a.b.c.a.b(
-				keyParams.a(),
-				keyParams.c(),
-				keyParams.b(),
-                keyParams.d(),
-                keyParams.e(),
-                keyParams.f(),
-                keyParams.g(),
-                keyParams.h());
+				keyParams.getModulus(),
+				keyParams.getPublicExponent(),
+				keyParams.getExponent(),
+                keyParams.getP(),
+                keyParams.getQ(),
+                keyParams.getDP(),
+                keyParams.getDQ(),
+                keyParams.getQInv());
 
 			keyInfo = new c(
 				algorithmDetails,
@@ -119,7 +125,7 @@ implements a.b.a.g_2,Key
 	 * Inverse of serialize. Input of another shape fails with ClassCastException, which is not
 	 * converted.
 	 */
-	private d deserialize(byte[] keyBytes)
+	private RSAPrivateCrtKeyParameters deserialize(byte[] keyBytes)
 	throws
 		UnsupportedVersionException
 	{
@@ -140,7 +146,7 @@ implements a.b.a.g_2,Key
 			
 			deDetails = new a.b.c.a.b(pubKeyBytes);
 
-			return new d(
+			return new RSAPrivateCrtKeyParameters(
 				((a.b.c.a.b)deDetails).b(),
 				((a.b.c.a.b)deDetails).c(),
 				((a.b.c.a.b)deDetails).d(),
@@ -303,21 +309,21 @@ implements a.b.a.g_2,Key
 	throws
 		UnsupportedVersionException
 	{
-		a.b.a.k rsa = null;
+		AsymmetricBlockCipher rsa = null;
 		byte[] ret = null;
 		
 		try
 		{
-			rsa = new a.b.a.b.d();
-			rsa.a(true,keyParams);
+			rsa = new RSAEngine();
+			rsa.init(true,keyParams);
 			
-			ret = rsa.a(inputBytes,0,inputBytes.length);
+			ret = rsa.processBlock(inputBytes,0,inputBytes.length);
 		}
-		catch(a.b.a.e_2 crece)
+		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
-		catch(a.b.a.l dlne)
+		catch(DataLengthException dlne)
 		{
 			throw new UnsupportedVersionException("input byte array too long to encrypt: " + dlne.getMessage());
 		}
@@ -333,7 +339,7 @@ implements a.b.a.g_2,Key
 	throws
 		UnsupportedVersionException
 	{
-		a.b.a.k rsa = null;
+		AsymmetricBlockCipher rsa = null;
 		byte[] decryptedBytes = null;
 		byte[] ret = null;
 		int expectedOutputLength = 32; /* 32 Bytes = 256 Bits */
@@ -344,10 +350,10 @@ System.out.println("decryptRandomKey() called...");
 }
 		try
 		{
-			rsa = new a.b.a.b.d();
-			rsa.a(false,keyParams);
+			rsa = new RSAEngine();
+			rsa.init(false,keyParams);
 
-			decryptedBytes = rsa.a(inputBytes,0,inputBytes.length);
+			decryptedBytes = rsa.processBlock(inputBytes,0,inputBytes.length);
 			
 			if (decryptedBytes.length == expectedOutputLength)
 			{
@@ -383,11 +389,11 @@ System.out.println("inputBytes.length [" + inputBytes.length + "]");
 					decryptedBytes.length); // length
 			}
 		}
-		catch(a.b.a.e_2 crece)
+		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
-		catch(a.b.a.l dlne)
+		catch(DataLengthException dlne)
 		{
 			throw new UnsupportedVersionException("input byte array too long to decrypt: " + dlne.getMessage());
 		}

@@ -1,9 +1,7 @@
 package com.lannotia.crypto;
 
-import a.b.a.f.d;
 import a.b.c.Q;
 import a.b.c.a.c;
-import org.bouncycastle.crypto.digests.MD5Digest;
 
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.CryptoException;
@@ -18,18 +16,27 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Holds key parameters in keyParams and their passphrase-encrypted form in encryptedKey. getCount
- * reports 2. encrypt and decrypt wrap the engine in a_2, where HmacKeyV1 uses it directly.
+ * reports 2. encrypt and decrypt wrap the engine in PKCS1Encoding, where HmacKeyV1 uses it directly.
  */
 public class HmacKeyV2
 extends AbstractRecord
-implements a.b.a.g_2,Key
+implements CipherParameters,Key
 {
 	private boolean decrypted = false;
-	private d keyParams;
+	private RSAPrivateCrtKeyParameters keyParams;
 	private byte[] secretBytes;
 	private byte[] encryptedKey;	
 	private byte[] passphraseKey;
@@ -47,7 +54,7 @@ implements a.b.a.g_2,Key
 	}
 
 
-	public HmacKeyV2(d keyParams, SecureRandom random)
+	public HmacKeyV2(RSAPrivateCrtKeyParameters keyParams, SecureRandom random)
 	{
 		this.keyParams = keyParams;
 		this.random = random;
@@ -84,14 +91,14 @@ implements a.b.a.g_2,Key
             algorithmDetails = new a.b.c.b.a_2(a.b.c.a.a_2.a,null);
 
 			pubDetails = new a.b.c.a.b(
-				keyParams.a(),
-				keyParams.c(),
-				keyParams.b(),
-                keyParams.d(),
-                keyParams.e(),
-                keyParams.f(),
-                keyParams.g(),
-                keyParams.h());
+				keyParams.getModulus(),
+				keyParams.getPublicExponent(),
+				keyParams.getExponent(),
+                keyParams.getP(),
+                keyParams.getQ(),
+                keyParams.getDP(),
+                keyParams.getDQ(),
+                keyParams.getQInv());
 
 			keyInfo = new c(
 				algorithmDetails,
@@ -128,7 +135,7 @@ implements a.b.a.g_2,Key
 	 * Inverse of serialize. Input whose first object is not an a.b.c.y fails with
 	 * ClassCastException, which is not converted.
 	 */
-	private d deserialize(byte[] keyBytes)
+	private RSAPrivateCrtKeyParameters deserialize(byte[] keyBytes)
 	throws
 		UnsupportedVersionException
 	{
@@ -149,7 +156,7 @@ implements a.b.a.g_2,Key
 			
 			deDetails = new a.b.c.a.b(pubKeyBytes);
 
-			return new d(
+			return new RSAPrivateCrtKeyParameters(
 				((a.b.c.a.b)deDetails).b(),
 				((a.b.c.a.b)deDetails).c(),
 				((a.b.c.a.b)deDetails).d(),
@@ -317,21 +324,21 @@ implements a.b.a.g_2,Key
 	throws
 		UnsupportedVersionException
 	{
-		a.b.a.k rsa = null;
+		AsymmetricBlockCipher rsa = null;
 		byte[] ret = null;
 		
 		try
 		{
-			rsa = new a.b.a.g.a_2(new a.b.a.b.d());
-			rsa.a(true,keyParams);
+			rsa = new PKCS1Encoding(new RSAEngine());
+			rsa.init(true,keyParams);
 			
-			ret = rsa.a(inputBytes,0,inputBytes.length);
+			ret = rsa.processBlock(inputBytes,0,inputBytes.length);
 		}
-		catch(a.b.a.e_2 crece)
+		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
-		catch(a.b.a.l dlne)
+		catch(DataLengthException dlne)
 		{
 			throw new UnsupportedVersionException("input byte array too long to encrypt: " + dlne.getMessage());
 		}
@@ -348,7 +355,7 @@ implements a.b.a.g_2,Key
 	throws
 		UnsupportedVersionException
 	{
-		a.b.a.k rsa = null;
+		AsymmetricBlockCipher rsa = null;
 		byte[] ret = null;
 		
 if  (strict)
@@ -357,16 +364,16 @@ System.out.println("decryptRandomKey() called...");
 }
 		try
 		{
-			rsa = new a.b.a.g.a_2(new a.b.a.b.d());
-			rsa.a(false,keyParams);
+			rsa = new PKCS1Encoding(new RSAEngine());
+			rsa.init(false,keyParams);
 
-			ret = rsa.a(inputBytes,0,inputBytes.length);
+			ret = rsa.processBlock(inputBytes,0,inputBytes.length);
 		}
-		catch(a.b.a.e_2 crece)
+		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
-		catch(a.b.a.l dlne)
+		catch(DataLengthException dlne)
 		{
 			throw new UnsupportedVersionException("input byte array too long to decrypt: " + dlne.getMessage());
 		}

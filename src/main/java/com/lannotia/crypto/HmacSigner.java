@@ -10,6 +10,11 @@ import com.lannotia.core.error.BaseException;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.util.encoders.Base64;
 
 public class HmacSigner implements Signer
@@ -162,9 +167,9 @@ public class HmacSigner implements Signer
     {
         try
         {
-            a.b.a.k engine = new a.b.a.b.d();
-            engine.a( false , pubKey.getHashFunction());
-            byte[] tmpOut = engine.a ( in , 0 , in.length);
+            AsymmetricBlockCipher engine = new RSAEngine();
+            engine.init( false , pubKey.getHashFunction());
+            byte[] tmpOut = engine.processBlock ( in , 0 , in.length);
 
             if ( tmpOut.length == maxLength)
             {
@@ -179,11 +184,11 @@ public class HmacSigner implements Signer
                 return returnOut;
             }
         }
-        catch ( a.b.a.e_2 bexc)
+        catch ( InvalidCipherTextException bexc)
         {
             throw new UnsupportedVersionException ( bexc.getMessage());
         }
-        catch ( a.b.a.l dlexc)
+        catch ( DataLengthException dlexc)
         {
             throw new UnsupportedVersionException ( "input byte array too long to decrypt: " + dlexc.getMessage());
         }

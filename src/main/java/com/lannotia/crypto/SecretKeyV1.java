@@ -1,8 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.a.b.d;
-import a.b.a.f.c;
-
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
@@ -12,14 +9,18 @@ import com.lannotia.xml.TagExtractor;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -33,7 +34,7 @@ implements Digest
 	private SecureRandom random;
 	private byte[] inputData;
 
-	private c publicKeyParams;
+	private RSAKeyParameters publicKeyParams;
 
 	
 	public SecretKeyV1(SecureRandom random)
@@ -42,7 +43,7 @@ implements Digest
 	}
 
 
-	public c getHashFunction()
+	public RSAKeyParameters getHashFunction()
 	{
 		return publicKeyParams;
 	}
@@ -72,11 +73,11 @@ implements Digest
 		xmlBuffer.append("<public-key>");
 		
 		xmlBuffer.append("<modulus>");
-		xmlBuffer.append(publicKeyParams.a().toString());
+		xmlBuffer.append(publicKeyParams.getModulus().toString());
 		xmlBuffer.append("</modulus>");
 		
 		xmlBuffer.append("<exponent>");
-		xmlBuffer.append(publicKeyParams.b().toString());
+		xmlBuffer.append(publicKeyParams.getExponent().toString());
 		xmlBuffer.append("</exponent>");
 
 		xmlBuffer.append("</public-key>");
@@ -96,7 +97,7 @@ implements Digest
 			BigInteger modulus = new BigInteger(TagExtractor.extractTag("modulus",xml));
 			BigInteger exponent = new BigInteger(TagExtractor.extractTag("exponent",xml));
 			
-			publicKeyParams = new c(false,modulus,exponent);
+			publicKeyParams = new RSAKeyParameters(false,modulus,exponent);
 		}
 		catch (Exception e)
 		{
@@ -232,17 +233,17 @@ implements Digest
 	throws
 		UnsupportedVersionException
 	{
-		a.b.a.k rsa = null;
+		AsymmetricBlockCipher rsa = null;
 		byte[] decryptedBytes = null;
 		byte[] ret = null;
 		int expectedOutputLength = 32; /* 32 Bytes = 256 Bits */
 		
 		try
 		{
-			rsa = new d();
-			rsa.a(false,publicKeyParams);
+			rsa = new RSAEngine();
+			rsa.init(false,publicKeyParams);
 
-			decryptedBytes = rsa.a(inputBytes,0,inputBytes.length);
+			decryptedBytes = rsa.processBlock(inputBytes,0,inputBytes.length);
 			
 			if (decryptedBytes.length == expectedOutputLength)
 			{
@@ -264,7 +265,7 @@ implements Digest
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
-		catch(a.b.a.l dlne)
+		catch(DataLengthException dlne)
 		{
 			throw new UnsupportedVersionException("input byte array too long to decrypt: " + dlne.getMessage());
 		}
@@ -277,21 +278,21 @@ implements Digest
 	throws
 		UnsupportedVersionException
 	{
-		a.b.a.k rsa = null;
+		AsymmetricBlockCipher rsa = null;
 		byte[] ret = null;
 		
 		try
 		{
-			rsa = new d();
-			rsa.a(true,publicKeyParams);
+			rsa = new RSAEngine();
+			rsa.init(true,publicKeyParams);
 			
-			ret = rsa.a(inputBytes,0,inputBytes.length);
+			ret = rsa.processBlock(inputBytes,0,inputBytes.length);
 		}
 		catch(InvalidCipherTextException crece)
 		{
 			throw new UnsupportedVersionException(crece.getMessage());
 		}
-		catch(a.b.a.l dlne)
+		catch(DataLengthException dlne)
 		{
 			throw new UnsupportedVersionException("input byte array too long to encrypt: " + dlne.getMessage());
 		}

@@ -1,8 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.a.b.d;
-import a.b.a.f.c;
-
 import com.lannotia.core.crypto.api.Digest;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 import com.lannotia.core.crypto.wipe.SecureWipe;
@@ -12,20 +9,25 @@ import com.lannotia.xml.TagExtractor;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.util.encoders.Hex;
 
 public class SecretKeyV2 extends AbstractRecord
    implements Digest
 {
-   private c keyParams;
+   private RSAKeyParameters keyParams;
    private byte[] payload;
    private SecureRandom random;
 
@@ -33,7 +35,7 @@ public class SecretKeyV2 extends AbstractRecord
     * keyParams must be set here or through setLabel before getLabel, hashBytes or transformBlock;
     * all three dereference it.
     */
-   public SecretKeyV2(c keyParams, SecureRandom random)
+   public SecretKeyV2(RSAKeyParameters keyParams, SecureRandom random)
    {
       this.keyParams = keyParams;
       this.random = random;
@@ -47,7 +49,7 @@ public class SecretKeyV2 extends AbstractRecord
       this.random = random;
    }
 
-   public c getHashFunction()
+   public RSAKeyParameters getHashFunction()
    {
       return this.keyParams;
    }
@@ -71,10 +73,10 @@ public class SecretKeyV2 extends AbstractRecord
    {
       StringBuffer buf = new StringBuffer("<public-key>");
       buf.append("<modulus>");
-      buf.append(this.keyParams.a().toString());
+      buf.append(this.keyParams.getModulus().toString());
       buf.append("</modulus>");
       buf.append("<exponent>");
-      buf.append(this.keyParams.b().toString());
+      buf.append(this.keyParams.getExponent().toString());
       buf.append("</exponent>");
       buf.append("</public-key>");
       return buf.toString();
@@ -91,7 +93,7 @@ public class SecretKeyV2 extends AbstractRecord
 
          BigInteger exp = new BigInteger(TagExtractor.extractTag("exponent", pubKey));
 
-         this.keyParams = new c(false, mod, exp);
+         this.keyParams = new RSAKeyParameters(false, mod, exp);
       } catch (Exception e)
       {
          throw sneakyThrow(new UnsupportedVersionException("Public key corrupted: " + e.getMessage()));
@@ -191,14 +193,14 @@ public class SecretKeyV2 extends AbstractRecord
    {
       byte[] tmpKey = new byte[0];
       try {
-         a.b.a.k tmpCipher = new a.b.a.g.a_2(new d());
+         AsymmetricBlockCipher tmpCipher = new PKCS1Encoding(new RSAEngine());
 
-         tmpCipher.a(false, this.keyParams);
+         tmpCipher.init(false, this.keyParams);
 
-         tmpKey = tmpCipher.a(key, 0, key.length);
+         tmpKey = tmpCipher.processBlock(key, 0, key.length);
       } catch (InvalidCipherTextException e) {
          throw new UnsupportedVersionException(e.getMessage());
-      } catch (a.b.a.l e) {
+      } catch (DataLengthException e) {
          throw new UnsupportedVersionException("input byte array too long to decrypt: " + e.getMessage());
       }
 
@@ -210,14 +212,14 @@ public class SecretKeyV2 extends AbstractRecord
    {
       try
       {
-         a.b.a.k tmpCipher = new a.b.a.g.a_2(new d());
+         AsymmetricBlockCipher tmpCipher = new PKCS1Encoding(new RSAEngine());
 
-         tmpCipher.a(true, this.keyParams);
+         tmpCipher.init(true, this.keyParams);
 
-         return tmpCipher.a(key, 0, key.length);
+         return tmpCipher.processBlock(key, 0, key.length);
       } catch (InvalidCipherTextException e) {
          throw new UnsupportedVersionException(e.getMessage());
-      } catch (a.b.a.l e) {
+      } catch (DataLengthException e) {
          throw new UnsupportedVersionException("input byte array too long to encrypt: " + e.getMessage());
       }
    }

@@ -69,7 +69,7 @@ public class CryptoLayerTest {
 	}
 
 	@Test public void keyPairEncryptsToPublicDecryptsWithPrivateAndReloads() throws Exception {
-		assertEquals(2055, generator.getPublicKey().a().bitLength());
+		assertEquals(2055, generator.getPublicKey().getModulus().bitLength());
 		byte[] contentKey = new byte[32];
 		random.nextBytes(contentKey);
 		byte[] sealed = publicKey.transformBlock(contentKey);

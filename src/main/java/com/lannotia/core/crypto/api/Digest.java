@@ -3,12 +3,14 @@ package com.lannotia.core.crypto.api;
 import com.lannotia.core.error.BaseException;
 import com.lannotia.core.crypto.error.UnsupportedVersionException;
 
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+
 /**
  * A hash or key object that also carries Buffer metadata such as size, offset and name.
  */
 public interface Digest extends Buffer {
 
-  public a.b.a.f.c getHashFunction();
+  public RSAKeyParameters getHashFunction();
   
   public String getLabel();
   public void setLabel(String label);
