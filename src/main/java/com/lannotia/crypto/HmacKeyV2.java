@@ -1,8 +1,5 @@
 package com.lannotia.crypto;
 
-import a.b.c.Q;
-import a.b.c.a.c;
-
 import com.lannotia.core.crypto.api.Key;
 import com.lannotia.core.crypto.error.CryptoException;
 import com.lannotia.core.crypto.error.EncryptionException;
@@ -17,6 +14,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DataLengthException;
@@ -78,19 +84,19 @@ implements CipherParameters,Key
 		UnsupportedVersionException
 	{
 		ByteArrayOutputStream baos = null;
-		Q asn1Out = null;
-		a.b.c.b.a_2 algorithmDetails = null;
-		a.b.c.a.b pubDetails = null;
-		c keyInfo = null;
+		ASN1OutputStream asn1Out = null;
+		AlgorithmIdentifier algorithmDetails = null;
+		RSAPrivateKey pubDetails = null;
+		PrivateKeyInfo keyInfo = null;
 
 		try
 		{
 			baos = new ByteArrayOutputStream();
-			asn1Out = new Q(baos);
+			asn1Out = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 
-            algorithmDetails = new a.b.c.b.a_2(a.b.c.a.a_2.a,null);
+            algorithmDetails = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,DERNull.INSTANCE);
 
-			pubDetails = new a.b.c.a.b(
+			pubDetails = new RSAPrivateKey(
 				keyParams.getModulus(),
 				keyParams.getPublicExponent(),
 				keyParams.getExponent(),
@@ -100,11 +106,11 @@ implements CipherParameters,Key
                 keyParams.getDQ(),
                 keyParams.getQInv());
 
-			keyInfo = new c(
+			keyInfo = new PrivateKeyInfo(
 				algorithmDetails,
-				pubDetails.a());
+				pubDetails.toASN1Primitive());
 
-			asn1Out.a(keyInfo);
+			asn1Out.writeObject(keyInfo);
 
 			return baos.toByteArray();
 		}
@@ -132,7 +138,7 @@ implements CipherParameters,Key
 
 
 	/**
-	 * Inverse of serialize. Input whose first object is not an a.b.c.y fails with
+	 * Inverse of serialize. Input whose first object is not an ASN1Sequence fails with
 	 * ClassCastException, which is not converted.
 	 */
 	private RSAPrivateCrtKeyParameters deserialize(byte[] keyBytes)
@@ -140,31 +146,31 @@ implements CipherParameters,Key
 		UnsupportedVersionException
 	{
 		ByteArrayInputStream bais = null;
-		a.b.c.j asn1In = null;
-		a.b.c.y keyInfoDet = null;
-		a.b.c.y pubKeyBytes = null;
-        a.b.c.a.b deDetails = null;
+		ASN1InputStream asn1In = null;
+		ASN1Sequence keyInfoDet = null;
+		ASN1Sequence pubKeyBytes = null;
+        RSAPrivateKey deDetails = null;
 		
 		try
 		{
 			bais = new ByteArrayInputStream(keyBytes);
-			asn1In = new a.b.c.j(bais);
-			keyInfoDet = (a.b.c.y)asn1In.b();
+			asn1In = new ASN1InputStream(bais);
+			keyInfoDet = (ASN1Sequence)asn1In.readObject();
 
-			c publicKeyInfo = new c((a.b.c.y)keyInfoDet);
-			pubKeyBytes = (a.b.c.y)publicKeyInfo.b();
+			PrivateKeyInfo privateKeyInfo = PrivateKeyInfo.getInstance(keyInfoDet);
+			pubKeyBytes = ASN1Sequence.getInstance(privateKeyInfo.parsePrivateKey());
 			
-			deDetails = new a.b.c.a.b(pubKeyBytes);
+			deDetails = RSAPrivateKey.getInstance(pubKeyBytes);
 
 			return new RSAPrivateCrtKeyParameters(
-				((a.b.c.a.b)deDetails).b(),
-				((a.b.c.a.b)deDetails).c(),
-				((a.b.c.a.b)deDetails).d(),
-				((a.b.c.a.b)deDetails).g(),
-				((a.b.c.a.b)deDetails).h(),
-				((a.b.c.a.b)deDetails).i(),
-				((a.b.c.a.b)deDetails).j(),
-				((a.b.c.a.b)deDetails).k());
+				deDetails.getModulus(),
+				deDetails.getPublicExponent(),
+				deDetails.getPrivateExponent(),
+				deDetails.getPrime1(),
+				deDetails.getPrime2(),
+				deDetails.getExponent1(),
+				deDetails.getExponent2(),
+				deDetails.getCoefficient());
 		}
 		catch (IOException ioe)
 		{
