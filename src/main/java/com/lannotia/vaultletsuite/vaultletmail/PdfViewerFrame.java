@@ -15,6 +15,8 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+import javax.swing.WindowConstants;
 
 import com.lannotia.dialog.GuiUtils;
 import com.lannotia.platform.PlatformInfo;
@@ -70,39 +72,39 @@ public class PdfViewerFrame extends JFrame {
         extraPanel = new JPanel();
         auxPanel = new JPanel();
         spareButton = new JButton();
-        // Close operation 2 is DISPOSE_ON_CLOSE, so closing frees the window without exiting the
+        // Closing frees the window without exiting the
         // application.
-        setDefaultCloseOperation(2);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         contentPanel.setLayout(new BorderLayout());
-        // FlowLayout alignment 0 is LEFT with zero gaps, keeping the toolbar flush to the
+        // Left-aligned with zero gaps, keeping the toolbar flush to the
         // top-left.
-        northPanel.setLayout(new FlowLayout(0, 0, 0));
+        northPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         // GridLayout with zero columns lays every button out in one row of equal cells.
         buttonPanel.setLayout(new GridLayout(1, 0));
-        firstPageButton.setFont(new Font("Dialog", 0, 12));
+        firstPageButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         firstPageButton.setText("|<");
         firstPageButton.setToolTipText("");
         firstPageButton.addActionListener(new FirstPageActionListener(this));
         firstPageButton.addKeyListener(new FirstPageKeyAdapter(this));
         buttonPanel.add(firstPageButton);
-        previousPageButton.setFont(new Font("Dialog", 0, 12));
+        previousPageButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         previousPageButton.setText("<");
         previousPageButton.setToolTipText("");
         previousPageButton.addActionListener(new PreviousPageActionListener(this));
         previousPageButton.addKeyListener(new PreviousPageKeyAdapter(this));
         buttonPanel.add(previousPageButton);
-        pageLabel.setFont(new Font("Dialog", 0, 12));
-        pageLabel.setHorizontalAlignment(0);
+        pageLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
+        pageLabel.setHorizontalAlignment(SwingConstants.CENTER);
         // Shows " 1 " until the first navigation replaces it with the "page/total" form.
         pageLabel.setText(" 1 ");
         buttonPanel.add(pageLabel);
-        nextPageButton.setFont(new Font("Dialog", 0, 12));
+        nextPageButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         nextPageButton.setText(">");
         nextPageButton.setToolTipText("");
         nextPageButton.addActionListener(new NextPageActionListener(this));
         nextPageButton.addKeyListener(new NextPageKeyAdapter(this));
         buttonPanel.add(nextPageButton);
-        lastPageButton.setFont(new Font("Dialog", 0, 12));
+        lastPageButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         lastPageButton.setText(">|");
         lastPageButton.setToolTipText("");
         lastPageButton.addActionListener(new LastPageActionListener(this));
@@ -110,13 +112,13 @@ public class PdfViewerFrame extends JFrame {
         buttonPanel.add(lastPageButton);
         spacerLabel.setText("   ");
         buttonPanel.add(spacerLabel);
-        zoomInButton.setFont(new Font("Dialog", 0, 12));
+        zoomInButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         zoomInButton.setText("+");
         zoomInButton.setToolTipText("");
         zoomInButton.addActionListener(new ZoomInActionListener(this));
         zoomInButton.addKeyListener(new ZoomInKeyAdapter(this));
         buttonPanel.add(zoomInButton);
-        zoomOutButton.setFont(new Font("Dialog", 0, 12));
+        zoomOutButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         zoomOutButton.setText("-");
         zoomOutButton.setToolTipText("");
         zoomOutButton.addActionListener(new ZoomOutActionListener(this));
@@ -242,7 +244,7 @@ public class PdfViewerFrame extends JFrame {
         DocumentPanel primaryPanel = docPanels[0];
         // Each step adds 0.25 to the current zoom, e.g. 1.0 becomes 1.25; no upper limit is
         // applied here.
-        float newZoom = primaryPanel.getZoom() + 0.25f;
+        float newZoom = primaryPanel.getZoom() + zoomStep;
         primaryPanel.setZoom(newZoom);
     }
 
@@ -250,7 +252,7 @@ public class PdfViewerFrame extends JFrame {
         DocumentPanel[] docPanels = this.viewer.getDocumentPanels();
         DocumentPanel primaryPanel = docPanels[0];
         // Each step subtracts 0.25 while the zoom stays above 0, so from 1.0 the smallest is 0.25.
-        float newZoom = primaryPanel.getZoom() - 0.25f;
+        float newZoom = primaryPanel.getZoom() - zoomStep;
         if (newZoom > 0) {
             primaryPanel.setZoom(newZoom);
         }

@@ -120,7 +120,7 @@ public class AttachmentEditor extends BaseDialog
       // fill "Attachments" label - above attachment list
       listLabel.setDisplayedMnemonic(
         ResourceBundle.getBundle("VaultletMailBundle").getString("attachment.editor.attachment.list.mnemonic").charAt(0));
-      listLabel.setFont(new java.awt.Font("Verdana", 0,12));
+      listLabel.setFont(new java.awt.Font("Verdana", java.awt.Font.PLAIN,12));
       listLabel.setLabelFor(attachmentList);
       final ResourceBundle bundle =
         ResourceBundle.getBundle("VaultletMailBundle");
@@ -135,7 +135,7 @@ public class AttachmentEditor extends BaseDialog
       getContentPane().add(listLabel, gridBagConstraints3);
 
       // attachment list (with the paths added)
-      attachmentList.setFont(new java.awt.Font("Dialog", 0, 12));
+      attachmentList.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
       // Single selection keeps removeSelected working on exactly one index.
       attachmentList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
       attachmentList.addKeyListener(new ListKeyListener(this));
@@ -179,7 +179,7 @@ public class AttachmentEditor extends BaseDialog
       buttonPanel.add(removeButton);
 
       //Ok button
-      okButton.setFont(new java.awt.Font("Dialog", 0, 12));
+      okButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
       okButton.setIcon(
         new ImageIcon(getClass().getResource("/com/lannotia/vaultletsuite/vsmgr/j2se/images/Okay16.png")));
       okButton.setMnemonic(ResourceBundle.getBundle("VaultletMailBundle").
@@ -192,7 +192,7 @@ public class AttachmentEditor extends BaseDialog
       buttonPanel.add(okButton);
 
       //Cancel button
-      cancelButton.setFont(new java.awt.Font("Dialog", 0, 12));
+      cancelButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
       cancelButton.setIcon(
         new ImageIcon(getClass().getResource("/com/lannotia/vaultletsuite/vsmgr/j2se/images/Close16.png")));
       cancelButton.setMnemonic(ResourceBundle.getBundle("VaultletMailBundle").
