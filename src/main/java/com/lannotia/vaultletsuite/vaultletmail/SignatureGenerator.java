@@ -35,26 +35,26 @@ public class SignatureGenerator {
     }
 
     /**
-     * Verifies the signature stored in [s] against [publicKey]
+     * Verifies the signature stored in [mail] against [publicKey]
      *
      * @param content
      *            content component of the signed message
      * @throws UnsupportedVersionException
      *             if the signature cannot be verified
      */
-    public boolean verifySignature(VaultletMailData s, Digest publicKey, byte[] content) throws UnsupportedVersionException {
+    public boolean verifySignature(VaultletMailData mail, Digest publicKey, byte[] content) throws UnsupportedVersionException {
         boolean rval = false;
         try {
             VaultletMailUtils.setDebug(debug);
-            String encoding = VaultletMailUtils.getWorkingCharset(s);
+            String encoding = VaultletMailUtils.getWorkingCharset(mail);
             String contentString = new String(content, encoding);
             if (debug) {
                 System.out.println("charset used for verifying content component of signature [" + encoding + "]");
             }
 
-            StringBuffer sb = buildSignedContent(s, contentString);
+            StringBuffer sb = buildSignedContent(mail, contentString);
             byte[] dest = sb.toString().getBytes(encoding);
-            byte[] signature = Base64.decode(s.getSignature().getBytes("UTF-8"));
+            byte[] signature = Base64.decode(mail.getSignature().getBytes("UTF-8"));
             rval = signer.verify(publicKey, dest, signature);
 
             // erase all shortlived content
@@ -70,17 +70,17 @@ public class SignatureGenerator {
         }
     }
 
-    public void generateSignature(VaultletMailData s, Key senderPrivateKey, byte[] content) throws UnsupportedVersionException {
+    public void generateSignature(VaultletMailData mail, Key senderPrivateKey, byte[] content) throws UnsupportedVersionException {
         byte[] signature = null;
         try {
             VaultletMailUtils.setDebug(debug);
-            String encoding = VaultletMailUtils.getWorkingCharset(s);
+            String encoding = VaultletMailUtils.getWorkingCharset(mail);
             String contentString = new String(content, encoding);
             if (debug) {
                 System.out.println("charset used for generating content component of signature [" + encoding + "]");
             }
 
-            StringBuffer sb = buildSignedContent(s, contentString);
+            StringBuffer sb = buildSignedContent(mail, contentString);
             byte[] dest = sb.toString().getBytes(encoding);
             signature = signer.sign(dest, senderPrivateKey);
 
@@ -88,7 +88,7 @@ public class SignatureGenerator {
             StringWiper.wipeString(contentString);
             SecureWipe.wipeBuffer(sb);
             SecureWipe.wipeBytes(dest);
-            s.setSignature(new String(Base64.encode(signature), "UTF-8"));
+            mail.setSignature(new String(Base64.encode(signature), "UTF-8"));
         } catch (Exception ex) {
             if (debug) {
                 ex.printStackTrace();
@@ -97,25 +97,25 @@ public class SignatureGenerator {
         }
     }
 
-    private StringBuffer buildSignedContent(VaultletMailData s, String contentString) {
+    private StringBuffer buildSignedContent(VaultletMailData mail, String contentString) {
         // the signature itself is not part of the signed content
         StringBuffer sb = new StringBuffer(1024);
-        sb.append(Long.toString(s.getSenderId()));
-        sb.append(Long.toString(s.getSigningKeyPairId()));
-        sb.append(Long.toString(s.getEncryptingKeyPairId()));
-        sb.append(joinValues(s.getSystemRecipients()));
-        sb.append(joinValues(s.getFroms()));
-        sb.append(joinValues(s.getTos()));
-        sb.append(joinValues(s.getCcs()));
-        sb.append(joinValues(s.getFromNames()));
-        sb.append(joinValues(s.getToNames()));
-        sb.append(joinValues(s.getCcNames()));
-        sb.append(Boolean.toString(s.getScopeControl()));
-        sb.append(Boolean.toString(s.getReceiptRequested()));
-        sb.append(Integer.toString(s.getMaxViews()));
-        sb.append(Long.toString(s.getCreationMillis()));
-        sb.append(Long.toString(s.getSelfDestructMillis()));
-        sb.append(s.getSubject());
+        sb.append(Long.toString(mail.getSenderId()));
+        sb.append(Long.toString(mail.getSigningKeyPairId()));
+        sb.append(Long.toString(mail.getEncryptingKeyPairId()));
+        sb.append(joinValues(mail.getSystemRecipients()));
+        sb.append(joinValues(mail.getFroms()));
+        sb.append(joinValues(mail.getTos()));
+        sb.append(joinValues(mail.getCcs()));
+        sb.append(joinValues(mail.getFromNames()));
+        sb.append(joinValues(mail.getToNames()));
+        sb.append(joinValues(mail.getCcNames()));
+        sb.append(Boolean.toString(mail.getScopeControl()));
+        sb.append(Boolean.toString(mail.getReceiptRequested()));
+        sb.append(Integer.toString(mail.getMaxViews()));
+        sb.append(Long.toString(mail.getCreationMillis()));
+        sb.append(Long.toString(mail.getSelfDestructMillis()));
+        sb.append(mail.getSubject());
         sb.append(contentString);
 
         return sb;
