@@ -77,7 +77,7 @@ public class VaultletMailUtils {
 	 */
 	public static String getAttachmentFileName( String contentType ) {
 
-		String currentType = null;
+		String fileName = null;
 
 		// make case insensitive check for name=
 		int nameIndex = contentType.toLowerCase( ).indexOf( "name=" );
@@ -88,11 +88,11 @@ public class VaultletMailUtils {
 				// look for closing quote at first char after lead-in quote
 				int pos = contentType.indexOf( "\"", nameIndex + 5 + 1 );
 				if ( pos > -1 ) {
-					currentType = contentType.substring( nameIndex + 5 + 1, pos );
+					fileName = contentType.substring( nameIndex + 5 + 1, pos );
 					// A literal "null" value counts as no name and drops through to the content
 					// type fallback.
-					if ( ! currentType.equalsIgnoreCase( "null" ) ) {
-						return SuiteUtils.sanitizeName( currentType );
+					if ( ! fileName.equalsIgnoreCase( "null" ) ) {
+						return SuiteUtils.sanitizeName( fileName );
 					}
 				}
 
@@ -100,28 +100,28 @@ public class VaultletMailUtils {
 
 				// An unquoted value ends at the first space or semicolon, whichever comes first;
 				// with neither it runs to the end of the string.
-				int pos2 = contentType.indexOf( " ", nameIndex + "name=".length( ) );
-				int pos3 = contentType.indexOf( ";", nameIndex + "name=".length( ) );
+				int spaceIndex = contentType.indexOf( " ", nameIndex + "name=".length( ) );
+				int semicolonIndex = contentType.indexOf( ";", nameIndex + "name=".length( ) );
 
-				if ( ( pos2 > -1 ) && ( pos3 > -1 ) ) {
-					currentType = contentType.substring( nameIndex + "name=".length( ), Math.min( pos2, pos3 ) );
-					if ( ! currentType.equalsIgnoreCase( "null" ) ) {
-						return SuiteUtils.sanitizeName( currentType );
+				if ( ( spaceIndex > -1 ) && ( semicolonIndex > -1 ) ) {
+					fileName = contentType.substring( nameIndex + "name=".length( ), Math.min( spaceIndex, semicolonIndex ) );
+					if ( ! fileName.equalsIgnoreCase( "null" ) ) {
+						return SuiteUtils.sanitizeName( fileName );
 					}
-				} else if ( ( ( pos2 == -1 ) && ( pos3 == -1 ) ) ) {
-					currentType = contentType.substring( nameIndex + "name=".length( ) );
-					if ( ! currentType.equalsIgnoreCase( "null" ) ) {
-						return SuiteUtils.sanitizeName( currentType );
+				} else if ( ( ( spaceIndex == -1 ) && ( semicolonIndex == -1 ) ) ) {
+					fileName = contentType.substring( nameIndex + "name=".length( ) );
+					if ( ! fileName.equalsIgnoreCase( "null" ) ) {
+						return SuiteUtils.sanitizeName( fileName );
 					}
-				} else if ( pos2 > -1 ) {
-					currentType = contentType.substring( nameIndex + "name=".length( ), pos2 );
-					if ( ! currentType.equalsIgnoreCase( "null" ) ) {
-						return SuiteUtils.sanitizeName( currentType );
+				} else if ( spaceIndex > -1 ) {
+					fileName = contentType.substring( nameIndex + "name=".length( ), spaceIndex );
+					if ( ! fileName.equalsIgnoreCase( "null" ) ) {
+						return SuiteUtils.sanitizeName( fileName );
 					}
-				} else if ( pos3 > -1 ) {
-					currentType = contentType.substring( nameIndex + "name=".length( ), pos3 );
-					if ( ! currentType.equalsIgnoreCase( "null" ) ) {
-						return SuiteUtils.sanitizeName( currentType );
+				} else if ( semicolonIndex > -1 ) {
+					fileName = contentType.substring( nameIndex + "name=".length( ), semicolonIndex );
+					if ( ! fileName.equalsIgnoreCase( "null" ) ) {
+						return SuiteUtils.sanitizeName( fileName );
 					}
 				}
 
@@ -135,23 +135,23 @@ public class VaultletMailUtils {
 
 		if( baseContentType.indexOf( "text/plain" ) > -1 ||
 		    baseContentType.indexOf( "message/" ) > -1 ) {
-			currentType = "attachment.txt";
+			fileName = "attachment.txt";
 
 		} else if( baseContentType.indexOf( "text/html" ) > -1 ) {
-			currentType = "attachment.html";
+			fileName = "attachment.html";
 
 		} else if( baseContentType.indexOf( "text/xml" ) > -1 ) {
-			currentType = "attachment.xml";
+			fileName = "attachment.xml";
 
 		} else if( baseContentType.indexOf( "text/" ) > -1 ) {
-			currentType = "attachment.txt";
+			fileName = "attachment.txt";
 
 		} else {
 			// Non-text types with no usable name return the shared marker, not a file name.
 			return noAttachmentName;
 
 		}
-		return currentType;
+		return fileName;
 
 	}
 
