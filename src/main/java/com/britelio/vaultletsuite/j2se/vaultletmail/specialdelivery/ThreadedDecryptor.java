@@ -379,10 +379,10 @@ public class ThreadedDecryptor extends Thread {
 				// the logged-in user is not among the recipients
 				if (i == applet.accountInfo.recipients.length){
 					Object[] messageArguments = {applet.globalKeyService.getUserName()};
-					boolean experimental = applet.showConfirmation(MessageFormat.format(applet.specialDeliveryBundle.getString("login.as.another.user.prompt.msg"), messageArguments), applet.specialDeliveryBundle.getString("confirmation.title"), 1);
+					boolean loginAsAnother = applet.showConfirmation(MessageFormat.format(applet.specialDeliveryBundle.getString("login.as.another.user.prompt.msg"), messageArguments), applet.specialDeliveryBundle.getString("confirmation.title"), 1);
 					// Confirming here ends decryption and opens a new message window. Declining
 					// carries on with systemRecipientInfo as it was.
-					if (experimental){
+					if (loginAsAnother){
 						applet.showNewMessageWindow();
 						throw new SuiteException();
 					}
@@ -395,21 +395,21 @@ public class ThreadedDecryptor extends Thread {
 			progress++;
 			updateProgressDialog2((progress * 100 / increments));
 
-			boolean newAccountCheck = false;
+			boolean needsNewAccount = false;
 			// A single recipient without an account leads to account creation. When keyType is 2,
 			// the debug text calls the recipient protected by a secret code, and the code must
 			// decrypt the recipient data before creation is allowed.
 			if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].hasAccount && applet.accountInfo.recipients[0].keyType != 2){
-				newAccountCheck = true;
+				needsNewAccount = true;
 				applet.systemRecipientInfo = applet.accountInfo.recipients[0];
 				if (applet.debugMode){
-					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's NOT protected with secretCode");
+					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+needsNewAccount+"] because it's NOT protected with secretCode");
 				}
 			}
 			else if (applet.accountInfo.recipients.length==1 && !applet.accountInfo.recipients[0].hasAccount && applet.accountInfo.recipients[0].keyType == 2){
 				applet.systemRecipientInfo = applet.accountInfo.recipients[0];
 				if (applet.debugMode){
-					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+newAccountCheck+"] because it's PROTECTED with secretCode");
+					applet.logger.logDebug("This user's account doesn't exist yet, needsToCreateNewAccount ["+needsNewAccount+"] because it's PROTECTED with secretCode");
 				}
 
 				// Repeats until the secret code decrypts the recipient data. A null secretCode
@@ -439,7 +439,7 @@ public class ThreadedDecryptor extends Thread {
 							applet.logger.logDebug("Take ONE: Decrypting random key bytes using secret code to authenticate first time user *before* creating an account... Done!");
 						}
 
-						newAccountCheck=true;
+						needsNewAccount=true;
 						// The decrypted bytes only prove the code is right. They are wiped at
 						// once.
 						SecureWipe.wipeBytes(passkeyBytes);
@@ -467,11 +467,11 @@ public class ThreadedDecryptor extends Thread {
 			updateProgressDialog2((progress * 100 / increments));
 
 			// If the user declines account creation, decryption ends.
-			if (newAccountCheck){
+			if (needsNewAccount){
 				if (applet.createANewAccount(applet.accountInfo, applet.systemRecipientInfo)){
 					applet.setBusy(true);
-					byte[] passwordFields = applet.newAccountDialog.getPassphrase();
-					applet.createAndRegisterSystemIdentity(passwordFields);
+					byte[] passphrase = applet.newAccountDialog.getPassphrase();
+					applet.createAndRegisterSystemIdentity(passphrase);
 					applet.setBusy(false);
 					applet.newAccountDialog.wipePassphrases();
 				}
@@ -515,8 +515,8 @@ public class ThreadedDecryptor extends Thread {
 
 					// Password bytes are converted to UTF-8 before login. The same bytes unlock
 					// the private key below.
-					byte[] passwordBytes2 = (new String(authenticationDialog.getPassphraseBytes())).getBytes("UTF8");
-					applet.globalKeyService.authenticate(applet.systemRecipientInfo.address, passwordBytes2);
+					byte[] passphraseBytes = (new String(authenticationDialog.getPassphraseBytes())).getBytes("UTF8");
+					applet.globalKeyService.authenticate(applet.systemRecipientInfo.address, passphraseBytes);
 
 					if (applet.globalKeyService.isValid()){
 						applet.logger.applyProxyConfig(applet.globalKeyService);
@@ -528,7 +528,7 @@ public class ThreadedDecryptor extends Thread {
 						// The private key must be unlocked, initialized and verified in this order
 						// before the passphrase is wiped. An exception on this path goes to the
 						// generic error handler at the end of run().
-						applet.currentPrivateKey.setNonce(passwordBytes2);
+						applet.currentPrivateKey.setNonce(passphraseBytes);
 						applet.currentPrivateKey.load();
 						
 						authenticationDialog.wipePassphrase();
@@ -602,8 +602,8 @@ public class ThreadedDecryptor extends Thread {
 				}
 				if (applet.createANewAccount(applet.accountInfo, applet.systemRecipientInfo)){
 					applet.setBusy(true);
-					byte[] passwordFields = applet.newAccountDialog.getPassphrase();
-					applet.createAndRegisterSystemIdentity(passwordFields);
+					byte[] passphrase = applet.newAccountDialog.getPassphrase();
+					applet.createAndRegisterSystemIdentity(passphrase);
 					applet.setBusy(false);
 					applet.newAccountDialog.wipePassphrases();
 				}
@@ -717,11 +717,11 @@ public class ThreadedDecryptor extends Thread {
 					if (applet.debugMode){
 						System.out.println("getting retained SpecialDelivery content from SENDER's server...");
 					}
-					RetainedContentServiceProxy retainedRcipientsServiceProxy = new RetainedContentServiceProxy(serviceName, serviceUrl, applet.secureRandom, applet.systemEmailSuffix);
-					retainedRcipientsServiceProxy.setDebug(applet.debugMode);
-					retainedRcipientsServiceProxy.setLogStats(applet.loggingMode);
-					retainedRcipientsServiceProxy.setDumpMessages(applet.verboseMode);
-					String retainedContent = retainedRcipientsServiceProxy.getRetainedContent(applet.accountInfo.id, applet.challengeToken);
+					RetainedContentServiceProxy retainedContentProxy = new RetainedContentServiceProxy(serviceName, serviceUrl, applet.secureRandom, applet.systemEmailSuffix);
+					retainedContentProxy.setDebug(applet.debugMode);
+					retainedContentProxy.setLogStats(applet.loggingMode);
+					retainedContentProxy.setDumpMessages(applet.verboseMode);
+					String retainedContent = retainedContentProxy.getRetainedContent(applet.accountInfo.id, applet.challengeToken);
 
 					// The fetched part and the local content are combined before decryption. Both
 					// parts must be present for the cipher input to be complete.
@@ -944,10 +944,10 @@ public class ThreadedDecryptor extends Thread {
 			applet.resetPending=false;
 
 			applet.bodyTextArea.setText("");
-			HTMLEditorKit htmlDoc = new HTMLEditorKit();
+			HTMLEditorKit htmlKit = new HTMLEditorKit();
 			// A fresh HTML document is set before the text, so nothing left over from an earlier
 			// mail's document carries into this one.
-			applet.mailBodyPane.setDocument(htmlDoc.createDefaultDocument());
+			applet.mailBodyPane.setDocument(htmlKit.createDefaultDocument());
 			applet.mailBodyPane.setText(renderedBody);
 
 			// Swaps the input text area for the rendered response view in the center of the body
