@@ -24,7 +24,7 @@ public class ResponsePreparationThread extends java.lang.Thread
             mApplication.addEntry(
 					"Preparing to respond to message",
 					"Preparing to respond to message",
-					javax.swing.JOptionPane.OK_OPTION,
+					0,
 					true);	
 				
 			// Ten steps, 75 ms apart, alternate between focusing the editor on even steps and

@@ -37,9 +37,6 @@ public class SpecialDeliveryThread extends Thread
           // percentage is always computed against the current total.
           int totalSteps = 8;
           int currentStep = 0;
-          Object 
-              mm = null;
-              
           Digest []
               pkDigests = {};
           
@@ -161,11 +158,11 @@ public class SpecialDeliveryThread extends Thread
              
              if ( preProcessAttachmentResult > 0 )
                  {
-                 int maxIchibanNumber = Math.min(preProcessAttachmentResult, 3);
+                 int resyncPasses = Math.min(preProcessAttachmentResult, 3);
                  
                  // Widen the progress total by the number of resync passes, so they fit within the
                  // percentage.
-                 totalSteps += maxIchibanNumber;
+                 totalSteps += resyncPasses;
                  currentStep++;
                  applet.setProgress((currentStep * 100) / totalSteps);
                  
@@ -175,7 +172,7 @@ public class SpecialDeliveryThread extends Thread
                     if( applet.debugMode )
                         System.out.println("PREEMPTIVE_TIME_STAMP_RESET... PREEMPTIVE_TIME_STAMP_RESET... PREEMPTIVE_TIME_STAMP_RESET... PREEMPTIVE_TIME_STAMP_RESET... ");
                     
-                    for ( int ii = 0; ii < maxIchibanNumber; ii++ )
+                    for ( int ii = 0; ii < resyncPasses; ii++ )
                         {
                         if ( applet.isReady() ) throw new SuiteException("User canceled synchronization process BEFORE attachment posting");
                         
