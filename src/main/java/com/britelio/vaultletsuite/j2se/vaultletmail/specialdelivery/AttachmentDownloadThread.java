@@ -52,13 +52,13 @@ public class AttachmentDownloadThread extends Thread  {
    * task and wipes the buffers.
    */
   public void run() {
-    ByteArrayOutputStream decryptedBytes = null;
-    BufferedInputStream bytes = null;
+    ByteArrayOutputStream downloadBuffer = null;
+    BufferedInputStream input = null;
     HttpURLConnection urlConnection = null;
     URL docUrl = null;
     byte[] downloadedBytes = new byte[0];
     byte[] decompressedAttachmentBytes = new byte[0];
-    byte[] keyBytes = new byte[0];
+    byte[] decryptedBytes = new byte[0];
 
     try {
       applet.displayProgressDialog(this.applet.messageBundle.getString("vm.attachment.download.status.title"), 
@@ -134,16 +134,16 @@ public class AttachmentDownloadThread extends Thread  {
       int totalDownloaded = 0;
 
       // preallocate to the expected size
-      decryptedBytes = new ByteArrayOutputStream((int)contentLength);
+      downloadBuffer = new ByteArrayOutputStream((int)contentLength);
 
       // open up the input stream
-      bytes = new BufferedInputStream(urlConnection.getInputStream(), chunkSize);
+      input = new BufferedInputStream(urlConnection.getInputStream(), chunkSize);
       int numBytesInReadBuffer = 0;
       int currentProgress = 0;
       int lastProgress = 0;
 
-      while ((numBytesInReadBuffer = bytes.read(chunkReadBuffer)) > 0) {
-        decryptedBytes.write(chunkReadBuffer, 0, numBytesInReadBuffer);
+      while ((numBytesInReadBuffer = input.read(chunkReadBuffer)) > 0) {
+        downloadBuffer.write(chunkReadBuffer, 0, numBytesInReadBuffer);
         totalDownloaded = totalDownloaded + numBytesInReadBuffer;
         // Progress can pass 100 when the expected length is too small, for example 40000 read
         // against 32000 expected gives 125.
@@ -171,17 +171,17 @@ public class AttachmentDownloadThread extends Thread  {
 
 			// The same downloaded bytes are passed to both createCipher and setIv, so any IV is
 			// read from the data itself.
-			downloadedBytes = decryptedBytes.toByteArray();
+			downloadedBytes = downloadBuffer.toByteArray();
 			IvCipher cipher = new EncryptorFactory(applet.secureRandom).readEncryptor(downloadedBytes);
 			cipher.setIv(downloadedBytes);
 			cipher.setKeySource(null);
 			cipher.setKey(key);
 			cipher.finish();
-			keyBytes = cipher.generateKey();
-			decompressedAttachmentBytes = GzipCodec.decompress(keyBytes);
+			decryptedBytes = cipher.generateKey();
+			decompressedAttachmentBytes = GzipCodec.decompress(decryptedBytes);
 			// The downloaded ciphertext is cleared from the stream as soon as the plaintext
 			// exists.
-			decryptedBytes.reset();
+			downloadBuffer.reset();
 
       applet.setBusy(false);
       // endTask also runs in the finally block, so it is called twice on success.
@@ -204,8 +204,8 @@ public class AttachmentDownloadThread extends Thread  {
 
     } finally {
       applet.endTask();
-      if (decryptedBytes != null) {decryptedBytes.reset();}
-      SecureWipe.wipeBytes(keyBytes);
+      if (downloadBuffer != null) {downloadBuffer.reset();}
+      SecureWipe.wipeBytes(decryptedBytes);
       SecureWipe.wipeBytes(decompressedAttachmentBytes);
     }
   }
