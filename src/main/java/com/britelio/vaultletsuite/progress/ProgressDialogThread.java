@@ -15,7 +15,7 @@ import javax.swing.JApplet;
     private JApplet owner;
     private String title;
     private String message;
-    private int maximum;
+    private int progress;
     private volatile boolean ready = false;
     private boolean cancelable = true;
 
@@ -27,11 +27,11 @@ import javax.swing.JApplet;
     * @param owner The container that will "own" this dialog
     * @param title String the title of this dialog
     * @param message String the message that goes with the progress bar
-    * @param maximum int the progress value the dialog starts with
+    * @param progress int the progress value the dialog starts with
     */
     public ProgressDialogThread(final VaultletApplet host, final JApplet owner, 
                                 final String title, final String message, 
-                                final int maximum)
+                                final int progress)
     {
       super();
       this.host = host;
@@ -39,7 +39,7 @@ import javax.swing.JApplet;
       this.owner   = owner;
       this.title   = title;
       this.message = message;
-      this.maximum = maximum;
+      this.progress = progress;
     }
 
     /**
@@ -62,9 +62,7 @@ import javax.swing.JApplet;
       host.currentDialog = new ProgressDialog(owner, false);
       host.currentDialog.setTitle(title);
       host.currentDialog.setStatus(message);
-      // The constructor's maximum is passed to setProgress, so it sets the starting progress
-      // value, not a bar limit.
-      host.currentDialog.setProgress(maximum);
+      host.currentDialog.setProgress(progress);
       host.currentDialog.setSize(450, 150);
       host.currentDialog.setCancelVisible(cancelable);
       host.currentDialog.fitWidth();

@@ -32,7 +32,7 @@ public abstract class VaultletApplet extends JApplet {
     private ProgressDialogThread progressThread  = null;
     
     /** Runnable thread reference for running the animated progress dialog */
-    private AnimatedProgressThread headlessThread  = null;    
+    private AnimatedProgressThread animationThread  = null;    
     
     /** current user status */
     String status;
@@ -607,7 +607,7 @@ public abstract class VaultletApplet extends JApplet {
     public void closeProgressDialog() {
         this.requestFocus();
         
-        // cleanup and release the progressDialog and headlessThread ...
+        // cleanup and release the progressDialog and animationThread ...
         if (progressDialog != null) {
             // close the progress dialog
             progressDialog.closeDialog(true);
@@ -615,7 +615,7 @@ public abstract class VaultletApplet extends JApplet {
             // dialog.
             progressDialog = null;
         }//end if
-        headlessThread = null;
+        animationThread = null;
         
         setStatus(" ");
         // Re-enables the applet disabled by displayAnimatedProgressDialog; the two must be used in
@@ -708,10 +708,10 @@ public abstract class VaultletApplet extends JApplet {
         setEnabled(false);
         
         // create instance of the animated progress dialog thread
-        headlessThread =
+        animationThread =
                 new AnimatedProgressThread( this, this, title, message, progress, bundle);
-        headlessThread.setPriority(Thread.NORM_PRIORITY);
-        headlessThread.setCancelable( cancelable );
+        animationThread.setPriority(Thread.NORM_PRIORITY);
+        animationThread.setCancelable( cancelable );
         
         if (debug) {
             System.out.println("calling SwingUtilities.invokeLater( threadedHeadlessAnimatedProgressDialog )...");
@@ -719,7 +719,7 @@ public abstract class VaultletApplet extends JApplet {
         
         // run() executes later on the event thread and sets progressDialog there; the wait below
         // depends on that.
-        SwingUtilities.invokeLater(headlessThread);
+        SwingUtilities.invokeLater(animationThread);
         
         if (debug) {
             System.out.println("calling SwingUtilities.invokeLater( threadedHeadlessAnimatedProgressDialog )... Done!");
@@ -727,7 +727,7 @@ public abstract class VaultletApplet extends JApplet {
         
         // wait until the dialog thread is ready before continuing processing...
         try {
-            while( !headlessThread.isReady() ) {
+            while( !animationThread.isReady() ) {
                 if (debug) {
                     System.out.println("!threadedHeadlessAnimatedProgressDialog.isReady(), waiting 50ms...");
                 }//end if
