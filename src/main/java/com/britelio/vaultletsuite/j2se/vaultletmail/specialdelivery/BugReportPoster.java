@@ -66,12 +66,8 @@ public class BugReportPoster extends Thread {
 
             applet.prepareNewMail(vaultletMailData);
 
-            KeyRecord signingKeyRecord = null;
-            String signingPassphrase="";
-
             // Only the first To address is used, both for the key lookup and later for the
             // fallback link.
-            String recipientShortLabel= VaultletMailUtils.getLocalPart(vaultletMailData.getTos()[0]);
             KeyRecord encryptingKeyRecord= applet.globalKeyService.getValidPublicKey(vaultletMailData.getTos()[0]);
 
             Digest digest=applet.cryptoService.buildKeyPair(encryptingKeyRecord);

@@ -122,7 +122,7 @@ import java.text.MessageFormat;
               lastHours   = hours;
               parms[0] = new Long(days);
               parms[1] = new Long(hours);
-              messageFormat = new String(expiresInDaysWith);
+              messageFormat = expiresInDaysWith;
             }
           }
           else
@@ -135,7 +135,7 @@ import java.text.MessageFormat;
                 lastMinutes = minutes;
                 parms[0] = new Long(hours);
                 parms[1] = new Long(minutes);
-                messageFormat = new String(expiresInHoursWith);
+                messageFormat = expiresInHoursWith;
               }
             }
             else
@@ -153,7 +153,7 @@ import java.text.MessageFormat;
               else
               {parms[1] = "0" + seconds;}
 
-              messageFormat = new String(expiresInMinutesWith);
+              messageFormat = expiresInMinutesWith;
             }
           }
 

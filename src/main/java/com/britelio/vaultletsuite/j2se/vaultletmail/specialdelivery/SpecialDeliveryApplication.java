@@ -292,8 +292,6 @@ public class SpecialDeliveryApplication extends JFrame implements AppletContext,
 		// create the SpecialDelivery JFrame and the Applet
 		SpecialDeliveryApplication app = new SpecialDeliveryApplication(properties, 900, 600);
 		app.setVisible(true);
-		if(params.length == 0){
-		}
 		app.tickle();
 		// main server loop
 		try{
