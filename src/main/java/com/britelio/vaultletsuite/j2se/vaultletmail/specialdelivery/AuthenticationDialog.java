@@ -35,6 +35,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.SwingConstants;
 
 /**
  * Modal sign-in dialog that lets the user pick a language, choose an address from an envelope's
@@ -144,15 +145,15 @@ public class AuthenticationDialog extends JDialog
     this.loginButton = new JButton();
     this.cancelButton = new JButton();
 
-    // 2 is DISPOSE_ON_CLOSE, so closing the window frees it without going through close(), leaving
-    // cancelled at its default of true.
-    setDefaultCloseOperation(2);
+    // Closing the window frees it without going through close(), leaving cancelled at its default
+    // of true.
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
     getContentPane().setLayout(new GridBagLayout());
 
     this.buttonBox.setLayout(new GridBagLayout());
 
-    this.languageLabel.setHorizontalAlignment(11);
+    this.languageLabel.setHorizontalAlignment(SwingConstants.TRAILING);
     this.languageLabel.setLabelFor(this.languageCombo);
 
     ResourceBundle resourceBundle = ResourceBundle.getBundle("SpecialDeliveryBundle");
@@ -161,7 +162,7 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 0;
-    gridBagConstraints.anchor = 13;
+    gridBagConstraints.anchor = GridBagConstraints.EAST;
     gridBagConstraints.insets = new Insets(0, 0, 0, 4);
     this.buttonBox.add(this.languageLabel, gridBagConstraints);
 
@@ -174,18 +175,18 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
     gridBagConstraints1.gridx = 1;
     gridBagConstraints1.gridy = 0;
-    gridBagConstraints1.fill = 2;
-    gridBagConstraints1.anchor = 17;
+    gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
+    gridBagConstraints1.anchor = GridBagConstraints.WEST;
     gridBagConstraints1.weightx = 1.0D;
     this.buttonBox.add(this.languageCombo, gridBagConstraints1);
 
-    this.accountLabel.setHorizontalAlignment(11);
+    this.accountLabel.setHorizontalAlignment(SwingConstants.TRAILING);
     this.accountLabel.setLabelFor(this.accountCombo);
     this.accountLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_account.text"));
     GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
     gridBagConstraints2.gridx = 0;
     gridBagConstraints2.gridy = 1;
-    gridBagConstraints2.anchor = 13;
+    gridBagConstraints2.anchor = GridBagConstraints.EAST;
     gridBagConstraints2.insets = new Insets(12, 0, 0, 4);
     this.buttonBox.add(this.accountLabel, gridBagConstraints2);
 
@@ -195,8 +196,8 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
     gridBagConstraints3.gridx = 1;
     gridBagConstraints3.gridy = 1;
-    gridBagConstraints3.fill = 2;
-    gridBagConstraints3.anchor = 17;
+    gridBagConstraints3.fill = GridBagConstraints.HORIZONTAL;
+    gridBagConstraints3.anchor = GridBagConstraints.WEST;
     gridBagConstraints3.weightx = 1.0D;
     gridBagConstraints3.insets = new Insets(12, 0, 0, 0);
     this.buttonBox.add(this.accountCombo, gridBagConstraints3);
@@ -219,20 +220,20 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
     gridBagConstraints5.gridx = 1;
     gridBagConstraints5.gridy = 2;
-    gridBagConstraints5.fill = 2;
+    gridBagConstraints5.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints5.ipady = 4;
     gridBagConstraints5.insets = new Insets(12, 0, 0, 0);
     this.buttonBox.add(this.passwordField, gridBagConstraints5);
 
     this.alertLabel.setFont(new Font("Dialog", 0, 12));
-    this.alertLabel.setHorizontalAlignment(0);
+    this.alertLabel.setHorizontalAlignment(SwingConstants.CENTER);
     this.alertLabel.setText(resourceBundle.getString("AuthenticationDialog.lbl_alertMessage.text"));
     this.alertLabel.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
 
     GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
     gridBagConstraints6.gridx = 1;
     gridBagConstraints6.gridy = 4;
-    gridBagConstraints6.fill = 1;
+    gridBagConstraints6.fill = GridBagConstraints.BOTH;
     gridBagConstraints6.ipady = 4;
     gridBagConstraints6.insets = new Insets(12, 0, 0, 0);
     this.buttonBox.add(this.alertLabel, gridBagConstraints6);
@@ -245,11 +246,11 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
     gridBagConstraints7.gridx = 1;
     gridBagConstraints7.gridy = 5;
-    gridBagConstraints7.anchor = 13;
+    gridBagConstraints7.anchor = GridBagConstraints.EAST;
     gridBagConstraints7.insets = new Insets(12, 0, 0, 0);
     this.buttonBox.add(this.forgotLabel, gridBagConstraints7);
 
-    this.buttonPanel.setLayout(new FlowLayout(2, 0, 0));
+    this.buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 
     this.mainPanel.setLayout(new GridLayout(1, 0));
 
@@ -278,7 +279,7 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
     gridBagConstraints8.gridx = 1;
     gridBagConstraints8.gridy = 6;
-    gridBagConstraints8.fill = 2;
+    gridBagConstraints8.fill = GridBagConstraints.HORIZONTAL;
     gridBagConstraints8.weightx = 1.0D;
     gridBagConstraints8.insets = new Insets(4, 0, 0, 0);
     this.buttonBox.add(this.buttonPanel, gridBagConstraints8);
@@ -286,7 +287,7 @@ public class AuthenticationDialog extends JDialog
     GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
     gridBagConstraints9.gridx = 0;
     gridBagConstraints9.gridy = 0;
-    gridBagConstraints9.fill = 1;
+    gridBagConstraints9.fill = GridBagConstraints.BOTH;
     gridBagConstraints9.weightx = 1.0D;
     gridBagConstraints9.weighty = 1.0D;
     gridBagConstraints9.insets = new Insets(24, 24, 24, 24);
@@ -349,9 +350,8 @@ public class AuthenticationDialog extends JDialog
   }
 
   void onForgotClicked(MouseEvent evt) {
-    // 0 is Cursor.DEFAULT_CURSOR, restoring the pointer set to the hand cursor (12) while
-    // hovering.
-    setCursor(new Cursor(0));
+    // Restores the pointer set to the hand cursor while hovering.
+    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
     // Closes as cancelled, so the open ends; the caller checks isForgotPassword to offer the reset
     // page.
     this.forgotPassword = true;
@@ -360,12 +360,12 @@ public class AuthenticationDialog extends JDialog
 
   void onForgotEntered(MouseEvent evt) {
     this.forgotLabel.setForeground(SuiteConstants.ORANGE);
-    setCursor(new Cursor(12));
+    setCursor(new Cursor(Cursor.HAND_CURSOR));
   }
 
   void onForgotExited(MouseEvent evt) {
     this.forgotLabel.setForeground(this.accountLabel.getForeground());
-    setCursor(new Cursor(0));
+    setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
   }
 
   private void refreshTexts() {
