@@ -54,9 +54,9 @@ public class ApplyPreferencesThread extends Thread  {
         applet.headerFieldsPanel.setVisible(false);
   
         applet.hideScopeControlAlert();
-        applet.keyFetchPending = false;
-        applet.confirmed = false;
-        applet.sending = false;
+        applet.loginFailed = false;
+        applet.preferencesLoaded = false;
+        applet.preferencesApplied = false;
         applet.setSendButtonForInProcess(true);  
         applet.secretCode = null;
         applet.secretCodeBytes = new byte[0];

@@ -164,11 +164,11 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	boolean decrypting;
 	boolean active;
 	boolean allowReplyAll;
-	boolean confirmed;
-	boolean keyFetchPending;
-	boolean resetDone;
+	boolean preferencesLoaded;
+	boolean loginFailed;
+	boolean clockSynchronized;
 	boolean resetPending;
-	boolean sending;
+	boolean preferencesApplied;
 	boolean specialDeliveryReaderMode;
 	boolean modifyingPrefs;
 	volatile boolean initialized;
@@ -375,7 +375,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	public void stop() {
 		mIsRunning = false;
-		stopSelfDestructTimer2();
+		stopSelfDestructTimer();
 	}
 
 	public void destroy() {
@@ -765,7 +765,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 
 	/** Signs out: the preferences are saved and the keys dropped. */
 	void handleDismiss(ActionEvent e) {
-		stopSelfDestructTimer2();
+		stopSelfDestructTimer();
 		new ApplyPreferencesThread(this).start();
 	}
 
@@ -1055,7 +1055,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	// ---- reading ----
 
 	void resetReaderState() {
-		stopSelfDestructTimer2();
+		stopSelfDestructTimer();
 		hideScopeControlAlert();
 		clearAttachments();
 		currentMail = null;
@@ -1182,7 +1182,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	/** Applies the preferences read after sign-in: the language (902) and the last folder (941). */
-	void reviewUsageContextData2() {
+	void applyStoredPreferences() {
 		String language = logger.getStringAttribute(902, "");
 		if (language.length() > 0 && !language.equals(Locale.getDefault().getLanguage())) {
 			Locale.setDefault(new Locale(language));
@@ -1260,14 +1260,14 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 		return s == null ? "" : s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	}
 
-	void launchSelfDestructTimer2(VaultletMailData mail) {
-		stopSelfDestructTimer2();
+	void launchSelfDestructTimer(VaultletMailData mail) {
+		stopSelfDestructTimer();
 		selfDestructTimer = new SelfDestructTimerThread(this, mail);
 		selfDestructTimer.setDebug(debugMode);
 		selfDestructTimer.start();
 	}
 
-	void stopSelfDestructTimer2() {
+	void stopSelfDestructTimer() {
 		if (selfDestructTimer != null) {
 			selfDestructTimer.cancel();
 			selfDestructTimer = null;
@@ -1457,7 +1457,7 @@ public class SpecialDeliveryLiteJApplet extends VaultletApplet implements UiCall
 	}
 
 	/** Splits the reply's files into those carried in the message as they are and those zipped and uploaded beside it. */
-	int preProcessAllAttachments2() throws Exception {
+	int preProcessAllAttachments() throws Exception {
 		AttachmentHandler handler = new AttachmentHandler();
 		handler.setPrompter(this);
 		handler.setErrorListener(logger);

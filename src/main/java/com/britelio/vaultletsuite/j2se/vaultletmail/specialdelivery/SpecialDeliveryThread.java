@@ -153,7 +153,7 @@ public class SpecialDeliveryThread extends Thread
              applet.setIndeterminate(true);
              // A positive result means attachments need processing; it also sets how many resync
              // passes run, capped at 3.
-             int preProcessAttachmentResult = applet.preProcessAllAttachments2();
+             int preProcessAttachmentResult = applet.preProcessAllAttachments();
              applet.setIndeterminate(false);
              
              if ( preProcessAttachmentResult > 0 )

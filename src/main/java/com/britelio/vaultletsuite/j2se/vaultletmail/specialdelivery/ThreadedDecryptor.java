@@ -277,10 +277,10 @@ public class ThreadedDecryptor extends Thread {
 				}
 			}
 	
-			// The three clock synchronizations happen once per applet, because resetDone stays
+			// The three clock synchronizations happen once per applet, because clockSynchronized stays
 			// true afterwards. Only the first call passes true. A later run skips these 3 steps,
 			// so increments goes from 23 to 20.
-			if (!applet.resetDone){
+			if (!applet.clockSynchronized){
 				try {
 					if (progressDialogWasCanceled2()){
 						throw new SuiteException();
@@ -305,7 +305,7 @@ public class ThreadedDecryptor extends Thread {
 					updateProgressDialog2((progress * 100 / increments));
 					applet.globalKeyService.synchronizeTime(false);
 	
-					applet.resetDone = true;
+					applet.clockSynchronized = true;
 				} catch (Exception e){
 					applet.logger.logException(e);
 					applet.showError(applet.specialDeliveryBundle.getString("unable.to.synchronize.system.clock.msg"), applet.specialDeliveryBundle.getString("unexpected.result.title"));
@@ -489,13 +489,13 @@ public class ThreadedDecryptor extends Thread {
 			AuthenticationDialog authenticationDialog;
 			String currentLanguageCode=Locale.getDefault().getLanguage();
 			// This loop exits only when the key service holds a valid session. Each continue
-			// rechecks isValid(). A failed login sets keyFetchPending and shows the authentication
+			// rechecks isValid(). A failed login sets loginFailed and shows the authentication
 			// dialog again.
 			while (true){
 				if (applet.globalKeyService.isValid()){
 					break;
 				}
-				authenticationDialog = applet.newAuthenticationDialog(applet.accountInfo, applet.keyFetchPending);
+				authenticationDialog = applet.newAuthenticationDialog(applet.accountInfo, applet.loginFailed);
 				// A cancelled or closed dialog ends decryption.
 				if (!authenticationDialog.isConfirmed()) {
 					throw new SuiteException();
@@ -546,7 +546,7 @@ public class ThreadedDecryptor extends Thread {
 						}
 						continue;
 					}
-					applet.keyFetchPending = true;
+					applet.loginFailed = true;
 					continue;
 				}
 				if (applet.debugMode){
@@ -618,10 +618,10 @@ public class ThreadedDecryptor extends Thread {
 			progress++;
 			updateProgressDialog2((progress * 100 / increments));
 
-			// Preferences are loaded once per applet, because confirmed stays true afterwards. The
+			// Preferences are loaded once per applet, because preferencesLoaded stays true afterwards. The
 			// current language is stored under preference 902, and a menu item is selected to
 			// match it.
-			if (!applet.confirmed){
+			if (!applet.preferencesLoaded){
 				if (applet.debugMode){
 					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... ");
 				}
@@ -634,7 +634,7 @@ public class ThreadedDecryptor extends Thread {
 					applet.logger.logDebug("calling vaultletSuiteServiceProxy.getPreferences()... DONE");
 				}
 
-				applet.confirmed=true;
+				applet.preferencesLoaded=true;
 				applet.logger.setStringAttribute(902, Locale.getDefault().getLanguage());
 				if (Locale.getDefault().getLanguage().equals("es")){
 					applet.spanishItem.setSelected(true);
@@ -646,10 +646,10 @@ public class ThreadedDecryptor extends Thread {
 					applet.englishItem.setSelected(true);
 				}
 			}
-			// reviewUsageContextData2() runs only once, because sending is set right after.
-			if (!applet.sending){
-				applet.reviewUsageContextData2();
-				applet.sending = true;
+			// applyStoredPreferences() runs only once, because preferencesApplied is set right after.
+			if (!applet.preferencesApplied){
+				applet.applyStoredPreferences();
+				applet.preferencesApplied = true;
 			}
 			if (progressDialogWasCanceled2()){
 				throw new SuiteException();
@@ -858,14 +858,14 @@ public class ThreadedDecryptor extends Thread {
 					applet.scopeAlertPanel.setVisible(true);
 					applet.expirationLabel.setText(" ");
 					applet.expirationLabel.setVisible(true);
-					applet.launchSelfDestructTimer2(applet.currentMail);
+					applet.launchSelfDestructTimer(applet.currentMail);
 				}
 				else {
 					if (applet.debugMode){
 						applet.logger.logDebug("STOPPING self destruct timer...");
 					}
 					applet.expirationLabel.setVisible(false);
-					applet.stopSelfDestructTimer2();
+					applet.stopSelfDestructTimer();
 				}
 
 				if (applet.currentMail.getMaxViews()!=0){

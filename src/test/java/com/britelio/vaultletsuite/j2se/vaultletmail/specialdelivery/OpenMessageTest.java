@@ -138,7 +138,7 @@ public class OpenMessageTest {
         AuthenticationDialog first = signIn("not my passphrase");
         AuthenticationDialog second = signIn(bob.passphrase);
         assertNotSame(first, second);
-        assertTrue(f.applet.keyFetchPending);
+        assertTrue(f.applet.loginFailed);
         waitOpened();
         assertTrue(shown().contains("Second try."));
     }
@@ -234,7 +234,7 @@ public class OpenMessageTest {
         // whose expiration the server set.
         f.applet.currentMail.setId(f.lastMailId);
         f.applet.currentMail.setExpirationMillis(f.applet.globalKeyService.currentServerTime() + 3000L);
-        f.applet.launchSelfDestructTimer2(f.applet.currentMail);
+        f.applet.launchSelfDestructTimer(f.applet.currentMail);
         Thread.sleep(1500);
         assertTrue(f.applet.expirationLabel.getText(), f.applet.expirationLabel.getText().matches("Expires in 00?:0[0-2]"));
         Thread.sleep(3000);
@@ -315,13 +315,13 @@ public class OpenMessageTest {
 
     @Test
     public void signedTimeIsRefusedByTheBuiltInKey() throws Exception {
-        f.applet.resetDone = false;
+        f.applet.clockSynchronized = false;
         try {
             paste(sealed(bob, "Any time.", null));
             noReport();
             assertEquals(texts.getString("unable.to.synchronize.system.clock.msg"), message());
             waitOpened();
-            assertFalse(f.applet.resetDone);
+            assertFalse(f.applet.clockSynchronized);
             assertTrue(f.applet.decryptButton.isEnabled());
         } finally {
             f.syncTime();

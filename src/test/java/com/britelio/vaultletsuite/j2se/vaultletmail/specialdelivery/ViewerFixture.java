@@ -88,10 +88,10 @@ public class ViewerFixture {
         click(applet.clearItem);
     }
 
-    /** The unsigned sync, with resetDone set as after the (refused) signed one. */
+    /** The unsigned sync, with clockSynchronized set as after the (refused) signed one. */
     void syncTime() throws Exception {
         applet.globalKeyService.synchronizeTime(false);
-        applet.resetDone = true;
+        applet.clockSynchronized = true;
     }
 
     DefaultServiceProxy proxy() throws Exception {

@@ -123,7 +123,7 @@ public class ViewerSideJobsTest {
         click(f.applet.newMessageItem);
         ViewerFixture.waitFor(ApplyPreferencesThread.class, 400);
         assertFalse(f.applet.globalKeyService.isValid());
-        assertFalse(f.applet.confirmed);
+        assertFalse(f.applet.preferencesLoaded);
         assertTrue(f.applet.isReady());
 
         signIn(carol);
