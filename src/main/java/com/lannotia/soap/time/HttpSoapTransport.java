@@ -64,10 +64,10 @@ public class HttpSoapTransport
         this.namespace = namespace;
     }
 
-    public void setSoapAction(String soapAction)
+    public void setSoapAction(String operationName)
     {
         // The action is always sent as namespace#operation.
-        this.soapAction = namespace + "#" + soapAction;
+        this.soapAction = namespace + "#" + operationName;
     }
 
     public void setDumpMessages(boolean newSetting)
