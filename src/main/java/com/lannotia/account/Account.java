@@ -18,8 +18,8 @@ public class Account implements Serializable {
      * Both encoded names start as empty strings so the getters can call equals without a null
      * check. Setting them to null makes the getters throw.
      */
-    private String encryptedFirstName = "";
-    private String encryptedLastName = "";
+    private String encodedFirstName = "";
+    private String encodedLastName = "";
     private long keyPairId;
     private String email;
     private boolean betaTester;
@@ -66,28 +66,28 @@ public class Account implements Serializable {
      * text as Base64 and reads the result as UTF8.
      */
     public String getFirstName() {
-        if(!encryptedFirstName.equals(""))
+        if(!encodedFirstName.equals(""))
         try {
-			return new String(Base64.decode(encryptedFirstName.getBytes("UTF8")), "UTF8");
+			return new String(Base64.decode(encodedFirstName.getBytes("UTF8")), "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		} else return "";
     }
 
-    public void setEncryptedFirstName(String firstName) {
-        this.encryptedFirstName = firstName;
+    public void setEncodedFirstName(String firstName) {
+        this.encodedFirstName = firstName;
     }
 
 
-    public void setEncryptedLastName(String name) {
-        this.encryptedLastName = name;
+    public void setEncodedLastName(String name) {
+        this.encodedLastName = name;
     }
 
     
     public String getLastName() {
-        if(!encryptedLastName.equals(""))
+        if(!encodedLastName.equals(""))
         try {
-			return new String(Base64.decode(encryptedLastName.getBytes("UTF8")), "UTF8");
+			return new String(Base64.decode(encodedLastName.getBytes("UTF8")), "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		} else return "";

@@ -100,8 +100,8 @@ public class RemoteAccountService
             mAccount.setAccountEnabled(((Boolean)result.getProperty("accountEnabled")).booleanValue());
             mAccount.setBetaTester(((Boolean)result.getProperty("betaTester")).booleanValue());
             mAccount.setAccount((String)result.getProperty("account"));
-            mAccount.setEncryptedFirstName((String)result.getProperty("firstName"));
-            mAccount.setEncryptedLastName((String)result.getProperty("lastName"));
+            mAccount.setEncodedFirstName((String)result.getProperty("firstName"));
+            mAccount.setEncodedLastName((String)result.getProperty("lastName"));
             mAccount.setKeyPairId(((Long)result.getProperty("keyPairId")).longValue());
             mAccount.setEmail((String)result.getProperty("email"));
             mAccount.setUsername(uName);
