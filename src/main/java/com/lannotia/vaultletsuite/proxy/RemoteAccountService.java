@@ -210,7 +210,7 @@ public class RemoteAccountService
     public byte[] decryptTempKey(byte[] tempKey) {
 
         try {
-            byte[] utf8CharData = null;
+            byte[] decryptedKey = null;
             try {
 
                 String method = "decryptTempKey";
@@ -229,7 +229,7 @@ public class RemoteAccountService
 
                 // The reply is the Base64 text of the decrypted key, and the decoded bytes are
                 // returned. A missing reply makes s null and throws NullPointerException.
-                utf8CharData = Base64.decode(s.getBytes("UTF-8"));
+                decryptedKey = Base64.decode(s.getBytes("UTF-8"));
                 try {
                     StringWiper.wipeString(s);
                 } catch (IllegalAccessException iae) {
@@ -242,7 +242,7 @@ public class RemoteAccountService
                 throw new SoapException(sf.faultString);
             }
 
-            return utf8CharData;
+            return decryptedKey;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
