@@ -58,7 +58,7 @@ class HtmlViewerDialog extends BaseDialog
 
       // This must run after initComponents, because it changes the orientation and layout of
       // panels created there.
-      applyTextDirection();
+      applyRightToLeftOrientation();
 
       // The content type is set after initComponents, so later setText and setPage calls are
       // parsed as html.
@@ -78,7 +78,7 @@ class HtmlViewerDialog extends BaseDialog
    }
 
    private
-   void applyTextDirection()
+   void applyRightToLeftOrientation()
    {
 
       // For right-to-left languages the whole content panel is mirrored, and the close button
