@@ -35,7 +35,7 @@ public class AgreementDialog extends BaseDialog {
     private JPanel buttonPanel;
     private JScrollPane scrollPane;
     private JPanel contentPanel;
-    private JPanel southPanel2;
+    private JPanel buttonBar;
     JTextPane pageView;
     
     public AgreementDialog (BaseDialog parent, boolean modal) {
@@ -63,7 +63,7 @@ public class AgreementDialog extends BaseDialog {
         contentPanel = new JPanel();
         scrollPane = new JScrollPane();
         pageView = new JTextPane();
-        southPanel2 = new JPanel();
+        buttonBar = new JPanel();
         buttonPanel = new JPanel();
         yesButton = new JButton();
         noButton = new JButton();
@@ -80,7 +80,7 @@ public class AgreementDialog extends BaseDialog {
         scrollPane.setViewportView(pageView);
         contentPanel.add(scrollPane, java.awt.BorderLayout.CENTER);
         
-        southPanel2.setLayout(new FlowLayout(FlowLayout.RIGHT));
+        buttonBar.setLayout(new FlowLayout(FlowLayout.RIGHT));
         // A one-row grid gives both buttons the same width.
         buttonPanel.setLayout(new java.awt.GridLayout(1, 0));
         yesButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
@@ -103,8 +103,8 @@ public class AgreementDialog extends BaseDialog {
         noButton.addKeyListener(new NoKeyListener(this));
         buttonPanel.add(noButton);
         
-        southPanel2.add(buttonPanel);
-        contentPanel.add(southPanel2, java.awt.BorderLayout.SOUTH);
+        buttonBar.add(buttonPanel);
+        contentPanel.add(buttonBar, java.awt.BorderLayout.SOUTH);
         getContentPane().add(contentPanel, java.awt.BorderLayout.CENTER);
         pack();
     }
