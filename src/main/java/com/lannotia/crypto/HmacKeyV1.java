@@ -78,7 +78,7 @@ implements CipherParameters,Key
 		ByteArrayOutputStream baos = null;
 		ASN1OutputStream asn1Out = null;
 		AlgorithmIdentifier algorithmDetails = null;
-		RSAPrivateKey pubDetails = null;
+		RSAPrivateKey privateKeyStructure = null;
 		PrivateKeyInfo keyInfo = null;
 
 		try
@@ -88,7 +88,7 @@ implements CipherParameters,Key
 
             algorithmDetails = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,DERNull.INSTANCE);
 
-			pubDetails = new RSAPrivateKey(
+			privateKeyStructure = new RSAPrivateKey(
 				keyParams.getModulus(),
 				keyParams.getPublicExponent(),
 				keyParams.getExponent(),
@@ -100,7 +100,7 @@ implements CipherParameters,Key
 
 			keyInfo = new PrivateKeyInfo(
 				algorithmDetails,
-				pubDetails.toASN1Primitive());
+				privateKeyStructure.toASN1Primitive());
 
 			asn1Out.writeObject(keyInfo);
 
@@ -121,7 +121,7 @@ implements CipherParameters,Key
 			baos = null;
 
 			algorithmDetails = null;
-			pubDetails = null;
+			privateKeyStructure = null;
 			keyInfo = null;
 		}
 	}
@@ -138,7 +138,7 @@ implements CipherParameters,Key
 		ByteArrayInputStream bais = null;
 		ASN1InputStream asn1In = null;
 		ASN1Sequence keyInfoDet = null;
-		ASN1Sequence pubKeyBytes = null;
+		ASN1Sequence privateKeySequence = null;
         RSAPrivateKey deDetails = null;
 		
 		try
@@ -148,9 +148,9 @@ implements CipherParameters,Key
 			keyInfoDet = (ASN1Sequence)asn1In.readObject();
 
 			PrivateKeyInfo privateKeyInfo = PrivateKeyInfo.getInstance(keyInfoDet);
-			pubKeyBytes = ASN1Sequence.getInstance(privateKeyInfo.parsePrivateKey());
+			privateKeySequence = ASN1Sequence.getInstance(privateKeyInfo.parsePrivateKey());
 			
-			deDetails = RSAPrivateKey.getInstance(pubKeyBytes);
+			deDetails = RSAPrivateKey.getInstance(privateKeySequence);
 
 			return new RSAPrivateCrtKeyParameters(
 				deDetails.getModulus(),
@@ -174,7 +174,7 @@ implements CipherParameters,Key
 			bais = null;
 			asn1In = null;
 			keyInfoDet = null;
-			pubKeyBytes = null;
+			privateKeySequence = null;
 			deDetails = null;
 		}
 	}

@@ -86,7 +86,7 @@ implements CipherParameters,Key
 		ByteArrayOutputStream baos = null;
 		ASN1OutputStream asn1Out = null;
 		AlgorithmIdentifier algorithmDetails = null;
-		RSAPrivateKey pubDetails = null;
+		RSAPrivateKey privateKeyStructure = null;
 		PrivateKeyInfo keyInfo = null;
 
 		try
@@ -96,7 +96,7 @@ implements CipherParameters,Key
 
             algorithmDetails = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption,DERNull.INSTANCE);
 
-			pubDetails = new RSAPrivateKey(
+			privateKeyStructure = new RSAPrivateKey(
 				keyParams.getModulus(),
 				keyParams.getPublicExponent(),
 				keyParams.getExponent(),
@@ -108,7 +108,7 @@ implements CipherParameters,Key
 
 			keyInfo = new PrivateKeyInfo(
 				algorithmDetails,
-				pubDetails.toASN1Primitive());
+				privateKeyStructure.toASN1Primitive());
 
 			asn1Out.writeObject(keyInfo);
 
@@ -131,7 +131,7 @@ implements CipherParameters,Key
 			baos = null;
 
 			algorithmDetails = null;
-			pubDetails = null;
+			privateKeyStructure = null;
 			keyInfo = null;
 		}
 	}
@@ -148,7 +148,7 @@ implements CipherParameters,Key
 		ByteArrayInputStream bais = null;
 		ASN1InputStream asn1In = null;
 		ASN1Sequence keyInfoDet = null;
-		ASN1Sequence pubKeyBytes = null;
+		ASN1Sequence privateKeySequence = null;
         RSAPrivateKey deDetails = null;
 		
 		try
@@ -158,9 +158,9 @@ implements CipherParameters,Key
 			keyInfoDet = (ASN1Sequence)asn1In.readObject();
 
 			PrivateKeyInfo privateKeyInfo = PrivateKeyInfo.getInstance(keyInfoDet);
-			pubKeyBytes = ASN1Sequence.getInstance(privateKeyInfo.parsePrivateKey());
+			privateKeySequence = ASN1Sequence.getInstance(privateKeyInfo.parsePrivateKey());
 			
-			deDetails = RSAPrivateKey.getInstance(pubKeyBytes);
+			deDetails = RSAPrivateKey.getInstance(privateKeySequence);
 
 			return new RSAPrivateCrtKeyParameters(
 				deDetails.getModulus(),
@@ -184,7 +184,7 @@ implements CipherParameters,Key
 			bais = null;
 			asn1In = null;
 			keyInfoDet = null;
-			pubKeyBytes = null;
+			privateKeySequence = null;
 			deDetails = null;
 		}
 	}
