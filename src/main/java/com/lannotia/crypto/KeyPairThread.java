@@ -39,7 +39,7 @@ public class KeyPairThread extends Thread {
             KeyPair keyPair = new KeyPair();
             keyPair.setCipher(keyFactory.deriveKey(pairGenerator, owner.random));
             keyPair.setSigningKey(keyFactory.deriveHmacKey(pairGenerator, owner.random));
-            owner.addKeyPair2(keyPair);
+            owner.addKeyPair(keyPair);
 
             long endTime = System.currentTimeMillis() - startTime;
             owner.totalGenerationTime += endTime;

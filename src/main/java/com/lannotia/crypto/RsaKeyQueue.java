@@ -105,7 +105,7 @@ public class RsaKeyQueue {
 	 * 
 	 * @param kp the key pair to add
 	 */
-	public synchronized void addKeyPair2(KeyPair kp) {
+	public synchronized void addKeyPair(KeyPair kp) {
 
 		if (debug) {
 			System.out.println("addKeyPair() called. queue.size() BEFORE [" + size()
@@ -125,7 +125,7 @@ public class RsaKeyQueue {
 		/* END SYNCHRONIZED SECTION */
 	}
 
-	public synchronized KeyPair getKeyPair2() {
+	public synchronized KeyPair getKeyPair() {
 
 		if (debug) {
 			System.out.println("getKeyPair() called...");

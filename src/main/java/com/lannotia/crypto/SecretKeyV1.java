@@ -125,7 +125,7 @@ implements Digest
 	
 	
 	/**
-	 * 32 new random bytes on each call. finish() uses them as the key for doEncryption2.
+	 * 32 new random bytes on each call. finish() uses them as the key for doEncryption.
 	 */
 	public byte[] getDigestValue()
 	{
@@ -151,7 +151,7 @@ implements Digest
 	}
 
 
-	private byte[] doEncryption2(
+	private byte[] doEncryption(
 		byte[] keyBytes,
 		byte[] iv,
 		byte[] in)
@@ -322,7 +322,7 @@ implements Digest
 			decryptedRandomXor = getDigestValue();
 			paddingIV = generateRandomPadding();
 
-			encryptedFile = doEncryption2(
+			encryptedFile = doEncryption(
 				decryptedRandomXor,
 				paddingIV,
 				inputData);

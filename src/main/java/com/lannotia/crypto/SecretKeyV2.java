@@ -132,7 +132,7 @@ public class SecretKeyV2 extends AbstractRecord
       return rawIv;
    }
 
-   private byte[] doEncryption2(byte[] key, byte[] iv, byte[] payload)
+   private byte[] doEncryption(byte[] key, byte[] iv, byte[] payload)
       throws UnsupportedVersionException
    {
       // strict is only checked here to gate timing and log output.
@@ -236,10 +236,10 @@ public class SecretKeyV2 extends AbstractRecord
       byte[] encryptedIv = new byte[0];
       try {
          // Must come before generateIv, because only getDigestValue replaces a null random. A
-         // null payload from a missing update call fails inside doEncryption2.
+         // null payload from a missing update call fails inside doEncryption.
          symmetricKey = getDigestValue();
          iv = generateIv();
-         encryptedPayload = doEncryption2(symmetricKey, iv, this.payload);
+         encryptedPayload = doEncryption(symmetricKey, iv, this.payload);
          sKey = transformBlock(symmetricKey);
          encryptedIv = transformBlock(iv);
 

@@ -241,9 +241,9 @@ public class AttachmentDownloader extends Thread
                 wiper.setPasses(1);
                 // The decrypted file holds cleartext, so it is overwritten twice before being
                 // shredded.
-                wiper.randomizeFile2(tempDecryptedFile);
+                wiper.randomizeFile(tempDecryptedFile);
                 yield();
-                wiper.randomizeFile2(tempDecryptedFile);
+                wiper.randomizeFile(tempDecryptedFile);
                 yield();
                 if( !wiper.shred(tempDecryptedFile) )
                 {

@@ -348,7 +348,7 @@ public class SpecialDeliveryEncoder {
                 System.out.println("Using rsaKeyGeneratorQueue to speed up key fetch... ");
             }
             long startkeys = System.currentTimeMillis();
-            KeyPair keyPair = keyGeneratorQueue.getKeyPair2();
+            KeyPair keyPair = keyGeneratorQueue.getKeyPair();
             privateKey = keyPair.getSigningKey();
             privateKey.setDebug(verbose);
             publicKey = keyPair.getCipher();

@@ -84,7 +84,7 @@ public class FileHmac extends KeyedHash {
   throws IOException 
   {
     // The result is exactly 64 bytes long, so it lines up with the 64-byte pads.
-    byte[] keyBlock = prepareKeyBlock2(keyBytes);
+    byte[] keyBlock = prepareKeyBlock(keyBytes);
     
     // Stage 1:
     byte[] innerKeyedPad = xorWithPad(keyBlock, innerPad);

@@ -83,7 +83,7 @@ public class FileHmacBase extends KeyedHashBase {
   throws IOException 
   {
     // A 64-byte key is copied, so the wipe below leaves the caller's array intact.
-    byte[] keyBlock = prepareKeyBlock3(keyBytes);
+    byte[] keyBlock = prepareKeyBlock(keyBytes);
     
     // Stage 1:
     byte[] innerKeyedPad = xorWithPad(keyBlock, innerPad);

@@ -59,7 +59,7 @@ public class KeyedHash {
    * A 64-byte key is copied, a shorter key is zero-padded to 64 bytes, and a longer key is hashed
    * with digest d; the result is always a new array.
    */
-  protected byte[] prepareKeyBlock2(byte[] keyBytes)
+  protected byte[] prepareKeyBlock(byte[] keyBytes)
   {
     byte[] rvr = null;
     
@@ -157,7 +157,7 @@ public class KeyedHash {
   
   public byte[] computeHmac(byte[] message, byte[] keyBytes) {
     // Prepare 64-byte key block.
-    byte[] keyBlock = prepareKeyBlock2(keyBytes);
+    byte[] keyBlock = prepareKeyBlock(keyBytes);
     
     // Step 1: Inner hash...
     byte[] innerKeyedPad = xorWithPad(keyBlock, innerPad);

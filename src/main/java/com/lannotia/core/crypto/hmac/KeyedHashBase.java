@@ -70,7 +70,7 @@ public class KeyedHashBase {
    * Brings the key to block size: a 64-byte key is copied, a shorter one is zero-padded to 64, and
    * a longer one is hashed. The result is always a new array, which computeHmac wipes.
    */
-  protected byte[] prepareKeyBlock3(byte[] keyBytes)
+  protected byte[] prepareKeyBlock(byte[] keyBytes)
   {
     byte[] rvr = null;
     
@@ -171,7 +171,7 @@ public class KeyedHashBase {
   
   public byte[] computeHmac(byte[] message, byte[] keyBytes) {
     // Prepare 64-byte key block.
-    byte[] keyBlock = prepareKeyBlock3(keyBytes);
+    byte[] keyBlock = prepareKeyBlock(keyBytes);
 
     // Step 1: Inner hash...
     byte[] innerKeyedPad = xorWithPad(keyBlock, innerPad);

@@ -87,7 +87,7 @@ public class FileWiper {
     // Empty files skip overwriting and go straight to deletion.
     if (fileToBeShredded.length() > 0)
     {
-      randomizeFile2(fileToBeShredded);
+      randomizeFile(fileToBeShredded);
     }
     if (fileToBeShredded.delete() == false)
     {
@@ -102,7 +102,7 @@ public class FileWiper {
     return rvr;
   }
   
-  public void randomizeFile2(File fileToBeZeroed) 
+  public void randomizeFile(File fileToBeZeroed) 
   throws IOException
   {
     if (verbose) System.out.println("randomizeFile() called... ");
