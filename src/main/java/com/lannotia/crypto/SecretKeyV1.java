@@ -169,7 +169,7 @@ implements Digest
 		
 		PaddedBufferedBlockCipher cipher = null;
 
-        ParametersWithIV decryptParamsWithIV = null;
+        ParametersWithIV encryptParamsWithIV = null;
 		KeyParameter key = null;
 		byte[] out = null;
 		int olen = -1;
@@ -178,11 +178,11 @@ implements Digest
 		{
 			key = new KeyParameter(keyBytes);
 
-            decryptParamsWithIV = new ParametersWithIV(key, iv);
+            encryptParamsWithIV = new ParametersWithIV(key, iv);
 
 			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
 
-			cipher.init(true,decryptParamsWithIV);
+			cipher.init(true,encryptParamsWithIV);
 			// out is sized from cipher.getOutputSize(in.length) before processing and trimmed below to the olen
 			// bytes actually written.
 			out = new byte[cipher.getOutputSize(in.length)];
